@@ -1,0 +1,43 @@
+package app.events;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import app.common.DelayedRunnable;
+import privero.app.MainActivity;
+
+public final class DialogShowListener implements DialogInterface.OnShowListener {
+	public final MainActivity activity;
+	public final boolean enabled;
+	public final AlertDialog dialog;
+	public final String tag;
+	public final View view;
+	public final Date date;
+	public final SimpleDateFormat dateFormat;
+
+	public DialogShowListener(MainActivity activity, boolean enabled, AlertDialog dialog,
+									   String tag, View view, Date date, SimpleDateFormat dateFormat) {
+		this.activity = activity;
+		this.enabled = enabled;
+		this.dialog = dialog;
+		this.tag = tag;
+		this.view = view;
+		this.date = date;
+		this.dateFormat = dateFormat;
+	}
+
+	@Override
+	public final void onShow(DialogInterface dialogInterface) {
+		if (enabled) {
+			// Posted to the main looper so the runnable runs on the UI thread half a second after
+			// the dialog appears. Nothing is posted when disabled.
+			new Handler(Looper.getMainLooper()).postDelayed(new DelayedRunnable(8, this), 500L);
+		}
+	}
+}

@@ -1,0 +1,133 @@
+package app.events;
+
+import android.graphics.Color;
+import android.os.FileObserver;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Stack;
+
+import app.prefs.AppStorage;
+import privero.app.MainActivity;
+import privero.app.utils.FileWatcher;
+import ui.ToastUtils;
+
+/** Watches a directory tree by attaching one observer to every sub-directory. */
+public final class DirectoryWatcher extends FileObserver {
+    public String path;
+    public int mask;
+    public final MainActivity activity;
+    public ArrayList observers;
+
+    public DirectoryWatcher(MainActivity activity, String path) {
+        // 4090 is 4095 minus 1 and 4, so every event bit from 2 to 2048 is watched except the ones
+        // onEvent labels ACCESS (1) and ATTRIB (4). The same mask is passed to each per-directory
+        // watcher.
+        super(path, 4090);
+        this.activity = activity;
+        this.mask = 4090;
+        this.path = path;
+    }
+
+    @Override
+    public final void onEvent(int event, String path) {
+        String event_description = new StringBuilder().append(event).toString();
+        // Only the lowest matching bit names the event, so an event with several bits set gets one
+        // label. If no bit matches, the label stays the decimal event number.
+        if ((event & 1) == 1) {
+            event_description = "ACCESS";
+        } else if ((event & 2) == 2) {
+            event_description = "MODIFY";
+        } else if ((event & 4) == 4) {
+            event_description = "ATTRIB";
+        } else if ((event & 8) == 8) {
+            event_description = "CLOSE_WRITE";
+        } else if ((event & 16) == 16) {
+            event_description = "CLOSE_NOWRITE";
+        } else if ((event & 32) == 32) {
+            event_description = "OPEN";
+        } else if ((event & 64) == 64) {
+            event_description = "MOVED_FROM";
+        } else if ((event & 128) == 128) {
+            event_description = "MOVED_TO";
+        } else if ((event & 256) == 256) {
+            event_description = "CREATE";
+        } else if ((event & 512) == 512) {
+            event_description = "DELETE";
+        } else if ((event & 1024) == 1024) {
+            event_description = "DELETE_SELF";
+        } else if ((event & 2048) == 2048) {
+            event_description = "MOVE_SELF";
+        }
+        // 0x40000000 marks an event that concerns a directory
+        if ((event & 0x40000000) == 0x40000000) {
+            event_description = "DIR-" + event_description;
+        }
+
+        // Directory events get a label but are never toasted. Only file events reach the user.
+        if ((event & 0x40000000) != 0x40000000)
+            ToastUtils.show(activity, event_description + "    " + path, true);
+
+        if (AppStorage.getBooleanPref(2131755243)) {
+            activity.rootLayout.setBackgroundColor(Color.RED);
+        }
+        if (AppStorage.getBooleanPref(2131755391)) {
+            // The selection is snapshotted before the refresh and restored after it, so the
+            // refresh does not lose what the user had selected.
+            activity.photoAdapter.snapshotSelection("auto_refresh");
+            if (activity.canRefresh(false)) activity.refreshGallery(-1);
+            activity.photoAdapter.restoreSelection("auto_refresh", false);
+            activity.galleryList.h0(activity.photoAdapter, false);
+        }
+
+    }
+
+    @Override
+    public final void startWatching() {
+        // A second start while watching does nothing.
+        if (this.observers != null) {
+            return;
+        }
+        int i;
+        this.observers = new ArrayList();
+        // The tree is walked with an explicit stack rather than recursion, and every directory
+        // reached gets one watcher. listFiles returns null for unreadable entries, which are
+        // skipped.
+        Stack stack = new Stack();
+        stack.push(this.path);
+        while (!stack.empty()) {
+            String parent = (String) stack.pop();
+            this.observers.add(new FileWatcher(this, parent, this.mask));
+            File path = new File(parent);
+            File[] files = path.listFiles();
+            if (files != null) {
+                for (i = 0; i < files.length; i++) {
+                    if (files[i].isDirectory() && !files[i].getName().equals(".") && !files[i].getName().equals("..")) {
+                        stack.push(files[i].getPath());
+                    }
+                }
+            }
+        }
+        // Watchers start only after the whole tree is scanned, so the set of watched directories
+        // is fixed at start time.
+        i = 0;
+        while (i < this.observers.size()) {
+            ((FileWatcher) this.observers.get(i)).startWatching();
+            i++;
+        }
+    }
+
+    @Override
+    public final void stopWatching() {
+        // Stopping when not started does nothing. Setting the list to null lets startWatching run
+        // again.
+        if (this.observers == null) {
+            return;
+        }
+        for (int i = 0; i < this.observers.size(); i++) {
+            ((FileWatcher) this.observers.get(i)).stopWatching();
+        }
+        this.observers.clear();
+        this.observers = null;
+    }
+}

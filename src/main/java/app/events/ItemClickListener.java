@@ -1,0 +1,106 @@
+package app.events;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import java.util.Iterator;
+
+import app.gallery.picture.ContextHost;
+import app.gallery.picture.ItemActionListener;
+import app.gallery.picture.PhotoAdapter;
+import app.gallery.picture.PhotoInfo;
+import app.gallery.picture.PhotoViewHolder;
+import app.prefs.AppStorage;
+import privero.app.utils.AppLog;
+
+/**
+ * Mode 0 toggles a star in the pager. Mode 1 toggles selection in the grid. Any other mode handles
+ * a click on an image indicator.
+ */
+public final class ItemClickListener implements View.OnClickListener {
+    public final Object holder;
+    public final Object target;
+    public final int position;
+    public final int mode;
+    public ItemClickListener(Object obj, int i, Object obj2, int i2) {
+        this.mode = i2;
+        this.holder = obj;
+        this.position = i;
+        this.target = obj2;
+    }
+
+    /**
+     * This constructor always uses mode 2, with a ContextHost and a PhotoInfo.
+     */
+    public ItemClickListener(ContextHost host, PhotoInfo photo, int i) {
+        this.mode = 2;
+        this.holder = host;
+        this.target = photo;
+        this.position = i;
+    }
+
+
+    @Override
+    public void onClick(View view) {
+        PhotoAdapter photoAdapter;
+        switch (mode) {
+            case 0:
+                GalleryPagerAdapter galleryPagerAdapter = (GalleryPagerAdapter) this.holder;
+                int position = this.position;
+                // A missing key counts as false, so the first tap stars the picture.
+                if (galleryPagerAdapter.fragment.selectionState.starStates.containsKey(position) && (Boolean) galleryPagerAdapter.fragment.selectionState.starStates.get(position)) {
+                    galleryPagerAdapter.fragment.selectionState.starStates.put(position, Boolean.FALSE);
+                } else {
+                    galleryPagerAdapter.fragment.selectionState.starStates.put(position, Boolean.TRUE);
+                }
+                // The snapshot is taken after the toggle, so a later restore keeps the new star.
+                galleryPagerAdapter.fragment.selectionState.snapshotSelection("fullscreen");
+                GalleryFragment.updateThumbnail(galleryPagerAdapter.fragment, (ImageView) this.target, position);
+                break;
+            case 1:
+                // While this preference is set, the selection is not changed, but onItemClick is
+                // still called.
+                boolean interactionLock = AppStorage.getBooleanPref(2131755374);
+                PhotoViewHolder holder = (PhotoViewHolder) this.target;
+                int position2 = this.position;
+                photoAdapter = (PhotoAdapter) this.holder;
+                if (!interactionLock) {
+                    if (photoAdapter.selectedStates.containsKey(position2) && (Boolean) photoAdapter.selectedStates.get(position2)) {
+                        photoAdapter.selectedStates.put(position2, Boolean.FALSE);
+                    } else {
+                        photoAdapter.selectedStates.put(position2, Boolean.TRUE);
+                    }
+                    photoAdapter.updateIconVisibility(holder, position2);
+                }
+                ((ItemActionListener) photoAdapter.listener).onItemClick(holder, position2, photoAdapter.items);
+                break;
+            default:
+                // The clicked photo is starred first. With the feature off, this is the only
+                // change and other stars stay as they are.
+                PhotoInfo photoInfo = (PhotoInfo) target;
+                photoInfo.starred = true;
+                ContextHost host = (ContextHost) this.holder;
+                host.notifyDataSetChanged();
+                int index = this.position;
+                GalleryFragment fragment = (GalleryFragment) host.owner;
+                try {
+                    if (AppStorage.featureEnabled) {
+                        // Every star is cleared before the one at index is set. An out-of-range
+                        // index throws after the clearing, and the exception is only logged,
+                        // leaving no star set.
+                        Iterator iterator = fragment.items.iterator();
+                        while (iterator.hasNext()) {
+                            ((PhotoInfo) iterator.next()).starred = Boolean.FALSE;
+                        }
+                        // currentIndex is static and shared by all GalleryFragment instances.
+                        GalleryFragment.currentIndex = index;
+                        ((PhotoInfo) fragment.items.get(index)).starred = Boolean.TRUE;
+                        fragment.pager.setCurrentItem(GalleryFragment.currentIndex);
+                    }
+                } catch (Exception e) {
+                    AppLog.error("onImageIndicatorClicked", "onImageIndicatorClicked", e);
+                }
+                break;
+        }
+    }
+}

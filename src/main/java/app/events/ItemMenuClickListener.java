@@ -1,0 +1,208 @@
+package app.events;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ArrayAdapter;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import app.gallery.picture.PhotoAdapter;
+import app.gallery.picture.PhotoInfo;
+import app.gallery.picture.PhotoViewHolder;
+import app.prefs.AppStorage;
+import app.ui.ClickActionListener;
+import privero.app.MainActivity;
+import privero.app.utils.FileUtils;
+import privero.app.utils.GeoPoint;
+
+/// Handles the entries of a photo's context menu in the grid.
+
+public final class ItemMenuClickListener implements DialogInterface.OnClickListener {
+
+    /**
+     * Each *Item field holds the menu position that triggers one action. onClick tests which
+     * against them in order, so when two ids are equal only the first matching branch runs.
+     */
+    public final ArrayAdapter adapter;
+    public final ArrayList selectedItems;
+    public final String filePath;
+    public final MainActivity activity;
+    public final int position;
+    public final int selectedCount;
+    public final int toggleItem;
+    public final int showItem;
+    public final int clearItem;
+    public final int deleteItem;
+    public final int selectAllItem;
+    public final int deleteFileItem;
+    public final int moveItem;
+    public final int labelItem;
+    public final int openItem;
+    public final int shareItem;
+    public final int exportKmlItem;
+    public final int exportAllKmlItem;
+    public final int toggleLabelItem;
+
+    public ItemMenuClickListener(MainActivity activity,
+                                 ArrayAdapter itemAdapter,
+                                 int toggleId,
+                                 int index,
+                                 int showId,
+                                 int clearId,
+                                 int deleteId,
+                                 int selectCount,
+                                 int selectAllId,
+                                 int deleteFileId,
+                                 String path,
+                                 int moveId,
+                                 int labelId,
+                                 int openId,
+                                 int shareId,
+                                 ArrayList selected,
+                                 PhotoViewHolder photoHolder,
+                                 int kmlId,
+                                 int kmlAllId,
+                                 int toggleLabelId) {
+        this.activity = activity;
+        this.adapter = itemAdapter;
+        this.toggleItem = toggleId;
+        this.position = index;
+        this.showItem = showId;
+        this.clearItem = clearId;
+        this.deleteItem = deleteId;
+        this.selectedCount = selectCount;
+        this.selectAllItem = selectAllId;
+        this.deleteFileItem = deleteFileId;
+        this.filePath = path;
+        this.moveItem = moveId;
+        this.labelItem = labelId;
+        this.openItem = openId;
+        this.shareItem = shareId;
+        this.selectedItems = selected;
+        this.exportKmlItem = kmlId;
+        this.exportAllKmlItem = kmlAllId;
+        this.toggleLabelItem = toggleLabelId;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        String value = (String) adapter.getItem(which);
+        if (which == toggleItem) {
+            // The star is flipped and saved before either redraw, so both read the new state. When
+            // this preference is 0 the whole view refreshes; otherwise the same adapter is swapped
+            // back into the grid.
+            if (AppStorage.getIntPref(2131755289) == 0) {
+                PhotoAdapter pa = activity.photoAdapter;
+                boolean newState = !pa.isMarked(position);
+                pa.starStates.put(position, newState);
+                pa.saveStars();
+                activity.refresh(-1);
+            } else {
+                PhotoAdapter pa = activity.photoAdapter;
+                boolean newState = !pa.isMarked(position);
+                pa.starStates.put(position, newState);
+                pa.saveStars();
+                activity.photoGrid.swapAdapter(pa, false);
+                activity.updateSelection();
+            }
+        } else if (which == showItem) {
+            activity.showImage(position, activity.photoAdapter, false);
+        } else if (which == clearItem) {
+            activity.showImage(-1, activity.photoAdapter, false);
+        } else if (which == deleteItem) {
+            // With zero selected this entry does nothing. Otherwise the deletion itself runs only
+            // from the confirm button, through ClickActionListener code 4.
+            if (selectedCount > 0) {
+                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity);
+                builder.setMessage("You are about to delete " + selectedCount + " images.\n\nAre you sure?");
+                builder.setPositiveButton("Delete", new ClickActionListener(4, this));
+                builder.setNegativeButton("Cancel", new DialogClickListener2(24));
+                builder.show();
+            }
+        } else if (which == selectAllItem) {
+            PhotoAdapter pa = activity.photoAdapter;
+            // Selection is cleared and then copied from starStates, so afterwards the selection
+            // matches the stars exactly. A position with a false star gets an explicit false, and
+            // one with no entry stays cleared.
+            pa.deselectAll();
+            for (int i = 0; i < pa.items.size(); i++) {
+                HashMap starMap = pa.starStates;
+                if (starMap.containsKey(i)) {
+                    pa.selectedStates.put(i, (Boolean) starMap.get(i));
+                }
+            }
+            activity.refresh(-1);
+        } else if (which == deleteFileItem) {
+            // Acts on this listener's single file, not on the selection.
+            File target = new File(filePath);
+            FileUtils.moveToTrash(target);
+            activity.refresh(-1);
+        } else if (which == moveItem) {
+            activity.moveImage(position, activity.photoAdapter, false);
+        } else if (which == labelItem) {
+            activity.assignLabel(position, activity.photoAdapter, "AssignLabel-QRGrid");
+        } else if (which == openItem) {
+            if (filePath.toLowerCase().endsWith(".mp4")) {
+                Intent intent = new Intent();
+                intent.setAction(Intent.ACTION_VIEW);
+                String path = "file://" + new File(filePath).getAbsolutePath();
+                intent.setDataAndType(Uri.parse(path), "video/*");
+                activity.startActivity(intent);
+            } else {
+                Intent intent = new Intent();
+                intent.setAction(Intent.ACTION_VIEW);
+                String path = "file://" + new File(filePath).getAbsolutePath();
+                intent.setDataAndType(Uri.parse(path), "image/*");
+                activity.startActivity(intent);
+            }
+        } else if (which == shareItem) {
+            activity.shareImages(selectedItems, position);
+        } else if (which == exportKmlItem) {
+            // Exports just this photo. Without a location the file is still written with no
+            // points. Both exports overwrite the same Temp/locations.kml; latLong holds latitude
+            // at index 0 and longitude at index 1.
+            kml.KmlWriter kmlWriter = new kml.KmlWriter(5);
+            PhotoInfo item = activity.photoAdapter.getItem(position);
+            if (item.hasLocation) {
+                float[] latLong = item.latLong;
+                GeoPoint point = new GeoPoint();
+                point.latitude = latLong[0];
+                point.longitude = latLong[1];
+                point.name = item.name;
+                kmlWriter.points.add(point);
+            }
+            File outputFile = new File(AppStorage.getStorageDirectory("Temp", false), "locations.kml");
+            kmlWriter.save(outputFile.getAbsolutePath());
+            kml.KmlWriter.open(activity, outputFile.getAbsolutePath());
+        } else if (which == exportAllKmlItem) {
+            // Only photos that are both selected and located are written, so an empty selection
+            // still produces an empty file.
+            kml.KmlWriter kmlWriter = new kml.KmlWriter(5);
+            for (int i = 0; i < activity.photoAdapter.items.size(); i++) {
+                PhotoInfo photoInfo = activity.photoAdapter.getItem(i);
+                if (activity.photoAdapter.isSelected(i) && photoInfo.hasLocation) {
+                    GeoPoint point = new GeoPoint();
+                    point.latitude = photoInfo.latLong[0];
+                    point.longitude = photoInfo.latLong[1];
+                    point.name = photoInfo.name;
+                    kmlWriter.points.add(point);
+                }
+            }
+            File outputFile = new File(AppStorage.getStorageDirectory("Temp", false), "locations.kml");
+            kmlWriter.save(outputFile.getAbsolutePath());
+            kml.KmlWriter.open(activity, outputFile.getAbsolutePath());
+        } else if (which == toggleLabelItem) {
+            PhotoAdapter pa = activity.photoAdapter;
+            boolean newState = !pa.isSelected(position);
+            pa.selectedStates.put(position, newState);
+            activity.photoGrid.swapAdapter(pa, false);
+            activity.updateSelection();
+        }
+
+        // Runs after every branch, so the branches that already call updateSelection run it twice.
+        activity.updateSelection();
+    }
+}

@@ -1,0 +1,413 @@
+package app.events;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.util.Random;
+
+import app.base.BaseActivity;
+import app.compat.PermissionRequester;
+import app.content.PermissionCheck;
+import app.permissions.PermissionHelper;
+import app.prefs.ResourceAccess;
+import app.ui.ToastUtils;
+import privero.app.MainActivity;
+import privero.app.R;
+import privero.app.SettingsActivity;
+import privero.app.dlg.MultiSMSActivity;
+import privero.app.utils.AppLogger;
+import privero.app.utils.FileUtils;
+
+/**
+ * One listener class for many views: mode selects the action, and any mode without its own case
+ * opens the e-mail counter control.
+ */
+public final class MainClickListener implements View.OnClickListener {
+	public final int mode;
+	public final MainActivity activity;
+
+	public MainClickListener(MainActivity activity, int mode) {
+		this.mode = mode;
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(View view) {
+
+		switch (this.mode) {
+
+			case 0:
+
+                activity.onControlClick(view, "txtCntIn4Digit");
+
+				break;
+
+
+			case 1:
+
+                int action = 0;
+                {
+                    // On 30 and above this always opens the all-files access settings under step
+                    // 4.
+                    if (Build.VERSION.SDK_INT >= 30) {
+                        PermissionHelper helper = this.activity.permissionHelper;
+                        if (Build.VERSION.SDK_INT >= 30) {
+                            Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
+                            intent.setData(Uri.parse("package:" + ((BaseActivity) helper.host).getPackageName()));
+                            helper.launch(intent, 4);
+                        } else {
+                            helper.continueWith(4);
+                        }
+                    } else if (!this.activity.hasStoragePermission(true)) {
+                        if (Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager()) {
+                            try {
+                                this.activity.startActivityForResult(new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", Uri.parse("package:" + this.activity.getPackageName())), 100);
+                            } catch (Exception e2) {
+                                AppLogger.logError(this.activity.tag, "Error trying to get ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", e2);
+                                this.activity.startActivityForResult(new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION"), 100);
+                            }
+                        }
+                    } else if (!this.activity.hasStoragePermission(false)) {
+                        String[] permissionArray;
+                        if (Build.VERSION.SDK_INT >= 33) {
+                            String[] strArray = new String[3];
+                            // action is still 0 here, so this fills the first slot.
+                            strArray[action] = "android.permission.WRITE_EXTERNAL_STORAGE";
+                            strArray[1] = "android.permission.READ_EXTERNAL_STORAGE";
+                            strArray[2] = "android.permission.POST_NOTIFICATIONS";
+                            permissionArray = strArray;
+                        } else {
+                            permissionArray = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
+                        }
+                        PermissionRequester.requestPermissions(this.activity, permissionArray, 100);
+                    } else if (Build.VERSION.SDK_INT >= 33 && PermissionCheck.checkPermission(this.activity, "android.permission.POST_NOTIFICATIONS") != 0 && this.activity.notificationRequestCount < 2) {
+                        PermissionRequester.requestPermissions(this.activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 100);
+                        ++this.activity.notificationRequestCount;
+                    }
+                }
+
+				break;
+
+
+			case 2: {
+
+                PermissionHelper helper = this.activity.permissionHelper;
+                try {
+                    // Asks for this package to be exempted from battery optimisation. If launching
+                    // throws, the general settings list opens instead, under step 2.
+                    Intent intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
+                    intent.setData(Uri.parse("package:" + ((BaseActivity) helper.host).getPackageName()));
+                    helper.launch(intent, 3);
+                } catch (Exception e) {
+                    helper.launch(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"), 2);
+                }
+
+				break;
+			}
+
+
+			case 3: {
+
+                PermissionHelper helper = this.activity.permissionHelper;
+                try {
+                    // Opens tethering settings by explicit class name. If launching throws,
+                    // wireless settings open instead. Both use step 1.
+                    Intent intent = new Intent();
+                    intent.setClassName("com.android.settings", "com.android.settings.TetherSettings");
+                    helper.launch(intent, 1);
+                } catch (Exception e) {
+                    helper.launch(new Intent("android.settings.WIRELESS_SETTINGS"), 1);
+                }
+
+				break;
+			}
+
+
+			case 4: {
+
+                PermissionHelper helper = this.activity.permissionHelper;
+                // On 33 and above the permission is requested and step 5 is stored as pending with
+                // the request time. Older versions continue with step 5 at once.
+                if (Build.VERSION.SDK_INT >= 33) {
+                    PermissionRequester.requestPermissions(this.activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 102);
+                    PermissionHelper.pendingStep = 5;
+                    helper.requestTime = System.currentTimeMillis();
+                } else {
+                    helper.continueWith(5);
+                }
+
+				break;
+			}
+				
+				
+			case 5: {
+				
+				Intent intent = 
+				new Intent(this.activity, SettingsActivity.class);
+
+				// Opens settings in import mode. The result comes back under request code 10013.
+				intent.putExtra("import", true);
+				this.activity.startActivityForResult(intent, 10013);
+
+				
+				break;
+			}
+				
+
+
+			case 6:
+
+                activity.onControlClick(view, "txtCntInSearch");
+
+				break;
+
+
+			case 7:
+
+                activity.onControlClick(view, "btn_img_sendInEMail");
+
+				break;
+
+
+			case 8:
+
+                activity.onControlClick(view, "btn_img_sendIn4Digit");
+
+				break;
+
+
+			case 9:
+
+                activity.onControlClick(view, "btn_img_sendInSearch");
+
+				break;
+
+
+			case 10:
+
+                activity.onControlClick(view, "btn_img_sendInSMS");
+
+				break;
+
+
+			case 11:
+
+                activity.onControlClick(view, "btn_img_sendInSMS_Multi");
+
+				break;
+				
+				
+				
+			case 12:
+
+                // Sends directly only when the first flag is on and the other three are off.
+                // Otherwise the multi-SMS screen opens.
+                if (ResourceAccess.getBooleanPref(2131755224) &&
+                        !ResourceAccess.getBooleanPref(2131755226) &&
+                        !ResourceAccess.getBooleanPref(2131755223) &&
+                        !ResourceAccess.getBooleanPref(2131755227)) {
+                    // A label showing the return symbol goes through the menu action instead of
+                    // sending.
+                    if (activity.multiSmsLabel.getText().toString().equalsIgnoreCase("\u23ce")) {
+                        activity.onOptionsItemSelected(activity.menu.findItem(R.id.action_sendMultiSMS));
+                    } else {
+                        int multiSMSSendMode = ResourceAccess.getIntPref(2131755321);
+                        // Send mode 0 sends as NEW. Any other value sends under MASTER.
+                        if (multiSMSSendMode == 0) {
+                            activity.sendMultiSms(view, false, "btn_OpenSMS_Multi => as Send New", "NEW", false, null, false);
+                        } else {
+                            String priorityGroup = "MASTER";
+                            activity.sendMultiSms(view, false, "btn_OpenSMS_Multi => as Send Master", priorityGroup, false, null, false);
+                        }
+                    }
+                } else {
+                    activity.startActivityForResult(new Intent(activity, MultiSMSActivity.class), 10007);
+                }
+
+				break;
+
+
+			case 13:
+
+                activity.manualDateField.setText("");
+                activity.manualCounterField.setText("");
+                // Both fields were just cleared, so this stores an empty string.
+                ResourceAccess.putStringPref(2131755324, activity.manualDateField.getText().toString());
+				break;
+
+
+			case 14:
+
+                activity.manualCounterField.setText("");
+                activity.manualDateField.setText("");
+                // Both fields were just cleared, so this stores an empty string.
+                ResourceAccess.putStringPref(2131755324, activity.manualCounterField.getText().toString());
+				break;
+
+
+			case 15:
+
+                // Steps the four-digit counter down and wraps below zero to 9999. For example,
+                // 0005 becomes 0004, and an empty field counts as 0, so it becomes 9999.
+                // Non-numeric text only shows a toast and leaves the field as it was.
+                String textG = activity.manualCounterField.getText().toString();
+                if (textG.equalsIgnoreCase("")) {
+                    textG = "0";
+                }
+
+                try {
+                    Integer milliSeconds = (Integer.parseInt(textG) - 1);
+                    if (milliSeconds < 0) {
+                        milliSeconds = 9999;
+                    }
+                    activity.manualCounterField.setText(String.format("%04d", milliSeconds));
+                    ResourceAccess.putStringPref(2131755324, activity.manualCounterField.getText().toString());
+                } catch (NumberFormatException e) {
+                    ToastUtils.showToast(view, "Not numeric: " + textG, false);
+                }
+
+				break;
+
+
+			case 16:
+
+                // Steps the counter up and wraps past 9999 to 0000. For example, 0042 becomes
+                // 0043, and anything above 9999 also becomes 0000.
+                String textH = activity.manualCounterField.getText().toString();
+                if (textH.equalsIgnoreCase("")) {
+                    textH = "0";
+                }
+                try {
+                    Integer milliSeconds = (Integer.parseInt(textH) + 1);
+                    if (milliSeconds > 9999) {
+                        milliSeconds = 0;
+                    }
+                    activity.manualCounterField.setText(String.format("%04d", milliSeconds));
+                    ResourceAccess.putStringPref(2131755324, activity.manualCounterField.getText().toString());
+                } catch (NumberFormatException e) {
+                    ToastUtils.showToast(view, "Not numeric: " + textH, false);
+                }
+
+				break;
+
+
+			case 17: {
+
+				// The preference picks the capture: 1 is photo, 3 is video and 2 is the
+				// still-camera app. Zero or less does nothing.
+				if (ResourceAccess.getIntPref(2131755285) > 0) {
+
+					AppLogger.logDebug(activity.tag,
+							"startCameraActivity (" + ResourceAccess.getIntPref(2131755285) + ")");
+
+					if (ResourceAccess.getIntPref(2131755285) == 1) {
+						// Without camera permission this click only requests it, under code 101.
+						if (PermissionCheck.checkPermission(this.activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+							String[] permissions = new String[1];
+							permissions[0] = "android.permission.CAMERA";
+							PermissionRequester.requestPermissions(this.activity, permissions, 101);
+						} else {
+							Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+							new Random().nextInt(10000);
+							File fileTempPath = ResourceAccess.getStorageDirectory("Temp", false);
+							// The file name is fixed, so any earlier capture is deleted first and
+							// the same temp file is reused.
+							File cameraFile = new File("Capture.jpg");
+							File tempFile = new File(fileTempPath, cameraFile.getName());
+							if (tempFile.exists()) {
+								FileUtils.deleteFile(tempFile, true);
+							}
+							// The FileProvider authority is the package name and must match the
+							// provider declared in the manifest.
+							intent.putExtra("output", FileProvider.getUriForFile(this.activity, this.activity.getPackageName(), tempFile));
+							// Flags 1 and 2 grant the camera app read and write access to the
+							// content URI.
+							intent.addFlags(1);
+							intent.addFlags(2);
+							this.activity.startActivityForResult(intent, 10006);
+						}
+					} else if (ResourceAccess.getIntPref(2131755285) == 3) {
+						if (PermissionCheck.checkPermission(this.activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+							String[] permissions = new String[1];
+							permissions[0] = "android.permission.CAMERA";
+							PermissionRequester.requestPermissions(this.activity, permissions, 101);
+						} else {
+							Intent intent = new Intent("android.media.action.VIDEO_CAPTURE");
+							new Random().nextInt(10000);
+							File fileTempPath = ResourceAccess.getStorageDirectory("Temp", false);
+							File cameraFile = new File("Capture.mp4");
+							File tempFile = new File(fileTempPath, cameraFile.getName());
+							if (tempFile.exists()) {
+								FileUtils.deleteFile(tempFile, true);
+							}
+							intent.putExtra("output", FileProvider.getUriForFile(this.activity, this.activity.getPackageName(), tempFile));
+							intent.addFlags(1);
+							intent.addFlags(2);
+							this.activity.startActivityForResult(intent, 10006);
+						}
+					} else if (ResourceAccess.getIntPref(2131755285) == 2) {
+						// Stores the current image and video counts before opening the camera,
+						// since this mode passes no output URI.
+						Cursor image_cursor = this.activity.queryMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+						ResourceAccess.putStringPref(2131755121, "" + image_cursor.getCount());
+						image_cursor.close();
+						Cursor video_cursor = this.activity.queryMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+						ResourceAccess.putStringPref(2131755467, "" + video_cursor.getCount());
+						video_cursor.close();
+						String sTakePictureIntent = "android.media.action.STILL_IMAGE_CAMERA";
+						Intent intent = new Intent(sTakePictureIntent);
+						this.activity.startActivityForResult(intent, 10006);
+					}
+				}
+				break;
+			}
+
+			case 18:
+
+                activity.select(view, false, false, -1);
+
+				break;
+
+
+			case 19:
+
+                activity.select(view, true, false, -1);
+
+				break;
+
+
+			case 20:
+
+                activity.onControlClick(view, "txtCntInSMS");
+
+				break;
+
+
+			case 21:
+
+                activity.onControlClick(view, "txtCntInSMS_Multi");
+
+				break;
+				
+				
+			default: 
+
+                activity.onControlClick(view, "txtCntInEMail");
+
+				break;
+
+		}
+
+	}
+
+}

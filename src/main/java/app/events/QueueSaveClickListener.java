@@ -1,0 +1,67 @@
+package app.events;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.Toast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import privero.app.MainActivity;
+import privero.app.UploadService;
+
+/**
+ * Queues the current task when a dialog button is pressed. Both switch branches run identical
+ * code, so mode has no effect on the result.
+ */
+public final class QueueSaveClickListener implements DialogInterface.OnClickListener {
+    public final int mode;
+    public final MainActivity activity;
+    public final boolean enabled;
+    public final String tag;
+    public final View view;
+    public final Date date;
+    public final SimpleDateFormat format;
+
+    public QueueSaveClickListener(MainActivity activity, boolean enabled, String tag, View view, Date date, SimpleDateFormat format, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.enabled = enabled;
+        this.tag = tag;
+        this.view = view;
+        this.date = date;
+        this.format = format;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (mode) {
+            case 0:
+                // When enabled is true, nothing happens. Only tags starting with "QRPriorityPre"
+                // save the entry first, and the toast shows whether or not the task was enqueued.
+                if(!enabled) {
+                    if(tag.startsWith("QRPriorityPre")) {
+                        activity.saveEntry(view, date, format);
+                    }
+                    if(activity.uploadService != null){
+                        // Only enqueue while the upload service is available
+                        UploadService.enqueueTask(activity.currentTask);
+                    }
+                    Toast.makeText(activity, "Task saved to queue", Toast.LENGTH_LONG).show();
+                }
+                break;
+            default:
+                if(!enabled) {
+                    if(tag.startsWith("QRPriorityPre")) {
+                        activity.saveEntry(view, date, format);
+                    }
+                    if(activity.uploadService != null){
+                        // Only enqueue while the upload service is available
+                        UploadService.enqueueTask(activity.currentTask);
+                    }
+                    Toast.makeText(activity, "Task saved to queue", Toast.LENGTH_LONG).show();
+                }
+                break;
+        }
+    }
+}

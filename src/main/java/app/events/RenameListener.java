@@ -1,0 +1,70 @@
+package app.events;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import java.io.File;
+import java.util.Iterator;
+import java.util.Map;
+
+import app.gallery.picture.PhotoAdapter;
+import privero.app.MainActivity;
+import privero.app.utils.FileUtils;
+
+/**
+ * Renames a file within its own directory and moves the adapter's stored state for that file to
+ * the new path.
+ */
+public final class RenameListener implements DialogInterface.OnClickListener {
+    public final MainActivity activity;
+    public final EditText nameField;
+    public final File file;
+    public final PhotoAdapter target;
+    public final int position;
+    public final boolean flag;
+    public RenameListener(MainActivity activity, EditText editText, File file, PhotoAdapter photoAdapter, int position, boolean flag) {
+        this.activity = activity;
+        this.nameField = editText;
+        this.file = file;
+        this.target = photoAdapter;
+        this.position = position;
+        this.flag = flag;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        String new_name = nameField.getText().toString();
+        File old_file = file;
+        // The name is used exactly as typed, inside the old file's parent directory.
+        File new_file = new File(old_file.getParentFile(), new_name);
+        FileUtils.moveFile(old_file, new_file);
+        // The selection is read before the maps below are rewritten.
+        boolean selected = this.target.isSelected(this.position);
+        // carry the state stored for the old path over to the new path
+        boolean state = false;
+        // The old path is matched case-insensitively and the first match wins. With no match, the
+        // new path gets false.
+        Iterator iterator = this.target.pathStates.entrySet().iterator();
+        while (iterator.hasNext()) {
+            Map.Entry entry = (Map.Entry) iterator.next();
+            if (((String) entry.getKey()).equalsIgnoreCase(old_file.getPath())) {
+                state = (Boolean) entry.getValue();
+                break;
+            }
+        }
+        this.target.pathStates.put(new_file.getPath(), state);
+        this.target.selectedStates.put(this.position, selected);
+        // The item at position is updated in place, both its name and its path.
+        this.target.getItem(this.position).name = new_file.getName();
+        this.target.getItem(this.position).setPath(new_file.getPath());
+        // With flag set, only the action bar title shows the new name. Otherwise the selection is
+        // put back and the gallery is reloaded.
+        if (this.flag) {
+            String name = new_file.getName();
+            this.activity.getSupportActionBar().v(name);
+        } else {
+            this.target.selectedStates.put(this.position, selected);
+            this.activity.refreshGallery(-1);
+        }
+    }
+}

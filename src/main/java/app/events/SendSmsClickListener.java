@@ -1,0 +1,75 @@
+package app.events;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+
+import com.hbb20.CountryCodePicker;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import privero.app.MainActivity;
+import privero.app.R;
+import app.prefs.AppStorage;
+
+/**
+ * Saves the current entry, then opens a second dialog where a recipient number is picked before
+ * sending.
+ */
+public final class SendSmsClickListener implements DialogInterface.OnClickListener {
+    public final MainActivity activity;
+    public final View view;
+    public final Date date;
+    public final SimpleDateFormat format;
+    public final String text;
+    public final UploadTask holder;
+
+    public SendSmsClickListener(
+            final MainActivity activity, final View view, final Date date,
+            final SimpleDateFormat format, final String text, final String removed, final UploadTask holder) {
+        this.activity = activity;
+        this.view = view;
+        this.date = date;
+        this.format = format;
+        this.text = text;
+        this.holder = holder;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // The save happens before the send dialog opens, so the entry stays saved even if that
+        // dialog is cancelled.
+        activity.saveEntry(view, date, format);
+
+        AlertDialog.Builder alert = new AlertDialog.Builder(activity);
+        alert.setTitle("Send SMS");
+
+        final LayoutInflater inflater = activity.getLayoutInflater();
+        final View dialogView = inflater.inflate(R.layout.dialog_with_ccp, null);
+        alert.setView(dialogView);
+
+        final CountryCodePicker ccp = (CountryCodePicker) dialogView.findViewById(R.id.ccp);
+        ccp.setEditText_registeredCarrierNumber((EditText) dialogView.findViewById(R.id.editText));
+        // Preselects the country already chosen on the main screen.
+        ccp.setCountryPreference(activity.countryCodePicker.getSelectedCountryNameCode());
+
+        // Use the stored number, falling back to the other one when it is empty
+        if (!AppStorage.getBooleanPref(R.string.country_detection_string)) {
+            // With country detection off, the stored number replaces holder.mobileNumber;
+            // pref_num_1 is used only when pref_num_2 is exactly empty. With detection on,
+            // holder.mobileNumber is used unchanged.
+            holder.mobileNumber = AppStorage.getStringPref(R.string.pref_num_2);
+            if (AppStorage.getStringPref(R.string.pref_num_2).equalsIgnoreCase(""))
+                holder.mobileNumber = AppStorage.getStringPref(R.string.pref_num_1);
+        }
+
+        ccp.setFullNumber(holder.mobileNumber);
+
+        alert.setPositiveButton("Send", new PopupDialogListener(activity, holder, ccp, text, 2));
+        alert.setNegativeButton("Cancel", new CancelListener(7));
+        alert.show();
+    }
+}

@@ -1,0 +1,244 @@
+package app.gallery.picture;
+
+import G.C_2;
+import G.O_2;
+
+import app.events.BackgroundTask;
+import app.events.GalleryFragment;
+import app.events.ItemClickListener;
+import app.events.MainLongClickListener;
+import app.gallery.picture.views.PictureClickListener;
+import app.gallery.picture.views.PictureViewHolder;
+import app.prefs.AppStorage;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.media.ExifInterface;
+import android.os.Build;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.D_2;
+import androidx.recyclerview.widget.d0_2;
+
+import com.davemorrissey.labs.subscaleview.ImageSource;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.WeakHashMap;
+
+import privero.app.MainActivity;
+import privero.app.utils.AppLog;
+
+import x0.l_2;
+
+/**
+ * Adapter with two modes chosen by the constructor: 0 shows thumbnails from an ArrayList, 1 shows
+ * full pictures from a List. The untyped fields hold different objects per mode, so every cast
+ * must match viewType.
+ */
+public final class ContextHost extends D_2 {
+   public final int viewType;
+   public final Object items;
+   public Object placeholder;
+   public final Object pictures;
+
+
+   public ContextHost(ArrayList items, Context context, GalleryFragment fragment) {
+      super();
+      this.viewType = 0;
+      this.items = items;
+      this.placeholder = context;
+      this.pictures = fragment;
+   }
+
+   public ContextHost(List pictures, MainActivity activity) {
+      super();
+      this.viewType = 1;
+      this.pictures = pictures;
+      this.items = activity;
+      this.setStateRestorationPolicy(androidx.recyclerview.widget.C_2.ALLOW);
+   }
+
+   @Override
+   public final int getItemCount() {
+      switch(this.viewType) {
+      case 0:
+         return ((ArrayList)this.items).size();
+      default:
+         return ((List)this.pictures).size();
+      }
+   }
+
+   @Override
+   public final void onBindViewHolder(d0_2 viewHolder, int position) {
+      switch(this.viewType) {
+      case 0: {
+         ThumbViewHolder holder = (ThumbViewHolder)viewHolder;
+         PhotoInfo info = (PhotoInfo)((ArrayList)this.items).get(position);
+         // Starred items get a transparent overlay; others get black at alpha 0x8c, that is 140 of
+         // 255, about 55% dark.
+         holder.overlay.setBackgroundColor(Color.parseColor(info.starred.booleanValue() ? "#00000000" : "#8c000000"));
+         com.bumptech.glide.h_2 request = ((com.bumptech.glide.h_2)com.bumptech.glide.b_2.d((Context)this.placeholder)
+               .l(info.path).m(new J0.b_2(info.path + "_" + info.size, info.dateTaken.getTime())))
+               .a(new G0.d_2().q(l_2.d, new x0.f()));
+         ImageView thumbnail = holder.playIcon;
+         request.v(thumbnail);
+         thumbnail.setOnClickListener(new ItemClickListener(this, info, position));
+         thumbnail.setOnLongClickListener(new MainLongClickListener(this, position));
+         return;
+      }
+      default: {
+         PictureViewHolder holder = (PictureViewHolder)viewHolder;
+         PhotoInfo info = (PhotoInfo)((List)this.pictures).get(position);
+         SubsamplingScaleImageView image = holder.image;
+         String transitionName = org.bouncycastle.jcajce.provider.symmetric.a_2.d(new StringBuilder(), info.path, "_picture");
+         WeakHashMap tags = O_2.a;
+         C_2.v(image, transitionName);
+         File source = new File(info.path);
+         File tempDir = new File(AppStorage.getStorageDirectory("Temp", false).getPath());
+         // Modification time and length are part of the name, so an edited source yields a new
+         // name and its old cache file is never read.
+         File cacheFile = new File(tempDir, "cache_" + source.lastModified() + "_" + source.length() + "_" + source.getName());
+         // On API 32 and lower, these suffixes show the placeholder bitmap instead of being
+         // decoded.
+         if(Build.VERSION.SDK_INT <= 32 && (info.path.toLowerCase().endsWith(".cr2_off_CR2_GOOD_TO_SHOW") || info.path.toLowerCase().endsWith(".cr3") || info.path.toLowerCase().endsWith(".mp4"))) {
+            // In mode 1 the placeholder field holds a Bitmap, decoded here only if
+            // onCreateViewHolder has not already set it.
+            if((Bitmap)this.placeholder == null) {
+               this.placeholder = BitmapFactory.decodeResource(image.getResources(), 2131230806);
+            }
+
+            if(image != null) {
+               image.setImage(ImageSource.bitmap((Bitmap)this.placeholder));
+            }
+         } else {
+            Date now = new Date();
+            Date expiry = new Date(cacheFile.lastModified() + 180000L);
+            Bitmap bitmap;
+            // A cache file already holds the rotated image, so EXIF is not applied again.
+            if(cacheFile.exists()) {
+               bitmap = BitmapFactory.decodeFile(cacheFile.getPath());
+            } else {
+               bitmap = BitmapFactory.decodeFile(info.path);
+               // Only when normal decoding fails for an .mp4 is the bitmap produced on a worker
+               // thread.
+               if(bitmap == null && info.path.toLowerCase().endsWith(".mp4")) {
+                  String path = info.path;
+                  Context context = image.getContext();
+                  Bitmap[] result = new Bitmap[1];
+                  // Produce the bitmap on a worker thread and wait for it
+                  Thread worker = new Thread(new BackgroundTask(5, result, context, path));
+                  worker.start();
+
+                  try {
+                     // Binding blocks until the worker ends; if interrupted, result stays null and
+                     // no image is set.
+                     worker.join();
+                  } catch (InterruptedException e) {
+                     e.printStackTrace();
+                  }
+
+                  bitmap = result[0];
+               }
+
+               if(bitmap != null) {
+                  // Apply the EXIF orientation and store the result in the cache file
+                  try {
+                     // Default 1 means no rotation. Only 6, 3 and 8 rotate (90, 180, 270 degrees);
+                     // any other value is cached unrotated.
+                     int orientation = new ExifInterface(info.path).getAttributeInt("Orientation", 1);
+                     AppLog.logDebug("EXIF", "Path: " + info.path);
+                     AppLog.logDebug("EXIF", "Orientation: " + orientation);
+                     AppLog.logDebug("EXIF", "Bitmap (w): " + bitmap.getWidth());
+                     AppLog.logDebug("EXIF", "Bitmap (h): " + bitmap.getHeight());
+                     Matrix matrix = new Matrix();
+                     rotation: {
+                        if(orientation == 6) {
+                           matrix.postRotate(90.0F);
+                        } else if(orientation == 3) {
+                           matrix.postRotate(180.0F);
+                        } else {
+                           if(orientation != 8) {
+                              break rotation;
+                           }
+
+                           matrix.postRotate(270.0F);
+                        }
+
+                        // For 90 or 270 degrees width and height swap, e.g. 4000x3000 becomes
+                        // 3000x4000.
+                        Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                        // The unrotated bitmap is no longer referenced once the rotated copy
+                        // exists.
+                        bitmap.recycle();
+                        bitmap = rotated;
+                        AppLog.logDebug("EXIF", "Bitmap rotated (w): " + rotated.getWidth());
+                        AppLog.logDebug("EXIF", "Bitmap rotated (h): " + rotated.getHeight());
+                     }
+
+                     FileOutputStream stream = new FileOutputStream(cacheFile.getPath());
+                     // Cached as JPEG at quality 70. A failure here is only logged; the decoded
+                     // bitmap is still shown below.
+                     bitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream);
+                     stream.close();
+                  } catch (Exception e) {
+                     AppLog.logError("EXIF", "Error while rotating", e);
+                  }
+               }
+            }
+
+            if(bitmap != null) {
+               image.setImage(ImageSource.bitmap(bitmap));
+            }
+
+         }
+
+         boolean showBadge = info.unstarredDefault;
+         ImageView badge = holder.badge;
+         if(showBadge) {
+            // 0 is View.VISIBLE and 8 is View.GONE.
+            badge.setVisibility(0);
+         } else {
+            badge.setVisibility(8);
+         }
+
+         image.setOnClickListener(new PictureClickListener(this));
+         return;
+      }
+      }
+   }
+
+   @Override
+   public final d0_2 onCreateViewHolder(ViewGroup parent, int type) {
+      switch(this.viewType) {
+      case 0: {
+         View view = LayoutInflater.from(parent.getContext()).inflate(2131492958, parent, false);
+         ThumbViewHolder holder = new ThumbViewHolder(view);
+         holder.playIcon = (ImageView)view.findViewById(2131296588);
+         CardView card = (CardView)view.findViewById(2131296602);
+         holder.overlay = view.findViewById(2131296425);
+         return holder;
+      }
+      default: {
+         View view = LayoutInflater.from(parent.getContext()).inflate(2131493005, parent, false);
+         // Each new view holder decodes the placeholder again and replaces the shared field.
+         this.placeholder = BitmapFactory.decodeResource(parent.getContext().getResources(), 2131230806);
+         PictureViewHolder holder = new PictureViewHolder(view);
+         holder.image = (SubsamplingScaleImageView)view.findViewById(2131296590);
+         holder.badge = (ImageView)view.findViewById(2131296817);
+         return holder;
+      }
+      }
+   }
+}

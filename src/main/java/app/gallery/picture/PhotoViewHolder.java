@@ -1,0 +1,18 @@
+package app.gallery.picture;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.d0_2;
+
+/**
+ * The fields start null; PhotoAdapter.onCreateViewHolder assigns them after construction.
+ */
+public final class PhotoViewHolder extends d0_2 {
+    public ImageView favIcon;
+    public ImageView thumb;
+    public ImageView starIcon;
+    public ImageView checkIcon;
+    public View root;
+    public PhotoViewHolder(View itemView) {super(itemView);}
+}

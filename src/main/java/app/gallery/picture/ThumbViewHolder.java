@@ -1,0 +1,17 @@
+package app.gallery.picture;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.d0_2;
+
+/**
+ * The fields start null, so whoever creates the holder must assign overlay and thumb.
+ */
+public final class ThumbViewHolder extends d0_2 {
+    public View overlay;
+    public ImageView thumb;
+    public ThumbViewHolder(View itemView) {
+        super(itemView);
+    }
+}

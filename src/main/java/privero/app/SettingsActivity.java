@@ -1,0 +1,132 @@
+package privero.app;
+
+import app.events.MultiTextWatcher;
+import app.events.SettingsFragment;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentManager;
+
+import app.prefs.AppStorage;
+
+import appcompat.ActionBar;
+import appcompat.AppCompatHost;
+
+/**
+ * Hosts the settings fragment and a search box that can be shown or hidden. It also takes VIEW
+ * intents that carry a file to import.
+ */
+public class SettingsActivity extends AppCompatHost {
+    /**
+     * Stays empty until the search box has been hidden once, so the first reopen applies an empty
+     * filter.
+     */
+    public String savedFilter = "";
+    public SettingsFragment settingsFragment;
+
+    @SuppressLint({"RestrictedApi", "VisibleForTests"})
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Four values are copied from the local store into the regular store before the settings
+        // screen is built.
+        AppStorage.putStringPref(R.string.PREF_KEY_CONFIGURATION_PC_PASSIVE_IPV4, AppStorage.getLocalStringPref(R.string.PREF_KEY_CONFIGURATION_PC_PASSIVE_IPV4));
+        AppStorage.putStringPref(R.string.PREF_KEY_CONFIGURATION_PC_PASSIVE_IPV6, AppStorage.getLocalStringPref(R.string.PREF_KEY_CONFIGURATION_PC_PASSIVE_IPV6));
+        AppStorage.putStringPref(R.string.PREF_KEY_FTP_FILES, AppStorage.getLocalStringPref(R.string.PREF_KEY_FTP_FILES));
+        AppStorage.putStringPref(R.string.PREF_KEY_UPLOADED_FILES_STORAGE, AppStorage.getLocalStringPref(R.string.PREF_KEY_UPLOADED_FILES_STORAGE));
+        setContentView(R.layout.activity_settings);
+        this.settingsFragment = new SettingsFragment();
+        Intent intent = getIntent();
+        Bundle bundle = new Bundle();
+        if (intent != null && intent.hasExtra("import")) {
+            bundle.putBoolean("import", intent.getBooleanExtra("import", false));
+        }
+        String action = intent.getAction();
+        // Opening a file with this app lands here, and its path goes to the fragment as
+        // file_to_import.
+        if ("android.intent.action.VIEW".equals(action)) {
+            Uri data = intent.getData();
+            if (data != null) {
+                String path = data.getPath();
+                bundle.putString("file_to_import", path);
+                SettingsFragment.pendingIntent = intent;
+                // Below API 30 isExternalStorageManager does not exist, so the version test
+                // short-circuits before it is called.
+                if (Build.VERSION.SDK_INT < 30 || !Environment.isExternalStorageManager()) {
+                    // This restarts the launcher activity in a fresh task. The process then exits,
+                    // so nothing after this call runs.
+                    startActivity(Intent.makeRestartActivityTask(getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent()));
+                    Runtime.getRuntime().exit(0);
+                }
+            }
+        }
+        this.settingsFragment.setArguments(bundle);
+        FragmentManager supportFragmentManager = getSupportFragmentManager();
+        BackStackRecord transaction = new BackStackRecord(supportFragmentManager);
+        transaction.d(R.id.settings_container, this.settingsFragment, null);
+        transaction.f(false);
+        ActionBar supportActionBar = getSupportActionBar();
+        supportActionBar.v("Version: " + AppStorage.getStringPref(R.string.versionName_key));
+        supportActionBar.q(true);
+        supportActionBar.r();
+        supportActionBar.s();
+        EditText editText = (EditText) findViewById(R.id.search_key);
+        editText.addTextChangedListener(new MultiTextWatcher(0, this));
+        // The last shown or hidden state is restored from the local flag. 0 is VISIBLE and 8 is
+        // GONE.
+        if (AppStorage.getLocalBooleanPref(R.string.setting_search_key)) {
+            editText.setVisibility(0);
+        } else {
+            editText.setVisibility(8);
+        }
+    }
+
+    @Override // android.app.Activity
+    public final boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.settings_menu, menu);
+        return true;
+    }
+
+    @Override // android.app.Activity
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        // The settings item toggles the search box. Hiding it saves the current filter and clears
+        // it, and showing it restores the saved filter.
+        if (item.getItemId() == R.id.action_settings) {
+            View editText = (EditText) findViewById(R.id.search_key);
+            if (editText.getVisibility() == 0) {
+                editText.setVisibility(8);
+                AppStorage.putLocalBooleanPref(R.string.setting_search_key, Boolean.FALSE);
+                SettingsFragment settingsFragment = this.settingsFragment;
+                if (settingsFragment != null) {
+                    // Kept so the same filter comes back when the box is shown again.
+                    savedFilter = settingsFragment.currentKey;
+                    settingsFragment.selectKey("");
+                }
+            } else {
+                editText.setVisibility(0);
+                editText.requestFocus();
+                AppStorage.putLocalBooleanPref(R.string.setting_search_key, Boolean.TRUE);
+                SettingsFragment settingsFragment2 = this.settingsFragment;
+                if (settingsFragment2 != null) {
+                    String str = this.savedFilter;
+                    settingsFragment2.currentKey = str;
+                    settingsFragment2.selectKey(str);
+                }
+            }
+            AppStorage.getLocalBooleanPref(R.string.setting_search_key);
+        }
+        // Every item's result comes from the superclass, including the settings item handled
+        // above.
+        return super.onOptionsItemSelected(item);
+    }
+}

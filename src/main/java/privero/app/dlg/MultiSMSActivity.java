@@ -1,0 +1,172 @@
+package privero.app.dlg;
+
+import common.FolderChoiceListener;
+import common.ToolbarClickListener;
+import common.UploadAsyncTask;
+import common.UploadTask;
+
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import app.prefs.AppStorage;
+
+import com.hbb20.CountryCodePicker;
+
+import e.a_2;
+import e.i_2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import privero.app.R;
+import privero.app.utils.AppLog;
+
+/**
+ * Edits the SMS recipient list. It is loaded from two comma-separated prefs, all numbers and the
+ * selected subset, and both are written back on leaving.
+ */
+public class MultiSMSActivity extends i_2 {
+
+    public static UploadTask recipientAdapter;
+    public ArrayList recipients;
+    public ListView listView;
+    public EditText numberInput;
+    public CountryCodePicker countryPicker;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_multi_sms);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        toolbar.setOnClickListener(new ToolbarClickListener(0));
+        a_2 actionBar = getSupportActionBar();
+        actionBar.w("Mobile / SMS");
+        AppLog.logDebug("MultiSMS","setTitle: " + "Mobile / SMS");
+        actionBar.v("Enter mobile numbers");
+        actionBar.q(true);
+        actionBar.r();
+        actionBar.s();
+        this.listView = (ListView) findViewById(R.id.list);
+        this.recipients = new ArrayList();
+        // This off-screen picker only splits each stored full number into a country code and a
+        // national part.
+        this.numberInput = new EditText(this);
+        this.countryPicker = new CountryCodePicker(this);
+        this.countryPicker.setEditText_registeredCarrierNumber(numberInput);
+
+        String str_mobileNumbers = AppStorage.getStringPref(R.string.storedMobileNumbers);
+        String str_mobileNumbers_selected = AppStorage.getStringPref(R.string.pref_storedMobileNumbers_selected);
+        // A single stored number has no comma and takes the branch below. An empty pref leaves the
+        // list empty.
+        if (str_mobileNumbers.contains(",")){
+            String[] split = str_mobileNumbers.split(",");
+            Map<String, Boolean> map_selected = new HashMap<>();
+            String[] selected = str_mobileNumbers_selected.split(",");
+            for (String _s:selected){
+                // Selection is matched by exact string, so a selected entry must equal the stored
+                // number text.
+                map_selected.put(_s.toString(),true);
+            }
+            for (String a_mobile: split) {
+
+                countryPicker.setFullNumber(a_mobile);
+                // The national part is the full number with "+code" removed, e.g. "+4915112345"
+                // with "+49" gives "15112345".
+                recipients.add(new UploadAsyncTask(countryPicker.getFullNumberWithPlus().replace(countryPicker.getSelectedCountryCodeWithPlus(), ""),countryPicker.getSelectedCountryCodeWithPlus(),map_selected.getOrDefault(a_mobile,false).booleanValue()));
+            }
+        } else if (!str_mobileNumbers.equalsIgnoreCase("")) {
+            countryPicker.setFullNumber(str_mobileNumbers);
+            // A lone number counts as selected only when the selected pref equals it, ignoring
+            // case.
+            recipients.add(new UploadAsyncTask(countryPicker.getFullNumberWithPlus().replace(countryPicker.getSelectedCountryCodeWithPlus(), ""), countryPicker.getSelectedCountryCodeWithPlus(),str_mobileNumbers.equalsIgnoreCase(str_mobileNumbers_selected)));
+        }
+
+            // The adapter is static, so it is shared across instances. Its data is this same list,
+            // so row edits land in what onBackPressed saves.
+            recipientAdapter = new UploadTask(this, R.layout.item_recipient, this.recipients);
+            recipientAdapter.data = this.recipients;
+
+            final EditText numberInput = new EditText(this);
+            final CountryCodePicker countryPicker = new CountryCodePicker(this);
+            countryPicker.setEditText_registeredCarrierNumber(numberInput);
+
+            this.listView.setAdapter(recipientAdapter);
+            this.listView.setOnItemClickListener(new FolderChoiceListener(0, this));
+
+    }
+
+    @Override
+    public final boolean onCreateOptionsMenu(final Menu menu) {
+        getMenuInflater().inflate(R.menu.multi_sms, menu);
+        return true;
+    }
+
+    @Override
+    public final void onBackPressed() {
+        ArrayList arrayList = this.recipients;
+        String str = "";
+        String str2 = str;
+        // Each entry is saved as code plus national part. Entries under 5 characters after
+        // trimming are dropped from both prefs, e.g. a blank row "+49" (3 chars).
+        for (UploadAsyncTask recipient: (ArrayList<UploadAsyncTask>) arrayList) {
+            StringBuilder sb = new StringBuilder();
+            sb.append(recipient.countryCode);
+            sb.append(recipient.nationalNumber);
+            String trim = sb.toString().trim();
+            if (trim.length() >= 5) {
+                str = str + trim + ",";
+                if (recipient.selected) {
+                    str2 = str2 + trim + ",";
+                }
+            }
+        }
+
+        // Removes the comma left after the last entry.
+        str = trimCommas(str);
+        str2 = trimCommas(str2);
+        AppStorage.putStringPref(R.string.storedMobileNumbers, str);
+        AppStorage.putStringPref(R.string.pref_storedMobileNumbers_selected, str2);
+        // Calls finish directly, so both prefs are always written before the screen closes.
+        finish();
+    }
+    /**
+     * Strips only leading and trailing commas and keeps inner ones: ",a,b," gives "a,b", and "" or
+     * ",,," give "".
+     */
+    public static String trimCommas(String str) {
+        int length = str.length();
+        int i = 0;
+        while (str.substring(i, length).startsWith(",")) {
+            i++;
+        }
+        while (str.substring(i, length).endsWith(",")) {
+            length--;
+        }
+        return str.substring(i, length);
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        if (itemId == R.id.action_add_recipient) {
+            // The new blank row uses the default country and starts unselected. It is discarded on
+            // save unless a number is entered.
+            recipients.add(new UploadAsyncTask("", AppStorage.getStringPref(R.string.pref_phoneDefaultCountry),false));
+            recipientAdapter.notifyDataSetChanged();
+            return true;
+        } else if (itemId == R.id.action_done) {
+            // Done goes through the same save path as Back.
+            onBackPressed();
+            return true;
+        } else {
+            return super.onOptionsItemSelected(menuItem);
+        }
+    }
+}
