@@ -3,7 +3,7 @@ package app.events;
 import android.view.View;
 import android.widget.CheckBox;
 
-import app.prefs.ResourceAccess;
+import app.prefs.AppStorage;
 import privero.app.MainActivity;
 
 public final class CheckBoxClickListener implements android.view.View.OnClickListener
@@ -28,7 +28,7 @@ public final class CheckBoxClickListener implements android.view.View.OnClickLis
 		case 0:
 				
 				if (this.checkBox.isChecked()) {
-					ResourceAccess.putBooleanPref(2131755296, true);
+					AppStorage.putBooleanPref(2131755296, true);
 				}
 				
 				activity.confirmDialog.dismiss();
@@ -40,7 +40,7 @@ public final class CheckBoxClickListener implements android.view.View.OnClickLis
 		default:
 
 				if (this.checkBox.isChecked()) {
-					ResourceAccess.putBooleanPref(2131755266, true);
+					AppStorage.putBooleanPref(2131755266, true);
 				}
 
 				activity.infoDialog.dismiss();

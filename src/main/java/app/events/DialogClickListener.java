@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceCategory;
 
-import app.prefs.ResourceAccess;
+import app.prefs.AppStorage;
 import privero.app.MainActivity;
 
 public final class DialogClickListener implements View.OnClickListener 
@@ -37,7 +37,7 @@ public final class DialogClickListener implements View.OnClickListener
 
 				{
 					final EditText editText = new EditText((MainActivity) this.target);
-					editText.setText(ResourceAccess.getStringPref(2131755300));
+					editText.setText(AppStorage.getStringPref(2131755300));
 
 					final AlertDialog alertDialog =
 					new AlertDialog.Builder((MainActivity) this.target).setTitle("PixId")

@@ -10,7 +10,7 @@ import java.util.Stack;
 import app.prefs.AppStorage;
 import privero.app.MainActivity;
 import privero.app.utils.FileWatcher;
-import ui.ToastUtils;
+import app.messages.ToastUtils;
 
 /** Watches a directory tree by attaching one observer to every sub-directory. */
 public final class DirectoryWatcher extends FileObserver {

@@ -306,7 +306,7 @@ public final class MainActivityTask implements Runnable {
                                 supportActionBar.v("Studio: " + studioInfo);
                             }
                         } else if (shootProof.getFailReason() != null && !shootProof.getFailReason().equalsIgnoreCase("")) {
-                            toast.ToastUtils.show(activity3, "Studio info failed: " + shootProof.getFailReason(), false);
+                            app.messages.ToastUtils.show(activity3, "Studio info failed: " + shootProof.getFailReason(), false);
                         }
                     } else if (AppStorage.getIntPref(2131755258) == 3) {
                         String smugName = AppStorage.getStringPref(2131755360);

@@ -19,13 +19,13 @@ import app.base.BaseActivity;
 import app.compat.PermissionRequester;
 import app.content.PermissionCheck;
 import app.permissions.PermissionHelper;
-import app.prefs.ResourceAccess;
-import app.ui.ToastUtils;
+import app.prefs.AppStorage;
+import app.messages.ToastUtils;
 import privero.app.MainActivity;
 import privero.app.R;
 import privero.app.SettingsActivity;
 import privero.app.dlg.MultiSMSActivity;
-import privero.app.utils.AppLogger;
+import privero.app.utils.AppLog;
 import privero.app.utils.FileUtils;
 
 /**
@@ -73,7 +73,7 @@ public final class MainClickListener implements View.OnClickListener {
                             try {
                                 this.activity.startActivityForResult(new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", Uri.parse("package:" + this.activity.getPackageName())), 100);
                             } catch (Exception e2) {
-                                AppLogger.logError(this.activity.tag, "Error trying to get ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", e2);
+                                AppLog.logError(this.activity.tag, "Error trying to get ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", e2);
                                 this.activity.startActivityForResult(new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION"), 100);
                             }
                         }
@@ -212,16 +212,16 @@ public final class MainClickListener implements View.OnClickListener {
 
                 // Sends directly only when the first flag is on and the other three are off.
                 // Otherwise the multi-SMS screen opens.
-                if (ResourceAccess.getBooleanPref(2131755224) &&
-                        !ResourceAccess.getBooleanPref(2131755226) &&
-                        !ResourceAccess.getBooleanPref(2131755223) &&
-                        !ResourceAccess.getBooleanPref(2131755227)) {
+                if (AppStorage.getBooleanPref(2131755224) &&
+                        !AppStorage.getBooleanPref(2131755226) &&
+                        !AppStorage.getBooleanPref(2131755223) &&
+                        !AppStorage.getBooleanPref(2131755227)) {
                     // A label showing the return symbol goes through the menu action instead of
                     // sending.
                     if (activity.multiSmsLabel.getText().toString().equalsIgnoreCase("\u23ce")) {
                         activity.onOptionsItemSelected(activity.menu.findItem(R.id.action_sendMultiSMS));
                     } else {
-                        int multiSMSSendMode = ResourceAccess.getIntPref(2131755321);
+                        int multiSMSSendMode = AppStorage.getIntPref(2131755321);
                         // Send mode 0 sends as NEW. Any other value sends under MASTER.
                         if (multiSMSSendMode == 0) {
                             activity.sendMultiSms(view, false, "btn_OpenSMS_Multi => as Send New", "NEW", false, null, false);
@@ -242,7 +242,7 @@ public final class MainClickListener implements View.OnClickListener {
                 activity.manualDateField.setText("");
                 activity.manualCounterField.setText("");
                 // Both fields were just cleared, so this stores an empty string.
-                ResourceAccess.putStringPref(2131755324, activity.manualDateField.getText().toString());
+                AppStorage.putStringPref(2131755324, activity.manualDateField.getText().toString());
 				break;
 
 
@@ -251,7 +251,7 @@ public final class MainClickListener implements View.OnClickListener {
                 activity.manualCounterField.setText("");
                 activity.manualDateField.setText("");
                 // Both fields were just cleared, so this stores an empty string.
-                ResourceAccess.putStringPref(2131755324, activity.manualCounterField.getText().toString());
+                AppStorage.putStringPref(2131755324, activity.manualCounterField.getText().toString());
 				break;
 
 
@@ -271,7 +271,7 @@ public final class MainClickListener implements View.OnClickListener {
                         milliSeconds = 9999;
                     }
                     activity.manualCounterField.setText(String.format("%04d", milliSeconds));
-                    ResourceAccess.putStringPref(2131755324, activity.manualCounterField.getText().toString());
+                    AppStorage.putStringPref(2131755324, activity.manualCounterField.getText().toString());
                 } catch (NumberFormatException e) {
                     ToastUtils.showToast(view, "Not numeric: " + textG, false);
                 }
@@ -293,7 +293,7 @@ public final class MainClickListener implements View.OnClickListener {
                         milliSeconds = 0;
                     }
                     activity.manualCounterField.setText(String.format("%04d", milliSeconds));
-                    ResourceAccess.putStringPref(2131755324, activity.manualCounterField.getText().toString());
+                    AppStorage.putStringPref(2131755324, activity.manualCounterField.getText().toString());
                 } catch (NumberFormatException e) {
                     ToastUtils.showToast(view, "Not numeric: " + textH, false);
                 }
@@ -305,12 +305,12 @@ public final class MainClickListener implements View.OnClickListener {
 
 				// The preference picks the capture: 1 is photo, 3 is video and 2 is the
 				// still-camera app. Zero or less does nothing.
-				if (ResourceAccess.getIntPref(2131755285) > 0) {
+				if (AppStorage.getIntPref(2131755285) > 0) {
 
-					AppLogger.logDebug(activity.tag,
-							"startCameraActivity (" + ResourceAccess.getIntPref(2131755285) + ")");
+					AppLog.logDebug(activity.tag,
+							"startCameraActivity (" + AppStorage.getIntPref(2131755285) + ")");
 
-					if (ResourceAccess.getIntPref(2131755285) == 1) {
+					if (AppStorage.getIntPref(2131755285) == 1) {
 						// Without camera permission this click only requests it, under code 101.
 						if (PermissionCheck.checkPermission(this.activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 							String[] permissions = new String[1];
@@ -319,7 +319,7 @@ public final class MainClickListener implements View.OnClickListener {
 						} else {
 							Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
 							new Random().nextInt(10000);
-							File fileTempPath = ResourceAccess.getStorageDirectory("Temp", false);
+							File fileTempPath = AppStorage.getStorageDirectory("Temp", false);
 							// The file name is fixed, so any earlier capture is deleted first and
 							// the same temp file is reused.
 							File cameraFile = new File("Capture.jpg");
@@ -336,7 +336,7 @@ public final class MainClickListener implements View.OnClickListener {
 							intent.addFlags(2);
 							this.activity.startActivityForResult(intent, 10006);
 						}
-					} else if (ResourceAccess.getIntPref(2131755285) == 3) {
+					} else if (AppStorage.getIntPref(2131755285) == 3) {
 						if (PermissionCheck.checkPermission(this.activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 							String[] permissions = new String[1];
 							permissions[0] = "android.permission.CAMERA";
@@ -344,7 +344,7 @@ public final class MainClickListener implements View.OnClickListener {
 						} else {
 							Intent intent = new Intent("android.media.action.VIDEO_CAPTURE");
 							new Random().nextInt(10000);
-							File fileTempPath = ResourceAccess.getStorageDirectory("Temp", false);
+							File fileTempPath = AppStorage.getStorageDirectory("Temp", false);
 							File cameraFile = new File("Capture.mp4");
 							File tempFile = new File(fileTempPath, cameraFile.getName());
 							if (tempFile.exists()) {
@@ -355,14 +355,14 @@ public final class MainClickListener implements View.OnClickListener {
 							intent.addFlags(2);
 							this.activity.startActivityForResult(intent, 10006);
 						}
-					} else if (ResourceAccess.getIntPref(2131755285) == 2) {
+					} else if (AppStorage.getIntPref(2131755285) == 2) {
 						// Stores the current image and video counts before opening the camera,
 						// since this mode passes no output URI.
 						Cursor image_cursor = this.activity.queryMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-						ResourceAccess.putStringPref(2131755121, "" + image_cursor.getCount());
+						AppStorage.putStringPref(2131755121, "" + image_cursor.getCount());
 						image_cursor.close();
 						Cursor video_cursor = this.activity.queryMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-						ResourceAccess.putStringPref(2131755467, "" + video_cursor.getCount());
+						AppStorage.putStringPref(2131755467, "" + video_cursor.getCount());
 						video_cursor.close();
 						String sTakePictureIntent = "android.media.action.STILL_IMAGE_CAMERA";
 						Intent intent = new Intent(sTakePictureIntent);

@@ -4,8 +4,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.gallery.picture.PhotoInfo;
 import app.pager.PageChangeListener;
-import app.prefs.ResourceAccess;
-import privero.app.utils.AppLogger;
+import app.prefs.AppStorage;
+import privero.app.utils.AppLog;
 
 public final class PagerPageListener implements PageChangeListener
 {
@@ -19,7 +19,7 @@ public final class PagerPageListener implements PageChangeListener
 	public final void onPageSelected(int position) 
 	{
 		// Does nothing unless the feature flag is set, and any error is only logged.
-		if (ResourceAccess.featureEnabled) {
+		if (AppStorage.featureEnabled) {
 			try {
 				GalleryFragment.publicPosition = position;
 				((LinearLayoutManager) this.pager.thumbnailGrid.getLayoutManager()).J0();
@@ -56,7 +56,7 @@ public final class PagerPageListener implements PageChangeListener
 					this.pager.thumbnailGrid.b0(position + i);
 				}
 			} catch (Exception e) {
-				AppLogger.logError("", "onPageSelected", e);
+				AppLog.logError("", "onPageSelected", e);
 			}
 		}
 	}

@@ -27,7 +27,7 @@ import cleanup.ClearAllListener;
 import listeners.ImportRunnable;
 import listeners.LicenseStatusListener;
 import locking.LockListener;
-import messages.ToastUtils;
+import app.messages.ToastUtils;
 import paths.UriPathResolver;
 import app.prefs.AppStorage;
 import app.ui.BasePreferenceFragment;

@@ -2,7 +2,7 @@ package app.events;
 
 import android.os.PowerManager;
 
-import privero.app.utils.AppLogger;
+import privero.app.utils.AppLog;
 
 /**
  * Reference-counts one wake lock. The lock is acquired only on the first acquire and released only
@@ -18,16 +18,16 @@ public final class WakeLockCounter {
 		String tag2 = tag;
 		if (count == 0) {
 			mWakeLock.acquire();
-			AppLogger.logInfo("WakeLockManager", "Wakelock acquired for tag: " + tag2);
+			AppLog.logInfo("WakeLockManager", "Wakelock acquired for tag: " + tag2);
 		}
 		refCount++;
-		AppLogger.logInfo("WakeLockManager",
+		AppLog.logInfo("WakeLockManager",
 				"Wakelock reference count for tag " + tag2 + ": " + refCount);
 	}
 
 	public final void forceRelease() {
 		String tag2 = tag;
-		AppLogger.logInfo("WakeLockManager",
+		AppLog.logInfo("WakeLockManager",
 				"Wakelock forceRelease for tag " + tag2 + ": " + refCount);
 		while (refCount > 0) {
 			release();
@@ -40,21 +40,21 @@ public final class WakeLockCounter {
 		// Extra releases are only logged, so the count never goes below zero.
 		if (count > 0) {
 			refCount = count - 1;
-			AppLogger.logInfo("WakeLockManager",
+			AppLog.logInfo("WakeLockManager",
 					"Wakelock reference count for tag " + tag2 + ": " + refCount);
 			if (refCount == 0) {
 				PowerManager.WakeLock mWakeLock2 = mWakeLock;
 				// Releases only while the lock is still held.
 				if (mWakeLock2.isHeld()) {
 					mWakeLock2.release();
-					AppLogger.logInfo("WakeLockManager", "Wakelock released for tag: " + tag2);
+					AppLog.logInfo("WakeLockManager", "Wakelock released for tag: " + tag2);
 					return;
 				}
 				return;
 			}
 			return;
 		}
-		AppLogger.logInfo("WakeLockManager",
+		AppLog.logInfo("WakeLockManager",
 				"Wakelock NOTHING to release for tag " + tag2 + ": " + refCount);
 	}
 }

@@ -6,7 +6,7 @@ import android.os.PowerManager;
 import java.util.HashMap;
 
 import privero.app.MyApplication;
-import privero.app.utils.AppLogger;
+import privero.app.utils.AppLog;
 
 /**
  * Keeps one counter per tag for the whole process, so all acquire and release calls for a tag
@@ -31,9 +31,9 @@ abstract public class WakeLockManager {
             wakeLockCounter.tag = tag;
             wakeLockCounter.refCount = 0;
             wakeLocks.put(tag, wakeLockCounter);
-            AppLogger.logInfo("WakeLockManager", "New wakelock created for tag: " + tag);
+            AppLog.logInfo("WakeLockManager", "New wakelock created for tag: " + tag);
         } else {
-            AppLogger.logInfo("WakeLockManager", "Wakelock for tag: " + tag + " already exists");
+            AppLog.logInfo("WakeLockManager", "Wakelock for tag: " + tag + " already exists");
         }
         return wakeLockCounter;
     }

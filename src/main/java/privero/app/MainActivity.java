@@ -152,7 +152,7 @@ import app.events.WakeLockCounter;
 import app.events.WakeLockDismissListener;
 import app.events.WakeLockManager;
 
-import notice.ToastUtils;
+import app.messages.ToastUtils;
 
 import org.apache.ftpserver.ftpletcontainer.impl.DefaultFtpletContainer;
 import org.primftpd.prefs.LoadPrefsUtil;

@@ -26,7 +26,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.internal.LinkedTreeMap;
 
-import config.Prefs;
+import app.prefs.AppStorage;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -293,7 +293,7 @@ public class SmugMug {
         GalleryURLParams params = new GalleryURLParams();
         params.populated = false;
 
-        if (!Prefs.gPrefBool(2131755399)) {
+        if (!AppStorage.gPrefBool(2131755399)) {
             return mapReturn;
         }
 
@@ -310,7 +310,7 @@ public class SmugMug {
             jsonRequest.gallery_folder_url = parts[3];
             String g_FolderWebURI = parts[0]+"//"+parts[2]+"/"+parts[3];
 
-            String smugUri = Prefs.gPrefString(2131755367);
+            String smugUri = AppStorage.gPrefString(2131755367);
             if (!str_URL.toLowerCase().startsWith(smugUri.toLowerCase())) {
                 throw new Exception("Domain needs to be: "+smugUri);
             }
@@ -320,7 +320,7 @@ public class SmugMug {
             params.str_URIFolderName = toUppperCaseFirst(parts[3]);
             params.str_GalleryName = "{GalleryName}";
             params.str_GalleryUniqueURLPart = toUppperCaseFirst(parts[4]);
-            params.str_GalleryUniqueURLPartOrg = Prefs.gPrefString(2131755364);
+            params.str_GalleryUniqueURLPartOrg = AppStorage.gPrefString(2131755364);
             params.str_LabelOnCreation = str_LabelOnCreation;
             params.str_Origin = "SmugMug+"+source;
 
@@ -330,7 +330,7 @@ public class SmugMug {
             LinkedTreeMap response = smugMugRequest("get user details", "user/" + getValueFromLTM(smugMugRequest("get auth user", "!authuser"), "Response", "User", "NickName"));
             String uri = getValueFromLTM(response, "Response", "User", "Uris", "Node", "Uri");
             String smugUri_R = getValueFromLTM(response, "Response", "User", "WebUri");
-            Prefs.sPrefString(2131755367, smugUri_R);
+            AppStorage.sPrefString(2131755367, smugUri_R);
 
             LinkedTreeMap tmpResp = smugMugRequest("get user folders", "get", uri + "!children?count=100000", null);
             ArrayList<LinkedTreeMap> folderArray = getArrayFromLTM(tmpResp, "Response", "Node");
@@ -405,7 +405,7 @@ public class SmugMug {
                         params.str_URIFolderName = uri_folder_URLPart;
                         params.str_GalleryName = mapReturn.get("Name");
                         params.str_GalleryUniqueURLPart = parts[4];
-                        params.str_GalleryUniqueURLPartOrg = Prefs.gPrefString(2131755364);
+                        params.str_GalleryUniqueURLPartOrg = AppStorage.gPrefString(2131755364);
                         params.str_LabelOnCreation = str_LabelOnCreation;
                         params.str_Origin = "SmugMug+"+source;
 
@@ -454,9 +454,9 @@ public class SmugMug {
         }
 
         gkeywords = gkeywords.trim();
-        String gAdditionalWords = gkeywords+", PixQR "+Prefs.gPrefString(2131755384)+", "+Prefs.gPrefString(2131755383);
-        if (!Prefs.gPrefString(2131755324).equalsIgnoreCase("")) {
-            gAdditionalWords = gAdditionalWords+", "+Prefs.gPrefString(2131755324);
+        String gAdditionalWords = gkeywords+", PixQR "+AppStorage.gPrefString(2131755384)+", "+AppStorage.gPrefString(2131755383);
+        if (!AppStorage.gPrefString(2131755324).equalsIgnoreCase("")) {
+            gAdditionalWords = gAdditionalWords+", "+AppStorage.gPrefString(2131755324);
         }
 
 
@@ -480,7 +480,7 @@ public class SmugMug {
         gAdditionalWords = gAdditionalWords.trim();
         String gkeys = gAdditionalWords;
 
-        if (Prefs.gPrefBool(2131755399)) {
+        if (AppStorage.gPrefBool(2131755399)) {
             try {
                 JsonRequest jsonRequest = new JsonRequest();
 
@@ -529,8 +529,8 @@ public class SmugMug {
                 String uri = getValueFromLTM(response, "Response", "User", "Uris", "Node", "Uri");
                 String smugUri_R = getValueFromLTM(response, "Response", "User", "WebUri");
                 String userDomain = getValueFromLTM(response, "Response", "User", "Domain");
-                Prefs.sPrefString(2131755367, smugUri_R);
-                Prefs.sPrefString(2131755351, userDomain);
+                AppStorage.sPrefString(2131755367, smugUri_R);
+                AppStorage.sPrefString(2131755351, userDomain);
 
                 LinkedTreeMap tmpResp = smugMugRequest("get user folders", "get", uri + "!children?count=100000", null);
                 ArrayList<LinkedTreeMap> folderArray = getArrayFromLTM(tmpResp, "Response", "Node");
@@ -728,17 +728,17 @@ public class SmugMug {
 
         RequestBody body = C_2.f(JSON, json);
 
-        String smugurl = Prefs.gPrefBool(2131755398) ? "https://gallery-server.example/smugmug/phpSmugAPI/api.php"
+        String smugurl = AppStorage.gPrefBool(2131755398) ? "https://gallery-server.example/smugmug/phpSmugAPI/api.php"
                 : "https://upload-server.example/phpSmugAPI/api";
         f builder = new f();
         builder.c("Content-Type", "application/json");
-        builder.c("X-PixVersion", "" + Prefs.gPrefString(2131755384));
-        builder.c("X-PixVersionCode", "" + Prefs.gPrefString(2131755383));
-        builder.c("X-PixEmail", "" + Prefs.gPref(2131755298));
-        builder.c("X-PixId", "" + Prefs.gPref(2131755300));
-        builder.c("X-PixKey", "" + Prefs.gPref(2131755302));
-        builder.c("X-PixChallenge", "" + Prefs.gPref(2131755297));
-        builder.c("X-LicensePurpose", Prefs.gPrefString(2131755275));
+        builder.c("X-PixVersion", "" + AppStorage.gPrefString(2131755384));
+        builder.c("X-PixVersionCode", "" + AppStorage.gPrefString(2131755383));
+        builder.c("X-PixEmail", "" + AppStorage.gPref(2131755298));
+        builder.c("X-PixId", "" + AppStorage.gPref(2131755300));
+        builder.c("X-PixKey", "" + AppStorage.gPref(2131755302));
+        builder.c("X-PixChallenge", "" + AppStorage.gPref(2131755297));
+        builder.c("X-LicensePurpose", AppStorage.gPrefString(2131755275));
         builder.c("X-UID", "" + uid);
         builder.c("X-Request", "method");
         builder.c("X-Debug", "" + prefs_debug);
@@ -826,17 +826,17 @@ public class SmugMug {
 
         RequestBody body = C_2.f(JSON, json);
 
-        String smugurl = Prefs.gPrefBool(2131755398) ? "https://gallery-server.example/smugmug/phpSmugAPI/api.php"
+        String smugurl = AppStorage.gPrefBool(2131755398) ? "https://gallery-server.example/smugmug/phpSmugAPI/api.php"
                 : "https://upload-server.example/phpSmugAPI/api";
         f builder = new f();
         builder.c("Content-Type", "application/json");
-        builder.c("X-PixVersion", "" + Prefs.gPrefString(2131755384));
-        builder.c("X-PixVersionCode", "" + Prefs.gPrefString(2131755383));
-        builder.c("X-PixEmail", "" + Prefs.gPref(2131755298));
-        builder.c("X-PixId", "" + Prefs.gPref(2131755300));
-        builder.c("X-PixKey", "" + Prefs.gPref(2131755302));
-        builder.c("X-PixChallenge", "" + Prefs.gPref(2131755297));
-        builder.c("X-LicensePurpose", Prefs.gPrefString(2131755275));
+        builder.c("X-PixVersion", "" + AppStorage.gPrefString(2131755384));
+        builder.c("X-PixVersionCode", "" + AppStorage.gPrefString(2131755383));
+        builder.c("X-PixEmail", "" + AppStorage.gPref(2131755298));
+        builder.c("X-PixId", "" + AppStorage.gPref(2131755300));
+        builder.c("X-PixKey", "" + AppStorage.gPref(2131755302));
+        builder.c("X-PixChallenge", "" + AppStorage.gPref(2131755297));
+        builder.c("X-LicensePurpose", AppStorage.gPrefString(2131755275));
         builder.c("X-UID", "" + uid);
         builder.c("X-Request", "method");
         builder.c("X-Debug", "" + prefs_debug);
@@ -877,7 +877,7 @@ public class SmugMug {
             fileName = "GalleryLabel_" + str_LabelOnCreation + "_.json";
         }
 
-        File cFile = Prefs.getFolder("Settings",false);
+        File cFile = AppStorage.getFolder("Settings",false);
         String json = gson.toJson(params);
         File file = new File(cFile, fileName);
         try {
@@ -898,7 +898,7 @@ public class SmugMug {
         mapReturn = new HashMap<String, String>();
         mapReturn.put("id", "1");
         mapReturn.put("url", "dummy");
-        if (Prefs.gPrefBool(2131755399)) {
+        if (AppStorage.gPrefBool(2131755399)) {
             try {
                 LinkedTreeMap response = smugMugRequest("exists image?", "get", album_uri + "!images?FileNames=" + file.getName(), null);
                 ArrayList<LinkedTreeMap> imageArray = getArrayFromLTM(response, "Response", "AlbumImage");
@@ -964,7 +964,7 @@ public class SmugMug {
 
             Request request2 = null;
             String smugurl = "";
-            if (Prefs.gPrefBool(2131755398)) {
+            if (AppStorage.gPrefBool(2131755398)) {
                 smugurl = "https://gallery-server.example/smugmug/phpSmugAPI/api.php";
             } else {
                 smugurl = "https://upload-server.example/phpSmugAPI/api";
@@ -977,13 +977,13 @@ public class SmugMug {
 
             f builder = new f();
             builder.c("Content-Type", "application/json");
-            builder.c("X-PixVersion", "" + Prefs.gPrefString(2131755384));
-            builder.c("X-PixVersionCode", "" + Prefs.gPrefString(2131755383));
-            builder.c("X-PixEmail", "" + Prefs.gPref(2131755298));
-            builder.c("X-PixId", "" + Prefs.gPref(2131755300));
-            builder.c("X-PixKey", "" + Prefs.gPref(2131755302));
-            builder.c("X-PixChallenge", "" + Prefs.gPref(2131755297));
-            builder.c("X-LicensePurpose", Prefs.gPrefString(2131755275));
+            builder.c("X-PixVersion", "" + AppStorage.gPrefString(2131755384));
+            builder.c("X-PixVersionCode", "" + AppStorage.gPrefString(2131755383));
+            builder.c("X-PixEmail", "" + AppStorage.gPref(2131755298));
+            builder.c("X-PixId", "" + AppStorage.gPref(2131755300));
+            builder.c("X-PixKey", "" + AppStorage.gPref(2131755302));
+            builder.c("X-PixChallenge", "" + AppStorage.gPref(2131755297));
+            builder.c("X-LicensePurpose", AppStorage.gPrefString(2131755275));
             builder.c("X-UID", "" + uid);
             builder.c("X-Retry", "" + retry);
             builder.c("X-ErrPriorRetry", "" + pix_return_code);
@@ -1028,7 +1028,7 @@ public class SmugMug {
                 printingEventListener.log.add("# Request: " + request2.toString());
                 printingEventListener.log.add("# Response: " + str_URL);
 
-                if (Prefs.gPrefBool(2131755243)) {
+                if (AppStorage.gPrefBool(2131755243)) {
                     SendLog(printingEventListener.log);
                 }
 
@@ -1075,13 +1075,13 @@ public class SmugMug {
         RequestBody body = C_2.f(JSON, json);
         f builder = new f();
         builder.c("Content-Type","application/json");
-        builder.c("X-PixVersion",""+Prefs.gPrefString(2131755384));
-        builder.c("X-PixVersionCode",""+Prefs.gPrefString(2131755383));
-        builder.c("X-PixEmail",""+Prefs.gPref(2131755298));
-        builder.c("X-PixId",""+Prefs.gPref(2131755300));
-        builder.c("X-PixKey",""+Prefs.gPref(2131755302));
-        builder.c("X-PixChallenge",""+Prefs.gPref(2131755297));
-        builder.c("X-LicensePurpose",Prefs.gPrefString(2131755275));
+        builder.c("X-PixVersion",""+AppStorage.gPrefString(2131755384));
+        builder.c("X-PixVersionCode",""+AppStorage.gPrefString(2131755383));
+        builder.c("X-PixEmail",""+AppStorage.gPref(2131755298));
+        builder.c("X-PixId",""+AppStorage.gPref(2131755300));
+        builder.c("X-PixKey",""+AppStorage.gPref(2131755302));
+        builder.c("X-PixChallenge",""+AppStorage.gPref(2131755297));
+        builder.c("X-LicensePurpose",AppStorage.gPrefString(2131755275));
         builder.c("X-Request","auth");
         builder.c("X-Debug",""+prefs_debug);
         builder.c("X-Log",""+prefs_log);
@@ -1238,22 +1238,22 @@ public class SmugMug {
         // The challenge is the MD5 of email, account and service key.
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
-            md5.update(StandardCharsets.UTF_8.encode("" + Prefs.gPref(2131755298) + Prefs.gPref(2131755300) + Prefs.gPref(2131755302)));
+            md5.update(StandardCharsets.UTF_8.encode("" + AppStorage.gPref(2131755298) + AppStorage.gPref(2131755300) + AppStorage.gPref(2131755302)));
             byte[] hashBytes = md5.digest();
-            Prefs.sPref(2131755297,String.format("%032x", new BigInteger(1, hashBytes)));
+            AppStorage.sPref(2131755297,String.format("%032x", new BigInteger(1, hashBytes)));
         } catch (NoSuchAlgorithmException See) {
-            Prefs.sPref(2131755297,"NoSuchAlgorithmException");
+            AppStorage.sPref(2131755297,"NoSuchAlgorithmException");
         }
 
         f builder = new f();
         builder.c("Content-Type","application/json");
-        builder.c("X-PixVersion",""+Prefs.gPrefString(2131755384));
-        builder.c("X-PixVersionCode",""+Prefs.gPrefString(2131755383));
-        builder.c("X-PixEmail",""+Prefs.gPref(2131755298));
-        builder.c("X-PixId",""+Prefs.gPref(2131755300));
-        builder.c("X-PixKey",""+Prefs.gPref(2131755302));
-        builder.c("X-PixChallenge",""+Prefs.gPref(2131755297));
-        builder.c("X-LicensePurpose",Prefs.gPrefString(2131755275));
+        builder.c("X-PixVersion",""+AppStorage.gPrefString(2131755384));
+        builder.c("X-PixVersionCode",""+AppStorage.gPrefString(2131755383));
+        builder.c("X-PixEmail",""+AppStorage.gPref(2131755298));
+        builder.c("X-PixId",""+AppStorage.gPref(2131755300));
+        builder.c("X-PixKey",""+AppStorage.gPref(2131755302));
+        builder.c("X-PixChallenge",""+AppStorage.gPref(2131755297));
+        builder.c("X-LicensePurpose",AppStorage.gPrefString(2131755275));
         builder.c("X-DeviceName",""+getDeviceName());
         builder.c("X-CntPhotos",""+cntPhotos);
         builder.c("X-CntGalleries",""+cntGalleries);
@@ -1262,7 +1262,7 @@ public class SmugMug {
         builder.c("X-Log",""+prefs_log);
         builder.c("X-MultiThread",""+prefs_multi);
         builder.c("X-Nick","chk");
-        builder.c("X-SmugMugDomain", Prefs.gPref(2131755352));
+        builder.c("X-SmugMugDomain", AppStorage.gPref(2131755352));
         builder.c("X-Origin", origin );
         builder.c("X-RequestedLicType", requested_lic_type );
         builder.o(str_URL);
@@ -1289,7 +1289,7 @@ public class SmugMug {
             return_value = (String)parserg.get("pix_chk");
             if (return_value.equalsIgnoreCase("ok")) {
                 String domain = (String) parserg.get("Domain");
-                Prefs.gPrefString(2131755352);
+                AppStorage.gPrefString(2131755352);
                 if (!domain.equalsIgnoreCase("")) {
 
 
@@ -1312,11 +1312,11 @@ public class SmugMug {
             }
 
             FileUtils.ensureHintsUpToDate();
-            Prefs.sPref(2131755127,return_value);
+            AppStorage.sPref(2131755127,return_value);
 
         } catch (IOException ex1) {
             AppLog.logError (TAG+"+checkPixQR", "IOException on client.newCall", ex1);
-            return "" + Prefs.gPref(2131755127);
+            return "" + AppStorage.gPref(2131755127);
         } catch (Exception ex2) {
             AppLog.logError (TAG+"+checkPixQR", "Error on client.newCall", ex2);
             return "exception: " + ex2.getMessage();
@@ -1448,8 +1448,8 @@ public class SmugMug {
             String uri = getValueFromLTM(response, "Response", "User", "Uris", "Node", "Uri");
             smugUri = getValueFromLTM(response, "Response", "User", "WebUri");
             String userDomain = getValueFromLTM(response, "Response", "User", "Domain");
-            Prefs.sPrefString(2131755367, smugUri);
-            Prefs.sPrefString(2131755352, userDomain);
+            AppStorage.sPrefString(2131755367, smugUri);
+            AppStorage.sPrefString(2131755352, userDomain);
         } catch (Exception ex2) {
             throw new RuntimeException(ex2);
         }

@@ -6,8 +6,7 @@ import android.util.Log;
 
 import app.prefs.AppStorage;
 
-import N.a_2;
-import N.b_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -31,6 +30,8 @@ public abstract class AppLog {
     public static final List<String> allLines = Collections.synchronizedList(new ArrayList<String>());
     public static BufferedWriter fileWriter;
     public static final List<String> errorLines = Collections.synchronizedList(new ArrayList<String>());
+    /** The name some callers give allLines. */
+    public static final List<String> recentLines = allLines;
     /**
      * Timestamps omit the year, e.g. "05.03. 14:07:09.123".
      */
@@ -113,13 +114,13 @@ public abstract class AppLog {
                     // Without the local Logs directory, the file goes in the tree given by
                     // storageUri. An existing file is reused, otherwise it is created as
                     // text/plain.
-                    b_2 root = a_2.h(context, storageUri);
+                    DocumentFile root = DocumentFile.fromTreeUri(context, storageUri);
                     String targetFileName = logFileNameFormat.format(date) + "_PixQR_log.txt";
-                    a_2 logFile = root.g(targetFileName);
+                    DocumentFile logFile = root.findFile(targetFileName);
                     if (logFile == null) {
-                        logFile = root.d("text/plain", targetFileName);
+                        logFile = root.createFile("text/plain", targetFileName);
                     }
-                    logStream = context.getContentResolver().openOutputStream(logFile.j(), "wa");
+                    logStream = context.getContentResolver().openOutputStream(logFile.getUri(), "wa");
                 }
                 fileWriter = new BufferedWriter(new OutputStreamWriter(logStream));
                 logInfo("Log", "Init done, reason: " + reason);
@@ -166,20 +167,20 @@ public abstract class AppLog {
             Date date = new Date();
             logFileNameFormat.format(date);
 
-            a_2 logFile = null;
+            DocumentFile logFile = null;
             File directory = AppStorage.getStorageDirectory("Logs", false);
             if (directory.exists()) {
                 File file = new File(directory.getPath() + "/PixQR_upload.txt");
                 logStream = new FileOutputStream(file, true);
             } else {
-                b_2 root = a_2.h(context, storageUri);
+                DocumentFile root = DocumentFile.fromTreeUri(context, storageUri);
                 String filename = "PixQR_upload.txt";
-                logFile = root.g(filename);
+                logFile = root.findFile(filename);
                 if (logFile == null) {
-                    logFile = root.d("text/plain", filename);
+                    logFile = root.createFile("text/plain", filename);
                 }
                 if (logFile != null) {
-                    logStream = context.getContentResolver().openOutputStream(logFile.j(), "wa");
+                    logStream = context.getContentResolver().openOutputStream(logFile.getUri(), "wa");
                 }
             }
             BufferedWriter fileWriter = new BufferedWriter(new OutputStreamWriter(logStream));
@@ -190,4 +191,11 @@ public abstract class AppLog {
             AppLog.logError(tag + "+UL", "UploadLog error", m);
         }
     }
+
+    // the names other callers use for the same members
+
+    public static void debug(String tag, String message) { logDebug(tag, message); }
+    public static void info(String tag, String message) { logInfo(tag, message); }
+    public static void error(String tag, String message, Exception e) { logError(tag, message, e); }
+    public static void openLog(String reason, Uri storageUri, Context context) { openLogFile(reason, storageUri, context); }
 }

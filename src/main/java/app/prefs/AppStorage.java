@@ -1,0 +1,159 @@
+package app.prefs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Environment;
+import androidx.preference.PreferenceManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import privero.app.R;
+
+/**
+ * The app's settings, keyed by string resources whose text is the preference key, and its storage folders.
+ */
+public final class AppStorage {
+    /** Folder the grid shows: "Photos" or "QRCodes". */
+    public static String currentFolder = "Photos";
+    /** Request code of the last activity result MainActivity handled. */
+    public static int lastRequestCode;
+    /** Shows the thumbnail strip in the fullscreen view; set on tablets (see init). */
+    public static boolean featureEnabled;
+    /** Folders picked through the system's folder picker, as file paths. */
+    public static final List<String> paths = new ArrayList<>();
+
+    private static Context context;
+    private static SharedPreferences prefs;
+    private static SharedPreferences local;
+
+    /** Opens the default store (exported with the settings) and the local one (licence data, not exported). */
+    public static void init(Context ctx) {
+        context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        local = context.getSharedPreferences(context.getPackageName() + "_local", Context.MODE_PRIVATE);
+        boolean tablet = (context.getResources().getConfiguration().screenLayout
+                & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+        putBooleanPref(R.string.pref_flexibleUI_detected_isTablet, tablet);
+        featureEnabled = tablet;
+    }
+
+    public static void initialize(Context ctx) {
+        init(ctx);
+    }
+
+    private static Object read(SharedPreferences store, int id) {
+        return store.getAll().get(context.getString(id));
+    }
+
+    private static String str(Object value) {
+        return value == null ? "" : value.toString();
+    }
+
+    private static int num(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).intValue();
+        }
+        try {
+            return Integer.parseInt(str(value).trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static boolean bool(Object value) {
+        return value instanceof Boolean ? (Boolean) value : Boolean.parseBoolean(str(value));
+    }
+
+    public static String getStringPref(int id) {
+        return str(read(prefs, id));
+    }
+
+    public static int getIntPref(int id) {
+        return num(read(prefs, id));
+    }
+
+    public static boolean getBooleanPref(int id) {
+        return bool(read(prefs, id));
+    }
+
+    public static void putStringPref(int id, String value) {
+        prefs.edit().putString(context.getString(id), value).commit();
+    }
+
+    /** Stored as text, as list and text preferences store their values. */
+    public static void putIntPref(int id, int value) {
+        putStringPref(id, String.valueOf(value));
+    }
+
+    public static void putBooleanPref(int id, Boolean value) {
+        prefs.edit().putBoolean(context.getString(id), value).commit();
+    }
+
+    public static String getLocalStringPref(int id) {
+        return str(read(local, id));
+    }
+
+    public static boolean getLocalBooleanPref(int id) {
+        return bool(read(local, id));
+    }
+
+    public static void putLocalStringPref(int id, String value) {
+        local.edit().putString(context.getString(id), value).commit();
+    }
+
+    public static void putLocalBooleanPref(int id, Boolean value) {
+        local.edit().putBoolean(context.getString(id), value).commit();
+    }
+
+    /**
+     * A folder under the app's storage root, created when missing. Where the shared root cannot be
+     * created and internalPreferred is set, the folder goes under the app's own files folder.
+     */
+    public static File getStorageDirectory(String name, boolean internalPreferred) {
+        File dir = new File(new File(Environment.getExternalStorageDirectory(), "PriveRo"), name);
+        if (!dir.exists() && !dir.mkdirs() && internalPreferred) {
+            dir = new File(context.getFilesDir(), name);
+            dir.mkdirs();
+        }
+        return dir;
+    }
+
+    /** Remembers a folder the user picked. */
+    public static void addPath(String path) {
+        if (path != null && !paths.contains(path)) {
+            paths.add(path);
+        }
+    }
+
+    /**
+     * A picked document path ("/tree/primary:Dir", "primary:Dir") as a file path under external
+     * storage; a plain path stays as it is.
+     */
+    public static String resolveDocumentFilePath(String path) {
+        if (path == null || path.startsWith("/storage/") || new File(path).exists()) {
+            return path;
+        }
+        int colon = path.indexOf(':');
+        return new File(Environment.getExternalStorageDirectory(), colon < 0 ? path : path.substring(colon + 1)).getPath();
+    }
+
+    // the names other callers use for the same members
+
+    public static String getString(int id) { return getStringPref(id); }
+    public static int getInt(int id) { return getIntPref(id); }
+    public static boolean getBoolean(int id) { return getBooleanPref(id); }
+    public static void putString(int id, String value) { putStringPref(id, value); }
+    public static void putInt(int id, int value) { putIntPref(id, value); }
+    public static void putBoolean(int id, Boolean value) { putBooleanPref(id, value); }
+    public static String getStoredString(int id) { return getLocalStringPref(id); }
+    public static void putStoredString(int id, String value) { putLocalStringPref(id, value); }
+    public static File getFolder(String name, boolean internalPreferred) { return getStorageDirectory(name, internalPreferred); }
+    public static String gPref(int id) { return getLocalStringPref(id); }
+    public static void sPref(int id, String value) { putLocalStringPref(id, value); }
+    public static String gPrefString(int id) { return getStringPref(id); }
+    public static void sPrefString(int id, String value) { putStringPref(id, value); }
+    public static boolean gPrefBool(int id) { return getBooleanPref(id); }
+}
