@@ -1,20 +1,18 @@
 package privero.app.utils
 
-import H2.A_2
-import H2.C_2
-import H2.b_2
-import H2.p_2
-import H2.q_2
-import H2.r_2
-import H2.u_2
-import H2.v_2
-import H2.x_2
-import H2.z_2
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 
 import android.content.Context
 import android.media.MediaScannerConnection
 
-import events.UploadTask
+import app.events.UploadTask
 import app.prefs.AppStorage
 
 import com.google.gson.Gson
@@ -34,15 +32,15 @@ import privero.app.R
 import privero.app.api.SmugMug
 
 object FileUtils {
-    var appContext: Context? = null
-    var excludedNames: String = "none"
+    @JvmField var appContext: Context? = null
+    @JvmField var excludedNames: String = "none"
 
-    fun runPixQrCheck(cntPhotos: Int, cntGalleries: Int, origin: String?, requestedLicType: String?): String {
+    @JvmStatic fun runPixQrCheck(cntPhotos: Int, cntGalleries: Int, origin: String?, requestedLicType: String?): String {
         val smug = SmugMug()
-        smug.apiKey = AppStorage.getStringPref(R.string.prefsApiKey)
-        smug.apiKeySecret = AppStorage.getStringPref(R.string.prefsApiKeySecret)
-        smug.accToken = AppStorage.getStringPref(R.string.prefsAccToken)
-        smug.accTokenSecret = AppStorage.getStringPref(R.string.prefsAccTokenSecret)
+        smug.api_key = AppStorage.getStringPref(R.string.prefsApiKey)
+        smug.api_secret = AppStorage.getStringPref(R.string.prefsApiKeySecret)
+        smug.access_token = AppStorage.getStringPref(R.string.prefsAccToken)
+        smug.access_token_secret = AppStorage.getStringPref(R.string.prefsAccTokenSecret)
         smug.nick = AppStorage.getStringPref(R.string.prefsSmugMugNick)
         smug.username = AppStorage.getStringPref(R.string.prefsSmugMugUser)
         // Boolean prefs are passed as 1 or 0.
@@ -59,7 +57,7 @@ object FileUtils {
         return smug.checkPixQR()
     }
 
-    fun cleanupFolderAll(folder: String) {
+    @JvmStatic fun cleanupFolderAll(folder: String) {
         cleanupFolder(folder, false)
         cleanupFolder(folder, true)
     }
@@ -107,7 +105,7 @@ object FileUtils {
     }
 
     @Throws(IOException::class)
-    fun copyFile(src: File, dest: File) {
+    @JvmStatic fun copyFile(src: File, dest: File) {
         AppLog.logInfo("Utils", "Copy File: ${src.path} => ${dest.path}")
         if (!src.exists()) {
             AppLog.logInfo("Utils", "Copy File: ${src.path} does not exist")
@@ -118,7 +116,7 @@ object FileUtils {
         Files.copy(src.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING)
     }
 
-    fun moveFile(src: File, dest: File) {
+    @JvmStatic fun moveFile(src: File, dest: File) {
         AppLog.logInfo("Utils", "Move File: ${src.path} => ${dest.path}")
         if (!src.exists()) {
             AppLog.logInfo("Utils", "Move File: ${src.path} does not exist")
@@ -143,18 +141,18 @@ object FileUtils {
      * Children go first because File.delete needs an empty directory. listFiles() is null for
      * plain files, which ends the recursion.
      */
-    fun deleteRecursively(file: File) {
+    @JvmStatic fun deleteRecursively(file: File) {
         file.listFiles()?.forEach { deleteRecursively(it) }
         file.delete()
     }
 
-    fun moveToTrash(file: File) {
+    @JvmStatic fun moveToTrash(file: File) {
         AppLog.logInfo("Utils", "Delete File: ${file.path}")
         // Only the name is kept, so every source folder is flattened into Trash.
         moveFile(file, File(AppStorage.getStorageDirectory("Trash", false), file.name))
     }
 
-    fun deleteFile(file: File, deleteRecursive: Boolean) {
+    @JvmStatic fun deleteFile(file: File, deleteRecursive: Boolean) {
         AppLog.logInfo("Utils", "DeleteR File: ${file.path}")
         if (file.exists()) {
             file.delete()
@@ -169,12 +167,12 @@ object FileUtils {
         }
     }
 
-    fun deleteStoredTask(theStoredTask: StoredTask) {
+    @JvmStatic fun deleteStoredTask(theStoredTask: StoredTask) {
         AppLog.logInfo("Utils", "DeleteStoredTask")
         deleteRecursively(File(theStoredTask.str_FolderLocation))
     }
 
-    fun buildFolderName(externalID: String?, mobile: String?, spacer: String): String {
+    @JvmStatic fun buildFolderName(externalID: String?, mobile: String?, spacer: String): String {
         val parts = mutableListOf<String>()
 
         if (AppStorage.getBooleanPref(R.string.prefsUseExternalID) &&
@@ -201,7 +199,7 @@ object FileUtils {
      * "yyyy.MM.dd Event ". Other codes give "". A whitespace-only label counts as empty, but a
      * used label is not trimmed.
      */
-    fun formatTimestampLabel(labelPrefId: Int, customLabel: String): String {
+    @JvmStatic fun formatTimestampLabel(labelPrefId: Int, customLabel: String): String {
         return when (AppStorage.getIntPref(labelPrefId)) {
             1 -> SimpleDateFormat("yyyy.MM.dd ").format(Date())
             2 -> SimpleDateFormat("HH:mm:ss ").format(Date())
@@ -238,7 +236,7 @@ object FileUtils {
         }
     }
 
-    fun buildGalleryParams(req: UploadTask, labelOnCreation: String): GalleryURLParams {
+    @JvmStatic fun buildGalleryParams(req: UploadTask, labelOnCreation: String): GalleryURLParams {
         var gallery_url = AppStorage.getStringPref(R.string.prefsGalURL)
 
         if (!gallery_url.endsWith("/")) gallery_url += "/"
@@ -256,7 +254,7 @@ object FileUtils {
         val prefsGalNamePrefixTS = formatTimestampLabel(R.string.prefsTimestampGalleryNamePrefix, timestamp)
 
         var galName = prefsGalNamePrefixTS + AppStorage.getStringPref(R.string.prefsGalNamePrefix) +
-                buildFolderName(req.externalID, req.mobile, " ")
+                buildFolderName(req.extraInfo, req.mobile, " ")
         // Like String.trim, this strips spaces and control characters at both ends.
         galName = galName.trim { it <= ' ' }
 
@@ -343,7 +341,7 @@ object FileUtils {
         return p
     }
 
-    fun scanMediaFile(file: File) {
+    @JvmStatic fun scanMediaFile(file: File) {
         try {
             MediaScannerConnection.scanFile(
                 appContext, arrayOf(file.toString()), null,
@@ -364,35 +362,35 @@ object FileUtils {
     )
 
     @Throws(IOException::class)
-    fun uploadFile(localFile: File, remoteFolderName: String, remoteSubFolderName: String) {
-        val client = x_2()
-        val mediaType = C_2.n("application/octet-stream")
-        val fileRequestBody = A_2(mediaType, localFile)
+    @JvmStatic fun uploadFile(localFile: File, remoteFolderName: String, remoteSubFolderName: String) {
+        val client = OkHttpClient()
+        val mediaType = "application/octet-stream".toMediaType()
+        val fileRequestBody = localFile.asRequestBody(mediaType)
 
-        val requestBody = C0.c_2().apply {
-            O(v_2.f)
-            (d as ArrayList<u_2>).add(C_2.g("file", localFile.name, fileRequestBody))
-            k("folder", remoteFolderName)
-            k("subfolder", remoteSubFolderName)
-        }.q()
+        val requestBody = MultipartBody.Builder().apply {
+            setType(MultipartBody.FORM)
+            addFormDataPart("file", localFile.name, fileRequestBody)
+            addFormDataPart("folder", remoteFolderName)
+            addFormDataPart("subfolder", remoteSubFolderName)
+        }.build()
 
 
-        val request = D.f()
-        request.o("https://api.example/phpSmugAPI/files/upload.php")
-        request.l("POST", requestBody)
+        val request = Request.Builder()
+        request.url("https://api.example/phpSmugAPI/files/upload.php")
+        request.method("POST", requestBody)
 
-        client.a(request.f()).c().use { response ->
-            if (!response.m()) throw IOException("Upload failed: ${response.d}")
+        client.newCall(request.build()).execute().use { response ->
+            if (!response.isSuccessful) throw IOException("Upload failed: ${response.code}")
             // Clearing this flag lets ensureHintsUpToDate fetch again.
             AppStorage.putBooleanPref(R.string.prefsClearHintManagerCache, false)
-            AppLog.logDebug("UPLOAD", "Success: ${response.g.o()}")
+            AppLog.logDebug("UPLOAD", "Success: ${response.body!!.string()}")
         }
     }
 
     @Throws(IOException::class)
-    fun deleteRemoteFiles(remoteFolderName: String, remoteSubFolderName: String?, files: ArrayList<String>):
+    @JvmStatic fun deleteRemoteFiles(remoteFolderName: String, remoteSubFolderName: String?, files: ArrayList<String>):
             Map<*, *> {
-        val client = x_2()
+        val client = OkHttpClient()
         val gson = Gson()
 
         val payload = hashMapOf<String, Any>(
@@ -405,54 +403,52 @@ object FileUtils {
         }
 
         val jsonBody = gson.toJson(payload)
-        val requestBody = b_2.c(C_2.n("application/json"), jsonBody)
+        val requestBody = jsonBody.toRequestBody("application/json".toMediaType())
 
-        val request = D.f()
-        request.o("https://api.example/phpSmugAPI/files/delete_pix_files.php")
-        request.l("POST", requestBody)
+        val request = Request.Builder()
+        request.url("https://api.example/phpSmugAPI/files/delete_pix_files.php")
+        request.method("POST", requestBody)
 
-        client.a(request.f()).c().use { response ->
-            if (!response.m()) {
-                val errorBody = response.g.o()
-                throw IOException("HTTP Error: ${response.d} - $errorBody")
+        client.newCall(request.build()).execute().use { response ->
+            if (!response.isSuccessful) {
+                val errorBody = response.body!!.string()
+                throw IOException("HTTP Error: ${response.code} - $errorBody")
             }
-            val responseBody = response.g.o()
+            val responseBody = response.body!!.string()
             // Gson reads untyped JSON numbers in a Map as Double.
             return gson.fromJson(responseBody, Map::class.java)
         }
     }
 
     @Throws(IOException::class)
-    fun downloadFile(
+    @JvmStatic fun downloadFile(
         destinationFile: File,
         fileName: String,
         remoteFolderName: String,
         remoteSubFolderName: String
     ) {
-        val client = x_2()
+        val client = OkHttpClient()
 
         // null when the address cannot be parsed
-        val base: r_2? = try {
-            val urlParser = q_2()
-            urlParser.e(null, "https://api.example/phpSmugAPI/files/download.php")
-            urlParser.b()
+        val base: HttpUrl? = try {
+            "https://api.example/phpSmugAPI/files/download.php".toHttpUrl()
         } catch (e: IllegalArgumentException) {
             null
         }
         // If parsing fails, base is null and the !! throws NullPointerException rather than the
         // declared IOException.
-        val urlBuilder = base!!.f()
-        urlBuilder.a("file", fileName)
-        urlBuilder.a("folder", remoteFolderName)
+        val urlBuilder = base!!.newBuilder()
+        urlBuilder.addQueryParameter("file", fileName)
+        urlBuilder.addQueryParameter("folder", remoteFolderName)
         // The subfolder is always sent here, even when empty, whereas listRemoteFiles omits it.
-        urlBuilder.a("subfolder", remoteSubFolderName)
-        val url = urlBuilder.b()
+        urlBuilder.addQueryParameter("subfolder", remoteSubFolderName)
+        val url = urlBuilder.build()
 
-        val request = z_2(url, "GET", p_2(arrayOf<String>()), null, emptyMap())
+        val request = Request.Builder().url(url).get().build()
 
-        client.a(request).c().use { response ->
-            if (!response.m()) throw IOException("Download failed: ${response.d}")
-            response.g.n().k().use { input ->
+        client.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) throw IOException("Download failed: ${response.code}")
+            response.body!!.byteStream().use { input ->
                 FileOutputStream(destinationFile).use { output ->
                     input.copyTo(output)
                 }
@@ -467,7 +463,7 @@ object FileUtils {
      * Held in memory only and starts at 0, so the first call in each process counts as outdated.
      */
     var lastHintsUpdate: Long = 0
-    fun ensureHintsUpToDate() {
+    @JvmStatic fun ensureHintsUpToDate() {
         try {
             val file = File(AppStorage.getStorageDirectory("Hints", false), "Hints.bin")
             // While the flag is set and a local copy exists, no download happens, even after a
@@ -502,43 +498,59 @@ object FileUtils {
     }
 
     @Throws(IOException::class)
-    fun listRemoteFiles(remoteFolderName: String, remoteSubFolderName: String?): List<Map<*, *>> {
-        val client = x_2()
+    @JvmStatic fun listRemoteFiles(remoteFolderName: String, remoteSubFolderName: String?): List<Map<*, *>> {
+        val client = OkHttpClient()
         val gson = Gson()
 
         // null when the address cannot be parsed
-        val base: r_2? = try {
-            val urlParser = q_2()
-            urlParser.e(null, "https://api.example/phpSmugAPI/files/list.php")
-            urlParser.b()
+        val base: HttpUrl? = try {
+            "https://api.example/phpSmugAPI/files/list.php".toHttpUrl()
         } catch (e: IllegalArgumentException) {
             null
         }
-        val urlBuilder = base!!.f()
-        urlBuilder.a("folder", remoteFolderName)
+        val urlBuilder = base!!.newBuilder()
+        urlBuilder.addQueryParameter("folder", remoteFolderName)
         if (!remoteSubFolderName.isNullOrEmpty()) {
-            urlBuilder.a("subfolder", remoteSubFolderName)
+            urlBuilder.addQueryParameter("subfolder", remoteSubFolderName)
         }
 
-        val request = D.f()
-        request.c = urlBuilder.b()
-        request.l("GET", null)
+        val request = Request.Builder()
+        request.url(urlBuilder.build())
+        request.method("GET", null)
 
-        client.a(request.f()).c().use { response ->
-            if (!response.m()) {
+        client.newCall(request.build()).execute().use { response ->
+            if (!response.isSuccessful) {
                 // Reading the error body can itself fail, and the fallback text keeps the status
                 // code in the message.
                 val errorMessage = try {
-                    response.g.o()
+                    response.body!!.string()
                 } catch (_: Exception) {
                     "Reason unknown"
                 }
-                throw IOException("Unexpected code: ${response.d} - $errorMessage")
+                throw IOException("Unexpected code: ${response.code} - $errorMessage")
             }
-            val body = response.g.o()
+            val body = response.body!!.string()
             // The TypeToken keeps the list element type at runtime. Maps inside hold numbers as
             // Double.
             return gson.fromJson(body, object : TypeToken<List<Map<*, *>>>() {}.type)
         }
     }
+
+    // the names other callers use for the same functions
+
+    @JvmField var appFolder: String = "PriveRo"
+    @JvmStatic fun checkLicense(cntPhotos: Int, cntGalleries: Int, origin: String?, requestedLicType: String?) = runPixQrCheck(cntPhotos, cntGalleries, origin, requestedLicType)
+    @JvmStatic fun runLicenseCheck(cntPhotos: Int, cntGalleries: Int, origin: String?, requestedLicType: String?) = runPixQrCheck(cntPhotos, cntGalleries, origin, requestedLicType)
+    @JvmStatic fun mediaScan(file: File) = scanMediaFile(file)
+    @JvmStatic fun move(src: File, dest: File) = moveFile(src, dest)
+    @JvmStatic @Throws(IOException::class) fun copy(src: File, dest: File) = copyFile(src, dest)
+    @JvmStatic fun delete(file: File, deleteRecursive: Boolean) = deleteFile(file, deleteRecursive)
+    @JvmStatic fun clearFolder(folder: String) = cleanupFolderAll(folder)
+    @JvmStatic fun createGalleryParams(req: UploadTask, labelOnCreation: String) = buildGalleryParams(req, labelOnCreation)
+    @JvmStatic fun buildInfo(externalID: String?, mobile: String?, spacer: String) = buildFolderName(externalID, mobile, spacer)
+
+    /** The files stored on the app's file server for this user, read with PixFileListType. */
+    @JvmStatic @Throws(IOException::class)
+    fun fetchPixFileList(email: String, pixId: String): List<PixFile> =
+        Gson().fromJson(Gson().toJson(listRemoteFiles(email, pixId)), PixFileListType().type)
 }
