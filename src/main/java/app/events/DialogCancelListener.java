@@ -5,7 +5,6 @@ import android.view.KeyEvent;
 
 import com.hbb20.CountryCodePicker;
 
-import app.config.ConfigStore;
 import privero.app.MainActivity;
 import privero.app.utils.AppLog;
 
@@ -35,10 +34,6 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
                 AppLog.logInfo(((MainActivity) this.callback).logTag, tag + " -> Cancel");
                 break;
             default:
-                // For the picker, the current config is re-applied before the picker is touched.
-                ConfigStore.apply(ConfigStore.current);
-
-                ((CountryCodePicker) this.callback).getDialogEventsListener();
                 break;
 
 

@@ -18,7 +18,7 @@ import java.util.Random;
 import app.base.BaseActivity;
 import app.compat.PermissionRequester;
 import app.content.PermissionCheck;
-import app.permissions.PermissionHelper;
+import permissions.IntentLauncher;
 import app.prefs.AppStorage;
 import app.messages.ToastUtils;
 import privero.app.MainActivity;
@@ -60,7 +60,7 @@ public final class MainClickListener implements View.OnClickListener {
                     // On 30 and above this always opens the all-files access settings under step
                     // 4.
                     if (Build.VERSION.SDK_INT >= 30) {
-                        PermissionHelper helper = this.activity.permissionHelper;
+                        IntentLauncher helper = this.activity.intentLauncher;
                         if (Build.VERSION.SDK_INT >= 30) {
                             Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
                             intent.setData(Uri.parse("package:" + ((BaseActivity) helper.host).getPackageName()));
@@ -101,7 +101,7 @@ public final class MainClickListener implements View.OnClickListener {
 
 			case 2: {
 
-                PermissionHelper helper = this.activity.permissionHelper;
+                IntentLauncher helper = this.activity.intentLauncher;
                 try {
                     // Asks for this package to be exempted from battery optimisation. If launching
                     // throws, the general settings list opens instead, under step 2.
@@ -118,7 +118,7 @@ public final class MainClickListener implements View.OnClickListener {
 
 			case 3: {
 
-                PermissionHelper helper = this.activity.permissionHelper;
+                IntentLauncher helper = this.activity.intentLauncher;
                 try {
                     // Opens tethering settings by explicit class name. If launching throws,
                     // wireless settings open instead. Both use step 1.
@@ -135,12 +135,12 @@ public final class MainClickListener implements View.OnClickListener {
 
 			case 4: {
 
-                PermissionHelper helper = this.activity.permissionHelper;
+                IntentLauncher helper = this.activity.intentLauncher;
                 // On 33 and above the permission is requested and step 5 is stored as pending with
                 // the request time. Older versions continue with step 5 at once.
                 if (Build.VERSION.SDK_INT >= 33) {
                     PermissionRequester.requestPermissions(this.activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 102);
-                    PermissionHelper.pendingStep = 5;
+                    IntentLauncher.pendingType = 5;
                     helper.requestTime = System.currentTimeMillis();
                 } else {
                     helper.continueWith(5);

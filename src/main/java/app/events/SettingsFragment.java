@@ -28,7 +28,7 @@ import listeners.ImportRunnable;
 import listeners.LicenseStatusListener;
 import locking.LockListener;
 import app.messages.ToastUtils;
-import paths.UriPathResolver;
+import storage.UriPathResolver;
 import app.prefs.AppStorage;
 import app.ui.BasePreferenceFragment;
 import app.ui.PreferenceAdapter;

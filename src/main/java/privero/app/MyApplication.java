@@ -7,7 +7,7 @@ import android.content.Context;
 
 import app.prefs.AppStorage;
 
-import appcompat.AppCompatDelegate;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import org.apache.ftpserver.ftpletcontainer.impl.DefaultFtpletContainer;
 

@@ -2,22 +2,22 @@ package privero.app;
 
 import android.os.Bundle;
 
-import appcompat.ActionBar;
-import appcompat.AppCompatHost;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Scrolling screen whose action bar gets the text "Open Source, Licenses".
  */
-public class ScrollingActivity extends AppCompatHost {
+public class ScrollingActivity extends AppCompatActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scrolling);
         ActionBar supportActionBar = getSupportActionBar();
-        supportActionBar.v("Open Source, Licenses");
-        supportActionBar.q(true);
-        supportActionBar.r();
-        supportActionBar.s();
+        supportActionBar.setSubtitle("Open Source, Licenses");
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
+        supportActionBar.setDisplayShowHomeEnabled(true);
+        supportActionBar.setHomeButtonEnabled(true);
     }
 }
