@@ -9,7 +9,6 @@ import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import privero.app.ErrorActivity;
 import privero.app.utils.AppLog;
 
 /**
@@ -23,7 +22,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
         StringWriter trace = new StringWriter();
         e.printStackTrace(new PrintWriter(trace));
         AppLog.logError("CrashReporter", "Uncaught exception in " + thread.getName() + " :: " + trace, null);
-        Intent intent = new Intent(app, ErrorActivity.class);
+        Intent intent = new Intent().setClassName(app, "privero.app.ErrorActivity");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("ERROR", e.toString());
         intent.putExtra("stacktrace", trace.toString());

@@ -1,0 +1,80 @@
+package privero.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.prefs.AppStorage;
+
+/** Settings storage and the licences screen (issue 3, jobs 3 and 4). */
+@RunWith(RobolectricTestRunner.class)
+public class CoreTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        AppStorage.init(context);
+    }
+
+    @Test
+    public void settingsRoundTripAsTheCodeReadsThem() {
+        // a list preference stores text; the code reads it as a number, under the key its id names
+        AppStorage.putStringPref(R.string.prefs_backend, "3");
+        assertEquals(3, AppStorage.getIntPref(2131755258));
+        assertEquals("3", PreferenceManager.getDefaultSharedPreferences(context).getString("prefs_backend", null));
+        AppStorage.putStringPref(R.string.prefs_backend, "none");
+        assertEquals(0, AppStorage.getInt(R.string.prefs_backend));
+        // names the code gives one setting share its key
+        AppStorage.putBoolean(2131755243, true);
+        assertTrue(AppStorage.getBooleanPref(R.string.pref_debugmode));
+        assertEquals("", AppStorage.getString(R.string.prefs_email));
+
+        // licence data lives in the local store, never in the exported default one
+        AppStorage.putStoredString(R.string.localpref_pkey, "KEY-1");
+        assertEquals("KEY-1", AppStorage.getLocalStringPref(2131755302));
+        assertEquals("", AppStorage.getStringPref(R.string.localpref_pkey));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getAll().containsValue("KEY-1"));
+
+        File temp = AppStorage.getFolder("Temp", false);
+        assertTrue(temp.isDirectory());
+        assertEquals(temp, AppStorage.getStorageDirectory("Temp", true));
+        assertEquals("PriveRo", temp.getParentFile().getName());
+    }
+
+    @Test
+    public void phoneHasNoThumbnailStrip() {
+        assertFalse(AppStorage.featureEnabled);
+        assertFalse(AppStorage.getBooleanPref(R.string.pref_flexibleUI_detected_isTablet));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge")
+    public void tabletGetsTheThumbnailStrip() {
+        assertTrue(AppStorage.featureEnabled);
+        assertTrue(AppStorage.getBooleanPref(2131755232));
+    }
+
+    @Test
+    public void licencesScreenShowsItsActionBarText() {
+        ScrollingActivity activity = Robolectric.buildActivity(ScrollingActivity.class).setup().get();
+        assertEquals("Open Source, Licenses", activity.getSupportActionBar().getSubtitle());
+        ViewGroup scroll = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(((TextView) scroll.getChildAt(0)).getText().toString().contains("OkHttp"));
+    }
+}
