@@ -15,6 +15,9 @@ import org.apache.ftpserver.ftplet.Ftplet;
 import org.apache.ftpserver.ftplet.FtpletContext;
 import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.ftpletcontainer.FtpletContainer;
+import org.slf4j.LoggerFactory;
+
+import app.prefs.AppStorage;
 
 /**
  * Stands in for the app's patched copy of Apache FtpServer's DefaultFtpletContainer (ftpserver-core 1.2.0):
@@ -30,7 +33,7 @@ public class DefaultFtpletContainer implements FtpletContainer {
     public static volatile boolean prefs_SuppressDuplicates;
     public static volatile int prefs_MoveDelay;
     public static volatile int prefs_RefreshDelay;
-    // upload state: name -> time the upload started or was last written; names awaiting a media scan
+    // upload state: names being uploaded -> start time; finished names awaiting a media scan
     public static final Map<String, Date> syncMap = new ConcurrentHashMap<>();
     public static final Map<String, Date> syncMapMediaScan = new ConcurrentHashMap<>();
     public static volatile int refreshNeeded;
@@ -117,11 +120,15 @@ public class DefaultFtpletContainer implements FtpletContainer {
 
     private static void uploadEnded(FtpSession session, FtpRequest request, FtpReply reply) throws FtpException {
         String name = new File(request.getArgument()).getName();
-        if (reply == null || !reply.isPositive()) {
-            syncMap.remove(name);
-            return;
+        syncMap.remove(name);
+        if (reply == null || !reply.isPositive()) return;
+        // in the background mode the server side moves the finished upload into Photos/ itself
+        if (scanChange2_UseFTP_doinbackground) {
+            File file = (File) session.getFileSystemView().getFile(request.getArgument()).getPhysicalFile();
+            if (!file.renameTo(new File(AppStorage.getStorageDirectory("Photos", true), name))) {
+                LoggerFactory.getLogger(DefaultFtpletContainer.class).error("could not move " + file);
+            }
         }
-        syncMap.put(name, new Date());
         syncMapMediaScan.put(name, new Date());
         refreshNeededMS = System.currentTimeMillis();
         refreshNeeded = 11;
