@@ -19,14 +19,8 @@ public final class LoadPrefsUtil {
     }
 
     public static PrefsBean loadPrefs(Logger logger, SharedPreferences prefs) {
-        int port;
-        try {
-            port = Integer.parseInt(prefs.getString(PREF_PORT, "2121"));
-        } catch (NumberFormatException e) {
-            logger.warn("invalid FTP port, using 2121", e);
-            port = 2121;
-        }
-        return new PrefsBean(prefs.getString(PREF_USER, "ftp"), prefs.getString(PREF_PASSWORD, "ftp"), port);
+        return new PrefsBean(prefs.getString(PREF_USER, "ftp"), prefs.getString(PREF_PASSWORD, "ftp"),
+                Integer.parseInt(prefs.getString(PREF_PORT, "2121")));
     }
 
     public static Boolean showStartStopNotification(SharedPreferences prefs) {
