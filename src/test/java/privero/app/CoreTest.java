@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.PreferenceManager;
 
 import java.io.File;
@@ -19,10 +23,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowProcess;
 
+import org.apache.ftpserver.ftpletcontainer.impl.DefaultFtpletContainer;
+
+import app.events.CrashReporter;
 import app.prefs.AppStorage;
+import privero.app.utils.FileUtils;
 
-/** Settings storage and the licences screen (issue 3, jobs 3 and 4). */
+/** The app start, the crash handler, settings storage and the licences screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -30,6 +39,33 @@ public class CoreTest {
     @Before
     public void setUp() {
         AppStorage.init(context);
+    }
+
+    @Test
+    public void appStartInstallsCrashHandlerAndSetsNightModeFromTheme() {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        assertTrue(handler instanceof CrashReporter);
+        assertEquals(app, ((CrashReporter) handler).app);
+        assertEquals(app.getApplicationContext(), FileUtils.appContext);
+
+        AppStorage.putStringPref(R.string.theme_key, "2");
+        AppStorage.putStringPref(R.string.PREF_KEY_MOVE_DELAY, "1500");
+        app.onCreate();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        assertEquals(1500, DefaultFtpletContainer.prefs_MoveDelay);
+        AppStorage.putStringPref(R.string.theme_key, "0");
+        app.onCreate();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode());
+    }
+
+    @Test
+    public void crashStartsErrorActivityWithTheStackTraceAndEndsTheProcess() {
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("privero.app.ErrorActivity", shown.getComponent().getClassName());
+        assertTrue(shown.getStringExtra("stacktrace").contains("IllegalStateException: boom"));
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
     @Test
