@@ -2,7 +2,6 @@ package privero.app;
 
 import static org.junit.Assert.*;
 
-import android.app.Application;
 import android.content.Context;
 
 import java.io.ByteArrayInputStream;
@@ -23,22 +22,19 @@ import org.primftpd.util.KeyFingerprintProvider;
 import org.primftpd.util.ServicesStartStopUtil;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.slf4j.LoggerFactory;
 
 import app.prefs.AppStorage;
 
 /** The FTP server that receives photos from a camera, started and stopped as the app does. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FtpServerTest {
     private Context context;
     private int port;
 
     @Before
     public void startAsTheAppDoes() throws IOException {
-        context = RuntimeEnvironment.getApplication();
-        AppStorage.init(context);
+        context = RuntimeEnvironment.getApplication(); // MyApplication, as the manifest names it
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
