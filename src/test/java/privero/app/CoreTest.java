@@ -24,10 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 import org.apache.ftpserver.ftpletcontainer.impl.DefaultFtpletContainer;
 
 import app.events.CrashReporter;
+import app.messages.ToastUtils;
 import app.prefs.AppStorage;
 import privero.app.utils.FileUtils;
 
@@ -112,5 +114,11 @@ public class CoreTest {
         assertEquals("Open Source, Licenses", activity.getSupportActionBar().getSubtitle());
         ViewGroup scroll = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(((TextView) scroll.getChildAt(0)).getText().toString().contains("OkHttp"));
+
+        // messages: a view-anchored one tolerates a missing anchor; a context one is a toast
+        ToastUtils.show((android.view.View) null, "no anchor", false);
+        ToastUtils.showMessage(scroll, "Hints downloaded", false);
+        ToastUtils.showToast(activity, "Restart");
+        assertEquals("Restart", ShadowToast.getTextOfLatestToast());
     }
 }
