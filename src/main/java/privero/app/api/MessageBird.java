@@ -1,12 +1,8 @@
 package privero.app.api;
 
-import forms.LockListener;
-
-import http.FormBody;
-import http.HttpClient;
-import http.Request;
-
-import net.LicenseStatusListener;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import app.prefs.AppStorage;
 
@@ -57,14 +53,14 @@ public class MessageBird {
         // On success the account amount is returned; otherwise -2 if the reply was not the
         // expected JSON, or -1 if the request failed.
         double valToReturn = -999;
-        HttpClient client = new HttpClient();
+        OkHttpClient client = new OkHttpClient();
         try {
-            Request request = new LicenseStatusListener()
+            Request request = new Request.Builder()
                     .url("https://rest.messagebird.com/balance?access_key="+ access_key)
                     .method("GET", null)
                     .build();
 
-            bodyString = client.newCall(request).execute().body.string();
+            bodyString = client.newCall(request).execute().body().string();
 
             try {
                 JSONObject serverObject = new JSONObject(bodyString);
@@ -118,22 +114,22 @@ public class MessageBird {
      * body is returned without being parsed, so a rejected send only shows up in that text.
      */
     public static String SendDirect(String sender, String telNumbers, String fullMessage, String customMessageOnCallBack) throws IOException {
-        HttpClient client = new HttpClient();
+        OkHttpClient client = new OkHttpClient();
 
-        FormBody formBody = new LockListener()
-                .setType(FormBody.FORM_TYPE)
-                .add("recipients", telNumbers)
-                .add("originator", sender)
-                .add("body", fullMessage)
+        MultipartBody formBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("recipients", telNumbers)
+                .addFormDataPart("originator", sender)
+                .addFormDataPart("body", fullMessage)
 
                 .build();
-        Request request = new LicenseStatusListener()
+        Request request = new Request.Builder()
                 .url("https://rest.messagebird.com/messages")
                 .header("Authorization", "AccessKey " + AppStorage.getStringPref(R.string.messagebird_api_key))
                 .method("POST", formBody)
                 .build();
 
-        return client.newCall(request).execute().body.string();
+        return client.newCall(request).execute().body().string();
     }
 
     /**

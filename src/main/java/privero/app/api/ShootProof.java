@@ -1,16 +1,10 @@
 package privero.app.api;
 
-import net.LicenseStatusListener;
-
-import http.BodyFactory;
-import http.FileRequestBody;
-import http.FormBody;
-import http.FormPart;
-import http.HttpClient;
-import http.MediaType;
-import http.Request;
-
-import forms.LockListener;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import app.prefs.AppStorage;
 
@@ -48,19 +42,19 @@ public class ShootProof {
         // again.
         AppStorage.putStringPref( R.string.shootproof_code, code);
 
-        HttpClient client = new HttpClient();
+        OkHttpClient client = new OkHttpClient();
 
         // The scope text is sent the same way by refreshToken. Change both together.
-        FormBody formBody = new LockListener()
-                .setType(FormBody.FORM_TYPE)
-                .add("code", code)
-                .add("grant_type","authorization_code")
-                .add("client_id",  AppStorage.getStringPref(R.string.shootproof_client_id))
-                .add("redirect_uri", AppStorage.getStringPref(R.string.shootproof_redirect_uri))
-                .add("scope", "sp.studio.info sp.event.get_list sp.event.create sp.event.photo_exists sp.event.get_photos sp.album.get_list sp.album.create sp.album.get_photos sp.photo.upload sp.photo.delete sp.order.get_list sp.order.get_details sp.auth.deauthorize,sp.event.set_access_level")
+        MultipartBody formBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("code", code)
+                .addFormDataPart("grant_type","authorization_code")
+                .addFormDataPart("client_id",  AppStorage.getStringPref(R.string.shootproof_client_id))
+                .addFormDataPart("redirect_uri", AppStorage.getStringPref(R.string.shootproof_redirect_uri))
+                .addFormDataPart("scope", "sp.studio.info sp.event.get_list sp.event.create sp.event.photo_exists sp.event.get_photos sp.album.get_list sp.album.create sp.album.get_photos sp.photo.upload sp.photo.delete sp.order.get_list sp.order.get_details sp.auth.deauthorize,sp.event.set_access_level")
                 .build();
 
-        Request request = new LicenseStatusListener()
+        Request request = new Request.Builder()
                 .url("https://auth.shootproof.com/oauth2/authorization/token")
                 .method("POST", formBody)
                 .build();
@@ -75,7 +69,7 @@ public class ShootProof {
 
         String bodyString = "";
         try {
-            bodyString = client.newCall(request).execute().body.string();
+            bodyString = client.newCall(request).execute().body().string();
         } catch (IOException e) {
             AppLog.logError(TAG + "+auth", "Error on client.newCall", e);
             lastReason = e.toString();
@@ -122,24 +116,24 @@ public class ShootProof {
         AppLog.logInfo(TAG + "+refreshToken", "refreshToken()");
         lastReason = "";
 
-        HttpClient client = new HttpClient();
+        OkHttpClient client = new OkHttpClient();
 
-        FormBody formBody = new LockListener()
-                .setType(FormBody.FORM_TYPE)
-                .add("code", AppStorage.getStringPref(R.string.shootproof_code))
-                .add("grant_type","refresh_token")
-                .add("refresh_token", AppStorage.getStringPref(R.string.shootproof_refresh_token) )
-                .add("scope", "sp.studio.info sp.event.get_list sp.event.create sp.event.photo_exists sp.event.get_photos sp.album.get_list sp.album.create sp.album.get_photos sp.photo.upload sp.photo.delete sp.order.get_list sp.order.get_details sp.auth.deauthorize,sp.event.set_access_level")
+        MultipartBody formBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("code", AppStorage.getStringPref(R.string.shootproof_code))
+                .addFormDataPart("grant_type","refresh_token")
+                .addFormDataPart("refresh_token", AppStorage.getStringPref(R.string.shootproof_refresh_token) )
+                .addFormDataPart("scope", "sp.studio.info sp.event.get_list sp.event.create sp.event.photo_exists sp.event.get_photos sp.album.get_list sp.album.create sp.album.get_photos sp.photo.upload sp.photo.delete sp.order.get_list sp.order.get_details sp.auth.deauthorize,sp.event.set_access_level")
                 .build();
 
-        Request request = new LicenseStatusListener()
+        Request request = new Request.Builder()
                 .url("https://auth.shootproof.com/oauth2/authorization/token")
                 .method("POST", formBody)
                 .build();
 
         String bodyString = "";
         try {
-            bodyString = client.newCall(request).execute().body.string();
+            bodyString = client.newCall(request).execute().body().string();
         } catch (IOException e) {
             AppLog.logError(TAG + "+refreshToken", "Error on client.newCall", e);
             lastReason = e.toString();
@@ -193,23 +187,23 @@ public class ShootProof {
         retvals.put("id", "");
         retvals.put("url", "");
 
-        HttpClient client = new HttpClient();
+        OkHttpClient client = new OkHttpClient();
 
-        FormBody formBody = new LockListener()
-                .setType(FormBody.FORM_TYPE)
-                .add("method", "sp.event.create")
-                .add("event_name", galleryName)
-                .add("access_token",  AppStorage.getStringPref(R.string.shootproof_access_token))
+        MultipartBody formBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("method", "sp.event.create")
+                .addFormDataPart("event_name", galleryName)
+                .addFormDataPart("access_token",  AppStorage.getStringPref(R.string.shootproof_access_token))
                 .build();
 
-        Request request = new LicenseStatusListener()
+        Request request = new Request.Builder()
                 .url("https://api.shootproof.com/v2")
                 .method("POST", formBody)
                 .build();
 
         String bodyString = "";
         try {
-            bodyString = client.newCall(request).execute().body.string();
+            bodyString = client.newCall(request).execute().body().string();
         } catch (IOException e) {
             AppLog.logError(TAG + "+createGallery", "Error on client.newCall", e);
             lastReason = e.toString();
@@ -255,25 +249,25 @@ public class ShootProof {
         AppLog.logInfo(TAG + "+setPassword", "set_access_level()");
         lastReason = "";
 
-        HttpClient client = new HttpClient();
+        OkHttpClient client = new OkHttpClient();
 
-        FormBody formBody = new LockListener()
-                .setType(FormBody.FORM_TYPE)
-                .add("method", "sp.event.set_access_level")
-                .add("access_token",  AppStorage.getStringPref(R.string.shootproof_access_token))
-                .add("event_id", currentGalleryID)
-                .add("access_level", "public_password")
-                .add("password", galleryPassword)
+        MultipartBody formBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("method", "sp.event.set_access_level")
+                .addFormDataPart("access_token",  AppStorage.getStringPref(R.string.shootproof_access_token))
+                .addFormDataPart("event_id", currentGalleryID)
+                .addFormDataPart("access_level", "public_password")
+                .addFormDataPart("password", galleryPassword)
                 .build();
 
-        Request request = new LicenseStatusListener()
+        Request request = new Request.Builder()
                 .url("https://api.shootproof.com/v2")
                 .method("POST", formBody)
                 .build();
 
         String bodyString = "";
         try {
-            bodyString = client.newCall(request).execute().body.string();
+            bodyString = client.newCall(request).execute().body().string();
         } catch (IOException e) {
             AppLog.logError(TAG + "+setPassword", "Error on client.newCall", e);
             lastReason = e.toString();
@@ -318,30 +312,30 @@ public class ShootProof {
             return false;
         }
 
-        HttpClient client = new HttpClient();
+        OkHttpClient client = new OkHttpClient();
 
-        LockListener builder = new LockListener()
-                .setType(FormBody.FORM_TYPE)
-                .add("method", "sp.photo.upload")
-                .add("event_id", currentGalleryID);
+        MultipartBody.Builder builder = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("method", "sp.photo.upload")
+                .addFormDataPart("event_id", currentGalleryID);
         // attach the photo as a JPEG form part
         String name = fileToUpload.getName();
         // Every file is labeled image/jpeg, whatever its name or content.
-        MediaType mediaType = BodyFactory.parseMediaType("image/jpeg");
-        FormPart part = BodyFactory.createFormPart("photo", name, new FileRequestBody(mediaType, fileToUpload));
-        ((ArrayList) builder.parts).add(part);
-        FormBody requestBody = builder
-                .add("access_token",  AppStorage.getStringPref(R.string.shootproof_access_token))
+        MediaType mediaType = MediaType.get("image/jpeg");
+        MultipartBody.Part part = MultipartBody.Part.createFormData("photo", name, RequestBody.create(mediaType, fileToUpload));
+        builder.addPart(part);
+        MultipartBody requestBody = builder
+                .addFormDataPart("access_token",  AppStorage.getStringPref(R.string.shootproof_access_token))
                 .build();
 
-        Request request = new LicenseStatusListener()
+        Request request = new Request.Builder()
                 .url("https://api.shootproof.com/v2")
                 .method("POST", requestBody)
                 .build();
 
         String bodyString = "";
         try {
-            bodyString = client.newCall(request).execute().body.string();
+            bodyString = client.newCall(request).execute().body().string();
         } catch (IOException e) {
             AppLog.logError(TAG + "+uploadPhoto", "Error on client.newCall", e);
             lastReason = e.toString();
@@ -386,29 +380,29 @@ public class ShootProof {
             return false;
         }
 
-        HttpClient client = new HttpClient();
+        OkHttpClient client = new OkHttpClient();
 
-        LockListener builder = new LockListener()
-                .setType(FormBody.FORM_TYPE)
-                .add("method", "sp.cover_photo.set")
-                .add("event_id", currentGalleryID);
+        MultipartBody.Builder builder = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("method", "sp.cover_photo.set")
+                .addFormDataPart("event_id", currentGalleryID);
         // attach the cover photo as a JPEG form part
         String name = fileToUpload.getName();
-        MediaType mediaType = BodyFactory.parseMediaType("image/jpeg");
-        FormPart part = BodyFactory.createFormPart("photo", name, new FileRequestBody(mediaType, fileToUpload));
-        ((ArrayList) builder.parts).add(part);
-        FormBody requestBody = builder
-                .add("access_token",  AppStorage.getStringPref(R.string.shootproof_access_token))
+        MediaType mediaType = MediaType.get("image/jpeg");
+        MultipartBody.Part part = MultipartBody.Part.createFormData("photo", name, RequestBody.create(mediaType, fileToUpload));
+        builder.addPart(part);
+        MultipartBody requestBody = builder
+                .addFormDataPart("access_token",  AppStorage.getStringPref(R.string.shootproof_access_token))
                 .build();
 
-        Request request = new LicenseStatusListener()
+        Request request = new Request.Builder()
                 .url("https://api.shootproof.com/v2")
                 .method("POST", requestBody)
                 .build();
 
         String bodyString = "";
         try {
-            bodyString = client.newCall(request).execute().body.string();
+            bodyString = client.newCall(request).execute().body().string();
         } catch (IOException e) {
             AppLog.logError(TAG + "+uploadGalleryCover", "Error on client.newCall", e);
             lastReason = e.toString();
@@ -447,22 +441,22 @@ public class ShootProof {
         AppLog.logInfo(TAG + "+getStudioInfo", "getStudioInfo()");
         lastReason = "";
 
-        HttpClient client = new HttpClient();
+        OkHttpClient client = new OkHttpClient();
 
-        FormBody formBody = new LockListener()
-                .setType(FormBody.FORM_TYPE)
-                .add("method", "sp.studio.info")
-                .add("access_token",  AppStorage.getStringPref(R.string.shootproof_access_token))
+        MultipartBody formBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("method", "sp.studio.info")
+                .addFormDataPart("access_token",  AppStorage.getStringPref(R.string.shootproof_access_token))
                 .build();
 
-        Request request = new LicenseStatusListener()
+        Request request = new Request.Builder()
                 .url("https://api.shootproof.com/v2")
                 .method("POST", formBody)
                 .build();
 
         String bodyString = "";
         try {
-            bodyString = client.newCall(request).execute().body.string();
+            bodyString = client.newCall(request).execute().body().string();
         } catch (IOException e) {
             AppLog.logError(TAG + "+getStudioInfo", "Error on client.newCall", e);
             lastReason = e.toString();

@@ -1,23 +1,20 @@
 package privero.app.api;
 
-import D.f;
+import oauth.signpost.http.HttpRequest;
 
-import D0.h_2;
+import okhttp3.Call;
+import okhttp3.Connection;
+import okhttp3.EventListener;
+import okhttp3.Handshake;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import H2.A_2;
-import H2.C_2;
-import H2.Call;
-import H2.Connection;
-import H2.EventListener;
-import H2.Handshake;
-import H2.MediaType;
-import H2.OkHttpClient;
-import H2.Protocol;
-import H2.Request;
-import H2.RequestBody;
-import H2.Response;
-import H2.ResponseBody;
-import H2.w_2;
+import se.akerfeldt.okhttp.signpost.OkHttpOAuthConsumer;
 
 import android.os.Build;
 
@@ -50,13 +47,13 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import org.primftpd.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import privero.app.utils.AppLog;
 import privero.app.utils.FileUtils;
 import privero.app.utils.GalleryURLParams;
 
-import tasks.taskObject;
+import app.events.UploadTask;
 
 public class SmugMug {
 
@@ -101,8 +98,8 @@ public class SmugMug {
         }
 
         @Override public void callStart(Call call) {
-            final L2.RealCall rc = (L2.RealCall)call;
-            printEvent("callStart", rc.b.a.h);
+            final Request rc = call.request();
+            printEvent("callStart", rc.url().toString());
         }
 
         @Override public void dnsStart(Call call,String domainName) {
@@ -153,7 +150,7 @@ public class SmugMug {
         }
 
         @Override public void requestHeadersEnd(Call call,Request request) {
-            printEvent("requestHeadersEnd", "Request headers completed:\n" + request.c);
+            printEvent("requestHeadersEnd", "Request headers completed:\n" + request.headers());
         }
 
         @Override public void requestBodyStart(Call call) {
@@ -169,7 +166,7 @@ public class SmugMug {
         }
 
         @Override public void responseHeadersEnd(Call call,Response response) {
-            printEvent("responseHeadersEnd", "Response headers completed:\n" + response.f);
+            printEvent("responseHeadersEnd", "Response headers completed:\n" + response.headers());
         }
 
         @Override public void responseBodyStart(Call call) {
@@ -197,7 +194,9 @@ public class SmugMug {
         }
     } // EventListener
 
-    public static final MediaType JSON = C_2.n("application/json; charset=utf-8");
+    /** Connect, read and write timeout of the clients that upload. */
+    static final long UPLOAD_TIMEOUT = 300;
+    public static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
     public PrintingEventListener printingEventListener = new PrintingEventListener();
 
     public String api_key = "";
@@ -327,7 +326,7 @@ public class SmugMug {
             jsonRequest.gallery_unique_url = toUppperCaseFirst(jsonRequest.gallery_unique_url);
             jsonRequest.gallery_folder_url = toUppperCaseFirst(jsonRequest.gallery_folder_url);
 
-            LinkedTreeMap response = smugMugRequest("get user details", "user/" + getValueFromLTM(smugMugRequest("get auth user", "!authuser"), "Response", "User", "NickName"));
+            LinkedTreeMap response = smugMugRequest("get user details", "/api/v2/user/" + getValueFromLTM(smugMugRequest("get auth user", "/api/v2!authuser"), "Response", "User", "NickName"));
             String uri = getValueFromLTM(response, "Response", "User", "Uris", "Node", "Uri");
             String smugUri_R = getValueFromLTM(response, "Response", "User", "WebUri");
             AppStorage.sPrefString(2131755367, smugUri_R);
@@ -438,7 +437,7 @@ public class SmugMug {
         return mapReturn;
     }
 
-    public Map<String, String> CreateGallery(Boolean skipStoreLast,String gname,String gfolder,String gpw,String gurl,String gdescription,String gkeywords,String gtemplate,String str_LableOnCreation,GalleryURLParams params, boolean onlycheck, taskObject task) throws Exception {
+    public Map<String, String> CreateGallery(Boolean skipStoreLast,String gname,String gfolder,String gpw,String gurl,String gdescription,String gkeywords,String gtemplate,String str_LableOnCreation,GalleryURLParams params, boolean onlycheck, UploadTask task) throws Exception {
         Map<String, String> mapReturn;
 
         mapReturn = new HashMap<String, String>();
@@ -525,7 +524,7 @@ public class SmugMug {
                     jsonRequest.gallery_unique_url_org = params.str_GalleryUniqueURLPartOrg;
                 }
 
-                LinkedTreeMap response = smugMugRequest("get user details", "user/" + getValueFromLTM(smugMugRequest("get auth user", "!authuser"), "Response", "User", "NickName"));
+                LinkedTreeMap response = smugMugRequest("get user details", "/api/v2/user/" + getValueFromLTM(smugMugRequest("get auth user", "/api/v2!authuser"), "Response", "User", "NickName"));
                 String uri = getValueFromLTM(response, "Response", "User", "Uris", "Node", "Uri");
                 String smugUri_R = getValueFromLTM(response, "Response", "User", "WebUri");
                 String userDomain = getValueFromLTM(response, "Response", "User", "Domain");
@@ -726,41 +725,41 @@ public class SmugMug {
         String json = gson.toJson(jsonRequest);
         AppLog.logInfo(TAG + "+CreateGallery", "Smug Post: " + toLogJson(gson, jsonRequest));
 
-        RequestBody body = C_2.f(JSON, json);
+        RequestBody body = RequestBody.create(JSON, json);
 
         String smugurl = AppStorage.gPrefBool(2131755398) ? "https://gallery-server.example/smugmug/phpSmugAPI/api.php"
                 : "https://upload-server.example/phpSmugAPI/api";
-        f builder = new f();
-        builder.c("Content-Type", "application/json");
-        builder.c("X-PixVersion", "" + AppStorage.gPrefString(2131755384));
-        builder.c("X-PixVersionCode", "" + AppStorage.gPrefString(2131755383));
-        builder.c("X-PixEmail", "" + AppStorage.gPref(2131755298));
-        builder.c("X-PixId", "" + AppStorage.gPref(2131755300));
-        builder.c("X-PixKey", "" + AppStorage.gPref(2131755302));
-        builder.c("X-PixChallenge", "" + AppStorage.gPref(2131755297));
-        builder.c("X-LicensePurpose", AppStorage.gPrefString(2131755275));
-        builder.c("X-UID", "" + uid);
-        builder.c("X-Request", "method");
-        builder.c("X-Debug", "" + prefs_debug);
-        builder.c("X-Log", "" + prefs_log);
-        builder.c("X-MultiThread", "" + prefs_multi);
-        builder.c("X-Nick", "" + nick);
-        builder.c("X-Username", "" + username);
-        builder.o(smugurl);
-        builder.l("POST", body);
-        Request request = builder.f();
+        Request.Builder builder = new Request.Builder();
+        builder.header("Content-Type", "application/json");
+        builder.header("X-PixVersion", "" + AppStorage.gPrefString(2131755384));
+        builder.header("X-PixVersionCode", "" + AppStorage.gPrefString(2131755383));
+        builder.header("X-PixEmail", "" + AppStorage.gPref(2131755298));
+        builder.header("X-PixId", "" + AppStorage.gPref(2131755300));
+        builder.header("X-PixKey", "" + AppStorage.gPref(2131755302));
+        builder.header("X-PixChallenge", "" + AppStorage.gPref(2131755297));
+        builder.header("X-LicensePurpose", AppStorage.gPrefString(2131755275));
+        builder.header("X-UID", "" + uid);
+        builder.header("X-Request", "method");
+        builder.header("X-Debug", "" + prefs_debug);
+        builder.header("X-Log", "" + prefs_log);
+        builder.header("X-MultiThread", "" + prefs_multi);
+        builder.header("X-Nick", "" + nick);
+        builder.header("X-Username", "" + username);
+        builder.url(smugurl);
+        builder.method("POST", body);
+        Request request = builder.build();
 
         Response response = null;
 
         try {
             AppLog.logDebug(TAG + "+CreateGallery", "request: " + request.toString());
-            response = client.a(request).c();
+            response = client.newCall(request).execute();
 
-            String str_URL = response.g.o();
+            String str_URL = response.body().string();
             AppLog.logInfo(TAG + "+CreateGallery", "URL: " + str_URL);
 
 
-            EnsureSuccessStatusCode(response.d, str_URL);
+            EnsureSuccessStatusCode(response.code(), str_URL);
             GsonBuilder gsonBuilder = new GsonBuilder();
             Gson gson2 = gsonBuilder.create();
             LinkedTreeMap parserg = (LinkedTreeMap) gson2.fromJson(str_URL , Object.class);
@@ -824,39 +823,39 @@ public class SmugMug {
         String json = gson.toJson(jsonRequest);
         AppLog.logInfo(TAG + "+SendLog", "Smug Post: " + toLogJson(gson, jsonRequest));
 
-        RequestBody body = C_2.f(JSON, json);
+        RequestBody body = RequestBody.create(JSON, json);
 
         String smugurl = AppStorage.gPrefBool(2131755398) ? "https://gallery-server.example/smugmug/phpSmugAPI/api.php"
                 : "https://upload-server.example/phpSmugAPI/api";
-        f builder = new f();
-        builder.c("Content-Type", "application/json");
-        builder.c("X-PixVersion", "" + AppStorage.gPrefString(2131755384));
-        builder.c("X-PixVersionCode", "" + AppStorage.gPrefString(2131755383));
-        builder.c("X-PixEmail", "" + AppStorage.gPref(2131755298));
-        builder.c("X-PixId", "" + AppStorage.gPref(2131755300));
-        builder.c("X-PixKey", "" + AppStorage.gPref(2131755302));
-        builder.c("X-PixChallenge", "" + AppStorage.gPref(2131755297));
-        builder.c("X-LicensePurpose", AppStorage.gPrefString(2131755275));
-        builder.c("X-UID", "" + uid);
-        builder.c("X-Request", "method");
-        builder.c("X-Debug", "" + prefs_debug);
-        builder.c("X-Log", "" + prefs_log);
-        builder.c("X-MultiThread", "" + prefs_multi);
-        builder.c("X-Nick", "" + nick);
-        builder.c("X-Username", "" + username);
-        builder.o(smugurl);
-        builder.l("POST", body);
-        Request request = builder.f();
+        Request.Builder builder = new Request.Builder();
+        builder.header("Content-Type", "application/json");
+        builder.header("X-PixVersion", "" + AppStorage.gPrefString(2131755384));
+        builder.header("X-PixVersionCode", "" + AppStorage.gPrefString(2131755383));
+        builder.header("X-PixEmail", "" + AppStorage.gPref(2131755298));
+        builder.header("X-PixId", "" + AppStorage.gPref(2131755300));
+        builder.header("X-PixKey", "" + AppStorage.gPref(2131755302));
+        builder.header("X-PixChallenge", "" + AppStorage.gPref(2131755297));
+        builder.header("X-LicensePurpose", AppStorage.gPrefString(2131755275));
+        builder.header("X-UID", "" + uid);
+        builder.header("X-Request", "method");
+        builder.header("X-Debug", "" + prefs_debug);
+        builder.header("X-Log", "" + prefs_log);
+        builder.header("X-MultiThread", "" + prefs_multi);
+        builder.header("X-Nick", "" + nick);
+        builder.header("X-Username", "" + username);
+        builder.url(smugurl);
+        builder.method("POST", body);
+        Request request = builder.build();
 
         Response response = null;
 
         try {
             AppLog.logDebug(TAG + "+SendLog", "request: " + request.toString());
-            response = client.a(request).c();
+            response = client.newCall(request).execute();
 
-            String str_URL = response.g.o();
+            String str_URL = response.body().string();
             AppLog.logInfo(TAG + "+SendLog", "URL: " + str_URL);
-            EnsureSuccessStatusCode(response.d, str_URL);
+            EnsureSuccessStatusCode(response.code(), str_URL);
 
         } catch (Exception ex) {
             AppLog.logError(TAG + "+SendLog", "Error on SendLog", ex);
@@ -889,11 +888,11 @@ public class SmugMug {
         }
     }
 
-    public boolean uploadPhoto(File file,int cnt,int all, taskObject task) throws Exception {
+    public boolean uploadPhoto(File file,int cnt,int all, UploadTask task) throws Exception {
         return uploadPhoto(file,cnt,all,task,false);
     }
 
-    public boolean uploadPhoto(File file,int cnt,int all, taskObject task,boolean retry) throws Exception {
+    public boolean uploadPhoto(File file,int cnt,int all, UploadTask task,boolean retry) throws Exception {
         Map<String, String> mapReturn;
         mapReturn = new HashMap<String, String>();
         mapReturn.put("id", "1");
@@ -960,7 +959,7 @@ public class SmugMug {
 
             AppLog.logInfo(TAG + "+uploadPhoto", "Smug Post: " + "image");
 
-            RequestBody body = new A_2(C_2.n("image/jpeg"), file);
+            RequestBody body = RequestBody.create(MediaType.get("image/jpeg"), file);
 
             Request request2 = null;
             String smugurl = "";
@@ -975,34 +974,34 @@ public class SmugMug {
                 lastReason = "";
             }
 
-            f builder = new f();
-            builder.c("Content-Type", "application/json");
-            builder.c("X-PixVersion", "" + AppStorage.gPrefString(2131755384));
-            builder.c("X-PixVersionCode", "" + AppStorage.gPrefString(2131755383));
-            builder.c("X-PixEmail", "" + AppStorage.gPref(2131755298));
-            builder.c("X-PixId", "" + AppStorage.gPref(2131755300));
-            builder.c("X-PixKey", "" + AppStorage.gPref(2131755302));
-            builder.c("X-PixChallenge", "" + AppStorage.gPref(2131755297));
-            builder.c("X-LicensePurpose", AppStorage.gPrefString(2131755275));
-            builder.c("X-UID", "" + uid);
-            builder.c("X-Retry", "" + retry);
-            builder.c("X-ErrPriorRetry", "" + pix_return_code);
-            builder.c("X-NoCnt", cnt + " / " + all);
-            builder.c("X-oauth-api-key", api_key);
-            builder.c("X-oauth-api-secret", api_secret);
-            builder.c("X-oauth-token-acc", access_token);
-            builder.c("X-oauth-token-secret-acc", access_token_secret);
-            builder.c("X-Debug", "" + prefs_debug);
-            builder.c("X-Log", "" + prefs_log);
-            builder.c("X-MultiThread", "" + prefs_multi);
-            builder.c("X-Nick", "" + nick);
-            builder.c("X-Username", "" + username);
-            builder.c("X-Request", "upload");
-            builder.c("X-album-uri", album_uri);
-            builder.c("X-filename", file.getName());
-            builder.o(smugurl);
-            builder.l("POST", body);
-            request2 = builder.f();
+            Request.Builder builder = new Request.Builder();
+            builder.header("Content-Type", "application/json");
+            builder.header("X-PixVersion", "" + AppStorage.gPrefString(2131755384));
+            builder.header("X-PixVersionCode", "" + AppStorage.gPrefString(2131755383));
+            builder.header("X-PixEmail", "" + AppStorage.gPref(2131755298));
+            builder.header("X-PixId", "" + AppStorage.gPref(2131755300));
+            builder.header("X-PixKey", "" + AppStorage.gPref(2131755302));
+            builder.header("X-PixChallenge", "" + AppStorage.gPref(2131755297));
+            builder.header("X-LicensePurpose", AppStorage.gPrefString(2131755275));
+            builder.header("X-UID", "" + uid);
+            builder.header("X-Retry", "" + retry);
+            builder.header("X-ErrPriorRetry", "" + pix_return_code);
+            builder.header("X-NoCnt", cnt + " / " + all);
+            builder.header("X-oauth-api-key", api_key);
+            builder.header("X-oauth-api-secret", api_secret);
+            builder.header("X-oauth-token-acc", access_token);
+            builder.header("X-oauth-token-secret-acc", access_token_secret);
+            builder.header("X-Debug", "" + prefs_debug);
+            builder.header("X-Log", "" + prefs_log);
+            builder.header("X-MultiThread", "" + prefs_multi);
+            builder.header("X-Nick", "" + nick);
+            builder.header("X-Username", "" + username);
+            builder.header("X-Request", "upload");
+            builder.header("X-album-uri", album_uri);
+            builder.header("X-filename", file.getName());
+            builder.url(smugurl);
+            builder.method("POST", body);
+            request2 = builder.build();
 
 
             Response response2 = null;
@@ -1010,10 +1009,10 @@ public class SmugMug {
             try {
                 AppLog.logDebug(TAG + "+uploadPhoto", "request: " + request2.toString());
 
-                response2 = client.a(request2).c();
-                int return_value_code = response2.d;
+                response2 = client.newCall(request2).execute();
+                int return_value_code = response2.code();
 
-                String str_URL = response2.g.o();
+                String str_URL = response2.body().string();
                 AppLog.logInfo(TAG + "+uploadPhoto", "URL: " + str_URL);
 
                 EnsureSuccessStatusCode(return_value_code, str_URL);
@@ -1072,35 +1071,35 @@ public class SmugMug {
         String json = gson.toJson(jsonRequest);
         AppLog.logInfo (TAG+"+getAuthUri", "Smug Post: " + toLogJson(gson, jsonRequest));
 
-        RequestBody body = C_2.f(JSON, json);
-        f builder = new f();
-        builder.c("Content-Type","application/json");
-        builder.c("X-PixVersion",""+AppStorage.gPrefString(2131755384));
-        builder.c("X-PixVersionCode",""+AppStorage.gPrefString(2131755383));
-        builder.c("X-PixEmail",""+AppStorage.gPref(2131755298));
-        builder.c("X-PixId",""+AppStorage.gPref(2131755300));
-        builder.c("X-PixKey",""+AppStorage.gPref(2131755302));
-        builder.c("X-PixChallenge",""+AppStorage.gPref(2131755297));
-        builder.c("X-LicensePurpose",AppStorage.gPrefString(2131755275));
-        builder.c("X-Request","auth");
-        builder.c("X-Debug",""+prefs_debug);
-        builder.c("X-Log",""+prefs_log);
-        builder.c("X-MultiThread",""+prefs_multi);
-        builder.c("X-Nick","chk");
-        builder.o(str_URL);
-        builder.l("POST",body);
-        Request request = builder.f();
+        RequestBody body = RequestBody.create(JSON, json);
+        Request.Builder builder = new Request.Builder();
+        builder.header("Content-Type","application/json");
+        builder.header("X-PixVersion",""+AppStorage.gPrefString(2131755384));
+        builder.header("X-PixVersionCode",""+AppStorage.gPrefString(2131755383));
+        builder.header("X-PixEmail",""+AppStorage.gPref(2131755298));
+        builder.header("X-PixId",""+AppStorage.gPref(2131755300));
+        builder.header("X-PixKey",""+AppStorage.gPref(2131755302));
+        builder.header("X-PixChallenge",""+AppStorage.gPref(2131755297));
+        builder.header("X-LicensePurpose",AppStorage.gPrefString(2131755275));
+        builder.header("X-Request","auth");
+        builder.header("X-Debug",""+prefs_debug);
+        builder.header("X-Log",""+prefs_log);
+        builder.header("X-MultiThread",""+prefs_multi);
+        builder.header("X-Nick","chk");
+        builder.url(str_URL);
+        builder.method("POST",body);
+        Request request = builder.build();
         Response response = null;
         String str_URL2 ="";
 
         try {
             AppLog.logDebug(TAG+"+getAuthUri","request: "+ request.toString());
-            response = client.a(request).c();
+            response = client.newCall(request).execute();
 
-            str_URL2 = response.g.o();
+            str_URL2 = response.body().string();
             AppLog.logInfo (TAG+"+getAuthUri", "URL: " + str_URL2);
 
-            EnsureSuccessStatusCode(response.d,str_URL2);
+            EnsureSuccessStatusCode(response.code(),str_URL2);
             GsonBuilder gsonBuilder = new GsonBuilder();
             Gson gson2 = gsonBuilder.create();
             LinkedTreeMap parserg = (LinkedTreeMap) gson2.fromJson(str_URL2 , Object.class);
@@ -1120,18 +1119,18 @@ public class SmugMug {
     }
 
     public OkHttpClient getClient(String tag) {
-        w_2 builder = new w_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         PrintingEventListener printingEventListener = this.printingEventListener;
-        builder.e = call -> printingEventListener;
+        builder.eventListenerFactory(call -> printingEventListener);
         TimeUnit unit = TimeUnit.SECONDS;
-        builder.r = I2.c_2.b(unit);
-        builder.s = I2.c_2.b(unit);
-        builder.t = I2.c_2.b(unit);
-        OkHttpClient client = new OkHttpClient(builder);
+        builder.connectTimeout(UPLOAD_TIMEOUT, unit);
+        builder.readTimeout(UPLOAD_TIMEOUT, unit);
+        builder.writeTimeout(UPLOAD_TIMEOUT, unit);
+        OkHttpClient client = builder.build();
         AppLog.logDebug(tag + "+getClient", "callTimeoutMillis=0");
-        AppLog.logDebug(tag + "+getClient", "connectTimeoutMillis=" + client.z);
-        AppLog.logDebug(tag + "+getClient", "readTimeoutMillis=" + client.A);
-        AppLog.logDebug(tag + "+getClient", "writeTimeoutMillis=" + client.B);
+        AppLog.logDebug(tag + "+getClient", "connectTimeoutMillis=" + client.connectTimeoutMillis());
+        AppLog.logDebug(tag + "+getClient", "readTimeoutMillis=" + client.readTimeoutMillis());
+        AppLog.logDebug(tag + "+getClient", "writeTimeoutMillis=" + client.writeTimeoutMillis());
         return client;
     }
 
@@ -1234,7 +1233,7 @@ public class SmugMug {
         String json = gson.toJson(jsonRequest);
         AppLog.logInfo (TAG+"+checkPixQR", "PixQR Post: " + toLogJson(gson, jsonRequest));
 
-        RequestBody body = C_2.f(JSON, json);
+        RequestBody body = RequestBody.create(JSON, json);
         // The challenge is the MD5 of email, account and service key.
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
@@ -1245,40 +1244,40 @@ public class SmugMug {
             AppStorage.sPref(2131755297,"NoSuchAlgorithmException");
         }
 
-        f builder = new f();
-        builder.c("Content-Type","application/json");
-        builder.c("X-PixVersion",""+AppStorage.gPrefString(2131755384));
-        builder.c("X-PixVersionCode",""+AppStorage.gPrefString(2131755383));
-        builder.c("X-PixEmail",""+AppStorage.gPref(2131755298));
-        builder.c("X-PixId",""+AppStorage.gPref(2131755300));
-        builder.c("X-PixKey",""+AppStorage.gPref(2131755302));
-        builder.c("X-PixChallenge",""+AppStorage.gPref(2131755297));
-        builder.c("X-LicensePurpose",AppStorage.gPrefString(2131755275));
-        builder.c("X-DeviceName",""+getDeviceName());
-        builder.c("X-CntPhotos",""+cntPhotos);
-        builder.c("X-CntGalleries",""+cntGalleries);
-        builder.c("X-Request","chk");
-        builder.c("X-Debug",""+prefs_debug);
-        builder.c("X-Log",""+prefs_log);
-        builder.c("X-MultiThread",""+prefs_multi);
-        builder.c("X-Nick","chk");
-        builder.c("X-SmugMugDomain", AppStorage.gPref(2131755352));
-        builder.c("X-Origin", origin );
-        builder.c("X-RequestedLicType", requested_lic_type );
-        builder.o(str_URL);
-        builder.l("POST",body);
-        Request request = builder.f();
+        Request.Builder builder = new Request.Builder();
+        builder.header("Content-Type","application/json");
+        builder.header("X-PixVersion",""+AppStorage.gPrefString(2131755384));
+        builder.header("X-PixVersionCode",""+AppStorage.gPrefString(2131755383));
+        builder.header("X-PixEmail",""+AppStorage.gPref(2131755298));
+        builder.header("X-PixId",""+AppStorage.gPref(2131755300));
+        builder.header("X-PixKey",""+AppStorage.gPref(2131755302));
+        builder.header("X-PixChallenge",""+AppStorage.gPref(2131755297));
+        builder.header("X-LicensePurpose",AppStorage.gPrefString(2131755275));
+        builder.header("X-DeviceName",""+getDeviceName());
+        builder.header("X-CntPhotos",""+cntPhotos);
+        builder.header("X-CntGalleries",""+cntGalleries);
+        builder.header("X-Request","chk");
+        builder.header("X-Debug",""+prefs_debug);
+        builder.header("X-Log",""+prefs_log);
+        builder.header("X-MultiThread",""+prefs_multi);
+        builder.header("X-Nick","chk");
+        builder.header("X-SmugMugDomain", AppStorage.gPref(2131755352));
+        builder.header("X-Origin", origin );
+        builder.header("X-RequestedLicType", requested_lic_type );
+        builder.url(str_URL);
+        builder.method("POST",body);
+        Request request = builder.build();
         Response response = null;
         String return_value = "na";
 
         try {
             AppLog.logDebug(TAG+"+checkPixQR","request: "+ request.toString());
-            response = client.a(request).c();
+            response = client.newCall(request).execute();
 
-            String str_result = response.g.o();
+            String str_result = response.body().string();
             AppLog.logInfo (TAG+"+checkPixQR", "URL: " + str_result);
 
-            EnsureSuccessStatusCode(response.d,str_result);
+            EnsureSuccessStatusCode(response.code(),str_result);
             GsonBuilder gsonBuilder = new GsonBuilder();
             Gson gson2 = gsonBuilder.create();
             LinkedTreeMap parserg = (LinkedTreeMap) gson2.fromJson(str_result , Object.class);
@@ -1296,7 +1295,7 @@ public class SmugMug {
                     LinkedTreeMap response2 = null;
 
                     try {
-                        response2 = smugMugRequest("get user details", "user/" + getValueFromLTM(smugMugRequest("get auth user", "!authuser"), "Response", "User", "NickName"));
+                        response2 = smugMugRequest("get user details", "/api/v2/user/" + getValueFromLTM(smugMugRequest("get auth user", "/api/v2!authuser"), "Response", "User", "NickName"));
                         String uri = getValueFromLTM(response2, "Response", "User", "Uris", "Node", "Uri");
                         String smugUri_R = getValueFromLTM(response2, "Response", "User", "WebUri");
                         String userDomain = getValueFromLTM(response2, "Response", "User", "Domain");
@@ -1333,7 +1332,7 @@ public class SmugMug {
             String oauthConsumerKey = api_key;
             String oauthConsumerSecret = api_secret;
             String oauthToken = access_token;
-            String smugUri = "https://api.smugmug.com/api/v2" + url;
+            String smugUri = "https://api.smugmug.com" + url;
             Map<String, String> oauthParams = new HashMap<String, String>();
             oauthParams.put("oauth_consumer_key", oauthConsumerKey);
             oauthParams.put("oauth_token", oauthToken);
@@ -1344,80 +1343,77 @@ public class SmugMug {
             Request request = null;
             LinkedTreeMap postOptions = null;
             if (requestMethod.equalsIgnoreCase("get")) {
-                f builder = new f();
-                builder.o(smugUri);
-                builder.c("Accept", "application/json");
-                request = builder.f();
+                Request.Builder builder = new Request.Builder();
+                builder.url(smugUri);
+                builder.header("Accept", "application/json");
+                request = builder.build();
             } else if (requestMethod.equalsIgnoreCase("delete")) {
-                f builder = new f();
-                builder.o(smugUri);
-                builder.c("Accept", "application/json");
-                builder.l("DELETE", I2.c_2.d);
-                request = builder.f();
+                Request.Builder builder = new Request.Builder();
+                builder.url(smugUri);
+                builder.header("Accept", "application/json");
+                builder.delete();
+                request = builder.build();
             } else if (requestMethod.equalsIgnoreCase("post")) {
                 Gson gson = new Gson();
                 String postBodyJSON = gson.toJson(postBody);
                 AppLog.logInfo(msg, "Smug Post Options: " + postBodyJSON);
-                RequestBody smugMugBody = C_2.f(JSON, postBodyJSON);
-                f builder = new f();
-                builder.o(smugUri);
-                builder.c("Accept", "application/json");
-                builder.l("POST", smugMugBody);
-                request = builder.f();
+                RequestBody smugMugBody = RequestBody.create(JSON, postBodyJSON);
+                Request.Builder builder = new Request.Builder();
+                builder.url(smugUri);
+                builder.header("Accept", "application/json");
+                builder.method("POST", smugMugBody);
+                request = builder.build();
             } else if (requestMethod.equalsIgnoreCase("upload")) {
                 postOptions = postBody;
                 Gson gson = new Gson();
                 String postBodyJSON = gson.toJson(postOptions);
                 AppLog.logInfo(msg, "Smug Post Options: " + postBodyJSON);
                 smugUri = "https://upload.smugmug.com/" + url;
-                RequestBody fileBody = new A_2(C_2.n("image/jpeg"), file);
-                f builder = new f();
-                builder.o(smugUri);
-                builder.c("X-Smug-ResponseType", "JSON");
-                builder.c("X-Smug-Version", "v2");
-                builder.c("X-Smug-FileName", url);
-                builder.l("POST", fileBody);
+                RequestBody fileBody = RequestBody.create(MediaType.get("image/jpeg"), file);
+                Request.Builder builder = new Request.Builder();
+                builder.url(smugUri);
+                builder.header("X-Smug-ResponseType", "JSON");
+                builder.header("X-Smug-Version", "v2");
+                builder.header("X-Smug-FileName", url);
+                builder.method("POST", fileBody);
                 for (Map.Entry entry : ((Map<String, Object>) postOptions).entrySet()) {
                     String key = entry.getKey().toString();
                     String value = entry.getValue().toString();
-                    builder.c(key, value);
+                    builder.header(key, value);
                 }
-                request = builder.f();
+                request = builder.build();
             }
             // Sign the request with the consumer key and the access token.
-            G2.a_2 smugMugConsumer = new G2.a_2(oauthConsumerKey, oauthConsumerSecret);
+            OkHttpOAuthConsumer smugMugConsumer = new OkHttpOAuthConsumer(oauthConsumerKey, oauthConsumerSecret);
             String oauthTokenSecret = access_token_secret;
-            smugMugConsumer.c = oauthToken;
-            smugMugConsumer.d.b = oauthTokenSecret;
-            h_2 signedRequest;
+            smugMugConsumer.setTokenWithSecret(oauthToken, oauthTokenSecret);
+            HttpRequest signedRequest;
             synchronized (smugMugConsumer) {
                 if (request == null) {
                     throw new IllegalArgumentException("This consumer expects requests of type "
                             + Request.class.getCanonicalName());
                 }
-                signedRequest = new h_2(7, false);
-                signedRequest.b = request;
-                smugMugConsumer.d(signedRequest);
+                signedRequest = smugMugConsumer.sign(request);
             }
-            Response response = client.a((Request) signedRequest.b).c();
+            Response response = client.newCall((Request) signedRequest.unwrap()).execute();
             GsonBuilder gsonBuilder = new GsonBuilder();
-            if (!IsSuccessStatusCode(response.d)) {
-                AppLog.logInfo("Code (error) +" + msg, "" + response.d);
+            if (!IsSuccessStatusCode(response.code())) {
+                AppLog.logInfo("Code (error) +" + msg, "" + response.code());
             } else {
-                AppLog.logInfo("Code (ok) +" + msg, "" + response.d);
+                AppLog.logInfo("Code (ok) +" + msg, "" + response.code());
             }
-            ResponseBody body = response.g;
+            ResponseBody body = response.body();
             if (body != null) {
-                String str_response = body.o();
+                String str_response = body.string();
                 LinkedTreeMap parser = (LinkedTreeMap) gsonBuilder.create().fromJson(str_response, Object.class);
                 String rsp = getValueFromLTM(parser, "Message");
                 String stat = getValueFromLTM(parser, "Stat");
                 String code = getValueFromLTM(parser, "Code");
                 AppLog.logInfo("Response+" + msg, str_response);
-                if (response.d == 400) {
+                if (response.code() == 400) {
                     AppLog.logInfo("Bad Request", "Bad Request");
                 }
-                EnsureSuccessStatusCode(response.d, "rsp: " + rsp + " - " + response.c);
+                EnsureSuccessStatusCode(response.code(), "rsp: " + rsp + " - " + response.message());
                 if (stat != null && !stat.equalsIgnoreCase("ok")) {
 
                     if (stat.equalsIgnoreCase("fail") && code != null && code.contains("6.0") ) {
@@ -1425,14 +1421,14 @@ public class SmugMug {
                         fail_raw_support = true;
                     }
 
-                    Exception ex = new Exception("SmugMug response exception: " + "stat=" + stat + ", code=" + code + " - rsp: " + rsp + " - " + response.c);
+                    Exception ex = new Exception("SmugMug response exception: " + "stat=" + stat + ", code=" + code + " - rsp: " + rsp + " - " + response.message());
                     throw ex;
                 } else {
                     return parser;
                 }
             } else {
                 AppLog.logInfo("Response+" + msg, "No body");
-                EnsureSuccessStatusCode(response.d, "rsp: " + response.c);
+                EnsureSuccessStatusCode(response.code(), "rsp: " + response.message());
             }
         } catch (Exception e) {
             AppLog.logError("smugReq+" + msg, requestMethod + ", " + url + ", " + e.getMessage(), e);
@@ -1444,7 +1440,7 @@ public class SmugMug {
     public void StoreWebURI() {
         String smugUri = "";
         try {
-            LinkedTreeMap response = smugMugRequest("get user details", "user/" + getValueFromLTM(smugMugRequest("get auth user", "!authuser"), "Response", "User", "NickName"));
+            LinkedTreeMap response = smugMugRequest("get user details", "/api/v2/user/" + getValueFromLTM(smugMugRequest("get auth user", "/api/v2!authuser"), "Response", "User", "NickName"));
             String uri = getValueFromLTM(response, "Response", "User", "Uris", "Node", "Uri");
             smugUri = getValueFromLTM(response, "Response", "User", "WebUri");
             String userDomain = getValueFromLTM(response, "Response", "User", "Domain");

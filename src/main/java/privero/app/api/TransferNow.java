@@ -1,14 +1,10 @@
 package privero.app.api;
 
-import D.f;
-
-import H2.B_2;
-import H2.C_2;
-import H2.E_2;
-import H2.t_2;
-import H2.w_2;
-import H2.x_2;
-import H2.z_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import app.prefs.AppStorage;
 
@@ -32,8 +28,11 @@ import privero.app.utils.AppLog;
 public class TransferNow {
     private String TAG = TransferNow.class.getSimpleName();
 
-    public static final t_2 JSON
-            = C_2.n("application/json; charset=utf-8");
+    /** Connect, read and write timeout of the clients that upload (as SmugMug's). */
+    static final long UPLOAD_TIMEOUT = 300;
+
+    public static final MediaType JSON
+            = MediaType.get("application/json; charset=utf-8");
 
     public class TransferReq {
         public String message;
@@ -169,17 +168,17 @@ public class TransferNow {
         // the password.
         String transferJson = gson.toJson(req);
         // connect, read and write timeouts; the call timeout stays unset
-        w_2 clientBuilder = new w_2();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
-        clientBuilder.r = I2.c_2.b(unit);
-        clientBuilder.s = I2.c_2.b(unit);
-        clientBuilder.t = I2.c_2.b(unit);
-        x_2 transferClient = new x_2(clientBuilder);
+        clientBuilder.connectTimeout(UPLOAD_TIMEOUT, unit);
+        clientBuilder.readTimeout(UPLOAD_TIMEOUT, unit);
+        clientBuilder.writeTimeout(UPLOAD_TIMEOUT, unit);
+        OkHttpClient transferClient = clientBuilder.build();
 
         AppLog.logDebug(TAG+"+uploadFileList", "callTimeoutMillis=0");
-        AppLog.logDebug(TAG+"+uploadFileList", "connectTimeoutMillis="+transferClient.z);
-        AppLog.logDebug(TAG+"+uploadFileList", "readTimeoutMillis="+transferClient.A);
-        AppLog.logDebug(TAG+"+uploadFileList", "writeTimeoutMillis="+transferClient.B);
+        AppLog.logDebug(TAG+"+uploadFileList", "connectTimeoutMillis="+transferClient.connectTimeoutMillis());
+        AppLog.logDebug(TAG+"+uploadFileList", "readTimeoutMillis="+transferClient.readTimeoutMillis());
+        AppLog.logDebug(TAG+"+uploadFileList", "writeTimeoutMillis="+transferClient.writeTimeoutMillis());
 
         // the request body carries the password, so it is left out of the log
         req.password = null;
@@ -187,7 +186,7 @@ public class TransferNow {
         req.password = password;
         AppLog.logInfo(TAG+"+uploadFileList", "Transfer Post: "+loggedJson);
 
-        B_2 body = C_2.f(JSON, transferJson);
+        RequestBody body = RequestBody.create(JSON, transferJson);
 
         String fullTransfersUrl = "https://api.transfernow.net/v1/transfers";
 
@@ -196,23 +195,23 @@ public class TransferNow {
             fullTransfersUrl = "https://test-proxy.example/testTN2.php";
         }
 
-        f requestBuilder = new f();
-        requestBuilder.c("x-api-key", apiKey);
-        requestBuilder.c("Accept", "application/json");
-        requestBuilder.c("Content-Type", "application/json");
-        requestBuilder.o(fullTransfersUrl);
-        requestBuilder.l("POST", body);
-        z_2 request = requestBuilder.f();
-        E_2 response = null;
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.header("x-api-key", apiKey);
+        requestBuilder.header("Accept", "application/json");
+        requestBuilder.header("Content-Type", "application/json");
+        requestBuilder.url(fullTransfersUrl);
+        requestBuilder.method("POST", body);
+        Request request = requestBuilder.build();
+        Response response = null;
         int statusCode = 0;
 
         try {
 
             AppLog.logDebug(TAG+"+uploadFileList", "request: "+request.toString());
-            response = transferClient.a(request).c();
-            statusCode = response.d;
+            response = transferClient.newCall(request).execute();
+            statusCode = response.code();
 
-            String msg = response.g.o();
+            String msg = response.body().string();
 
             AppLog.logInfo(TAG+"+uploadFileList", "Transfer res: "+msg);
             AppLog.logInfo(TAG+"+uploadFileList", "Transfer code: "+statusCode);
@@ -273,25 +272,25 @@ public class TransferNow {
         result.put("url", "");
         String url = "https://api.transfernow.net/v1/transfers/{transferId}/upload-done";
         url = url.replace("{transferId}", lastResult.transferId);
-        x_2 transferClient = new x_2();
+        OkHttpClient transferClient = new OkHttpClient();
 
         AppLog.logInfo(TAG+"+completeTransfer", "Transfer Put: "+url);
 
         byte[] body2 = new byte[0];
-        B_2 body = new B_2(null, 0, body2);
+        RequestBody body = RequestBody.create(null, body2);
 
-        f requestBuilder = new f();
-        requestBuilder.c("x-api-key", apiKey);
-        requestBuilder.c("Accept", "application/json");
-        requestBuilder.o(url);
-        requestBuilder.l("PUT", body);
-        z_2 putRequest2 = requestBuilder.f();
-        E_2 putResponse2 = null;
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.header("x-api-key", apiKey);
+        requestBuilder.header("Accept", "application/json");
+        requestBuilder.url(url);
+        requestBuilder.method("PUT", body);
+        Request putRequest2 = requestBuilder.build();
+        Response putResponse2 = null;
 
         try {
-            putResponse2 = transferClient.a(putRequest2).c();
-            int statusCode = putResponse2.d;
-            String msg = putResponse2.g.o();
+            putResponse2 = transferClient.newCall(putRequest2).execute();
+            int statusCode = putResponse2.code();
+            String msg = putResponse2.body().string();
 
             FileUploadRes putRes = gson.fromJson(msg, FileUploadRes.class);
 
@@ -339,25 +338,25 @@ public class TransferNow {
         url = url.replace("{transferId}", lastResult.transferId);
         url = url.replace("{fileId}", file.id);
         url = url.replace("{uploadId}", file.multipartUpload.uploadId);
-        x_2 transferClient = new x_2();
+        OkHttpClient transferClient = new OkHttpClient();
 
         AppLog.logInfo(TAG+"+completeFile", "Transfer Put: "+url);
 
         byte[] body2 = new byte[0];
-        B_2 body = new B_2(null, 0, body2);
+        RequestBody body = RequestBody.create(null, body2);
 
-        f requestBuilder = new f();
-        requestBuilder.c("x-api-key", apiKey);
-        requestBuilder.c("Accept", "application/json");
-        requestBuilder.o(url);
-        requestBuilder.l("PUT", body);
-        z_2 putRequest2 = requestBuilder.f();
-        E_2 putResponse2 = null;
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.header("x-api-key", apiKey);
+        requestBuilder.header("Accept", "application/json");
+        requestBuilder.url(url);
+        requestBuilder.method("PUT", body);
+        Request putRequest2 = requestBuilder.build();
+        Response putResponse2 = null;
 
         try {
-            putResponse2 = transferClient.a(putRequest2).c();
-            int statusCode = putResponse2.d;
-            String msg = putResponse2.g.o();
+            putResponse2 = transferClient.newCall(putRequest2).execute();
+            int statusCode = putResponse2.code();
+            String msg = putResponse2.body().string();
 
             FileUploadRes putRes = gson.fromJson(msg, FileUploadRes.class);
 
@@ -415,29 +414,29 @@ public class TransferNow {
         url = url.replace("{partNumber}", ""+partInfo.partNumber);
         url = url.replace("{uploadId}", uploadFileList.multipartUpload.uploadId);
         String transferJson = gson.toJson(req);
-        x_2 transferClient = new x_2();
+        OkHttpClient transferClient = new OkHttpClient();
 
         AppLog.logInfo(TAG+"+uploadFilePart", "Transfer Get: "+url);
 
         String method = "GET";
 
-        f requestBuilder = new f();
-        requestBuilder.c("x-api-key", apiKey);
-        requestBuilder.c("Accept", "application/json");
-        requestBuilder.o(url);
-        requestBuilder.l(method, null);
-        z_2 request = requestBuilder.f();
-        E_2 response = null;
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.header("x-api-key", apiKey);
+        requestBuilder.header("Accept", "application/json");
+        requestBuilder.url(url);
+        requestBuilder.method(method, null);
+        Request request = requestBuilder.build();
+        Response response = null;
         int statusCode = 0;
         FileUploadRes getRes;
-        x_2 uploadTransferClient;
+        OkHttpClient uploadTransferClient;
 
         try {
 
-            response = transferClient.a(request).c();
-            statusCode = response.d;
+            response = transferClient.newCall(request).execute();
+            statusCode = response.code();
 
-            String msg = response.g.o();
+            String msg = response.body().string();
             getRes = gson.fromJson(msg, FileUploadRes.class);
 
             AppLog.logInfo(TAG+"+uploadFilePart", "Get res: "+msg);
@@ -446,22 +445,22 @@ public class TransferNow {
             EnsureSuccessStatusCode(statusCode, msg);
 
             // connect, read and write timeouts; the call timeout stays unset
-            w_2 clientBuilder = new w_2();
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
             TimeUnit unit = TimeUnit.SECONDS;
-            clientBuilder.r = I2.c_2.b(unit);
-            clientBuilder.s = I2.c_2.b(unit);
-            clientBuilder.t = I2.c_2.b(unit);
-            uploadTransferClient = new x_2(clientBuilder);
+            clientBuilder.connectTimeout(UPLOAD_TIMEOUT, unit);
+            clientBuilder.readTimeout(UPLOAD_TIMEOUT, unit);
+            clientBuilder.writeTimeout(UPLOAD_TIMEOUT, unit);
+            uploadTransferClient = clientBuilder.build();
 
             AppLog.logDebug(TAG+"+uploadFilePart", "callTimeoutMillis=0");
-            AppLog.logDebug(TAG+"+uploadFilePart", "connectTimeoutMillis="+transferClient.z);
-            AppLog.logDebug(TAG+"+uploadFilePart", "readTimeoutMillis="+transferClient.A);
-            AppLog.logDebug(TAG+"+uploadFilePart", "writeTimeoutMillis="+transferClient.B);
+            AppLog.logDebug(TAG+"+uploadFilePart", "connectTimeoutMillis="+transferClient.connectTimeoutMillis());
+            AppLog.logDebug(TAG+"+uploadFilePart", "readTimeoutMillis="+transferClient.readTimeoutMillis());
+            AppLog.logDebug(TAG+"+uploadFilePart", "writeTimeoutMillis="+transferClient.writeTimeoutMillis());
 
             AppLog.logDebug(TAG+"+uploadFilePart", "callTimeoutMillis=0");
-            AppLog.logDebug(TAG+"+uploadFilePart", "connectTimeoutMillis="+uploadTransferClient.z);
-            AppLog.logDebug(TAG+"+uploadFilePart", "readTimeoutMillis="+uploadTransferClient.A);
-            AppLog.logDebug(TAG+"+uploadFilePart", "writeTimeoutMillis="+uploadTransferClient.B);
+            AppLog.logDebug(TAG+"+uploadFilePart", "connectTimeoutMillis="+uploadTransferClient.connectTimeoutMillis());
+            AppLog.logDebug(TAG+"+uploadFilePart", "readTimeoutMillis="+uploadTransferClient.readTimeoutMillis());
+            AppLog.logDebug(TAG+"+uploadFilePart", "writeTimeoutMillis="+uploadTransferClient.writeTimeoutMillis());
 
             AppLog.logInfo(TAG+"+uploadFilePart", "Transfer Put (Bytes): "+getRes.uploadUrl);
 
@@ -495,18 +494,18 @@ public class TransferNow {
             fis.read(inbuf, 0, (int)partInfo.size);
             fis.close();
 
-            B_2 body = new B_2(C_2.n("application/octet-stream"), size, inbuf);
+            RequestBody body = RequestBody.create(MediaType.get("application/octet-stream"), inbuf, 0, size);
 
-            f putRequestBuilder = new f();
-            putRequestBuilder.c("x-api-key", apiKey);
+            Request.Builder putRequestBuilder = new Request.Builder();
+            putRequestBuilder.header("x-api-key", apiKey);
             // The byte upload goes to the URL returned by the GET and carries only the API key
             // header.
-            putRequestBuilder.o(getRes.uploadUrl);
-            putRequestBuilder.l(method, body);
-            z_2 putRequest = putRequestBuilder.f();
-            E_2 putResponse = uploadTransferClient.a(putRequest).c();
-            int statusCode2 = putResponse.d;
-            String msg2 = putResponse.g.o();
+            putRequestBuilder.url(getRes.uploadUrl);
+            putRequestBuilder.method(method, body);
+            Request putRequest = putRequestBuilder.build();
+            Response putResponse = uploadTransferClient.newCall(putRequest).execute();
+            int statusCode2 = putResponse.code();
+            String msg2 = putResponse.body().string();
 
             AppLog.logInfo(TAG+"+uploadFilePart", "Put res: "+msg2);
             AppLog.logInfo(TAG+"+uploadFilePart", "Put code: "+statusCode2);
