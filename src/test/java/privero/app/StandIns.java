@@ -29,6 +29,18 @@ public final class StandIns {
             Thread.sleep(200);
         }
         System.setProperty("standin.started", "" + p.pid());
+        System.getProperties().put("standin.process", p);
+    }
+
+    /** Stops the stand-in (the servers become unreachable); start() brings up a fresh one. */
+    public static synchronized void stop() throws Exception {
+        Process p = (Process) System.getProperties().remove("standin.process");
+        System.clearProperty("standin.started");
+        if (p != null) {
+            p.destroy();
+            p.waitFor();
+        }
+        while (listening()) Thread.sleep(100);
     }
 
     private static boolean listening() {
