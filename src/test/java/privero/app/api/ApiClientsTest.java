@@ -2,8 +2,6 @@ package privero.app.api;
 
 import static org.junit.Assert.*;
 
-import android.app.Application;
-
 import app.prefs.AppStorage;
 
 import java.io.File;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import privero.app.R;
 import privero.app.StandIns;
@@ -32,14 +29,12 @@ import privero.app.utils.FileUtils;
 
 /** ShootProof, TransferNow, MessageBird and the file server, each against the stand-in (stubs/server). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ApiClientsTest {
     static final File STATE = StandIns.STATE.getAbsoluteFile();
 
     @Before
     public void setUp() throws Exception {
         StandIns.start();
-        AppStorage.init(RuntimeEnvironment.getApplication());
     }
 
     static File file(String name, int size) throws IOException {

@@ -2,8 +2,6 @@ package privero.app.api;
 
 import static org.junit.Assert.*;
 
-import android.app.Application;
-
 import app.prefs.AppStorage;
 
 import com.google.gson.Gson;
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import privero.app.StandIns;
 import privero.app.utils.FileUtils;
@@ -29,14 +26,12 @@ import privero.app.utils.GalleryURLParams;
 
 /** The licence check and SmugMug galleries (backend and direct API mode), against the stand-in (stubs/server). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SmugMugTest {
     static final int DIRECT = 2131755399, LICENCE = 2131755127;
 
     @Before
     public void setUp() throws Exception {
         StandIns.start();
-        AppStorage.init(RuntimeEnvironment.getApplication());
         AppStorage.putLocalStringPref(2131755298, "ann@mail.example");
         AppStorage.putLocalStringPref(2131755300, "PIX-1");
         AppStorage.putLocalStringPref(2131755302, "KEY-1");
