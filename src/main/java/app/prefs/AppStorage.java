@@ -129,15 +129,17 @@ public final class AppStorage {
     }
 
     /**
-     * A picked document path ("/tree/primary:Dir", "primary:Dir") as a file path under external
-     * storage; a plain path stays as it is.
+     * A picked document path ("primary:Dir", "/tree/1234-ABCD:Dir") as a file path: "primary" is the
+     * shared storage, another volume sits under /storage; a plain path stays as it is.
      */
     public static String resolveDocumentFilePath(String path) {
-        if (path == null || path.startsWith("/storage/") || new File(path).exists()) {
+        int colon = path == null ? -1 : path.indexOf(':');
+        if (colon < 0) {
             return path;
         }
-        int colon = path.indexOf(':');
-        return new File(Environment.getExternalStorageDirectory(), colon < 0 ? path : path.substring(colon + 1)).getPath();
+        String volume = path.substring(path.lastIndexOf('/', colon) + 1, colon);
+        File root = volume.equalsIgnoreCase("primary") ? Environment.getExternalStorageDirectory() : new File("/storage", volume);
+        return new File(root, path.substring(colon + 1)).getPath();
     }
 
     // the names other callers use for the same members

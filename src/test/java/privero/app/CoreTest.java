@@ -93,6 +93,9 @@ public class CoreTest {
         assertTrue(temp.isDirectory());
         assertEquals(temp, AppStorage.getStorageDirectory("Temp", true));
         assertEquals("PriveRo", temp.getParentFile().getName());
+        String shared = android.os.Environment.getExternalStorageDirectory().getPath();
+        assertEquals(shared + "/PriveRo/Photos", AppStorage.resolveDocumentFilePath("/tree/primary:PriveRo/Photos"));
+        assertEquals("/storage/1234-ABCD/DCIM", AppStorage.resolveDocumentFilePath("1234-ABCD:DCIM"));
     }
 
     @Test
