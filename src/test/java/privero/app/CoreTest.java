@@ -24,10 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 import org.apache.ftpserver.ftpletcontainer.impl.DefaultFtpletContainer;
 
 import app.events.CrashReporter;
+import app.messages.ToastUtils;
 import app.prefs.AppStorage;
 import privero.app.utils.FileUtils;
 
@@ -91,6 +93,9 @@ public class CoreTest {
         assertTrue(temp.isDirectory());
         assertEquals(temp, AppStorage.getStorageDirectory("Temp", true));
         assertEquals("PriveRo", temp.getParentFile().getName());
+        String shared = android.os.Environment.getExternalStorageDirectory().getPath();
+        assertEquals(shared + "/PriveRo/Photos", AppStorage.resolveDocumentFilePath("/tree/primary:PriveRo/Photos"));
+        assertEquals("/storage/1234-ABCD/DCIM", AppStorage.resolveDocumentFilePath("1234-ABCD:DCIM"));
     }
 
     @Test
@@ -112,5 +117,11 @@ public class CoreTest {
         assertEquals("Open Source, Licenses", activity.getSupportActionBar().getSubtitle());
         ViewGroup scroll = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(((TextView) scroll.getChildAt(0)).getText().toString().contains("OkHttp"));
+
+        // messages: a view-anchored one tolerates a missing anchor; a context one is a toast
+        ToastUtils.show((android.view.View) null, "no anchor", false);
+        ToastUtils.showMessage(scroll, "Hints downloaded", false);
+        ToastUtils.showToast(activity, "Restart");
+        assertEquals("Restart", ShadowToast.getTextOfLatestToast());
     }
 }
