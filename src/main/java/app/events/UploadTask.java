@@ -89,13 +89,13 @@ public final class UploadTask extends AsyncTask{
     public String extraInfo = "";
     public String mobile = "";
     public AlertDialog progressDialog;
-    public TextView statusView;
+    public TextView statusText;
     public String lastLabel = "";
     public String resultMessage = "";
     public Map resultMap = null;
     //endregion
 
-    public static StoredTask sharedTask;
+    public static StoredTask currentTask;
     /**
      * quiet is passed on to SmugMug.CreateGallery.
      */
@@ -471,8 +471,8 @@ public final class UploadTask extends AsyncTask{
 
                 // A shared task's URLParams take precedence. A fresh instance follows only if
                 // neither this task nor the shared one has any.
-                if(sharedTask != null)
-                    this.URLParams = sharedTask.URLParams;
+                if(currentTask != null)
+                    this.URLParams = currentTask.URLParams;
 
                 if (this.URLParams == null)
                     this.URLParams = new GalleryURLParams();
@@ -912,9 +912,9 @@ public final class UploadTask extends AsyncTask{
                         FileUtils.moveFile(files[i], file);
                     }
 
-                    // Cached files are deleted only by a standalone task, one with no sharedTask.
+                    // Cached files are deleted only by a standalone task, one with no currentTask.
                     // Modes 4 and 5 are the only ones that clear them.
-                    if (sharedTask == null)
+                    if (currentTask == null)
                     {
                         for (int i = 0; i < cachedFiles.size(); i++)
                             FileUtils.deleteFile((File) cachedFiles.get(i), true);
@@ -928,7 +928,7 @@ public final class UploadTask extends AsyncTask{
                         FileUtils.deleteFile(files[i], true);
                     }
 
-                    if (sharedTask == null)
+                    if (currentTask == null)
                     {
                         for (int i = 0; i < cachedFiles.size(); i++)
                             FileUtils.deleteFile((File) cachedFiles.get(i), true);
@@ -1020,16 +1020,28 @@ public final class UploadTask extends AsyncTask{
         return this.resultMessage;
     }
 
+    /** The name MainActivity calls sendUploadLog by. */
+    public static void handleError(Map resultMap, String resultString, UploadTask task)
+    {
+        sendUploadLog(resultMap, resultString, task);
+    }
+
+    public final void cancel()
+    {
+        cancel(true);
+    }
+
     /**
      * Builds the upload log text, overwrites Upload.txt in the stored task folder, clears the
      * AppLog buffers once they have been included, and can email the log. Every exception is
-     * caught and only logged. It reads task.URLParams without a null check, and in uploadFiles
-     * only the SmugMug branch sets that field.
+     * caught and only logged. Without URLParams of its own the task uses its stored task's.
      */
     public static void sendUploadLog(Map resultMap, String resultString, UploadTask task)
     {
         try
         {
+            if (task.URLParams == null)
+                task.URLParams = task.storedTask != null ? task.storedTask.URLParams : new GalleryURLParams();
             String actUserTitle = "";
             String actGalleryName = AppStorage.getStringPref(R.string.prefs_shootproof_gallery);
 
@@ -1529,7 +1541,7 @@ public final class UploadTask extends AsyncTask{
     public final void onPreExecute()
     {
         if (this.listener != null) {
-            this.listener.onTaskUpdated(false, this);
+            this.listener.onPreExecute(false, this);
         }
     }
 
@@ -1540,8 +1552,8 @@ public final class UploadTask extends AsyncTask{
 
         AppLog.logInfo(logTag + "+onProgressUpdate", progress[0]);
 
-        if (this.statusView != null) {
-            this.statusView.setText(progress[0]);
+        if (this.statusText != null) {
+            this.statusText.setText(progress[0]);
         }
 
         if (this.progressDialog != null) {
@@ -1549,8 +1561,7 @@ public final class UploadTask extends AsyncTask{
         }
 
         if (this.listener != null) {
-            // Each progress message is forwarded to the listener through onTaskFailed.
-            this.listener.onTaskFailed(this, progress);
+                        this.listener.onProgressUpdate(this, progress);
         }
     }
 
@@ -1560,7 +1571,7 @@ public final class UploadTask extends AsyncTask{
         String finalResult = (String) result;
 
         if (this.listener != null) {
-            this.listener.onTaskStored(false, this, storedTask, finalResult, this.resultMap);
+            this.listener.onPostExecute(false, this, storedTask, finalResult, this.resultMap);
         }
     }
 
