@@ -26,16 +26,16 @@ public final class CancelTaskListener implements DialogInterface.OnCancelListene
 			case 0: {
 				if (!this.showToast) {
 					Toast.makeText(this.activity, "Task cancelled", 1).show();
-					FileUtils.deleteStoredTask(this.activity.storedTask);
-					this.activity.refreshTaskState();
+					FileUtils.deleteStoredTask(this.activity.pendingStoredTask);
+					this.activity.updateToolbar();
 				}
 				return;
 			}
 			default: {
 				if (!this.showToast) {
 					Toast.makeText(this.activity, "Task cancelled...", 1).show();
-					FileUtils.deleteStoredTask(this.activity.storedTask);
-					this.activity.refreshTaskState();
+					FileUtils.deleteStoredTask(this.activity.pendingStoredTask);
+					this.activity.updateToolbar();
 				}
 				return;
 			}

@@ -31,7 +31,7 @@ public final class DeferredSaveCancelListener implements DialogInterface.OnCance
     @Override
     public final void onCancel(DialogInterface d) {
         if(!number.startsWith("QRViewer")) {
-            activity.saveEntry(view, date, format);
+            activity.saveQrImage(view, date, format);
         }
     }
 }

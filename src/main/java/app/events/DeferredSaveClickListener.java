@@ -31,7 +31,7 @@ public final class DeferredSaveClickListener implements DialogInterface.OnClickL
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         if(!number.startsWith("QRViewer")) {
-            activity.saveEntry(view, date, format);
+            activity.saveQrImage(view, date, format);
         }
     }
 }

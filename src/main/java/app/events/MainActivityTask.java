@@ -44,14 +44,14 @@ public final class MainActivityTask implements Runnable {
             case 0:
                 MainActivity activity = this.activity;
                 try {
-                    if (activity.runSearch(false)) {
-                        activity.refresh(-1);
+                    if (activity.hasStoragePermission(false)) {
+                        activity.reloadImages(-1);
                     }
                 } catch (Exception ex) {
                     AppLog.logError(activity.logTag, "onResume/Search", ex);
                 }
 
-                activity.refreshMenu();
+                activity.updateToolbar();
                 org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(MainActivityTask.class);
                 SharedPreferences sharedPrefs = org.primftpd.prefs.LoadPrefsUtil.getPrefs(activity.getBaseContext());
                 PrefsBean prefsBean = org.primftpd.prefs.LoadPrefsUtil.loadPrefs(logger, sharedPrefs);
@@ -70,27 +70,26 @@ public final class MainActivityTask implements Runnable {
                     org.primftpd.util.NotificationUtil.createStartStopNotification(activity);
                 }
 
-                // The upload service is started and bound at most once. After the first start
-                // uploadServiceStarted stays true, so later runs skip both the start and the bind
-                // even while uploadServiceBound is still false.
-                if (AppStorage.getBooleanPref(2131755220) && !activity.uploadServiceBound) {
-                    if (!activity.uploadServiceStarted) {
+                // The upload service is started and bound unless it is bound or a bind is
+                // pending; the connection clears serviceBinding when it arrives.
+                if (AppStorage.getBooleanPref(2131755220) && !activity.serviceBound) {
+                    if (!activity.serviceBinding) {
                         Intent intent = new Intent(activity, UploadService.class);
                         int sdkVersion = Build.VERSION.SDK_INT;
                         // From API 26 a service started this way has to use the foreground-service
                         // path. Older versions use a plain startService.
                         if (sdkVersion >= 26) {
-                            compat.ChannelFactory.startForegroundService(activity, intent);
+                            androidx.core.content.ContextCompat.startForegroundService(activity, intent);
                         } else {
                             activity.startService(intent);
                         }
-                        activity.uploadServiceStarted = true;
-                        activity.bindService(intent, activity.uploadServiceConnection, 1);
+                        activity.serviceBinding = true;
+                        activity.bindService(intent, activity.serviceConnection, 1);
                     }
                 }
                 break;
             case 1:
-                this.activity.updateView(true);
+                this.activity.showLicenseDialog(true);
                 break;
             case 2:
                 // Posts a DelayedRunnable built with code 7 and this task, to run 500 ms later.
@@ -98,7 +97,7 @@ public final class MainActivityTask implements Runnable {
                 this.activity.handler.postDelayed(delayedRunnable1, 500L);
                 break;
             case 3:
-                this.activity.refreshMenu();
+                this.activity.updateToolbar();
                 break;
             // Action 4 is the periodic status tick. Preferences are copied into the static fields
             // on every tick, so a changed setting takes effect within one period. Both delays are
@@ -116,9 +115,9 @@ public final class MainActivityTask implements Runnable {
 
                 MainActivity activity2 = this.activity;
                 // All work below, including the re-post at the end, happens only while
-                // statusTaskActive is true. Clearing it ends the loop after the current tick.
-                if (activity2.statusTaskActive) {
-                    if (activity2.showUploadStatus && activity2.getSupportActionBar() != null) {
+                // resumed is true. Clearing it ends the loop after the current tick.
+                if (activity2.resumed) {
+                    if (activity2.actionBarColorChanged && activity2.getSupportActionBar() != null) {
                         // With no upload service the retry count is reset, so a stale count cannot
                         // keep the bar red.
                         if (activity2.uploadService == null) {
@@ -129,23 +128,23 @@ public final class MainActivityTask implements Runnable {
                         // only when the tint changes, so a 750 ms tick does not redraw every time.
                         if (UploadService.retryCount > 0) {
                             if (!activity2.actionBarTinted || !activity2.actionBarTint.equalsIgnoreCase("#FF0000")) {
-                                activity2.getSupportActionBar().n(new ColorDrawable(Color.parseColor("#FF0000")));
+                                activity2.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#FF0000")));
                                 activity2.actionBarTinted = true;
                                 activity2.actionBarTint = "#FF0000";
-                                activity2.refreshMenu();
+                                activity2.updateToolbar();
                             }
                         } else if (UploadService.busy) {
                             if (!activity2.actionBarTinted || !activity2.actionBarTint.equalsIgnoreCase("#0000FF")) {
-                                activity2.getSupportActionBar().n(new ColorDrawable(Color.parseColor("#0000FF")));
+                                activity2.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#0000FF")));
                                 activity2.actionBarTinted = true;
                                 activity2.actionBarTint = "#0000FF";
-                                activity2.refreshMenu();
+                                activity2.updateToolbar();
                             }
                         } else if (activity2.actionBarTinted) {
-                            activity2.getSupportActionBar().n(new ColorDrawable(activity2.actionBarDefaultColor));
+                            activity2.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(activity2.originalActionBarColor));
                             activity2.actionBarTinted = false;
                             activity2.actionBarTint = "";
-                            activity2.refreshMenu();
+                            activity2.updateToolbar();
                         }
                     }
 
@@ -246,16 +245,16 @@ public final class MainActivityTask implements Runnable {
                             // fails, the refresh is dropped. With no fullscreen fragment, the main
                             // grid gets refresh(-1). refreshNeeded is cleared in all three cases,
                             // so a skipped refresh is not retried.
-                            if (AppStorage.getBooleanPref(2131755235) && activity2.fullscreenFragment != null && activity2.fullscreenFragment.isVisible()) {
+                            if (AppStorage.getBooleanPref(2131755235) && activity2.galleryFragment != null && activity2.galleryFragment.isVisible()) {
                                 debugMsg = "Refresh Fullscreen (NI) " + refreshNeeded;
                                 // The toast appears only when this preference is on.
                                 if (AppStorage.getBooleanPref(2131755288)) {
                                     Toast.makeText(activity2, debugMsg, Toast.LENGTH_LONG).show();
                                 }
-                                activity2.refresh(0);
+                                activity2.reloadImages(0);
                                 DefaultFtpletContainer.refreshNeeded = 0;
                             } else {
-                                if (activity2.fullscreenFragment != null) {
+                                if (activity2.galleryFragment != null) {
                                     debugMsg = "Refresh Skipped (NI) " + refreshNeeded;
                                     if (AppStorage.getBooleanPref(2131755288)) {
                                         Toast.makeText(activity2, debugMsg, Toast.LENGTH_LONG).show();
@@ -266,7 +265,7 @@ public final class MainActivityTask implements Runnable {
                                     if (AppStorage.getBooleanPref(2131755288)) {
                                         Toast.makeText(activity2, debugMsg, Toast.LENGTH_LONG).show();
                                     }
-                                    activity2.refresh(-1);
+                                    activity2.reloadImages(-1);
                                     DefaultFtpletContainer.refreshNeeded = 0;
                                 }
                             }
@@ -274,7 +273,7 @@ public final class MainActivityTask implements Runnable {
                     }
                     // Re-posts the activity's statusTask after 750 ms. This is the only point
                     // where the loop continues.
-                    activity2.handler.postDelayed(activity2.statusTask, 750L);
+                    activity2.handler.postDelayed(activity2.pollRunnable, 750L);
                 }
                 break;
             }
@@ -286,12 +285,12 @@ public final class MainActivityTask implements Runnable {
                 String suffix = "";
                 MainActivity activity3 = this.activity;
                 try {
-                    e.a_2 supportActionBar = activity3.getSupportActionBar();
+                    androidx.appcompat.app.ActionBar supportActionBar = activity3.getSupportActionBar();
                     if (AppStorage.getIntPref(2131755258) == 1) {
                         ShootProof shootProof = new ShootProof();
                         String studioInfo = shootProof.getStudioInfo();
                         if (!studioInfo.equalsIgnoreCase("")) {
-                            activity3.studioInfoLoaded = true;
+                            activity3.loggedIn = true;
                             AppStorage.putStringPref(2131755340, studioInfo);
                             if (AppStorage.getBooleanPref(2131755243)) {
                                 StringBuilder sb = new StringBuilder();
@@ -301,28 +300,28 @@ public final class MainActivityTask implements Runnable {
                                     suffix = " - S:" + "false";
                                 } catch (Exception ignored) {
                                 }
-                                supportActionBar.v(sb.append(suffix).toString());
+                                supportActionBar.setSubtitle(sb.append(suffix).toString());
                             } else {
-                                supportActionBar.v("Studio: " + studioInfo);
+                                supportActionBar.setSubtitle("Studio: " + studioInfo);
                             }
                         } else if (shootProof.getFailReason() != null && !shootProof.getFailReason().equalsIgnoreCase("")) {
                             toast.ToastUtils.show(activity3, "Studio info failed: " + shootProof.getFailReason(), false);
                         }
                     } else if (AppStorage.getIntPref(2131755258) == 3) {
                         String smugName = AppStorage.getStringPref(2131755360);
-                        supportActionBar.v("SmugMug: " + smugName);
+                        supportActionBar.setSubtitle("SmugMug: " + smugName);
                     } else {
                         String transferName = AppStorage.getStringPref(2131755377);
-                        supportActionBar.v("TransferNow: " + transferName);
+                        supportActionBar.setSubtitle("TransferNow: " + transferName);
                     }
-                    MainActivity.phonePicker(supportActionBar);
+                    MainActivity.updateSubtitle(supportActionBar);
                 } catch (Exception ex) {
                     AppLog.logError(activity3.logTag, "ActionBar/getStudioInfo", ex);
                 }
                 break;
             }
             default:
-                this.activity.refreshMenu();
+                this.activity.updateToolbar();
                 break;
         }
     }

@@ -41,11 +41,11 @@ public final class QueueSaveClickListener implements DialogInterface.OnClickList
                 // save the entry first, and the toast shows whether or not the task was enqueued.
                 if(!enabled) {
                     if(tag.startsWith("QRPriorityPre")) {
-                        activity.saveEntry(view, date, format);
+                        activity.saveQrImage(view, date, format);
                     }
                     if(activity.uploadService != null){
                         // Only enqueue while the upload service is available
-                        UploadService.enqueueTask(activity.currentTask);
+                        UploadService.enqueueTask(activity.pendingStoredTask);
                     }
                     Toast.makeText(activity, "Task saved to queue", Toast.LENGTH_LONG).show();
                 }
@@ -53,11 +53,11 @@ public final class QueueSaveClickListener implements DialogInterface.OnClickList
             default:
                 if(!enabled) {
                     if(tag.startsWith("QRPriorityPre")) {
-                        activity.saveEntry(view, date, format);
+                        activity.saveQrImage(view, date, format);
                     }
                     if(activity.uploadService != null){
                         // Only enqueue while the upload service is available
-                        UploadService.enqueueTask(activity.currentTask);
+                        UploadService.enqueueTask(activity.pendingStoredTask);
                     }
                     Toast.makeText(activity, "Task saved to queue", Toast.LENGTH_LONG).show();
                 }

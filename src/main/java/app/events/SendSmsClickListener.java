@@ -42,7 +42,7 @@ public final class SendSmsClickListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialog, int which) {
         // The save happens before the send dialog opens, so the entry stays saved even if that
         // dialog is cancelled.
-        activity.saveEntry(view, date, format);
+        activity.saveQrImage(view, date, format);
 
         AlertDialog.Builder alert = new AlertDialog.Builder(activity);
         alert.setTitle("Send SMS");
@@ -54,7 +54,7 @@ public final class SendSmsClickListener implements DialogInterface.OnClickListen
         final CountryCodePicker ccp = (CountryCodePicker) dialogView.findViewById(R.id.ccp);
         ccp.setEditText_registeredCarrierNumber((EditText) dialogView.findViewById(R.id.editText));
         // Preselects the country already chosen on the main screen.
-        ccp.setCountryPreference(activity.countryCodePicker.getSelectedCountryNameCode());
+        ccp.setCountryPreference(activity.phonePicker.getSelectedCountryNameCode());
 
         // Use the stored number, falling back to the other one when it is empty
         if (!AppStorage.getBooleanPref(R.string.country_detection_string)) {
@@ -69,7 +69,7 @@ public final class SendSmsClickListener implements DialogInterface.OnClickListen
         ccp.setFullNumber(holder.mobileNumber);
 
         alert.setPositiveButton("Send", new PopupDialogListener(activity, holder, ccp, text, 2));
-        alert.setNegativeButton("Cancel", new CancelListener(7));
+        alert.setNegativeButton("Cancel", new DialogClickListener2(7));
         alert.show();
     }
 }

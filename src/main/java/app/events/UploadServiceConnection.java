@@ -19,11 +19,10 @@ public final class UploadServiceConnection implements ServiceConnection {
         UploadService myService = ((UploadBinder) binder).service;
         activity.uploadService = myService;
         activity.uploadService.mainActivity = activity;
-        // The flags are set before onServiceBound so that callback already sees the service as
-        // bound.
+        // The flags are set before the menu refresh so that it already sees the service as bound.
         activity.serviceBound = true;
-        activity.bindingPending = false;
-        activity.onServiceBound();
+        activity.serviceBinding = false;
+        activity.updateToolbar();
     }
 
     @Override
