@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.hbb20.CountryCodePicker;
 
 import app.prefs.AppStorage;
-import notice.ToastUtils;
+import app.messages.ToastUtils;
 import privero.app.MainActivity;
 import privero.app.api.MessageBird;
 
