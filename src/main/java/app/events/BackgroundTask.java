@@ -17,8 +17,6 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import app.emoji.EmojiConfigs;
-import app.loader.LoaderCallback;
 import privero.app.MainActivity;
 import privero.app.utils.AppLog;
 import privero.app.utils.FileUtils;
@@ -55,6 +53,19 @@ public final class BackgroundTask implements Runnable {
         this.extra = pass;
     }
 
+    /** The settings files on the app's file server for a user and password, as PixFiles. */
+    public static List<PixFile> fetchPixFileList(String user, String pass) throws java.io.IOException {
+        List<PixFile> files = new ArrayList<>();
+        for (java.util.Map<?, ?> entry : FileUtils.listRemoteFiles(user, pass)) {
+            PixFile file = new PixFile();
+            file.name = String.valueOf(entry.get("name"));
+            file.size = entry.get("size") instanceof Number ? ((Number) entry.get("size")).longValue() : 0;
+            file.date = String.valueOf(entry.get("date"));
+            files.add(file);
+        }
+        return files;
+    }
+
     @Override
     public final void run() {
         switch (this.mode) {
@@ -80,7 +91,7 @@ public final class BackgroundTask implements Runnable {
                             AppLog.logInfo(tag, info + ": " + response);
 
                             MainActivityTask task = new MainActivityTask(activity, 1);
-                            activity.uiHandler.post(task);
+                            activity.handler.post(task);
                         } else {
                             AppLog.logInfo(tag, "licCheck onResume: " + response);
                         }
@@ -98,13 +109,13 @@ public final class BackgroundTask implements Runnable {
                     String user = (String) input;
                     String pass = (String) extra;
                     SettingsHandler handler = (SettingsHandler) owner;
-                    SettingsFragment settingsFragment = handler.fragment;
+                    SettingsFragment settingsFragment = handler.settingsState;
                     try {
                         List<PixFile> fileList = new ArrayList<>();
                         // A failed fetch is logged and leaves the empty list, so the dialog still
                         // opens offering at least Trial.pix.
                         try {
-                            fileList = FileUtils.fetchPixFileList(user, pass);
+                            fileList = fetchPixFileList(user, pass);
                         } catch (Exception e) {
                             Log.e("ImpoprtServer", "fetchPixFileList", e);
                             Log.getStackTraceString(e);
@@ -140,14 +151,14 @@ public final class BackgroundTask implements Runnable {
                     String user = (String) input;
                     String pass = (String) extra;
                     SettingsHandler handler = (SettingsHandler) owner;
-                    SettingsFragment settingsFragment = handler.fragment;
+                    SettingsFragment settingsFragment = handler.settingsState;
                     try {
                         new ArrayList<>();
                         List<PixFile> fileList;
                         try {
                             // Unlike mode 1, a failed fetch here aborts. The error and stack trace
                             // go to the main looper, and return skips the empty check.
-                            fileList = FileUtils.fetchPixFileList(user, pass);
+                            fileList = fetchPixFileList(user, pass);
                         } catch (Exception e) {
                             Log.e("DeleteServer", "fetchPixFileList", e);
                             String stackTraceString = Log.getStackTraceString(e);
@@ -200,28 +211,7 @@ public final class BackgroundTask implements Runnable {
             case 4:
                 // case 4
                 {
-                    androidx.emoji2.text.l_2 emojiCompat = (androidx.emoji2.text.l_2) owner;
-                    LoaderCallback loadCallback = (LoaderCallback) input;
-                    ThreadPoolExecutor executor = (ThreadPoolExecutor) extra;
-                    try {
-                        // A null config means no usable font provider, and the RuntimeException
-                        // below routes that into the same failure path.
-                        androidx.emoji2.text.f fontRequestEmojiCompatConfig = EmojiConfigs.create(emojiCompat.b);
-                        if (fontRequestEmojiCompatConfig == null) {
-                            throw new RuntimeException("EmojiCompat font provider not available on this device.");
-                        }
-                        androidx.emoji2.text.p_2 metadataLoader = (androidx.emoji2.text.p_2) (androidx.emoji2.text.i_2) fontRequestEmojiCompatConfig.b;
-                        synchronized (metadataLoader.d) {
-                            metadataLoader.f = executor;
-                        }
-                        ((androidx.emoji2.text.i_2) fontRequestEmojiCompatConfig.b).a(new androidx.emoji2.text.k_2(loadCallback, executor));
-                    } catch (Throwable e) {
-                        // Any Throwable is reported to the callback, and the executor is shut down
-                        // so it is not left running after a failure.
-                        loadCallback.onFailed(e);
-                        executor.shutdown();
-                    }
-
+                    // EmojiCompat's background loader: androidx.emoji2 loads its own fonts.
                     break;
                 }
             default:
