@@ -17,6 +17,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -96,18 +97,17 @@ public class UploadService extends Service implements TaskCallback {
         super.onDestroy();
     }
 
-    /** Reloads every StoredTasks/<date>/StoredTask.json into the queue. */
+    /** Rebuilds the queue from StoredTasks/<date>/StoredTask.json, oldest first. */
     public void restoreTasks() {
+        queue.clear();
         File[] folders = AppStorage.getStorageDirectory("StoredTasks", false).listFiles();
         if (folders == null) return;
+        Arrays.sort(folders);
         for (File folder : folders) {
             File taskFile = new File(folder, "StoredTask.json");
             if (!taskFile.exists()) continue;
             try (BufferedReader reader = new BufferedReader(new FileReader(taskFile))) {
-                StoredTask task = new Gson().fromJson(reader.readLine(), StoredTask.class);
-                boolean queued = false;
-                for (StoredTask t : queue) queued |= folder.getAbsolutePath().equals(t.str_FolderLocation);
-                if (!queued && (currentJob == null || !folder.getAbsolutePath().equals(currentJob.str_FolderLocation))) enqueue(task);
+                enqueue(new Gson().fromJson(reader.readLine(), StoredTask.class));
             } catch (Exception e) {
                 AppLog.logError(logTag, "restoreTasks " + taskFile, e);
             }
@@ -123,7 +123,8 @@ public class UploadService extends Service implements TaskCallback {
         }
         if (currentJob == null && AppStorage.getIntPref(2131755290) == 1 && System.currentTimeMillis() >= nextAttempt) {
             StoredTask task = queue.poll();
-            if (task != null) send(task);
+            // A task whose folder was cleared meanwhile is dropped.
+            if (task != null && new File(task.str_FolderLocation).exists()) send(task);
         }
         handler.postDelayed(pollRunnable, pollMs);
     }
