@@ -20,12 +20,12 @@ public final class DirectoryWatcher extends FileObserver {
     public ArrayList observers;
 
     public DirectoryWatcher(MainActivity activity, String path) {
-        // 4090 is 4095 minus 1 and 4, so every event bit from 2 to 2048 is watched except the ones
-        // onEvent labels ACCESS (1) and ATTRIB (4). The same mask is passed to each per-directory
-        // watcher.
-        super(path, 4090);
+        // 4042 is 4095 minus 1, 4, 16 and 32: ACCESS, ATTRIB, CLOSE_NOWRITE and OPEN are not
+        // watched, so reading a file (a thumbnail load) raises no event. The same mask is passed to
+        // each per-directory watcher.
+        super(path, 4042);
         this.activity = activity;
-        this.mask = 4090;
+        this.mask = 4042;
         this.path = path;
     }
 
@@ -64,20 +64,26 @@ public final class DirectoryWatcher extends FileObserver {
             event_description = "DIR-" + event_description;
         }
 
+        // FileObserver calls from its own thread: the toast and the views are handled on the main thread.
+        final String description = event_description;
+        activity.runOnUiThread(() -> onMainThread(event, description, path));
+    }
+
+    public final void onMainThread(int event, String event_description, String path) {
         // Directory events get a label but are never toasted. Only file events reach the user.
         if ((event & 0x40000000) != 0x40000000)
             ToastUtils.show(activity, event_description + "    " + path, true);
 
         if (AppStorage.getBooleanPref(2131755243)) {
-            activity.rootLayout.setBackgroundColor(Color.RED);
+            activity.phonePicker.setBackgroundColor(Color.RED);
         }
         if (AppStorage.getBooleanPref(2131755391)) {
             // The selection is snapshotted before the refresh and restored after it, so the
             // refresh does not lose what the user had selected.
             activity.photoAdapter.snapshotSelection("auto_refresh");
-            if (activity.canRefresh(false)) activity.refreshGallery(-1);
+            if (activity.hasStoragePermission(false)) activity.reloadImages(-1);
             activity.photoAdapter.restoreSelection("auto_refresh", false);
-            activity.galleryList.h0(activity.photoAdapter, false);
+            activity.recyclerView.swapAdapter(activity.photoAdapter, false);
         }
 
     }
