@@ -53,19 +53,6 @@ public final class BackgroundTask implements Runnable {
         this.extra = pass;
     }
 
-    /** The settings files on the app's file server for a user and password, as PixFiles. */
-    public static List<PixFile> fetchPixFileList(String user, String pass) throws java.io.IOException {
-        List<PixFile> files = new ArrayList<>();
-        for (java.util.Map<?, ?> entry : FileUtils.listRemoteFiles(user, pass)) {
-            PixFile file = new PixFile();
-            file.name = String.valueOf(entry.get("name"));
-            file.size = entry.get("size") instanceof Number ? ((Number) entry.get("size")).longValue() : 0;
-            file.date = String.valueOf(entry.get("date"));
-            files.add(file);
-        }
-        return files;
-    }
-
     @Override
     public final void run() {
         switch (this.mode) {
@@ -115,7 +102,7 @@ public final class BackgroundTask implements Runnable {
                         // A failed fetch is logged and leaves the empty list, so the dialog still
                         // opens offering at least Trial.pix.
                         try {
-                            fileList = fetchPixFileList(user, pass);
+                            fileList = FileUtils.fetchPixFileList(user, pass);
                         } catch (Exception e) {
                             Log.e("ImpoprtServer", "fetchPixFileList", e);
                             Log.getStackTraceString(e);
@@ -158,7 +145,7 @@ public final class BackgroundTask implements Runnable {
                         try {
                             // Unlike mode 1, a failed fetch here aborts. The error and stack trace
                             // go to the main looper, and return skips the empty check.
-                            fileList = fetchPixFileList(user, pass);
+                            fileList = FileUtils.fetchPixFileList(user, pass);
                         } catch (Exception e) {
                             Log.e("DeleteServer", "fetchPixFileList", e);
                             String stackTraceString = Log.getStackTraceString(e);
