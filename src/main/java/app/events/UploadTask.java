@@ -120,6 +120,9 @@ public final class UploadTask extends AsyncTask{
     public final void onCancelled(Object result) {
         String logUrl = (String) result;
         AppLog.logInfo(logTag + tagSuffix, "onCancelled: " + logUrl);
+        if (this.listener != null) {
+            this.listener.onPostExecute(true, this, storedTask, logUrl, this.resultMap);
+        }
     }
 
     @Override
@@ -590,6 +593,8 @@ public final class UploadTask extends AsyncTask{
                             publishProgress(new String[]{noOfPhotos + " photos remaining"});
                         }
                     }
+
+                    executor.shutdown();
 
                     if (PhotoUploadTask.failedUploads.size() > 0)
                     {

@@ -164,10 +164,12 @@ public class UploadService extends Service implements TaskCallback {
     public void onProgressUpdate(UploadTask task, String... values) {
     }
 
-    /** A sent task's folder is deleted; a failed one goes back into the queue and is retried after retryDelayMs. */
+    /** A sent task's folder is deleted; a failed one goes back into the queue and is retried after retryDelayMs, a cancelled one at once. */
     @Override
     public void onPostExecute(boolean cancelled, UploadTask task, StoredTask storedTask, String status, Map result) {
-        if ("ok".equalsIgnoreCase(status)) {
+        if (cancelled) {
+            enqueue(storedTask);
+        } else if ("ok".equalsIgnoreCase(status)) {
             FileUtils.deleteStoredTask(storedTask);
             retryCount = 0;
         } else {
