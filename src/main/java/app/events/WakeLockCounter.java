@@ -34,11 +34,6 @@ public final class WakeLockCounter {
 		}
 	}
 
-	/** The name MainActivity releases every hold by. */
-	public final void reset() {
-		forceRelease();
-	}
-
 	public final void release() {
 		int count = refCount;
 		String tag2 = tag;

@@ -39,11 +39,6 @@ abstract public class WakeLockManager {
     }
 
 
-    /** The name MainActivity asks for a wake lock by. */
-    static public WakeLockCounter create(final String tag) {
-        return getWakeLock(tag);
-    }
-
     static public PowerManager powerManager;
 
     static public final HashMap<String, WakeLockCounter> wakeLocks = new HashMap<>();
