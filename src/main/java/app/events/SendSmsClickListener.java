@@ -52,7 +52,7 @@ public final class SendSmsClickListener implements DialogInterface.OnClickListen
         alert.setView(dialogView);
 
         final CountryCodePicker ccp = (CountryCodePicker) dialogView.findViewById(R.id.ccp);
-        ccp.setEditText_registeredCarrierNumber((EditText) dialogView.findViewById(R.id.editText));
+        ccp.registerCarrierNumberEditText((EditText) dialogView.findViewById(R.id.editText));
         // Preselects the country already chosen on the main screen.
         ccp.setCountryPreference(activity.phonePicker.getSelectedCountryNameCode());
 
