@@ -1,11 +1,12 @@
 package privero.app;
 
-import D.d_2;
+import java.util.Collections;
 
-import J1.b_2;
-import J1.f;
-import J1.j_2;
-import J1.k_2;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.RGBLuminanceSource;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -81,9 +82,23 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.Gson;
 import com.hbb20.CountryCodePicker;
 
-import e.i_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.app.ShareCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.journeyapps.barcodescanner.BarcodeEncoder;
 
-import app.listener.R0_2;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -105,7 +120,7 @@ import java.util.TreeMap;
 import java.util.logging.Logger;
 
 import app.events.ActivateUploadListener;
-import main.AssignLabelClickListener;
+import app.events.LabelItemClickListener;
 import main.BackStackListener;
 import app.events.BackgroundTask;
 import app.events.CheckBoxClickListener;
@@ -118,22 +133,22 @@ import main.FirstImageListener;
 import app.events.GalleryFragment;
 import main.InternetRetryRunnable;
 import app.events.ItemMenuClickListener;
-import main.KeepOriginalListener;
-import main.LabelClickListener;
-import main.LabelLongClickListener;
+import app.events.DialogResultListener;
+import app.events.GalleryLabelClickListener;
+import app.events.GalleryLabelLongClickListener;
 import main.LicenseButtonListener;
 import app.events.MainClickListener;
 import main.MainDialogListener;
 import app.events.MainLongClickListener;
-import main.MainRunnable;
+import app.events.MainActivityTask;
 import main.MissingInfoListener;
 import main.OlderThanPredicate;
 import app.events.PairArrayAdapter;
-import main.PixIdClickListener;
+import app.events.DialogClickListener;
 import main.PlainDialogListener;
 import main.PreviewSendListener;
-import main.QrShowListener;
-import main.QueueCancelListener;
+import app.events.DialogShowListener;
+import app.events.CancelTaskListener;
 import app.events.QueueSaveClickListener;
 import main.RecyclerHelper;
 import app.events.RenameListener;
@@ -147,7 +162,7 @@ import app.events.TaskCallback;
 import main.TaskDialogListener;
 import app.events.UploadCancelListener;
 import app.events.UploadServiceConnection;
-import main.UploadTask;
+import app.events.UploadTask;
 import app.events.WakeLockCounter;
 import app.events.WakeLockDismissListener;
 import app.events.WakeLockManager;
@@ -180,8 +195,6 @@ import privero.app.utils.StoredTask;
 
 import app.prefs.AppStorage;
 
-import progress.ProgressCallback;
-
 import storage.UriPathResolver;
 
 /**
@@ -191,9 +204,9 @@ import storage.UriPathResolver;
  * activity is the task listener, so it receives onPreExecute and onPostExecute, and it is also the
  * item listener for PhotoAdapter.
  */
-public class MainActivity extends i_2 implements ItemActionListener, TaskCallback, ProgressCallback {
+public class MainActivity extends AppCompatActivity implements ItemActionListener, TaskCallback {
     /**
-     * Set by shareImages when one specific image is shared. onActivityResult reads it back so only
+     * Set by confirmAction when one specific image is shared. onActivityResult reads it back so only
      * that file moves to Shared; null means the selected images are moved instead. It is static,
      * so every instance of the activity sees the same value.
      */
@@ -210,7 +223,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
     public EditText emailField;
     public PhotoAdapter photoAdapter;
     public GalleryFragment galleryFragment;
-    public IntentLauncher intentLauncher;
+    public IntentLauncher permissionHelper;
     public Toolbar toolbar;
     /**
      * When true, files shared through requests 802/803 stay where they are instead of moving to
@@ -251,7 +264,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
     public boolean loggedIn;
     public final LicenseDialog licenseHelper;
     public int originalActionBarColor;
-    public boolean actionBarColorChanged;
+    public boolean actionBarTinted;
     public boolean pendingRefresh;
     public String searchText;
     public boolean immersiveMode;
@@ -260,7 +273,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
     /**
      * Posted 1 s after onResume and removed in onPause.
      */
-    public final MainRunnable pollRunnable;
+    public final MainActivityTask pollRunnable;
     /**
      * Screen width in dp minus 392, set in onCreate and added to every widenView call.
      */
@@ -321,7 +334,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
         loggedIn = false;
         licenseHelper = new LicenseDialog();
         originalActionBarColor = Color.BLUE;
-        actionBarColorChanged = false;
+        actionBarTinted = false;
         pendingRefresh = false;
         searchText = "";
         immersiveMode = false;
@@ -329,7 +342,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
         // Created in the constructor, so it uses the looper of the thread that builds the
         // activity, which for an Activity is the main thread.
         handler = new Handler();
-        pollRunnable = new MainRunnable(this, 4);
+        pollRunnable = new MainActivityTask(this, 4);
         widthOffset = 0.0F;
         pageIndex = 0;
         fullscreenOpen = false;
@@ -378,48 +391,48 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
      * a single value is shown, otherwise two values joined by " / ". Missing required values show
      * the import hint instead.
      */
-    public static void updateSubtitle(e.a_2 actionBar) {
+    public static void updateSubtitle(ActionBar actionBar) {
         if (AppStorage.getBoolean(2131755394)) {
             if (AppStorage.getInt(2131755258) == 1) {
-                actionBar.v(AppStorage.getString(2131755332));
+                actionBar.setSubtitle(AppStorage.getString(2131755332));
             } else if (AppStorage.getInt(2131755258) == 3) {
                 // A name of "EXCLUDED CHECK" or an empty 2131755365 counts as not set up. An empty
                 // 2131755360 on its own is shown as the placeholder "User/Client Name".
                 if (!AppStorage.getString(2131755360).equalsIgnoreCase("EXCLUDED CHECK")
                         && !AppStorage.getString(2131755365).equalsIgnoreCase("")) {
                     if (AppStorage.getString(2131755360).equalsIgnoreCase("")) {
-                        actionBar.v("User/Client Name");
+                        actionBar.setSubtitle("User/Client Name");
                     } else {
-                        actionBar.v(AppStorage.getString(2131755360));
+                        actionBar.setSubtitle(AppStorage.getString(2131755360));
                     }
                 } else {
-                    actionBar.v("* Import Settings file to setup *");
+                    actionBar.setSubtitle("* Import Settings file to setup *");
                 }
             } else {
-                actionBar.v(AppStorage.getString(2131755377));
+                actionBar.setSubtitle(AppStorage.getString(2131755377));
             }
         } else if (AppStorage.getInt(2131755258) == 1) {
             if (!AppStorage.getString(2131755332).equalsIgnoreCase("")
                     && !AppStorage.getString(2131755340).equalsIgnoreCase("")) {
-                actionBar.v(AppStorage.getString(2131755332) + " / " + AppStorage.getString(2131755340));
+                actionBar.setSubtitle(AppStorage.getString(2131755332) + " / " + AppStorage.getString(2131755340));
             } else {
-                actionBar.v("* Import Settings file to setup *");
+                actionBar.setSubtitle("* Import Settings file to setup *");
             }
         } else if (AppStorage.getInt(2131755258) == 3) {
             if (!AppStorage.getString(2131755360).equalsIgnoreCase("EXCLUDED CHECK")
                     && !AppStorage.getString(2131755365).equalsIgnoreCase("")) {
                 if (AppStorage.getString(2131755360).equalsIgnoreCase("")) {
-                    actionBar.v("User/Client Name / " + AppStorage.getString(2131755365));
+                    actionBar.setSubtitle("User/Client Name / " + AppStorage.getString(2131755365));
                 } else {
-                    actionBar.v(AppStorage.getString(2131755360) + " / " + AppStorage.getString(2131755365));
+                    actionBar.setSubtitle(AppStorage.getString(2131755360) + " / " + AppStorage.getString(2131755365));
                 }
             } else {
-                actionBar.v("* Import Settings file to setup *");
+                actionBar.setSubtitle("* Import Settings file to setup *");
             }
         } else if (AppStorage.getString(2131755377).equalsIgnoreCase("")) {
-            actionBar.v("* Import Settings file to setup *");
+            actionBar.setSubtitle("* Import Settings file to setup *");
         } else {
-            actionBar.v(AppStorage.getString(2131755377));
+            actionBar.setSubtitle(AppStorage.getString(2131755377));
         }
     }
 
@@ -444,16 +457,16 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
         // 24 000 000 ints, about 96 MB.
         int[] pixels = new int[width * height];
         bMap.getPixels(pixels, 0, width, 0, 0, width, height);
-        k_2 source = new k_2(width, height, pixels);
-        b_2 bitmap = new b_2(new P1.e_2(source));
-        J1.i_2 reader = new J1.i_2();
+        RGBLuminanceSource source = new RGBLuminanceSource(width, height, pixels);
+        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
+        com.google.zxing.Reader reader = new com.google.zxing.MultiFormatReader();
         try {
-            qrCodeData = reader.b(bitmap).a;
-        } catch (j_2 notFound) {
+            qrCodeData = reader.decode(bitmap).getText();
+        } catch (NotFoundException notFound) {
             notFound.printStackTrace();
-        } catch (J1.c_2 e) {
+        } catch (ChecksumException e) {
             e.printStackTrace();
-        } catch (f e) {
+        } catch (FormatException e) {
             e.printStackTrace();
         }
         return qrCodeData;
@@ -488,7 +501,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
      */
     public final void loadImages(View v, boolean masterMode, boolean labelMode, int pos) {
         if (AppStorage.getInt(2131755289) == 1) {
-            recyclerView.b0(0);
+            recyclerView.scrollToPosition(0);
         }
         View progress = this.progressBar;
         if (progress != null) {
@@ -502,7 +515,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
         // With 2131755270 set, the selection is stored under "search" here and restored into the
         // new adapter after loading.
         if (AppStorage.getBoolean(2131755270)) {
-            photoAdapter.storeSelection("search");
+            photoAdapter.snapshotSelection("search");
         }
         if (masterMode) {
             searchFieldSecondary.getText().toString();
@@ -568,7 +581,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
                         // rejects; such files only appear on a later reload.
                         Date thresholdDate = new Date(new Date().getTime() - 15000L);
                         DefaultFtpletContainer.syncMap.entrySet().removeIf(new OlderThanPredicate(thresholdDate, 0));
-                        if (DefaultFtpletContainer.syncMap.containsKey(fileName) || !photoAdapter.isReady(file)) {
+                        if (DefaultFtpletContainer.syncMap.containsKey(fileName) || !photoAdapter.isStarred(file)) {
                             continue;
                         }
                         // Each name in syncMapMediaScan triggers one media scan and is then
@@ -589,11 +602,11 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
                             continue;
                         }
                         imageInfo.name = photoName;
-                        imageInfo.setPath(photoPath);
+                        imageInfo.loadExifLocation(photoPath);
                         imageInfo.size = new File(photoPath).length();
                         // date_added is in seconds. Example: 1583490000 becomes 1583490000000 ms.
                         long dateAdded = cur.getLong(cur.getColumnIndexOrThrow("date_added")) * 1000L;
-                        imageInfo.date = new Date(dateAdded);
+                        imageInfo.dateTaken = new Date(dateAdded);
                         filePaths.add(imageInfo);
                     } while (cur.moveToNext());
                     cur.close();
@@ -626,7 +639,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
                             String movedName = fileMoved.getName();
                             Date thresholdDate = new Date(new Date().getTime() - 15000L);
                             DefaultFtpletContainer.syncMap.entrySet().removeIf(new OlderThanPredicate(thresholdDate, 1));
-                            if (!DefaultFtpletContainer.syncMap.containsKey(movedName) && photoAdapter.isReady(fileMoved)) {
+                            if (!DefaultFtpletContainer.syncMap.containsKey(movedName) && photoAdapter.isStarred(fileMoved)) {
                                 if (DefaultFtpletContainer.syncMapMediaScan.containsKey(movedName)) {
                                     FileUtils.mediaScan(fileMoved);
                                     DefaultFtpletContainer.syncMapMediaScan.remove(movedName);
@@ -638,24 +651,24 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
                                     if (searchMode ? searchString.equalsIgnoreCase("") || stripTimestampPrefix(photoName).startsWith(searchString)
                                             : photoName.contains(searchString)) {
                                         imageInfo.name = photoName;
-                                        imageInfo.setPath(photoPath);
+                                        imageInfo.loadExifLocation(photoPath);
                                         imageInfo.size = file.length();
                                         // These entries use the file's lastModified rather than a
                                         // media store date_added.
-                                        imageInfo.date = new Date(file.lastModified());
+                                        imageInfo.dateTaken = new Date(file.lastModified());
                                         filePaths.add(imageInfo);
                                     }
                                 }
                             }
                         }
                     }
-                    // The final order comes from comparator d_2(1), and photoList keeps that order
+                    // The final order comes from comparator reverseOrderDates, and photoList keeps that order
                     // once this block completes.
-                    d_2 reverseOrderDates = new d_2(1);
+                    java.util.Comparator<Date> reverseOrderDates = Collections.reverseOrder();
                     TreeMap<Date, PhotoInfo> treeMap = new TreeMap<>(reverseOrderDates);
                     // resolve conflicts on the same millisecond
                     for (int i = filePaths.size() - 1; i > -1; i--) {
-                        Date out = filePaths.get(i).date;
+                        Date out = filePaths.get(i).dateTaken;
                         // Walks filePaths from the end and bumps a taken timestamp by 1 ms until
                         // the key is free, so no entry is lost to a TreeMap key clash. Example:
                         // three files all at 1000 ms end up keyed 1000, 1001 and 1002. The bump
@@ -685,7 +698,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
             // emptied list.
             photoAdapter = new PhotoAdapter(photoList, this, this);
             if (!AppStorage.getString(2131755324).equalsIgnoreCase("")) {
-                photoAdapter.markFiltered();
+                photoAdapter.selectAll();
             }
             updateSelectionCount();
             if (AppStorage.getBoolean(2131755270)) {
@@ -694,7 +707,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
                 // before it.
                 updateSelectionCount();
             }
-            recyclerView.h0(photoAdapter, false);
+            recyclerView.swapAdapter(photoAdapter, false);
         } else {
             ToastUtils.show(phonePicker, storageWarning, false);
         }
@@ -708,7 +721,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
             openFullscreen(photoList, pos);
         }
         if (AppStorage.getInt(2131755289) == 2) {
-            recyclerView.b0(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
@@ -825,26 +838,26 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
      * the last scan; nothing is appended when buildInfo gives null or "".
      */
     public final void setTitleText(String extra) {
-        e.a_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         String info = FileUtils.buildInfo(AppStorage.getString(2131755419), AppStorage.getString(2131755420), "");
         if (info != null && !info.equalsIgnoreCase("")) {
-            actionBar.w(extra + " {" + info + "}");
+            actionBar.setTitle(extra + " {" + info + "}");
         } else {
-            actionBar.w(extra);
+            actionBar.setTitle(extra);
         }
     }
 
     /**
      * "Yes" sits on the negative button and "No" on the positive one. Each has its own
-     * KeepOriginalListener, with last argument 0 for Yes and 1 for No, so any rearranging must
+     * DialogResultListener, with last argument 0 for Yes and 1 for No, so any rearranging must
      * keep those pairs together.
      */
-    public final void askKeepOriginal(int pos, PhotoAdapter pA, boolean isDefStore) {
+    public final void showImage(int pos, PhotoAdapter pA, boolean isDefStore) {
         PhotoAdapter adapter = pA == null ? photoAdapter : pA;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("Keep original in PixQR?");
-        builder.setNegativeButton("Yes", new KeepOriginalListener(this, isDefStore, pos, adapter, 0));
-        builder.setPositiveButton("No", new KeepOriginalListener(this, isDefStore, pos, adapter, 1));
+        builder.setNegativeButton("Yes", new DialogResultListener(this, isDefStore, pos, adapter, 0));
+        builder.setPositiveButton("No", new DialogResultListener(this, isDefStore, pos, adapter, 1));
         builder.setNeutralButton("Cancel", new PlainDialogListener(20));
         builder.show();
     }
@@ -854,7 +867,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
      * one as well, while sharedFile records only the image at pos. Request 803 goes only to
      * activities of package com.adobe.lrmobile, 802 to the system chooser.
      */
-    public final void shareImages(boolean toLightroom, int pos, PhotoAdapter adapter, boolean keep) {
+    public final void confirmAction(boolean toLightroom, int pos, PhotoAdapter adapter, boolean keep) {
         keepOriginal = keep;
         sharedFile = null;
         int count;
@@ -862,7 +875,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
             count = 1;
         } else {
             count = 0;
-            for (int i = 0; i < adapter.photos.size(); i++) {
+            for (int i = 0; i < adapter.items.size(); i++) {
                 if (adapter.isSelected(i)) {
                     count++;
                 }
@@ -877,15 +890,15 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
         }
         if (count > 0) {
             ArrayList<Uri> uris = new ArrayList<>();
-            for (int i = 0; i < adapter.photos.size(); i++) {
+            for (int i = 0; i < adapter.items.size(); i++) {
                 if (pos != -1 && pos == i) {
                     File file = new File(adapter.getItem(i).path);
                     Toast.makeText(this, "Sharing " + file.getName(), Toast.LENGTH_LONG).show();
-                    uris.add(FileProvider.b(getApplicationContext(), getPackageName(), file));
+                    uris.add(FileProvider.getUriForFile(getApplicationContext(), getPackageName(), file));
                     sharedFile = file;
                 } else if (adapter.isSelected(i)) {
                     File file = new File(adapter.getItem(i).path);
-                    uris.add(FileProvider.b(getApplicationContext(), getPackageName(), file));
+                    uris.add(FileProvider.getUriForFile(getApplicationContext(), getPackageName(), file));
                 }
             }
             Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
@@ -976,7 +989,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
         TextView pixIdText = (TextView) dialogLayout.findViewById(2131296902);
         pixIdText.setText("PixId: " + AppStorage.getStoredString(2131755300));
         pixIdText.setClickable(true);
-        pixIdText.setOnClickListener(new PixIdClickListener(this, pixIdText, 0));
+        pixIdText.setOnClickListener(new DialogClickListener(this, pixIdText, 0));
         this.licenseDialog.show();
         // The buttons are fetched after show(), because AlertDialog.getButton returns null before
         // the dialog is shown. Putting a click listener on the button view also stops the
@@ -1061,7 +1074,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
         }
         if (Build.VERSION.SDK_INT >= 33) {
             // A result of 0 (PackageManager.PERMISSION_GRANTED) counts as allowed.
-            if (x.e_2.a(this, "android.permission.POST_NOTIFICATIONS") == 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0) {
                 notificationStatus.setText("Status: Notifications allowed");
                 notificationStatus.setTextColor(Color.GREEN);
             } else {
@@ -1120,7 +1133,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
             if (!fullscreenOpen) {
                 if (bottomNavMenuRes != 2131558400) {
                     nav.getMenu().clear();
-                    bottomNav.a(2131558400);
+                    bottomNav.inflateMenu(2131558400);
                     bottomNavMenuRes = 2131558400;
                 }
                 // Checkable but not exclusive, so several items can be checked at once.
@@ -1128,13 +1141,13 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
                 for (int i = 0; i < bottomNav.getMenu().size(); i++) {
                     bottomNav.getMenu().getItem(i).setChecked(false);
                 }
-                bottomNav.getMenu().getItem(1).setChecked(PhotoAdapter.favoritesOnly);
-                boolean actionBarShowing = getSupportActionBar().h();
+                bottomNav.getMenu().getItem(1).setChecked(PhotoAdapter.filterActive);
+                boolean actionBarShowing = getSupportActionBar().isShowing();
                 bottomNav.getMenu().getItem(4).setVisible(!actionBarShowing);
             } else {
                 if (bottomNavMenuRes != 2131558401) {
                     nav.getMenu().clear();
-                    bottomNav.a(2131558401);
+                    bottomNav.inflateMenu(2131558401);
                     bottomNavMenuRes = 2131558401;
                 }
                 bottomNav.getMenu().setGroupCheckable(0, true, false);
@@ -1143,21 +1156,21 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
                 }
                 MenuItem selectItem = bottomNav.getMenu().getItem(0);
                 GalleryFragment fragment = galleryFragment;
-                ViewPager pager = fragment.viewPager;
+                ViewPager pager = fragment.pager;
                 // Checked only when the current page has an entry in selectedMap and that entry is
                 // true; a page with no entry counts as unselected.
-                boolean selected = pager != null && fragment.adapter != null && fragment.adapter.selectedMap != null
-                        && fragment.adapter.selectedMap.containsKey(pager.getCurrentItem())
-                        && (Boolean) fragment.adapter.selectedMap.get(fragment.viewPager.getCurrentItem());
+                boolean selected = pager != null && fragment.selectionState != null && fragment.selectionState.selectedStates != null
+                        && fragment.selectionState.selectedStates.containsKey(pager.getCurrentItem())
+                        && (Boolean) fragment.selectionState.selectedStates.get(fragment.pager.getCurrentItem());
                 selectItem.setChecked(selected);
                 MenuItem loveItem = bottomNav.getMenu().getItem(1);
                 GalleryFragment fragment1 = galleryFragment;
-                ViewPager pager1 = fragment1.viewPager;
-                boolean loved = pager1 != null && fragment1.adapter != null && fragment1.adapter.selectedMap != null
-                        && fragment1.adapter.lovedMap.containsKey(pager1.getCurrentItem())
-                        && (Boolean) fragment1.adapter.lovedMap.get(fragment1.viewPager.getCurrentItem());
+                ViewPager pager1 = fragment1.pager;
+                boolean loved = pager1 != null && fragment1.selectionState != null && fragment1.selectionState.selectedStates != null
+                        && fragment1.selectionState.starStates.containsKey(pager1.getCurrentItem())
+                        && (Boolean) fragment1.selectionState.starStates.get(fragment1.pager.getCurrentItem());
                 loveItem.setChecked(loved);
-                bottomNav.getMenu().getItem(2).setChecked(PhotoAdapter.favoritesOnly);
+                bottomNav.getMenu().getItem(2).setChecked(PhotoAdapter.filterActive);
             }
             if (showNavigation) {
                 bottomNav.setVisibility(View.VISIBLE);
@@ -1219,11 +1232,11 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
      * called after most state changes. All item changes are skipped while this.menu is null.
      */
     public final void updateToolbar() {
-        e.a_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         boolean fullscreen = this.fullscreenOpen;
         if (!fullscreen) {
-            actionBar.p(false);
-            actionBar.q(true);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
             // 2131755221 switches to a custom title (2131755236) and a logo file scaled to 144 x
             // 144 px. A missing logo file leaves the current logo as it is.
             if (AppStorage.getBoolean(2131755221)) {
@@ -1232,16 +1245,16 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
                 if (new File(logoFile).exists()) {
                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(((BitmapDrawable) Drawable.createFromPath(logoFile)).getBitmap(),
                             144, 144, false);
-                    actionBar.t(new BitmapDrawable(getResources(), scaledBitmap));
+                    actionBar.setLogo(new BitmapDrawable(getResources(), scaledBitmap));
                 }
             } else {
                 title = "PixQR";
                 setTitleText("PixQR");
-                actionBar.s();
+                actionBar.setLogo(0);
             }
             if (menuRes != 2131558407) {
                 toolbar.getMenu().clear();
-                toolbar.n(2131558407);
+                toolbar.inflateMenu(2131558407);
                 this.menu = toolbar.getMenu();
                 menuRes = 2131558407;
             }
@@ -1396,16 +1409,16 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
                     sendView.setOnLongClickListener(new MainLongClickListener(this, 10));
                 }
                 setTitleText(title);
-                // For ShootProof a MainRunnable(5) is posted instead of setting text.
+                // For ShootProof a MainActivityTask(5) is posted instead of setting text.
                 // updateSubtitle below passes its own text to the same action bar call on every
                 // path, so the text set here is replaced.
                 if (AppStorage.getInt(2131755258) == 1) {
-                    MainRunnable refreshTokens = new MainRunnable(this, 5);
+                    MainActivityTask refreshTokens = new MainActivityTask(this, 5);
                     new Handler().post(refreshTokens);
                 } else if (AppStorage.getInt(2131755258) == 3) {
-                    actionBar.v("SmugMug: " + AppStorage.getString(2131755360));
+                    actionBar.setSubtitle("SmugMug: " + AppStorage.getString(2131755360));
                 } else {
-                    actionBar.v("TransferNow: " + AppStorage.getString(2131755377));
+                    actionBar.setSubtitle("TransferNow: " + AppStorage.getString(2131755377));
                 }
                 updateSubtitle(actionBar);
             }
@@ -1413,13 +1426,13 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
             // Fullscreen uses its own toolbar menu with the up arrow shown.
             if (menuRes != 2131558406) {
                 toolbar.getMenu().clear();
-                toolbar.n(2131558406);
+                toolbar.inflateMenu(2131558406);
                 this.menu = toolbar.getMenu();
                 menuRes = 2131558406;
             }
             setTitleText(title);
-            actionBar.p(true);
-            actionBar.q(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(false);
         }
         View nav = bottomNav;
         if (nav != null) {
@@ -1509,7 +1522,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
                     if (attempt < 11) {
                         // Scheduled 350 ms later, and only while attempt is below 11; after that
                         // no further retry is posted from here.
-                        A1.d_2 retry = new A1.d_2(this, attempt, baseContentUri, 1);
+                        Runnable retry = () -> importCameraImages(attempt + 1, baseContentUri);
                         handler.postDelayed(retry, 350L);
                     }
                 }
@@ -1660,7 +1673,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
             builder.setTitle("Upload");
             // Read before the optional clearSelection further down. Reading it afterwards would
             // report 0 images sent.
-            String sentCount = "" + photoAdapter.getSelectedCount();
+            String sentCount = "" + photoAdapter.countSelected();
             // These three blocks reset recipient, scan info and selection after success. The same
             // sequence is repeated in uploadImages for the stored paths; a change here must be
             // made there too.
@@ -1684,9 +1697,9 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
                 setTitleText(title);
             }
             if (AppStorage.getBoolean(2131755237)) {
-                photoAdapter.clearSelection();
+                photoAdapter.deselectAll();
                 updateSelectionCount();
-                recyclerView.h0(photoAdapter, false);
+                recyclerView.swapAdapter(photoAdapter, false);
             }
             builder.setMessage("Success\n" + sentCount + " Image(s) sent");
             builder.setPositiveButton("OK", new PlainDialogListener(2));
@@ -1737,13 +1750,13 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
      * Entering hides the system bars, action bar and bottom nav; leaving restores them.
      * immersiveMode is flipped last, after the window changes.
      */
-    public final void toggleImmersive() {
+    public final void toggleFullscreen() {
         Window window = getWindow();
-        e.a_2 supportActionBar = getSupportActionBar();
+        ActionBar supportActionBar = getSupportActionBar();
         if (!immersiveMode) {
             if (Build.VERSION.SDK_INT >= 28) {
                 WindowManager.LayoutParams lp = window.getAttributes();
-                A.a_2.s(lp);
+                lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 window.setAttributes(lp);
             }
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -1751,7 +1764,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             if (supportActionBar != null) {
-                supportActionBar.f();
+                supportActionBar.hide();
             }
             updateBottomNav(false);
             immersiveMode = true;
@@ -1760,12 +1773,12 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             if (Build.VERSION.SDK_INT >= 28) {
                 WindowManager.LayoutParams lp = window.getAttributes();
-                A.a_2.B(lp);
+                lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT;
                 window.setAttributes(lp);
             }
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             if (supportActionBar != null) {
-                supportActionBar.y();
+                supportActionBar.show();
             }
             updateBottomNav(true);
             immersiveMode = false;
@@ -1820,9 +1833,9 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
      * )". photoAdapter and all five labels must be set.
      */
     public final void updateSelectionCount() {
-        String text = "( <font color=#BED630><b>" + photoAdapter.getSelectedCount() + "</b></font> )";
+        String text = "( <font color=#BED630><b>" + photoAdapter.countSelected() + "</b></font> )";
         if (AppStorage.getInt(2131755290) == 2 || getStoredTaskCount() > 0) {
-            text = "( <font color=#BED630><b>" + photoAdapter.getSelectedCount() + "</b></font> | <font color=#0000ff><b>"
+            text = "( <font color=#BED630><b>" + photoAdapter.countSelected() + "</b></font> | <font color=#0000ff><b>"
                     + getStoredTaskCount() + "</b></font> )";
         }
         statusText1.setText(Html.fromHtml(text));
@@ -1840,7 +1853,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
      * Vibrates 250 ms only when a view is given. source names the trigger for the 3 s debounce in
      * uploadImages.
      */
-    public final void sendWithVibration(View view, String source) {
+    public final void onControlClick(View view, String source) {
         if (view != null) {
             ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(250L);
         }
@@ -1975,7 +1988,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
         // image.
         if (!source.contains("AutoSend")) {
             PhotoAdapter adapter = photoAdapter;
-            if (adapter == null || adapter.getSelectedCount() == 0) {
+            if (adapter == null || adapter.countSelected() == 0) {
                 ToastUtils.show(view, "No images are selected", false);
                 return;
             }
@@ -2005,8 +2018,8 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
                             return;
                         }
                     }
-                    // Unless 2131755345 is set, phonePicker.e() must also return true.
-                    if (!AppStorage.getBoolean(2131755345) && !phonePicker.e()) {
+                    // Unless 2131755345 is set, phonePicker.isValidFullNumber() must also return true.
+                    if (!AppStorage.getBoolean(2131755345) && !phonePicker.isValidFullNumber()) {
                         ToastUtils.show(view, "Please enter valid phone number", false);
                         return;
                     }
@@ -2038,7 +2051,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
                 myList.add(new Pair<>("CANCEL", ""));
                 lv.setAdapter(new PairArrayAdapter(this, android.R.layout.simple_list_item_1, android.R.id.text1, myList, 0));
                 lv.setOnItemClickListener(new SendLabelClickListener(this, cmds, dialog, view, callAsScannedQR, source, silentLateGalleryPrompt));
-                lv.setOnItemLongClickListener(new LabelLongClickListener(this, cmds, dialog, 1));
+                lv.setOnItemLongClickListener(new GalleryLabelLongClickListener(this, cmds, dialog, 1));
                 dialog.show();
                 return;
             }
@@ -2073,11 +2086,11 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
         // carries the answer in forceAsAutoSend and skips the question.
         if (source.contains("AutoSend")) {
             PhotoAdapter adapter = photoAdapter;
-            if (adapter != null && adapter.getSelectedCount() > 0) {
+            if (adapter != null && adapter.countSelected() > 0) {
                 if (forceAsAutoSend == null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle("Images selected");
-                    builder.setMessage(photoAdapter.getSelectedCount()
+                    builder.setMessage(photoAdapter.countSelected()
                             + " image(s) are selected\n\nDo you want to upload the selected image with activation of AutoSend?");
                     builder.setPositiveButton("Upload N Activate", new ActivateUploadListener(this, view, callAsScannedQR, source, label, reverseSequence, silentLateGalleryPrompt, 0));
                     builder.setNegativeButton("Unselect N Activate", new ActivateUploadListener(this, view, callAsScannedQR, source, label, reverseSequence, silentLateGalleryPrompt, 1));
@@ -2111,7 +2124,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
             while (true) {
                 // With cover mode 1 the first selected image is previewed. Otherwise the loop runs
                 // to the end, and coverPath (empty unless cover mode is 2) is used.
-                if (index >= photoAdapter.photos.size()) {
+                if (index >= photoAdapter.items.size()) {
                     previewImageFile = coverPath;
                     break;
                 }
@@ -2124,8 +2137,8 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
                 index++;
             }
             AppStorage.getInt(2131755263);
-            ((com.bumptech.glide.h_2) ((com.bumptech.glide.h_2) com.bumptech.glide.b_2.c(this).c(this).l(previewImageFile).e(q0.k_2.b))
-                    .n()).a(new G0.d_2().b()).v(imageView);
+            Glide.with(this).load(previewImageFile).diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true).apply(new RequestOptions().fitCenter()).into(imageView);
             builder.setPositiveButton(2131755016, new SimpleDialogListener(11));
             builder.setNegativeButton(2131755008, new SimpleDialogListener(12));
             AlertDialog alertDialogPreview = builder.show();
@@ -2151,7 +2164,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
         selectedFiles.clear();
         keptFiles.clear();
         // Every adapter item lands in exactly one of the two lists.
-        for (int i = 0; i < photoAdapter.photos.size(); i++) {
+        for (int i = 0; i < photoAdapter.items.size(); i++) {
             if (photoAdapter.isSelected(i)) {
                 selectedFiles.add(new File(photoAdapter.getItem(i).path));
             } else {
@@ -2244,9 +2257,9 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
                 setTitleText(title);
             }
             if (AppStorage.getBoolean(2131755237)) {
-                photoAdapter.clearSelection();
+                photoAdapter.deselectAll();
                 updateSelectionCount();
-                recyclerView.h0(photoAdapter, false);
+                recyclerView.swapAdapter(photoAdapter, false);
             }
             if (AppStorage.getInt(2131755290) == 1 && uploadService == null) {
                 // currentTask and pendingStoredTask point to the same task here, so onPostExecute
@@ -2311,9 +2324,9 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
                 setTitleText(title);
             }
             if (AppStorage.getBoolean(2131755237)) {
-                photoAdapter.clearSelection();
+                photoAdapter.deselectAll();
                 updateSelectionCount();
-                recyclerView.h0(photoAdapter, false);
+                recyclerView.swapAdapter(photoAdapter, false);
             }
             if (uploadService != null) {
                 UploadService.enqueue(pendingStoredTask);
@@ -2353,13 +2366,13 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("");
         int selected = 0;
-        for (int p = 0; p < photoAdapter.photos.size(); p++) {
+        for (int p = 0; p < photoAdapter.items.size(); p++) {
             if (photoAdapter.isSelected(p)) {
                 selected++;
             }
         }
         int selectedLocations = 0;
-        for (int p = 0; p < photoAdapter.photos.size(); p++) {
+        for (int p = 0; p < photoAdapter.items.size(); p++) {
             if (photoAdapter.isSelected(p) && photoAdapter.getItem(p).hasLocation) {
                 selectedLocations++;
             }
@@ -2413,7 +2426,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
         int favoritesIndex = selectIndex + 1;
         arrayAdapter.add("Select favorites");
         int loveIndex = selectIndex + 2;
-        if (photoAdapter.isLoved(pos)) {
+        if (photoAdapter.isMarked(pos)) {
             arrayAdapter.add("Unlove this image");
         } else {
             arrayAdapter.add("Love this image");
@@ -2498,7 +2511,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
         myList.add(new Pair<>("TEMP", "   =>   " + getGalleryLabelName("TEMP")));
         myList.add(new Pair<>("CANCEL", ""));
         lv.setAdapter(new PairArrayAdapter(this, android.R.layout.simple_list_item_1, android.R.id.text1, myList, 2));
-        lv.setOnItemClickListener(new AssignLabelClickListener(this, cmds, dialog, params, location, source));
+        lv.setOnItemClickListener(new LabelItemClickListener(this, cmds, dialog, params, location, source));
         dialog.show();
     }
 
@@ -2551,7 +2564,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
             builder.setTitle("No Internet");
             builder.setView(getLayoutInflater().inflate(2131492932, null));
             builder.setCancelable(false);
-            builder.setNegativeButton("Retry", new U.g_2(2, action));
+            builder.setNegativeButton("Retry", (retryDialog, which) -> action.run());
             builder.setPositiveButton("Cancel", new PlainDialogListener(17));
             builder.create().show();
             return false;
@@ -2591,12 +2604,12 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
             return true;
         }
         if (apiVersion >= 30) {
-            return x.e_2.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0
-                    && x.e_2.a(this, "android.permission.READ_EXTERNAL_STORAGE") == 0
+            return ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0
+                    && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0
                     && Environment.isExternalStorageManager();
         }
-        return x.e_2.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0
-                && x.e_2.a(this, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+        return ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0
+                && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0;
     }
 
     /**
@@ -2606,8 +2619,8 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        int scanRequestCode = V1.a_2.e;
-        R0_2 scanResult;
+        int scanRequestCode = IntentIntegrator.REQUEST_CODE;
+        IntentResult scanResult;
         // Request 49374 carries the scanner's SCAN_RESULT extras. Any result code other than
         // RESULT_OK (-1) gives null contents, shown as "Cancelled".
         if (requestCode == 49374) {
@@ -2619,15 +2632,15 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
                 Integer orientationValue = orientation == Integer.MIN_VALUE ? null : Integer.valueOf(orientation);
                 String errorCorrectionLevel = data.getStringExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL");
                 String imagePath = data.getStringExtra("SCAN_RESULT_IMAGE_PATH");
-                scanResult = new R0_2(contents, format, rawBytes, orientationValue, errorCorrectionLevel, imagePath, data);
+                scanResult = IntentIntegrator.parseActivityResult(resultCode, data);
             } else {
-                scanResult = new R0_2(null, null, null, null, null, null, data);
+                scanResult = IntentIntegrator.parseActivityResult(resultCode, data);
             }
         } else {
             scanResult = null;
         }
         if (scanResult != null) {
-            String contents = (String) scanResult.b;
+            String contents = scanResult.getContents();
             if (contents == null) {
                 Toast.makeText(this, "Cancelled", Toast.LENGTH_LONG).show();
             } else {
@@ -2668,7 +2681,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
                         }
                         ToastUtils.showScanInfo(this, sequenceNumber, extraInfo, mobile, 2, new ReviewResultListener(this, 2));
                     } else {
-                        applyScanResult(contents);
+                        updateRecord(contents);
                     }
                 } else {
                     phonePicker.setFullNumber(contents);
@@ -2703,7 +2716,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
                             String code = data.getStringExtra("code");
                             try {
                                 new ShootProof().auth(code);
-                                MainRunnable refreshTokens = new MainRunnable(this, 5);
+                                MainActivityTask refreshTokens = new MainActivityTask(this, 5);
                                 new Handler().post(refreshTokens);
                             } catch (Exception e) {
                                 AppLog.error(logTag, "processCode", e);
@@ -2791,7 +2804,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
                         FileUtils.move(shared, new File(AppStorage.getFolder("Shared", false), shared.getName()));
                         MainActivity.sharedFile = null;
                     } else {
-                        for (int i = 0; i < photoAdapter.photos.size(); i++) {
+                        for (int i = 0; i < photoAdapter.items.size(); i++) {
                             if (photoAdapter.isSelected(i)) {
                                 File fileShared = new File(photoAdapter.getItem(i).path);
                                 FileUtils.move(fileShared, new File(AppStorage.getFolder("Shared", false), fileShared.getName()));
@@ -2847,7 +2860,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        (intentLauncher = new IntentLauncher(this)).callback = new MainRunnable(this, 2);
+        (permissionHelper = new IntentLauncher(this)).callback = new MainActivityTask(this, 2);
         new Intent(this, UploadService.class);
         AppStorage.init(this);
         // A stored image folder of "/" is replaced by the app's Photos folder.
@@ -2861,37 +2874,18 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
         if (themeMode != 0) {
             if (themeMode != 1) {
                 if (themeMode == 2) {
-                    e.k_2.j(2);
+                    AppCompatDelegate.setDefaultNightMode(2);
                 }
             } else {
-                e.k_2.j(1);
+                AppCompatDelegate.setDefaultNightMode(1);
             }
         } else {
-            e.k_2.j(-1);
+            AppCompatDelegate.setDefaultNightMode(-1);
         }
         setContentView(2131492895);
         getResources().getConfiguration();
         getWindow().getDecorView();
-        Logger phoneLogger = H1.c_2.h;
-        Class<H1.c_2> phoneUtilClass = H1.c_2.class;
-        H1.c_2 phoneUtil;
-        synchronized (phoneUtilClass) {
-            if (H1.c_2.v == null) {
-                B0.a_2 metadata = H1.a_2.a;
-                F1.l_2 source = new F1.l_2(1);
-                H1.c_2 instance = new H1.c_2(source, P2.l_2.i());
-                synchronized (phoneUtilClass) {
-                    H1.c_2.v = instance;
-                }
-            }
-            phoneUtil = H1.c_2.v;
-        }
-        try {
-            phoneUtil.g("DE");
-            phoneUtil.g("CH");
-        } catch (H1.b_2 e) {
-            System.err.println("NumberParseException was thrown: " + e.toString());
-        }
+        PhoneNumberUtil.getInstance();
         View searchLayout = (LinearLayout) findViewById(2131296758);
         View labelLayout = (LinearLayout) findViewById(2131296762);
         View smsLayout = (LinearLayout) findViewById(2131296760);
@@ -2899,7 +2893,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
         View emailLayout = (LinearLayout) findViewById(2131296759);
         setSupportActionBar(toolbar = (Toolbar) findViewById(2131296874));
         toolbar.setOnClickListener(new MainClickListener(this, 17));
-        e.a_2 supportActionBar = getSupportActionBar();
+        ActionBar supportActionBar = getSupportActionBar();
         // With 2131755320 set, the theme's colorPrimary is kept; -1 is used when the attribute is
         // missing.
         if (supportActionBar != null && AppStorage.getBoolean(2131755320)) {
@@ -2907,7 +2901,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
                 TypedArray array = getTheme().obtainStyledAttributes(new int[]{android.R.attr.colorPrimary});
                 originalActionBarColor = array.getColor(0, -1);
                 array.recycle();
-                actionBarColorChanged = true;
+                actionBarTinted = true;
             } catch (Exception e) {
                 Log.e(logTag, "Error getting originalABBackgroundColor", e);
             }
@@ -2918,25 +2912,25 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
             if (new File(logoFile).exists()) {
                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(((BitmapDrawable) Drawable.createFromPath(logoFile)).getBitmap(),
                         144, 144, false);
-                supportActionBar.t(new BitmapDrawable(getResources(), scaledBitmap));
+                supportActionBar.setLogo(new BitmapDrawable(getResources(), scaledBitmap));
             }
         } else {
             title = "PixQR";
             setTitleText("PixQR");
-            supportActionBar.s();
+            supportActionBar.setLogo(0);
         }
         AppLog.info(logTag, "setTitle: " + title);
         // updateSubtitle below replaces this text on every path.
         if (AppStorage.getInt(2131755258) == 1) {
-            supportActionBar.v("Studio: sign in / authenticate");
+            supportActionBar.setSubtitle("Studio: sign in / authenticate");
         } else if (AppStorage.getInt(2131755258) == 3) {
-            supportActionBar.v("SmugMug: sign in / authenticate");
+            supportActionBar.setSubtitle("SmugMug: sign in / authenticate");
         } else {
-            supportActionBar.v("TransferNow: " + AppStorage.getString(2131755377));
+            supportActionBar.setSubtitle("TransferNow: " + AppStorage.getString(2131755377));
         }
         updateSubtitle(supportActionBar);
-        supportActionBar.q(true);
-        supportActionBar.r();
+        supportActionBar.setDisplayShowHomeEnabled(true);
+        supportActionBar.setDisplayUseLogoEnabled(true);
         lockOrientation(false);
         stripTimestampPrefix("20200306112833_00020913.JPG");
         stripTimestampPrefix("2020030611233_00020913.JPG");
@@ -2960,7 +2954,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
         (searchFieldPrimary = (EditText) findViewById(2131296515)).setText(AppStorage.getString(2131755324));
         (searchFieldSecondary = (EditText) findViewById(2131296510)).setText(AppStorage.getString(2131755324));
         carrierNumberField = (EditText) findViewById(2131296514);
-        (phonePicker = (CountryCodePicker) findViewById(2131296466)).setEditText_registeredCarrierNumber(carrierNumberField);
+        (phonePicker = (CountryCodePicker) findViewById(2131296466)).registerCarrierNumberEditText(carrierNumberField);
         (emailField = (EditText) findViewById(2131296511)).setText(AppStorage.getString(2131755251));
         // Falls back to the default prefix when no number is stored.
         phonePicker.setFullNumber(AppStorage.getString(2131755281));
@@ -3131,12 +3125,15 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
         widenView(sendButton, -80.0F);
         widenView(emailField, 0.0F);
         SwipeRefreshLayout pullToRefreshLayout = (SwipeRefreshLayout) findViewById(2131296833);
-        pullToRefreshLayout.setOnRefreshListener(new B0.d_2(this, pullToRefreshLayout, 14, false));
+        pullToRefreshLayout.setOnRefreshListener(() -> {
+            reloadImages(-1);
+            pullToRefreshLayout.setRefreshing(false);
+        });
         gestureDetector = new GestureDetector(this, new SwipeNavListener(this));
         // sendButton is bound above; countPhoneNumbers writes its text.
         countPhoneNumbers();
         photoList = new ArrayList<>();
-        (this.recyclerView = (AutoFitRecyclerView) findViewById(2131296745)).g(new GridSpacingDecoration(this));
+        (this.recyclerView = (AutoFitRecyclerView) findViewById(2131296745)).addItemDecoration(new GridSpacingDecoration(this));
         new RecyclerHelper();
         photoAdapter = new PhotoAdapter(photoList, this, this);
         this.progressBar = (ProgressBar) findViewById(2131296672);
@@ -3157,8 +3154,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
             }
         }
         LicenseDialog licenseHelperMain = licenseHelper;
-        new B0.a_2(25, this);
-        licenseHelperMain.listener = new MainRunnable(this, 3);
+        licenseHelperMain.listener = new MainActivityTask(this, 3);
         int lastRequestCode = AppStorage.lastRequestCode;
         // The settings return in onActivityResult leaves 10002/10013 here before calling
         // recreate(). It is reset to 0 so it is handled once; 10013 also shows the warning dialog.
@@ -3170,7 +3166,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
             if (AppStorage.getBoolean(2131755270)) {
                 photoAdapter.restoreSelection("settings", false);
                 updateSelectionCount();
-                this.recyclerView.h0(photoAdapter, false);
+                this.recyclerView.swapAdapter(photoAdapter, false);
             }
             if (AppStorage.getBoolean(2131755226) && AppStorage.getString(2131755278).equalsIgnoreCase("")) {
                 showSmsSetupDialog();
@@ -3185,13 +3181,9 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
             }
             watcher.startWatching();
         }
-        androidx.fragment.app.V_2 supportFragmentManager = getSupportFragmentManager();
+        FragmentManager supportFragmentManager = getSupportFragmentManager();
         BackStackListener backStackListener = new BackStackListener(this);
-        // The listener list is created on first use before BackStackListener is added.
-        if (supportFragmentManager.l == null) {
-            supportFragmentManager.l = new ArrayList<>();
-        }
-        supportFragmentManager.l.add(backStackListener);
+        supportFragmentManager.addOnBackStackChangedListener(backStackListener);
         BottomNavigationView nav = bottomNav = (BottomNavigationView) findViewById(2131296443);
         MainLongClickListener mainLongClickListener = new MainLongClickListener(this, 8);
         nav.findViewById(2131296703).setOnLongClickListener(mainLongClickListener);
@@ -3203,7 +3195,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
         if (savedInstanceState != null) {
             boolean open = fullscreenOpen = savedInstanceState.getBoolean("fullscreen_open", false);
             if (galleryFragment == null && open) {
-                galleryFragment = (GalleryFragment) getSupportFragmentManager().w("full");
+                galleryFragment = (GalleryFragment) getSupportFragmentManager().findFragmentByTag("full");
             }
             photoAdapter.restoreSelection("fullscreen", false);
             updateToolbar();
@@ -3253,7 +3245,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
         if (id == android.R.id.home) {
             onBackPressed();
         } else if (id == 2131296416) {
-            sendWithVibration(statusText1, "abSend");
+            onControlClick(statusText1, "abSend");
         } else if (id == 2131296403) {
             // Uses the LAST label's params. Unpopulated or missing params show "Label not
             // assigned".
@@ -3277,8 +3269,8 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
             myList.add(new Pair<>("LAST", "   =>   " + getGalleryLabelName("LAST")));
             myList.add(new Pair<>("CANCEL", ""));
             lv.setAdapter(new PairArrayAdapter(this, android.R.layout.simple_list_item_1, android.R.id.text1, myList, 1));
-            lv.setOnItemClickListener(new LabelClickListener(this, cmds, dialog));
-            lv.setOnItemLongClickListener(new LabelLongClickListener(this, cmds, dialog, 0));
+            lv.setOnItemClickListener(new GalleryLabelClickListener(this, cmds, dialog));
+            lv.setOnItemLongClickListener(new GalleryLabelLongClickListener(this, cmds, dialog, 0));
             dialog.show();
         } else if (id == 2131296402) {
             ClipboardManager clipBoard = (ClipboardManager) MyApplication.context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -3314,7 +3306,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
                 return false;
             }
             if (AppStorage.getBoolean(2131755270)) {
-                photoAdapter.storeSelection("settings");
+                photoAdapter.snapshotSelection("settings");
             }
             if (!AppStorage.getBoolean(2131755227)) {
                 AppStorage.putString(2131755281, phonePicker.getFullNumberWithPlus());
@@ -3327,7 +3319,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
                 int p = 0;
                 int counter = 0;
                 try {
-                    for (; p < photoAdapter.photos.size(); p++) {
+                    for (; p < photoAdapter.items.size(); p++) {
                         if (photoAdapter.isSelected(p)) {
                             if (counter == 0) {
                                 sourcePath = photoAdapter.getItem(p).path;
@@ -3393,7 +3385,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
                 }
                 // The menu refresh runs 250 ms and again 1000 ms after the start or stop call, so
                 // the FTP title is read after the change has had time to show.
-                MainRunnable refreshMenu = new MainRunnable(this, 6);
+                MainActivityTask refreshMenu = new MainActivityTask(this, 6);
                 Handler delayHandler = new Handler();
                 delayHandler.postDelayed(refreshMenu, 250L);
                 delayHandler.postDelayed(refreshMenu, 1000L);
@@ -3428,7 +3420,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
                     builder.show();
                 } else {
                     PhotoAdapter adapter = photoAdapter;
-                    if (adapter != null && adapter.photos.size() > 0) {
+                    if (adapter != null && adapter.items.size() > 0) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle("AutoSend");
                         builder.setMessage("There are still images in the gallery.\nThe gallery needs to be empty.\n\nCannot activate AutoSend.");
@@ -3498,13 +3490,13 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
                 } else {
                     UploadService service = this.uploadService;
                     // Start and bind only when nothing is bound or binding; API 26+ takes the
-                    // E.a_2.z path, older versions startService. Stop only when bound and idle:
+                    // ContextCompat.startForegroundService path, older versions startService. Stop only when bound and idle:
                     // unbind first, then clear the service wake lock and poll callback, stop the
                     // service and drop both references.
                     if (service == null && !serviceBound && !serviceBinding) {
                         Intent intent = new Intent(this, UploadService.class);
                         if (Build.VERSION.SDK_INT >= 26) {
-                            E.a_2.z(this, intent);
+                            ContextCompat.startForegroundService(this, intent);
                         } else {
                             startService(intent);
                         }
@@ -3585,7 +3577,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
                         return super.onOptionsItemSelected(item);
                     }
                     int counter = 0;
-                    for (int p = 0; p < photoAdapter.photos.size(); p++) {
+                    for (int p = 0; p < photoAdapter.items.size(); p++) {
                         if (photoAdapter.isSelected(p)) {
                             if (counter == 0) {
                                 sourcePath = photoAdapter.getItem(p).path;
@@ -3602,54 +3594,8 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
                         FileOutputStream out = new FileOutputStream(outputFile.getPath());
                         bitmap.compress(Bitmap.CompressFormat.JPEG, AppStorage.getInt(2131755387), out);
                         out.close();
-                        Uri fileUri = FileProvider.b(this, getPackageName(), outputFile);
-                        Intent intent = new Intent().setAction("android.intent.action.SEND");
-                        intent.putExtra("androidx.core.app.EXTRA_CALLING_PACKAGE", getPackageName());
-                        intent.putExtra("android.support.v4.app.EXTRA_CALLING_PACKAGE", getPackageName());
-                        intent.addFlags(524288);
-                        Context context = this;
-                        Activity callingActivity;
-                        // Unwraps ContextWrapper base contexts until an Activity is found; stops
-                        // with null at the first context that is not a wrapper.
-                        while (true) {
-                            if (!(context instanceof ContextWrapper)) {
-                                callingActivity = null;
-                                break;
-                            }
-                            if (context instanceof Activity) {
-                                callingActivity = (Activity) context;
-                                break;
-                            }
-                            context = ((ContextWrapper) context).getBaseContext();
-                        }
-                        if (callingActivity != null) {
-                            ComponentName componentName = callingActivity.getComponentName();
-                            intent.putExtra("androidx.core.app.EXTRA_CALLING_ACTIVITY", componentName);
-                            intent.putExtra("android.support.v4.app.EXTRA_CALLING_ACTIVITY", componentName);
-                        }
-                        ArrayList<Uri> uris;
-                        if (fileUri != null) {
-                            uris = new ArrayList<>();
-                            uris.add(fileUri);
-                        } else {
-                            uris = null;
-                        }
-                        intent.setType("text/html");
-                        if (uris != null && uris.size() > 1) {
-                            intent.setAction("android.intent.action.SEND_MULTIPLE");
-                            intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
-                            P2.d_2.j(intent, uris);
-                        } else {
-                            intent.setAction("android.intent.action.SEND");
-                            if (uris != null && !uris.isEmpty()) {
-                                intent.putExtra("android.intent.extra.STREAM", (Parcelable) uris.get(0));
-                                P2.d_2.j(intent, uris);
-                            } else {
-                                intent.removeExtra("android.intent.extra.STREAM");
-                                intent.setClipData(null);
-                                intent.setFlags(intent.getFlags() & ~Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            }
-                        }
+                        Uri fileUri = FileProvider.getUriForFile(this, getPackageName(), outputFile);
+                        Intent intent = new ShareCompat.IntentBuilder(this).setType("text/html").setStream(fileUri).getIntent();
                         startActivity(intent.setAction("android.intent.action.VIEW").setDataAndType(fileUri, "image/*")
                                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
                         outputFile.deleteOnExit();
@@ -3667,12 +3613,12 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
                 // Switching to QRCodes stores the Photos selection under "qrcodes-switch";
                 // switching back restores it after the reload.
                 if (AppStorage.currentFolder.equalsIgnoreCase("Photos")) {
-                    photoAdapter.storeSelection("qrcodes-switch");
+                    photoAdapter.snapshotSelection("qrcodes-switch");
                     AppStorage.currentFolder = "QRCodes";
                     this.sendButton.setText("\u23ce");
-                    photoAdapter.clearSelection();
+                    photoAdapter.deselectAll();
                     updateSelectionCount();
-                    recyclerView.h0(photoAdapter, false);
+                    recyclerView.swapAdapter(photoAdapter, false);
                     reloadImages(-1);
                 } else {
                     AppStorage.currentFolder = "Photos";
@@ -3681,9 +3627,9 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
                     } else {
                         this.sendButton.setText("Send MASTER");
                     }
-                    photoAdapter.clearSelection();
+                    photoAdapter.deselectAll();
                     updateSelectionCount();
-                    recyclerView.h0(photoAdapter, false);
+                    recyclerView.swapAdapter(photoAdapter, false);
                     reloadImages(-1);
                     photoAdapter.restoreSelection("qrcodes-switch", false);
                     updateSelectionCount();
@@ -3694,27 +3640,27 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
                 // The position comes from savedState when present. Photos and adapter are then
                 // taken from the activity and the view refreshed 250 ms later.
                 if (state != null) {
-                    GalleryFragment.position = state.getInt("publicPosition");
+                    GalleryFragment.publicPosition = state.getInt("publicPosition");
                 }
                 MainActivity activity = (MainActivity) fragment.getActivity();
                 if (activity != null) {
                     ArrayList activityPhotos = activity.photoList;
                     if (activityPhotos != null) {
-                        fragment.photos = activityPhotos;
-                        fragment.adapter = activity.photoAdapter;
-                        new Handler(Looper.getMainLooper()).postDelayed(new D.b_2(11, fragment), 250L);
+                        fragment.items = activityPhotos;
+                        fragment.selectionState = activity.photoAdapter;
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> fragment.showImages(fragment.items, fragment.selectionState, GalleryFragment.publicPosition), 250L);
                     }
                 }
             } else if (id == 2131296396) {
                 GalleryFragment fragment = galleryFragment;
                 // Acts on the page currently shown in the pager.
-                fragment.activity.askKeepOriginal(fragment.viewPager.getCurrentItem(), fragment.adapter, false);
+                fragment.activity.showImage(fragment.pager.getCurrentItem(), fragment.selectionState, false);
             } else if (id == 2131296394) {
                 GalleryFragment fragment = galleryFragment;
-                fragment.activity.askRename(fragment.viewPager.getCurrentItem(), fragment.adapter, true);
+                fragment.activity.askRename(fragment.pager.getCurrentItem(), fragment.selectionState, true);
             } else if (id == 2131296395) {
                 GalleryFragment fragment = galleryFragment;
-                fragment.activity.assignLabelFromImage(fragment.viewPager.getCurrentItem(), fragment.adapter, "AssignLabel-QRFullscreen");
+                fragment.activity.assignLabelFromImage(fragment.pager.getCurrentItem(), fragment.selectionState, "AssignLabel-QRFullscreen");
             }
         }
         return super.onOptionsItemSelected(item);
@@ -3738,9 +3684,9 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        IntentLauncher launcher = intentLauncher;
+        IntentLauncher launcher = permissionHelper;
         long duration = System.currentTimeMillis() - launcher.requestTime;
-        // duration is measured from intentLauncher.requestTime.
+        // duration is measured from permissionHelper.requestTime.
         if (requestCode == 102) {
             if (grantResults.length > 0) {
                 int granted = grantResults[0];
@@ -3786,7 +3732,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
     public final void onResume() {
         super.onResume();
         menuRes = 0;
-        MainRunnable postResumeRunnable = new MainRunnable(this, 0);
+        MainActivityTask postResumeRunnable = new MainActivityTask(this, 0);
         new Handler().postDelayed(postResumeRunnable, 1000L);
         resumed = true;
         handler.postDelayed(pollRunnable, 1000L);
@@ -3814,7 +3760,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
     public final View showQrCode(String galleryUrl, String mode, UploadTask task) {
         File qrFile = null;
         try {
-            Bitmap bitmap = P2.l_2.g(galleryUrl);
+            Bitmap bitmap = new BarcodeEncoder().encodeBitmap(galleryUrl, BarcodeFormat.QR_CODE, 512, 512);
             // Overwritten on every call. If drawing throws before this line, qrFile stays null and
             // no QR image is loaded below.
             qrFile = new File(AppStorage.getFolder("Temp", false), "QR.jpg");
@@ -3827,7 +3773,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("QR Code");
         View view = getLayoutInflater().inflate(2131492939, null);
-        // Lets saveQrImage copy exactly what the dialog shows.
+        // Lets saveEntry copy exactly what the dialog shows.
         view.setDrawingCacheEnabled(true);
         // mode is tested both for an exact value and by prefix. Exactly "QRPriority" only returns
         // the view, so the caller can place it in its own dialog (onPreExecute does this). Every
@@ -3888,10 +3834,10 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
         }
         AppStorage.getInt(2131755263);
         boolean isViewer = mode.startsWith("QRViewer");
-        q0.k_2 cacheStrategy = q0.k_2.b;
+        DiskCacheStrategy cacheStrategy = DiskCacheStrategy.NONE;
         if (!isViewer) {
-            ((com.bumptech.glide.h_2) ((com.bumptech.glide.h_2) com.bumptech.glide.b_2.c(this).c(this).l(task.coverPath).e(cacheStrategy))
-                    .n()).a(new G0.d_2().b()).v(previewImage);
+            Glide.with(this).load(task.coverPath).diskCacheStrategy(cacheStrategy)
+                    .skipMemoryCache(true).apply(new RequestOptions().fitCenter()).into(previewImage);
         }
         // While AutoSend runs and the task has no cover path, the QR is drawn into the preview
         // slot instead of the QR slot.
@@ -3907,8 +3853,8 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
         }
         if (qrFile != null) {
             String absolutePath = qrFile.getAbsolutePath();
-            ((com.bumptech.glide.h_2) ((com.bumptech.glide.h_2) com.bumptech.glide.b_2.c(this).c(this).l(absolutePath)
-                    .e(cacheStrategy)).n()).a(new G0.d_2().b()).v(previewImage);
+            Glide.with(this).load(absolutePath)
+                    .diskCacheStrategy(cacheStrategy).skipMemoryCache(true).apply(new RequestOptions().fitCenter()).into(previewImage);
         }
         // "QRPriorityPre" with a bound service in mode 1 labels the button "OK" instead of
         // "Queue".
@@ -3928,19 +3874,19 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
             if (mode.startsWith("QRPriorityPre off")) {
                 builder.setNeutralButton("Cancel", new MainDialogListener(this, 1));
             }
-            builder.setOnCancelListener(new QueueCancelListener(this, queueNow, 0));
+            builder.setOnCancelListener(new CancelTaskListener(this, queueNow, 0));
         } else {
             builder.setTitle("QR Code ;-)");
             if (uploadService == null) {
                 builder.setPositiveButton("Send never shown", new MainDialogListener(this, 2));
             }
             builder.setNegativeButton(queueNow ? "OK" : "Queue", new QueueSaveClickListener(this, queueNow, mode, view, date, format, 1));
-            builder.setOnCancelListener(new QueueCancelListener(this, queueNow, 1));
+            builder.setOnCancelListener(new CancelTaskListener(this, queueNow, 1));
         }
         // Exactly "QRPriority" returns without showing, so the caller's dialog owns the view.
         if (!mode.equalsIgnoreCase("QRPriority")) {
             AlertDialog dialog = builder.create();
-            dialog.setOnShowListener(new QrShowListener(this, queueNow, dialog, mode, view, date, format));
+            dialog.setOnShowListener(new DialogShowListener(this, queueNow, dialog, mode, view, date, format));
             dialog.show();
         }
         return view;
@@ -3981,7 +3927,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
     public final void openFullscreen(ArrayList images, int pos) {
         if (pos == -1) {
             if (galleryFragment != null) {
-                pos = GalleryFragment.position;
+                pos = GalleryFragment.publicPosition;
             } else {
                 pos = 0;
             }
@@ -4005,14 +3951,14 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
             }
         }
         // Stored under "fullscreen"; onCreate restores it after recreation.
-        photoAdapter.storeSelection("fullscreen");
+        photoAdapter.snapshotSelection("fullscreen");
         if (AppStorage.getBoolean(2131755243) && images.size() != 0) {
             Toast.makeText(this, ((PhotoInfo) images.get(pos)).path, Toast.LENGTH_LONG).show();
         }
         GalleryFragment fragment = galleryFragment;
         // An open fragment is updated in place instead of being replaced.
         if (fragment != null && fullscreenOpen) {
-            fragment.update(images, photoAdapter, pos);
+            fragment.showImages(images, photoAdapter, pos);
             fullscreenOpen = true;
             updateToolbar();
             return;
@@ -4020,41 +3966,37 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
         PhotoAdapter adapter = photoAdapter;
         GalleryFragment newFragment = new GalleryFragment(0);
         new ArrayList<>();
-        newFragment.selectedIndex = -1;
-        newFragment.infoShown = newFragment.zoomEnabled = Boolean.FALSE;
-        newFragment.photos = images;
-        GalleryFragment.position = pos;
-        newFragment.markIcon = getDrawable(2131231106);
-        newFragment.checkIcon = getDrawable(2131231105);
-        newFragment.placeholder = BitmapFactory.decodeResource(getResources(), 2131230806);
-        newFragment.adapter = adapter;
+        newFragment.lastPosition = -1;
+        newFragment.selectedFlag = newFragment.defaultSelectedFlag = Boolean.FALSE;
+        newFragment.items = images;
+        GalleryFragment.publicPosition = pos;
+        newFragment.selectedDrawable = getDrawable(2131231106);
+        newFragment.unselectedDrawable = getDrawable(2131231105);
+        newFragment.placeholderBitmap = BitmapFactory.decodeResource(getResources(), 2131230806);
+        newFragment.selectionState = adapter;
         galleryFragment = newFragment;
         newFragment.setEnterTransition(new Fade());
         galleryFragment.setExitTransition(new Fade());
         Iterator iterator = images.iterator();
         while (iterator.hasNext()) {
-            ((PhotoInfo) iterator.next()).expanded = Boolean.FALSE;
+            ((PhotoInfo) iterator.next()).starred = Boolean.FALSE;
         }
         // The old fragment is removed first, so only one fragment with tag "full" exists.
-        Fragment oldFragment = getSupportFragmentManager().w("full");
+        Fragment oldFragment = getSupportFragmentManager().findFragmentByTag("full");
         if (oldFragment != null) {
-            androidx.fragment.app.V_2 fm = getSupportFragmentManager();
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fm);
-            transaction.h(oldFragment);
-            transaction.f(false);
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.remove(oldFragment);
+            transaction.commit();
             oldFragment.onDestroy();
         }
         // false while the fragment is being replaced, true once the commit is done.
         fullscreenOpen = false;
-        androidx.fragment.app.V_2 fm = getSupportFragmentManager();
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fm);
-        transaction.c(2131296508, galleryFragment, "full", 1);
-        if (!transaction.h) {
-            throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-        }
-        transaction.g = true;
-        transaction.i = null;
-        transaction.f(false);
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.add(2131296508, galleryFragment, "full");
+        transaction.addToBackStack(null);
+        transaction.commit();
         fullscreenOpen = true;
         updateToolbar();
     }
@@ -4073,25 +4015,23 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
                             AppStorage.getString(2131755420), type, new ReviewResultListener(this, 1));
                 }
             } else {
-                V1.a_2 integrator = new V1.a_2(this);
-                HashMap options = integrator.b;
-                options.put("PROMPT_MESSAGE", "Scan QR code");
+                IntentIntegrator integrator = new IntentIntegrator(this);
+                integrator.addExtra("PROMPT_MESSAGE", "Scan QR code");
                 Boolean off = Boolean.FALSE;
-                options.put("BEEP_ENABLED", off);
-                options.put("SCAN_ORIENTATION_LOCKED", off);
-                integrator.c = AnyOrientationCaptureActivity.class;
-                integrator.a();
+                integrator.addExtra("BEEP_ENABLED", off);
+                integrator.addExtra("SCAN_ORIENTATION_LOCKED", off);
+                integrator.setCaptureActivity(AnyOrientationCaptureActivity.class);
+                integrator.initiateScan();
                 awaitingScan = true;
             }
         } else {
-            V1.a_2 integrator = new V1.a_2(this);
-            HashMap options = integrator.b;
-            options.put("PROMPT_MESSAGE", "Scan QR code");
+            IntentIntegrator integrator = new IntentIntegrator(this);
+            integrator.addExtra("PROMPT_MESSAGE", "Scan QR code");
             Boolean off = Boolean.FALSE;
-            options.put("BEEP_ENABLED", off);
-            options.put("SCAN_ORIENTATION_LOCKED", off);
-            integrator.c = AnyOrientationCaptureActivity.class;
-            integrator.a();
+            integrator.addExtra("BEEP_ENABLED", off);
+            integrator.addExtra("SCAN_ORIENTATION_LOCKED", off);
+            integrator.setCaptureActivity(AnyOrientationCaptureActivity.class);
+            integrator.initiateScan();
         }
     }
 
@@ -4100,7 +4040,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
      * and saves sequence, extra info and mobile in 2131755421, 2131755419 and 2131755420 for the
      * next send.
      */
-    public final void applyScanResult(String contents) {
+    public final void updateRecord(String contents) {
         String[] entries = contents.split(";");
         String mobile = "";
         String sequenceNumber = "";
@@ -4180,7 +4120,7 @@ public class MainActivity extends i_2 implements ItemActionListener, TaskCallbac
      * view must already be laid out. Clearing Temp afterwards removes QR.jpg and the preview
      * copies.
      */
-    public final void saveQrImage(View v, Date date, SimpleDateFormat dateFormat) {
+    public final void saveEntry(View v, Date date, SimpleDateFormat dateFormat) {
         File file = new File(AppStorage.getFolder("QRCodes", false), dateFormat.format(date) + "_QRCode.jpg");
         Bitmap drawingCache = v.getDrawingCache();
         try {
