@@ -515,7 +515,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         // With 2131755270 set, the selection is stored under "search" here and restored into the
         // new adapter after loading.
         if (AppStorage.getBoolean(2131755270)) {
-            photoAdapter.snapshotSelection("search");
+            photoAdapter.storeSelection("search");
         }
         if (masterMode) {
             searchFieldSecondary.getText().toString();
@@ -581,7 +581,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                         // rejects; such files only appear on a later reload.
                         Date thresholdDate = new Date(new Date().getTime() - 15000L);
                         DefaultFtpletContainer.syncMap.entrySet().removeIf(new OlderThanPredicate(thresholdDate, 0));
-                        if (DefaultFtpletContainer.syncMap.containsKey(fileName) || !photoAdapter.isStarred(file)) {
+                        if (DefaultFtpletContainer.syncMap.containsKey(fileName) || !photoAdapter.isReady(file)) {
                             continue;
                         }
                         // Each name in syncMapMediaScan triggers one media scan and is then
@@ -602,7 +602,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                             continue;
                         }
                         imageInfo.name = photoName;
-                        imageInfo.loadExifLocation(photoPath);
+                        imageInfo.setPath(photoPath);
                         imageInfo.size = new File(photoPath).length();
                         // date_added is in seconds. Example: 1583490000 becomes 1583490000000 ms.
                         long dateAdded = cur.getLong(cur.getColumnIndexOrThrow("date_added")) * 1000L;
@@ -639,7 +639,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                             String movedName = fileMoved.getName();
                             Date thresholdDate = new Date(new Date().getTime() - 15000L);
                             DefaultFtpletContainer.syncMap.entrySet().removeIf(new OlderThanPredicate(thresholdDate, 1));
-                            if (!DefaultFtpletContainer.syncMap.containsKey(movedName) && photoAdapter.isStarred(fileMoved)) {
+                            if (!DefaultFtpletContainer.syncMap.containsKey(movedName) && photoAdapter.isReady(fileMoved)) {
                                 if (DefaultFtpletContainer.syncMapMediaScan.containsKey(movedName)) {
                                     FileUtils.mediaScan(fileMoved);
                                     DefaultFtpletContainer.syncMapMediaScan.remove(movedName);
@@ -651,7 +651,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                                     if (searchMode ? searchString.equalsIgnoreCase("") || stripTimestampPrefix(photoName).startsWith(searchString)
                                             : photoName.contains(searchString)) {
                                         imageInfo.name = photoName;
-                                        imageInfo.loadExifLocation(photoPath);
+                                        imageInfo.setPath(photoPath);
                                         imageInfo.size = file.length();
                                         // These entries use the file's lastModified rather than a
                                         // media store date_added.
@@ -1673,7 +1673,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             builder.setTitle("Upload");
             // Read before the optional clearSelection further down. Reading it afterwards would
             // report 0 images sent.
-            String sentCount = "" + photoAdapter.countSelected();
+            String sentCount = "" + photoAdapter.getSelectedCount();
             // These three blocks reset recipient, scan info and selection after success. The same
             // sequence is repeated in uploadImages for the stored paths; a change here must be
             // made there too.
@@ -1697,7 +1697,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 setTitleText(title);
             }
             if (AppStorage.getBoolean(2131755237)) {
-                photoAdapter.deselectAll();
+                photoAdapter.clearSelection();
                 updateSelectionCount();
                 recyclerView.swapAdapter(photoAdapter, false);
             }
@@ -1833,9 +1833,9 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      * )". photoAdapter and all five labels must be set.
      */
     public final void updateSelectionCount() {
-        String text = "( <font color=#BED630><b>" + photoAdapter.countSelected() + "</b></font> )";
+        String text = "( <font color=#BED630><b>" + photoAdapter.getSelectedCount() + "</b></font> )";
         if (AppStorage.getInt(2131755290) == 2 || getStoredTaskCount() > 0) {
-            text = "( <font color=#BED630><b>" + photoAdapter.countSelected() + "</b></font> | <font color=#0000ff><b>"
+            text = "( <font color=#BED630><b>" + photoAdapter.getSelectedCount() + "</b></font> | <font color=#0000ff><b>"
                     + getStoredTaskCount() + "</b></font> )";
         }
         statusText1.setText(Html.fromHtml(text));
@@ -1988,7 +1988,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         // image.
         if (!source.contains("AutoSend")) {
             PhotoAdapter adapter = photoAdapter;
-            if (adapter == null || adapter.countSelected() == 0) {
+            if (adapter == null || adapter.getSelectedCount() == 0) {
                 ToastUtils.show(view, "No images are selected", false);
                 return;
             }
@@ -2086,11 +2086,11 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         // carries the answer in forceAsAutoSend and skips the question.
         if (source.contains("AutoSend")) {
             PhotoAdapter adapter = photoAdapter;
-            if (adapter != null && adapter.countSelected() > 0) {
+            if (adapter != null && adapter.getSelectedCount() > 0) {
                 if (forceAsAutoSend == null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle("Images selected");
-                    builder.setMessage(photoAdapter.countSelected()
+                    builder.setMessage(photoAdapter.getSelectedCount()
                             + " image(s) are selected\n\nDo you want to upload the selected image with activation of AutoSend?");
                     builder.setPositiveButton("Upload N Activate", new ActivateUploadListener(this, view, callAsScannedQR, source, label, reverseSequence, silentLateGalleryPrompt, 0));
                     builder.setNegativeButton("Unselect N Activate", new ActivateUploadListener(this, view, callAsScannedQR, source, label, reverseSequence, silentLateGalleryPrompt, 1));
@@ -2257,7 +2257,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 setTitleText(title);
             }
             if (AppStorage.getBoolean(2131755237)) {
-                photoAdapter.deselectAll();
+                photoAdapter.clearSelection();
                 updateSelectionCount();
                 recyclerView.swapAdapter(photoAdapter, false);
             }
@@ -2324,7 +2324,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 setTitleText(title);
             }
             if (AppStorage.getBoolean(2131755237)) {
-                photoAdapter.deselectAll();
+                photoAdapter.clearSelection();
                 updateSelectionCount();
                 recyclerView.swapAdapter(photoAdapter, false);
             }
@@ -2426,7 +2426,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         int favoritesIndex = selectIndex + 1;
         arrayAdapter.add("Select favorites");
         int loveIndex = selectIndex + 2;
-        if (photoAdapter.isMarked(pos)) {
+        if (photoAdapter.isLoved(pos)) {
             arrayAdapter.add("Unlove this image");
         } else {
             arrayAdapter.add("Love this image");
@@ -3306,7 +3306,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 return false;
             }
             if (AppStorage.getBoolean(2131755270)) {
-                photoAdapter.snapshotSelection("settings");
+                photoAdapter.storeSelection("settings");
             }
             if (!AppStorage.getBoolean(2131755227)) {
                 AppStorage.putString(2131755281, phonePicker.getFullNumberWithPlus());
@@ -3613,10 +3613,10 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 // Switching to QRCodes stores the Photos selection under "qrcodes-switch";
                 // switching back restores it after the reload.
                 if (AppStorage.currentFolder.equalsIgnoreCase("Photos")) {
-                    photoAdapter.snapshotSelection("qrcodes-switch");
+                    photoAdapter.storeSelection("qrcodes-switch");
                     AppStorage.currentFolder = "QRCodes";
                     this.sendButton.setText("\u23ce");
-                    photoAdapter.deselectAll();
+                    photoAdapter.clearSelection();
                     updateSelectionCount();
                     recyclerView.swapAdapter(photoAdapter, false);
                     reloadImages(-1);
@@ -3627,7 +3627,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                     } else {
                         this.sendButton.setText("Send MASTER");
                     }
-                    photoAdapter.deselectAll();
+                    photoAdapter.clearSelection();
                     updateSelectionCount();
                     recyclerView.swapAdapter(photoAdapter, false);
                     reloadImages(-1);
@@ -3951,7 +3951,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             }
         }
         // Stored under "fullscreen"; onCreate restores it after recreation.
-        photoAdapter.snapshotSelection("fullscreen");
+        photoAdapter.storeSelection("fullscreen");
         if (AppStorage.getBoolean(2131755243) && images.size() != 0) {
             Toast.makeText(this, ((PhotoInfo) images.get(pos)).path, Toast.LENGTH_LONG).show();
         }
