@@ -48,7 +48,7 @@ public final class ActivationClickListener implements View.OnClickListener {
                 ToastUtils.show(this.anchorView, "Please enter a valid PixKey", false);
 
         } else {
-            // Both the key dialog and the license dialog close before onActivated runs.
+            // Both the key dialog and the license dialog close before the toolbar is rebuilt.
             this.dialog.dismiss();
 
             activity.licenseDialog.dismiss();
@@ -56,7 +56,7 @@ public final class ActivationClickListener implements View.OnClickListener {
             if ( this.anchorView != null)
                 ToastUtils.show(this.anchorView, "Thank you for your activation", false);
 
-            activity.onActivated();
+            activity.updateToolbar();
         }
     }
 }

@@ -31,8 +31,8 @@ public final class CheckBoxClickListener implements android.view.View.OnClickLis
 					AppStorage.putBooleanPref(2131755296, true);
 				}
 				
-				activity.confirmDialog.dismiss();
-				activity.continueAfterConfirm();
+				activity.permissionDialog.dismiss();
+				activity.showWarningDialog();
 				break;
 				
 				

@@ -73,7 +73,7 @@ public final class MainClickListener implements View.OnClickListener {
                             try {
                                 this.activity.startActivityForResult(new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", Uri.parse("package:" + this.activity.getPackageName())), 100);
                             } catch (Exception e2) {
-                                AppLog.logError(this.activity.tag, "Error trying to get ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", e2);
+                                AppLog.logError(this.activity.logTag, "Error trying to get ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", e2);
                                 this.activity.startActivityForResult(new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION"), 100);
                             }
                         }
@@ -218,16 +218,16 @@ public final class MainClickListener implements View.OnClickListener {
                         !AppStorage.getBooleanPref(2131755227)) {
                     // A label showing the return symbol goes through the menu action instead of
                     // sending.
-                    if (activity.multiSmsLabel.getText().toString().equalsIgnoreCase("\u23ce")) {
+                    if (activity.sendButton.getText().toString().equalsIgnoreCase("\u23ce")) {
                         activity.onOptionsItemSelected(activity.menu.findItem(R.id.action_sendMultiSMS));
                     } else {
                         int multiSMSSendMode = AppStorage.getIntPref(2131755321);
                         // Send mode 0 sends as NEW. Any other value sends under MASTER.
                         if (multiSMSSendMode == 0) {
-                            activity.sendMultiSms(view, false, "btn_OpenSMS_Multi => as Send New", "NEW", false, null, false);
+                            activity.uploadImages(view, false, "btn_OpenSMS_Multi => as Send New", "NEW", false, null, false);
                         } else {
                             String priorityGroup = "MASTER";
-                            activity.sendMultiSms(view, false, "btn_OpenSMS_Multi => as Send Master", priorityGroup, false, null, false);
+                            activity.uploadImages(view, false, "btn_OpenSMS_Multi => as Send Master", priorityGroup, false, null, false);
                         }
                     }
                 } else {
@@ -239,19 +239,19 @@ public final class MainClickListener implements View.OnClickListener {
 
 			case 13:
 
-                activity.manualDateField.setText("");
-                activity.manualCounterField.setText("");
+                activity.searchFieldPrimary.setText("");
+                activity.searchFieldSecondary.setText("");
                 // Both fields were just cleared, so this stores an empty string.
-                AppStorage.putStringPref(2131755324, activity.manualDateField.getText().toString());
+                AppStorage.putStringPref(2131755324, activity.searchFieldPrimary.getText().toString());
 				break;
 
 
 			case 14:
 
-                activity.manualCounterField.setText("");
-                activity.manualDateField.setText("");
+                activity.searchFieldSecondary.setText("");
+                activity.searchFieldPrimary.setText("");
                 // Both fields were just cleared, so this stores an empty string.
-                AppStorage.putStringPref(2131755324, activity.manualCounterField.getText().toString());
+                AppStorage.putStringPref(2131755324, activity.searchFieldSecondary.getText().toString());
 				break;
 
 
@@ -260,7 +260,7 @@ public final class MainClickListener implements View.OnClickListener {
                 // Steps the four-digit counter down and wraps below zero to 9999. For example,
                 // 0005 becomes 0004, and an empty field counts as 0, so it becomes 9999.
                 // Non-numeric text only shows a toast and leaves the field as it was.
-                String textG = activity.manualCounterField.getText().toString();
+                String textG = activity.searchFieldSecondary.getText().toString();
                 if (textG.equalsIgnoreCase("")) {
                     textG = "0";
                 }
@@ -270,8 +270,8 @@ public final class MainClickListener implements View.OnClickListener {
                     if (milliSeconds < 0) {
                         milliSeconds = 9999;
                     }
-                    activity.manualCounterField.setText(String.format("%04d", milliSeconds));
-                    AppStorage.putStringPref(2131755324, activity.manualCounterField.getText().toString());
+                    activity.searchFieldSecondary.setText(String.format("%04d", milliSeconds));
+                    AppStorage.putStringPref(2131755324, activity.searchFieldSecondary.getText().toString());
                 } catch (NumberFormatException e) {
                     ToastUtils.showToast(view, "Not numeric: " + textG, false);
                 }
@@ -283,7 +283,7 @@ public final class MainClickListener implements View.OnClickListener {
 
                 // Steps the counter up and wraps past 9999 to 0000. For example, 0042 becomes
                 // 0043, and anything above 9999 also becomes 0000.
-                String textH = activity.manualCounterField.getText().toString();
+                String textH = activity.searchFieldSecondary.getText().toString();
                 if (textH.equalsIgnoreCase("")) {
                     textH = "0";
                 }
@@ -292,8 +292,8 @@ public final class MainClickListener implements View.OnClickListener {
                     if (milliSeconds > 9999) {
                         milliSeconds = 0;
                     }
-                    activity.manualCounterField.setText(String.format("%04d", milliSeconds));
-                    AppStorage.putStringPref(2131755324, activity.manualCounterField.getText().toString());
+                    activity.searchFieldSecondary.setText(String.format("%04d", milliSeconds));
+                    AppStorage.putStringPref(2131755324, activity.searchFieldSecondary.getText().toString());
                 } catch (NumberFormatException e) {
                     ToastUtils.showToast(view, "Not numeric: " + textH, false);
                 }
@@ -307,7 +307,7 @@ public final class MainClickListener implements View.OnClickListener {
 				// still-camera app. Zero or less does nothing.
 				if (AppStorage.getIntPref(2131755285) > 0) {
 
-					AppLog.logDebug(activity.tag,
+					AppLog.logDebug(activity.logTag,
 							"startCameraActivity (" + AppStorage.getIntPref(2131755285) + ")");
 
 					if (AppStorage.getIntPref(2131755285) == 1) {
@@ -374,14 +374,14 @@ public final class MainClickListener implements View.OnClickListener {
 
 			case 18:
 
-                activity.select(view, false, false, -1);
+                activity.loadImages(view, false, false, -1);
 
 				break;
 
 
 			case 19:
 
-                activity.select(view, true, false, -1);
+                activity.loadImages(view, true, false, -1);
 
 				break;
 

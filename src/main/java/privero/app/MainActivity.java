@@ -323,6 +323,8 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      */
     public boolean serviceBound;
     public boolean serviceBinding;
+    /** POST_NOTIFICATIONS requests made from the permission dialog; MainClickListener asks twice at most. */
+    public int notificationRequestCount;
     public final UploadServiceConnection serviceConnection;
 
     public MainActivity() {

@@ -1,0 +1,22 @@
+package app.events;
+
+import android.content.DialogInterface;
+
+import privero.app.MainActivity;
+
+/** Back on the upload progress dialog cancels the upload and tells the activity, as a cancelled run. */
+public final class UploadCancelListener implements DialogInterface.OnCancelListener {
+    public final MainActivity activity;
+    public final UploadTask task;
+
+    public UploadCancelListener(MainActivity activity, UploadTask task) {
+        this.activity = activity;
+        this.task = task;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        task.cancel(true);
+        activity.onPostExecute(true, task, null, null, null);
+    }
+}
