@@ -16,8 +16,8 @@ import java.io.File;
 import java.util.Random;
 
 import app.base.BaseActivity;
-import app.compat.PermissionRequester;
-import app.content.PermissionCheck;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import app.permissions.PermissionHelper;
 import app.prefs.AppStorage;
 import app.messages.ToastUtils;
@@ -89,9 +89,9 @@ public final class MainClickListener implements View.OnClickListener {
                         } else {
                             permissionArray = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
                         }
-                        PermissionRequester.requestPermissions(this.activity, permissionArray, 100);
-                    } else if (Build.VERSION.SDK_INT >= 33 && PermissionCheck.checkPermission(this.activity, "android.permission.POST_NOTIFICATIONS") != 0 && this.activity.notificationRequestCount < 2) {
-                        PermissionRequester.requestPermissions(this.activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 100);
+                        ActivityCompat.requestPermissions(this.activity, permissionArray, 100);
+                    } else if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this.activity, "android.permission.POST_NOTIFICATIONS") != 0 && this.activity.notificationRequestCount < 2) {
+                        ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 100);
                         ++this.activity.notificationRequestCount;
                     }
                 }
@@ -139,7 +139,7 @@ public final class MainClickListener implements View.OnClickListener {
                 // On 33 and above the permission is requested and step 5 is stored as pending with
                 // the request time. Older versions continue with step 5 at once.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    PermissionRequester.requestPermissions(this.activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 102);
+                    ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 102);
                     PermissionHelper.pendingStep = 5;
                     helper.requestTime = System.currentTimeMillis();
                 } else {
@@ -312,10 +312,10 @@ public final class MainClickListener implements View.OnClickListener {
 
 					if (AppStorage.getIntPref(2131755285) == 1) {
 						// Without camera permission this click only requests it, under code 101.
-						if (PermissionCheck.checkPermission(this.activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+						if (ContextCompat.checkSelfPermission(this.activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 							String[] permissions = new String[1];
 							permissions[0] = "android.permission.CAMERA";
-							PermissionRequester.requestPermissions(this.activity, permissions, 101);
+							ActivityCompat.requestPermissions(this.activity, permissions, 101);
 						} else {
 							Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
 							new Random().nextInt(10000);
@@ -337,10 +337,10 @@ public final class MainClickListener implements View.OnClickListener {
 							this.activity.startActivityForResult(intent, 10006);
 						}
 					} else if (AppStorage.getIntPref(2131755285) == 3) {
-						if (PermissionCheck.checkPermission(this.activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+						if (ContextCompat.checkSelfPermission(this.activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 							String[] permissions = new String[1];
 							permissions[0] = "android.permission.CAMERA";
-							PermissionRequester.requestPermissions(this.activity, permissions, 101);
+							ActivityCompat.requestPermissions(this.activity, permissions, 101);
 						} else {
 							Intent intent = new Intent("android.media.action.VIDEO_CAPTURE");
 							new Random().nextInt(10000);

@@ -2787,7 +2787,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                         if (!AppStorage.getBoolean(2131755220)) {
                             WakeLockCounter serviceWakeLock = UploadService.wakeLock;
                             if (serviceWakeLock != null) {
-                                serviceWakeLock.reset();
+                                serviceWakeLock.forceRelease();
                             }
                             UploadService.wakeLockActive = false;
                         }
@@ -2950,7 +2950,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         } catch (PackageManager.NameNotFoundException e) {
             AppLog.error(logTag, "Error getting version info", e);
         }
-        wakeLock = WakeLockManager.create("PixQR:WakeLock");
+        wakeLock = WakeLockManager.getWakeLock("PixQR:WakeLock");
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         (searchFieldPrimary = (EditText) findViewById(2131296515)).setText(AppStorage.getString(2131755324));
@@ -3156,7 +3156,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             }
         }
         LicenseDialog licenseHelperMain = licenseHelper;
-        licenseHelperMain.listener = new MainActivityTask(this, 3);
+        licenseHelperMain.pendingTask = new MainActivityTask(this, 3);
         int lastRequestCode = AppStorage.lastRequestCode;
         // The settings return in onActivityResult leaves 10002/10013 here before calling
         // recreate(). It is reset to 0 so it is handled once; 10013 also shows the warning dialog.
@@ -3221,14 +3221,14 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
     public final void onDestroy() {
         super.onDestroy();
         String reason = logTag + "::onDestroy";
-        if (AppLog.writer != null) {
+        if (AppLog.fileWriter != null) {
             try {
                 AppLog.debug("Log", "Closing file, reason: " + reason);
-                AppLog.writer.flush();
-                AppLog.writer.close();
-                AppLog.writer = null;
+                AppLog.fileWriter.flush();
+                AppLog.fileWriter.close();
+                AppLog.fileWriter = null;
             } catch (Exception e) {
-                AppLog.writer = null;
+                AppLog.fileWriter = null;
             }
         }
     }
@@ -3275,7 +3275,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             lv.setOnItemLongClickListener(new GalleryLabelLongClickListener(this, cmds, dialog, 0));
             dialog.show();
         } else if (id == 2131296402) {
-            ClipboardManager clipBoard = (ClipboardManager) MyApplication.context.getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager clipBoard = (ClipboardManager) MyApplication.appContext.getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipBoard.hasText()) {
                 showAssignLabelDialog(clipBoard.getText().toString(), null, "AssignLabelFromClipboard");
             } else {
@@ -3509,7 +3509,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                             UploadService stoppingService = this.uploadService;
                             WakeLockCounter serviceWakeLock = UploadService.wakeLock;
                             if (serviceWakeLock != null) {
-                                serviceWakeLock.reset();
+                                serviceWakeLock.forceRelease();
                             }
                             UploadService.wakeLockActive = false;
                             stoppingService.handler.removeCallbacks(stoppingService.pollRunnable);
