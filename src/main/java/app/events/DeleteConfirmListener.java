@@ -39,7 +39,7 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
                     owner.owner.fragment.items.remove(removalItem);
                 }
                 owner.owner.fragment.selectionState.restoreSelection("fullscreen", false);
-                owner.owner.fragment.pagerAdapter.b();
+                owner.owner.fragment.pagerAdapter.notifyDataSetChanged();
                 if (AppStorage.featureEnabled)
                     owner.owner.fragment.thumbnailAdapter.notifyDataSetChanged();
 
@@ -50,7 +50,7 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
                 // After a bulk delete the view returns to the first page.
                 owner.owner.fragment.pager.setCurrentItem(0);
                 if (AppStorage.featureEnabled)
-                    owner.owner.fragment.thumbnailGrid.b0(0);
+                    owner.owner.fragment.thumbnailGrid.scrollToPosition(0);
                 return;
             default:
                 // This branch matches the single-file delete, except that showImages is not
@@ -58,7 +58,7 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
                 FileUtils.moveToTrash(owner.file);
                 owner.owner.fragment.items.remove(owner.item);
                 owner.owner.fragment.selectionState.restoreSelection("fullscreen", false);
-                owner.owner.fragment.pagerAdapter.b();
+                owner.owner.fragment.pagerAdapter.notifyDataSetChanged();
                 if (AppStorage.featureEnabled)
                     owner.owner.fragment.thumbnailAdapter.notifyDataSetChanged();
 

@@ -28,7 +28,7 @@ public final class DeleteFileListener implements DialogInterface.OnClickListener
         FileUtils.moveToTrash(file);
         owner.items.remove(item);
         owner.selectionState.restoreSelection("fullscreen", false);
-        owner.pagerAdapter.b();
+        owner.pagerAdapter.notifyDataSetChanged();
         if (AppStorage.featureEnabled)
             owner.thumbnailAdapter.notifyDataSetChanged();
         if (AppStorage.featureEnabled)

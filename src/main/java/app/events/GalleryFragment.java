@@ -83,17 +83,17 @@ public class GalleryFragment extends Fragment {
         String title;
         MainActivity act = this.activity;
         if (act != null) {
-            act.refreshMenu();
+            act.updateToolbar();
             int currentPage = this.pager.getCurrentItem();
             if (this.items.size() > 0) {
                 PhotoInfo info = this.selectionState.getItem(currentPage);
                 // The counter is 1-based: page index 2 of 10 shows "[3/10]". An empty list shows
                 // the raw index, usually "[0/0]".
                 title = info.name + " [" + (this.pager.getCurrentItem() + 1) + "/" + this.items.size() + "]";
-                this.activity.getSupportActionBar().v(title);
+                this.activity.getSupportActionBar().setSubtitle(title);
             } else {
                 title = "No image [" + this.pager.getCurrentItem() + "/" + this.items.size() + "]";
-                this.activity.getSupportActionBar().v(title);
+                this.activity.getSupportActionBar().setSubtitle(title);
             }
         }
     }
@@ -108,7 +108,7 @@ public class GalleryFragment extends Fragment {
         this.selectionState = selectionState;
         publicPosition = startIndex;
         selectionState.notifyDataSetChanged();
-        this.pagerAdapter.b();
+        this.pagerAdapter.notifyDataSetChanged();
         if (AppStorage.featureEnabled) {
             this.thumbnailAdapter = new ContextHost(this.items, this.getContext(), this);
             this.thumbnailGrid.swapAdapter(this.thumbnailAdapter, true);
@@ -119,7 +119,7 @@ public class GalleryFragment extends Fragment {
                 photo.starred = Boolean.FALSE;
             }
             if (this.items.size() > publicPosition) {
-                this.thumbnailGrid.b0(publicPosition);
+                this.thumbnailGrid.scrollToPosition(publicPosition);
                 PhotoInfo photo = (PhotoInfo)this.items.get(publicPosition);
                 photo.starred = Boolean.TRUE;
             }
@@ -158,7 +158,7 @@ public class GalleryFragment extends Fragment {
         this.pager.setCurrentItem(publicPosition);
         if (AppStorage.featureEnabled) {
             this.thumbnailGrid = view.findViewById(2131296603);
-            this.thumbnailGrid.setLayoutManager(new GridLayoutManager(0));
+            this.thumbnailGrid.setLayoutManager(new GridLayoutManager(getContext(), 1, RecyclerView.HORIZONTAL, false));
             ArrayList photoList = this.items;
             Context ctx = this.getContext();
             this.thumbnailAdapter = new ContextHost(photoList, ctx, this);
@@ -169,17 +169,14 @@ public class GalleryFragment extends Fragment {
             }
             this.lastPosition = publicPosition;
             this.thumbnailAdapter.notifyDataSetChanged();
-            this.thumbnailGrid.b0(publicPosition);
+            this.thumbnailGrid.scrollToPosition(publicPosition);
         }
         // Registers the page change listener on the pager directly
         ViewPager.OnPageChangeListener listener = new PagerPageListener(this);
-        if (this.pager.T == null) {
-            this.pager.T = new ArrayList();
-        }
-        this.pager.T.add(listener);
+        this.pager.addOnPageChangeListener(listener);
         if (AppStorage.featureEnabled) {
             this.thumbnailGrid.setOnTouchListener(new NoOpTouchListener());
-            this.thumbnailGrid.h(new ScrollSyncListener(0, this));
+            this.thumbnailGrid.addOnScrollListener(new ScrollSyncListener(0, this));
         }
         this.updateActionBarTitle();
     }

@@ -1,6 +1,19 @@
 package app.events;
 
-public final class GalleryPagerAdapter extends c0.a_2 {
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.viewpager.widget.PagerAdapter;
+
+import java.io.File;
+
+import app.gallery.picture.ContextHost;
+import app.gallery.picture.PhotoInfo;
+import app.gallery.picture.views.PictureViewHolder;
+import privero.app.R;
+
+public final class GalleryPagerAdapter extends PagerAdapter {
     public final GalleryFragment fragment;
 
     public GalleryPagerAdapter(GalleryFragment fragment) {
@@ -11,7 +24,51 @@ public final class GalleryPagerAdapter extends c0.a_2 {
      * The page count is the size of the fragment's items list at the moment of the call.
      */
     @Override
-    public final int a() {
+    public final int getCount() {
         return fragment.items.size();
+    }
+
+    /**
+     * One page: the picture as ContextHost mode 1 shows it, with the select, star, delete and back
+     * controls of layout 2131493005.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        ContextHost pictures = new ContextHost(fragment.items, fragment.activity);
+        PictureViewHolder holder = (PictureViewHolder) pictures.onCreateViewHolder(container, 0);
+        if (fragment.placeholderBitmap != null) {
+            pictures.placeholder = fragment.placeholderBitmap;
+        }
+        pictures.onBindViewHolder(holder, position);
+        // On the pager a tap on the picture also shows or hides the thumbnail strip.
+        holder.image.setOnClickListener(new ViewClickListener(this, 1));
+        fragment.imageView = holder.image;
+        View page = holder.itemView;
+        ImageView select = page.findViewById(R.id.pageSelect);
+        select.setOnClickListener(new ClickListener(this, select, position));
+        ImageView star = page.findViewById(R.id.pageStar);
+        GalleryFragment.updateThumbnail(fragment, star, position);
+        star.setOnClickListener(new ItemClickListener(this, position, star, 0));
+        PhotoInfo info = (PhotoInfo) fragment.items.get(position);
+        page.findViewById(R.id.pageDelete).setOnClickListener(new DeleteClickListener(this, new File(info.path), info));
+        page.findViewById(R.id.pageBack).setOnClickListener(new ViewClickListener(this, 0));
+        container.addView(page);
+        return page;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
+    }
+
+    /** Pages are rebuilt after a delete or a filter change, since positions then move. */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
     }
 }

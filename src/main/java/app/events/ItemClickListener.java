@@ -82,7 +82,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 ContextHost host = (ContextHost) this.holder;
                 host.notifyDataSetChanged();
                 int index = this.position;
-                GalleryFragment fragment = (GalleryFragment) host.owner;
+                GalleryFragment fragment = (GalleryFragment) host.pictures;
                 try {
                     if (AppStorage.featureEnabled) {
                         // Every star is cleared before the one at index is set. An out-of-range
@@ -92,10 +92,10 @@ public final class ItemClickListener implements View.OnClickListener {
                         while (iterator.hasNext()) {
                             ((PhotoInfo) iterator.next()).starred = Boolean.FALSE;
                         }
-                        // currentIndex is static and shared by all GalleryFragment instances.
-                        GalleryFragment.currentIndex = index;
+                        // publicPosition is static and shared by all GalleryFragment instances.
+                        GalleryFragment.publicPosition = index;
                         ((PhotoInfo) fragment.items.get(index)).starred = Boolean.TRUE;
-                        fragment.pager.setCurrentItem(GalleryFragment.currentIndex);
+                        fragment.pager.setCurrentItem(GalleryFragment.publicPosition);
                     }
                 } catch (Exception e) {
                     AppLog.error("onImageIndicatorClicked", "onImageIndicatorClicked", e);

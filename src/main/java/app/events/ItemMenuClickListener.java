@@ -99,19 +99,19 @@ public final class ItemMenuClickListener implements DialogInterface.OnClickListe
                 boolean newState = !pa.isMarked(position);
                 pa.starStates.put(position, newState);
                 pa.saveStars();
-                activity.refresh(-1);
+                activity.reloadImages(-1);
             } else {
                 PhotoAdapter pa = activity.photoAdapter;
                 boolean newState = !pa.isMarked(position);
                 pa.starStates.put(position, newState);
                 pa.saveStars();
-                activity.photoGrid.swapAdapter(pa, false);
-                activity.updateSelection();
+                activity.recyclerView.swapAdapter(pa, false);
+                activity.updateSelectionCount();
             }
         } else if (which == showItem) {
-            activity.showImage(position, activity.photoAdapter, false);
+            activity.askKeepOriginal(position, activity.photoAdapter, false);
         } else if (which == clearItem) {
-            activity.showImage(-1, activity.photoAdapter, false);
+            activity.askKeepOriginal(-1, activity.photoAdapter, false);
         } else if (which == deleteItem) {
             // With zero selected this entry does nothing. Otherwise the deletion itself runs only
             // from the confirm button, through ClickActionListener code 4.
@@ -134,16 +134,16 @@ public final class ItemMenuClickListener implements DialogInterface.OnClickListe
                     pa.selectedStates.put(i, (Boolean) starMap.get(i));
                 }
             }
-            activity.refresh(-1);
+            activity.reloadImages(-1);
         } else if (which == deleteFileItem) {
             // Acts on this listener's single file, not on the selection.
             File target = new File(filePath);
             FileUtils.moveToTrash(target);
-            activity.refresh(-1);
+            activity.reloadImages(-1);
         } else if (which == moveItem) {
-            activity.moveImage(position, activity.photoAdapter, false);
+            activity.askRename(position, activity.photoAdapter, false);
         } else if (which == labelItem) {
-            activity.assignLabel(position, activity.photoAdapter, "AssignLabel-QRGrid");
+            activity.assignLabelFromImage(position, activity.photoAdapter, "AssignLabel-QRGrid");
         } else if (which == openItem) {
             if (filePath.toLowerCase().endsWith(".mp4")) {
                 Intent intent = new Intent();
@@ -159,7 +159,7 @@ public final class ItemMenuClickListener implements DialogInterface.OnClickListe
                 activity.startActivity(intent);
             }
         } else if (which == shareItem) {
-            activity.shareImages(selectedItems, position);
+            activity.openFullscreen(selectedItems, position);
         } else if (which == exportKmlItem) {
             // Exports just this photo. Without a location the file is still written with no
             // points. Both exports overwrite the same Temp/locations.kml; latLong holds latitude
@@ -171,7 +171,7 @@ public final class ItemMenuClickListener implements DialogInterface.OnClickListe
                 GeoPoint point = new GeoPoint();
                 point.latitude = latLong[0];
                 point.longitude = latLong[1];
-                point.name = item.name;
+                point.label = item.name;
                 kmlWriter.points.add(point);
             }
             File outputFile = new File(AppStorage.getStorageDirectory("Temp", false), "locations.kml");
@@ -187,7 +187,7 @@ public final class ItemMenuClickListener implements DialogInterface.OnClickListe
                     GeoPoint point = new GeoPoint();
                     point.latitude = photoInfo.latLong[0];
                     point.longitude = photoInfo.latLong[1];
-                    point.name = photoInfo.name;
+                    point.label = photoInfo.name;
                     kmlWriter.points.add(point);
                 }
             }
@@ -198,11 +198,11 @@ public final class ItemMenuClickListener implements DialogInterface.OnClickListe
             PhotoAdapter pa = activity.photoAdapter;
             boolean newState = !pa.isSelected(position);
             pa.selectedStates.put(position, newState);
-            activity.photoGrid.swapAdapter(pa, false);
-            activity.updateSelection();
+            activity.recyclerView.swapAdapter(pa, false);
+            activity.updateSelectionCount();
         }
 
         // Runs after every branch, so the branches that already call updateSelection run it twice.
-        activity.updateSelection();
+        activity.updateSelectionCount();
     }
 }

@@ -44,7 +44,7 @@ public final class RenameListener implements DialogInterface.OnClickListener {
         boolean state = false;
         // The old path is matched case-insensitively and the first match wins. With no match, the
         // new path gets false.
-        Iterator iterator = this.target.pathStates.entrySet().iterator();
+        Iterator iterator = this.target.starredPaths.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry entry = (Map.Entry) iterator.next();
             if (((String) entry.getKey()).equalsIgnoreCase(old_file.getPath())) {
@@ -52,7 +52,7 @@ public final class RenameListener implements DialogInterface.OnClickListener {
                 break;
             }
         }
-        this.target.pathStates.put(new_file.getPath(), state);
+        this.target.starredPaths.put(new_file.getPath(), state);
         this.target.selectedStates.put(this.position, selected);
         // The item at position is updated in place, both its name and its path.
         this.target.getItem(this.position).name = new_file.getName();
@@ -61,10 +61,10 @@ public final class RenameListener implements DialogInterface.OnClickListener {
         // put back and the gallery is reloaded.
         if (this.flag) {
             String name = new_file.getName();
-            this.activity.getSupportActionBar().v(name);
+            this.activity.getSupportActionBar().setSubtitle(name);
         } else {
             this.target.selectedStates.put(this.position, selected);
-            this.activity.refreshGallery(-1);
+            this.activity.reloadImages(-1);
         }
     }
 }

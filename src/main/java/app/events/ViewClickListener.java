@@ -22,11 +22,11 @@ public final class ViewClickListener implements View.OnClickListener {
                 this.owner.fragment.getActivity().onBackPressed();
                 break;
             default:
-                this.owner.fragment.activity.toggleFullscreen();
+                this.owner.fragment.activity.toggleImmersive();
                 // This is read after the toggle, so it sees the new state. The grid is shown only
                 // when the feature is enabled and the screen is not fullscreen, otherwise it is
                 // hidden. A null grid is left alone.
-                if (AppStorage.featureEnabled && !owner.fragment.activity.isFullscreen) {
+                if (AppStorage.featureEnabled && !owner.fragment.activity.immersiveMode) {
                     if (this.owner.fragment.thumbnailGrid != null) {
                         this.owner.fragment.thumbnailGrid.setVisibility(View.VISIBLE);
                     }

@@ -1,7 +1,7 @@
 package app.gallery.picture;
 
-import G.C_2;
-import G.O_2;
+import androidx.core.view.ViewCompat;
+import com.bumptech.glide.Glide;
 
 import app.events.BackgroundTask;
 import app.events.GalleryFragment;
@@ -24,8 +24,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.cardview.widget.CardView;
-import androidx.recyclerview.widget.D_2;
-import androidx.recyclerview.widget.d0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
@@ -40,14 +39,15 @@ import java.util.WeakHashMap;
 import privero.app.MainActivity;
 import privero.app.utils.AppLog;
 
-import x0.l_2;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.MediaStoreSignature;
 
 /**
  * Adapter with two modes chosen by the constructor: 0 shows thumbnails from an ArrayList, 1 shows
  * full pictures from a List. The untyped fields hold different objects per mode, so every cast
  * must match viewType.
  */
-public final class ContextHost extends D_2 {
+public final class ContextHost extends RecyclerView.Adapter {
    public final int viewType;
    public final Object items;
    public Object placeholder;
@@ -67,7 +67,7 @@ public final class ContextHost extends D_2 {
       this.viewType = 1;
       this.pictures = pictures;
       this.items = activity;
-      this.setStateRestorationPolicy(androidx.recyclerview.widget.C_2.ALLOW);
+      this.setStateRestorationPolicy(RecyclerView.Adapter.StateRestorationPolicy.ALLOW);
    }
 
    @Override
@@ -81,7 +81,7 @@ public final class ContextHost extends D_2 {
    }
 
    @Override
-   public final void onBindViewHolder(d0_2 viewHolder, int position) {
+   public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
       switch(this.viewType) {
       case 0: {
          ThumbViewHolder holder = (ThumbViewHolder)viewHolder;
@@ -89,11 +89,11 @@ public final class ContextHost extends D_2 {
          // Starred items get a transparent overlay; others get black at alpha 0x8c, that is 140 of
          // 255, about 55% dark.
          holder.overlay.setBackgroundColor(Color.parseColor(info.starred.booleanValue() ? "#00000000" : "#8c000000"));
-         com.bumptech.glide.h_2 request = ((com.bumptech.glide.h_2)com.bumptech.glide.b_2.d((Context)this.placeholder)
-               .l(info.path).m(new J0.b_2(info.path + "_" + info.size, info.dateTaken.getTime())))
-               .a(new G0.d_2().q(l_2.d, new x0.f()));
-         ImageView thumbnail = holder.playIcon;
-         request.v(thumbnail);
+         com.bumptech.glide.RequestBuilder request = ((com.bumptech.glide.RequestBuilder)Glide.with((Context)this.placeholder)
+               .load(info.path).signature(new MediaStoreSignature(info.path + "_" + info.size, info.dateTaken.getTime(), 0)))
+               .apply(new RequestOptions().centerCrop());
+         ImageView thumbnail = holder.thumb;
+         request.into(thumbnail);
          thumbnail.setOnClickListener(new ItemClickListener(this, info, position));
          thumbnail.setOnLongClickListener(new MainLongClickListener(this, position));
          return;
@@ -102,9 +102,8 @@ public final class ContextHost extends D_2 {
          PictureViewHolder holder = (PictureViewHolder)viewHolder;
          PhotoInfo info = (PhotoInfo)((List)this.pictures).get(position);
          SubsamplingScaleImageView image = holder.image;
-         String transitionName = org.bouncycastle.jcajce.provider.symmetric.a_2.d(new StringBuilder(), info.path, "_picture");
-         WeakHashMap tags = O_2.a;
-         C_2.v(image, transitionName);
+         String transitionName = info.path + "_picture";
+         ViewCompat.setTransitionName(image, transitionName);
          File source = new File(info.path);
          File tempDir = new File(AppStorage.getStorageDirectory("Temp", false).getPath());
          // Modification time and length are part of the name, so an edited source yields a new
@@ -220,12 +219,12 @@ public final class ContextHost extends D_2 {
    }
 
    @Override
-   public final d0_2 onCreateViewHolder(ViewGroup parent, int type) {
+   public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
       switch(this.viewType) {
       case 0: {
          View view = LayoutInflater.from(parent.getContext()).inflate(2131492958, parent, false);
          ThumbViewHolder holder = new ThumbViewHolder(view);
-         holder.playIcon = (ImageView)view.findViewById(2131296588);
+         holder.thumb = (ImageView)view.findViewById(2131296588);
          CardView card = (CardView)view.findViewById(2131296602);
          holder.overlay = view.findViewById(2131296425);
          return holder;

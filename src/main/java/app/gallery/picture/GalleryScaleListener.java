@@ -1,6 +1,6 @@
 package app.gallery.picture;
 
-import Z.u_2;
+import androidx.transition.TransitionManager;
 
 import android.content.res.Configuration;
 import android.view.ScaleGestureDetector;
@@ -68,14 +68,14 @@ public final class GalleryScaleListener extends ScaleGestureDetector.SimpleOnSca
         gridView.columnWidth = newImageSize;
         PhotoAdapter.thumbSize = newImageSize;
 
-        u_2.a(gridView, null);
+        TransitionManager.beginDelayedTransition(gridView, null);
 
         if (isLandscape) {
             AppStorage.putIntPref(2131755240, gridView.spanCount);
         } else {
             AppStorage.putIntPref(2131755241, gridView.spanCount);
         }
-        gridView.gridLayoutManager.k1(gridView.spanCount);
+        gridView.gridLayoutManager.setSpanCount(gridView.spanCount);
         gridView.getAdapter().notifyDataSetChanged();
         gridView.requestLayout();
         gridView.invalidate();

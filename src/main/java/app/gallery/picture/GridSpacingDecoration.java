@@ -3,25 +3,23 @@ package app.gallery.picture;
 import android.graphics.Rect;
 import android.view.View;
 
-import androidx.recyclerview.widget.J_2;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.a0_2;
 
-import e.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Insets every item by the same spacing on all four sides, so neighbouring items end up two
  * spacings apart.
  */
-public final class GridSpacingDecoration extends J_2 {
+public final class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     public final int spacing;
 
-    public GridSpacingDecoration(i_2 parent) {
+    public GridSpacingDecoration(AppCompatActivity parent) {
         this.spacing = parent.getResources().getDimensionPixelSize(2131165343);
     }
 
     @Override
-    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, a0_2 viewHolder) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State viewHolder) {
         outRect.set(spacing, spacing, spacing, spacing);
     }
 }

@@ -1,9 +1,9 @@
 package app.gallery.picture;
 
-import G.C_2;
-import G.O_2;
+import androidx.core.view.ViewCompat;
+import com.bumptech.glide.Glide;
 
-import Z2.L0_2;
+import app.events.ItemClickListener;
 
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -16,11 +16,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.recyclerview.widget.D_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.prefs.AppStorage;
 
-import e.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,15 +41,16 @@ import privero.app.gallery.AutoFitRecyclerView;
 
 import privero.app.utils.AppLog;
 
-import q0.k_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import x0.l_2;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.MediaStoreSignature;
 
 /**
  * Selection and star flags are keyed by item index, while starredPaths is keyed by path,
  * case-insensitively. The index maps stop matching if items is reordered.
  */
-public final class PhotoAdapter extends D_2 {
+public final class PhotoAdapter extends RecyclerView.Adapter {
     /**
      * Stays -1 until a pinch in GalleryScaleListener sets it, and tablet cell heights are derived
      * from it.
@@ -71,15 +72,15 @@ public final class PhotoAdapter extends D_2 {
      */
     public static boolean filterActive = false;
     public final Bitmap placeholder;
-    public final i_2 context;
-    public final i_2 listener;
+    public final AppCompatActivity context;
+    public final AppCompatActivity listener;
 
-    public PhotoAdapter(ArrayList items, i_2 context, ItemActionListener listener) {
+    public PhotoAdapter(ArrayList items, AppCompatActivity context, ItemActionListener listener) {
         this.items = items;
         this.context = context;
-        // The passed listener must also be an i_2 or this cast throws. ItemLongClickListener casts
+        // The passed listener must also be an AppCompatActivity or this cast throws. ItemLongClickListener casts
         // it back to ItemActionListener.
-        this.listener = (i_2) listener;
+        this.listener = (AppCompatActivity) listener;
         if (selectedStates == null) {
             selectedStates = new HashMap<>();
         }
@@ -320,7 +321,7 @@ public final class PhotoAdapter extends D_2 {
     }
 
     @Override
-    public void onBindViewHolder(androidx.recyclerview.widget.d0_2 holder2, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder2, int position) {
         final PhotoViewHolder holder = (PhotoViewHolder)holder2;
 
         final PhotoInfo photo = (PhotoInfo)items.get(position);
@@ -335,42 +336,37 @@ public final class PhotoAdapter extends D_2 {
         if(sdk <= 32 && (photo.path.toLowerCase().endsWith(".cr2_off_CR2_GOOD_TO_SHOW") || photo.path.toLowerCase().endsWith(".cr3") || photo.path.toLowerCase().endsWith(".mp4"))) {
             // These files get the placeholder bitmap as their thumbnail, without disk caching
             if (thumbnailCacheKey == 0) {
-                com.bumptech.glide.i_2 requestManager = com.bumptech.glide.b_2.d(context);
-                com.bumptech.glide.h_2 request = new com.bumptech.glide.h_2(requestManager.a, requestManager, Drawable.class, requestManager.b);
-                request.y = placeholder;
-                request.A = true;
-                ((com.bumptech.glide.h_2) request.a((G0.d_2) new G0.d_2().e(k_2.b))
-                        .m(new J0.b_2(photo.path + "_" + photo.size, photo.dateTaken.getTime())))
-                        .a(new G0.d_2().b())
-                        .v(holder.thumb);
+                com.bumptech.glide.RequestManager requestManager = Glide.with(context);
+                com.bumptech.glide.RequestBuilder<Drawable> request = requestManager.load(placeholder);
+                ((com.bumptech.glide.RequestBuilder) request.apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE))
+                        .signature(new MediaStoreSignature(photo.path + "_" + photo.size, photo.dateTaken.getTime(), 0)))
+                        .apply(new RequestOptions().fitCenter())
+                        .into(holder.thumb);
             } else {
-                com.bumptech.glide.i_2 requestManager = com.bumptech.glide.b_2.d(context);
-                com.bumptech.glide.h_2 request = new com.bumptech.glide.h_2(requestManager.a, requestManager, Drawable.class, requestManager.b);
-                request.y = placeholder;
-                request.A = true;
-                ((com.bumptech.glide.h_2) request.a((G0.d_2) new G0.d_2().e(k_2.b))
-                        .m(new J0.b_2(photo.path + "_" + photo.size, photo.dateTaken.getTime())))
-                        .a(new G0.d_2().q(l_2.d, new x0.f()))
-                        .v(holder.thumb);
+                com.bumptech.glide.RequestManager requestManager = Glide.with(context);
+                com.bumptech.glide.RequestBuilder<Drawable> request = requestManager.load(placeholder);
+                ((com.bumptech.glide.RequestBuilder) request.apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE))
+                        .signature(new MediaStoreSignature(photo.path + "_" + photo.size, photo.dateTaken.getTime(), 0)))
+                        .apply(new RequestOptions().centerCrop())
+                        .into(holder.thumb);
             }
         } else {
             if (thumbnailCacheKey == 0) {
-                ((com.bumptech.glide.h_2) com.bumptech.glide.b_2.d(context).l(photo.path)
-                        .m(new J0.b_2(photo.path + "_" + photo.size, photo.dateTaken.getTime())))
-                        .a(new G0.d_2().b())
-                        .v(holder.thumb);
+                ((com.bumptech.glide.RequestBuilder) Glide.with(context).load(photo.path)
+                        .signature(new MediaStoreSignature(photo.path + "_" + photo.size, photo.dateTaken.getTime(), 0)))
+                        .apply(new RequestOptions().fitCenter())
+                        .into(holder.thumb);
             } else {
-                ((com.bumptech.glide.h_2) com.bumptech.glide.b_2.d(context).l(photo.path)
-                        .m(new J0.b_2(photo.path + "_" + photo.size, photo.dateTaken.getTime())))
-                        .a(new G0.d_2().q(l_2.d, new x0.f()))
-                        .v(holder.thumb);
+                ((com.bumptech.glide.RequestBuilder) Glide.with(context).load(photo.path)
+                        .signature(new MediaStoreSignature(photo.path + "_" + photo.size, photo.dateTaken.getTime(), 0)))
+                        .apply(new RequestOptions().centerCrop())
+                        .into(holder.thumb);
             }
         }
-        WeakHashMap viewTags = O_2.a;
         // The tag is unique per position, for example "5_image".
-        C_2.v(holder.thumb, position + "_image");
+        ViewCompat.setTransitionName(holder.thumb, position + "_image");
         // Both listeners are rebuilt on every bind so they carry this bind's position.
-        holder.thumb.setOnClickListener(new L0_2(PhotoAdapter.this, position, holder, 1));
+        holder.thumb.setOnClickListener(new ItemClickListener(PhotoAdapter.this, position, holder, 1));
         holder.thumb.setOnLongClickListener(new ItemLongClickListener(PhotoAdapter.this, holder, position));
 
         int imagesPerRow = AppStorage.getIntPref(2131755241);
@@ -441,7 +437,7 @@ public final class PhotoAdapter extends D_2 {
     }
 
     @Override
-    public androidx.recyclerview.widget.d0_2 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(parent.getContext());
 
@@ -530,4 +526,10 @@ public final class PhotoAdapter extends D_2 {
         return holder;
     }
 
+    // The names MainActivity calls these members by.
+    public void storeSelection(String key) { snapshotSelection(key); }
+    public int getSelectedCount() { return countSelected(); }
+    public void clearSelection() { deselectAll(); }
+    public boolean isLoved(int pos) { return isMarked(pos); }
+    public boolean isReady(File file) { return isStarred(file); }
 }

@@ -3,12 +3,12 @@ package app.gallery.picture;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.recyclerview.widget.d0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * The fields start null; PhotoAdapter.onCreateViewHolder assigns them after construction.
  */
-public final class PhotoViewHolder extends d0_2 {
+public final class PhotoViewHolder extends RecyclerView.ViewHolder {
     public ImageView favIcon;
     public ImageView thumb;
     public ImageView starIcon;

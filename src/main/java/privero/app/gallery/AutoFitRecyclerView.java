@@ -55,7 +55,7 @@ public class AutoFitRecyclerView extends RecyclerView {
         }
 
         getContext();
-        gridLayoutManager = new GridLayoutManager();
+        gridLayoutManager = new GridLayoutManager(getContext(), spanCount);
         setLayoutManager(gridLayoutManager);
     }
 
@@ -77,7 +77,7 @@ public class AutoFitRecyclerView extends RecyclerView {
               //force span value from settings
                 spanCount = pref_spanCount;
             }
-            gridLayoutManager.k1(spanCount);
+            gridLayoutManager.setSpanCount(spanCount);
             // columnWidth becomes the real per-span width, e.g. 1080 / 3 = 360. Later measures
             // start from this value, not the XML one.
             columnWidth = getMeasuredWidth() / spanCount;
