@@ -3,11 +3,11 @@ package app.events;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.gallery.picture.PhotoInfo;
-import app.pager.PageChangeListener;
+import androidx.viewpager.widget.ViewPager;
 import app.prefs.AppStorage;
 import privero.app.utils.AppLog;
 
-public final class PagerPageListener implements PageChangeListener
+public final class PagerPageListener extends ViewPager.SimpleOnPageChangeListener
 {
 	public final GalleryFragment pager;
 
@@ -22,9 +22,9 @@ public final class PagerPageListener implements PageChangeListener
 		if (AppStorage.featureEnabled) {
 			try {
 				GalleryFragment.publicPosition = position;
-				((LinearLayoutManager) this.pager.thumbnailGrid.getLayoutManager()).J0();
+				((LinearLayoutManager) this.pager.thumbnailGrid.getLayoutManager()).findFirstVisibleItemPosition();
 				// i is +1 when moving forward, -1 when moving back and 0 when unchanged. For
-				// example, going from page 3 to 4 passes 5 to b0.
+				// example, going from page 3 to 4 passes 5 to scrollToPosition.
 				int i = position > this.pager.lastPosition ? 1 : 0;
 				if (position < this.pager.lastPosition) {
 					i = -1;
@@ -34,7 +34,7 @@ public final class PagerPageListener implements PageChangeListener
 				if (position == 0) {
 					i = 0;
 				}
-				else if (position == this.pager.pagerAdapter.a() - 1)
+				else if (position == this.pager.pagerAdapter.getCount() - 1)
 				{
 					i = 0;
 				}
@@ -46,14 +46,14 @@ public final class PagerPageListener implements PageChangeListener
 					this.pager.lastPosition = position;
 					((PhotoInfo) this.pager.items.get(position)).starred = true;
 					this.pager.thumbnailGrid.getAdapter().notifyDataSetChanged();
-					this.pager.thumbnailGrid.b0(position + i);
+					this.pager.thumbnailGrid.scrollToPosition(position + i);
 				}
 				else
 				{
 					this.pager.lastPosition = position;
 					((PhotoInfo) this.pager.items.get(position)).starred = true;
 					this.pager.thumbnailGrid.getAdapter().notifyDataSetChanged();
-					this.pager.thumbnailGrid.b0(position + i);
+					this.pager.thumbnailGrid.scrollToPosition(position + i);
 				}
 			} catch (Exception e) {
 				AppLog.logError("", "onPageSelected", e);
