@@ -15,10 +15,9 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.util.Random;
 
-import app.base.BaseActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import app.permissions.PermissionHelper;
+import permissions.IntentLauncher;
 import app.prefs.AppStorage;
 import app.messages.ToastUtils;
 import privero.app.MainActivity;
@@ -60,10 +59,10 @@ public final class MainClickListener implements View.OnClickListener {
                     // On 30 and above this always opens the all-files access settings under step
                     // 4.
                     if (Build.VERSION.SDK_INT >= 30) {
-                        PermissionHelper helper = this.activity.permissionHelper;
+                        IntentLauncher helper = this.activity.intentLauncher;
                         if (Build.VERSION.SDK_INT >= 30) {
                             Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
-                            intent.setData(Uri.parse("package:" + ((BaseActivity) helper.host).getPackageName()));
+                            intent.setData(Uri.parse("package:" + helper.host.getPackageName()));
                             helper.launch(intent, 4);
                         } else {
                             helper.continueWith(4);
@@ -101,12 +100,12 @@ public final class MainClickListener implements View.OnClickListener {
 
 			case 2: {
 
-                PermissionHelper helper = this.activity.permissionHelper;
+                IntentLauncher helper = this.activity.intentLauncher;
                 try {
                     // Asks for this package to be exempted from battery optimisation. If launching
                     // throws, the general settings list opens instead, under step 2.
                     Intent intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
-                    intent.setData(Uri.parse("package:" + ((BaseActivity) helper.host).getPackageName()));
+                    intent.setData(Uri.parse("package:" + helper.host.getPackageName()));
                     helper.launch(intent, 3);
                 } catch (Exception e) {
                     helper.launch(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"), 2);
@@ -118,7 +117,7 @@ public final class MainClickListener implements View.OnClickListener {
 
 			case 3: {
 
-                PermissionHelper helper = this.activity.permissionHelper;
+                IntentLauncher helper = this.activity.intentLauncher;
                 try {
                     // Opens tethering settings by explicit class name. If launching throws,
                     // wireless settings open instead. Both use step 1.
@@ -135,12 +134,12 @@ public final class MainClickListener implements View.OnClickListener {
 
 			case 4: {
 
-                PermissionHelper helper = this.activity.permissionHelper;
+                IntentLauncher helper = this.activity.intentLauncher;
                 // On 33 and above the permission is requested and step 5 is stored as pending with
                 // the request time. Older versions continue with step 5 at once.
                 if (Build.VERSION.SDK_INT >= 33) {
                     ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 102);
-                    PermissionHelper.pendingStep = 5;
+                    IntentLauncher.pendingType = 5;
                     helper.requestTime = System.currentTimeMillis();
                 } else {
                     helper.continueWith(5);

@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
     public EditText emailField;
     public PhotoAdapter photoAdapter;
     public GalleryFragment galleryFragment;
-    public IntentLauncher permissionHelper;
+    public IntentLauncher intentLauncher;
     public Toolbar toolbar;
     /**
      * When true, files shared through requests 802/803 stay where they are instead of moving to
@@ -2862,7 +2862,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        (permissionHelper = new IntentLauncher(this)).callback = new MainActivityTask(this, 2);
+        (intentLauncher = new IntentLauncher(this)).callback = new MainActivityTask(this, 2);
         new Intent(this, UploadService.class);
         AppStorage.init(this);
         // A stored image folder of "/" is replaced by the app's Photos folder.
@@ -3686,9 +3686,9 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        IntentLauncher launcher = permissionHelper;
+        IntentLauncher launcher = intentLauncher;
         long duration = System.currentTimeMillis() - launcher.requestTime;
-        // duration is measured from permissionHelper.requestTime.
+        // duration is measured from intentLauncher.requestTime.
         if (requestCode == 102) {
             if (grantResults.length > 0) {
                 int granted = grantResults[0];
