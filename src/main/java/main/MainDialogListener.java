@@ -83,7 +83,7 @@ public final class MainDialogListener implements DialogInterface.OnClickListener
                 activity.uploadImages(activity.statusText1, true, "Retry", activity.uploadTask.processingLabel, false, null, true);
                 break;
             case 10: // "Save" the failed direct send as a stored task
-                activity.storeTask(activity.newFiles, activity.uploadTask.urlParams);
+                activity.storeTask(activity.newFiles, activity.uploadTask.URLParams);
                 break;
             default: // "OK"
                 dialog.dismiss();

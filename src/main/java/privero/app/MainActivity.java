@@ -2285,7 +2285,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             storeGalleryLabel("LAST");
             storeGalleryLabel(label);
             UploadTask runTask = this.uploadTask;
-            runTask.urlParams = params;
+            runTask.URLParams = params;
             // Unselected files are handed to the task as cachedFiles.
             runTask.cachedFiles = keptFiles;
             runTask.execute(selectedFiles.toArray(new File[selectedFiles.size()]));
@@ -3814,21 +3814,21 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 if (AppStorage.getInt(2131755328) == 2) {
                     new File(AppStorage.getString(2131755335)).getAbsolutePath();
                 }
-                // Only index 0 matters: task.coverPath becomes the first queued file.
+                // Only index 0 matters: task.firstFilePath becomes the first queued file.
                 for (int i = 0; i < pendingStoredTask.files.size(); i++) {
                     if (i == 0) {
                         if (AppStorage.getInt(2131755328) == 1) {
                             pendingStoredTask.files.get(i);
                         }
-                        task.coverPath = pendingStoredTask.files.get(i);
+                        task.firstFilePath = pendingStoredTask.files.get(i);
                     }
                 }
                 // preview from a temp copy so the queued file can move meanwhile
-                File coverFile = new File(task.coverPath);
+                File coverFile = new File(task.firstFilePath);
                 if (coverFile.exists()) {
                     File tempCopy = new File(AppStorage.getFolder("Temp", false), coverFile.getName());
                     FileUtils.copy(coverFile, tempCopy);
-                    task.coverPath = tempCopy.getAbsolutePath();
+                    task.firstFilePath = tempCopy.getAbsolutePath();
                 }
             } catch (Exception e) {
                 throw new RuntimeException(e);
@@ -3838,14 +3838,14 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         boolean isViewer = mode.startsWith("QRViewer");
         DiskCacheStrategy cacheStrategy = DiskCacheStrategy.NONE;
         if (!isViewer) {
-            Glide.with(this).load(task.coverPath).diskCacheStrategy(cacheStrategy)
+            Glide.with(this).load(task.firstFilePath).diskCacheStrategy(cacheStrategy)
                     .skipMemoryCache(true).apply(new RequestOptions().fitCenter()).into(previewImage);
         }
         // While AutoSend runs and the task has no cover path, the QR is drawn into the preview
         // slot instead of the QR slot.
         if (UploadService.busy) {
             if (task != null) {
-                String coverPath = task.coverPath;
+                String coverPath = task.firstFilePath;
                 if (coverPath != null && !coverPath.equalsIgnoreCase("")) {
                     previewImage = qrImage;
                 }
