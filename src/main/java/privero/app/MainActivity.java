@@ -264,9 +264,9 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
     public boolean loggedIn;
     public final LicenseDialog licenseHelper;
     public int originalActionBarColor;
+    public boolean actionBarColorChanged;
     public boolean actionBarTinted;
-    public boolean pendingRefresh;
-    public String searchText;
+    public String actionBarTint;
     public boolean immersiveMode;
     public boolean resumed;
     public final Handler handler;
@@ -336,9 +336,9 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         loggedIn = false;
         licenseHelper = new LicenseDialog();
         originalActionBarColor = Color.BLUE;
+        actionBarColorChanged = false;
         actionBarTinted = false;
-        pendingRefresh = false;
-        searchText = "";
+        actionBarTint = "";
         immersiveMode = false;
         resumed = false;
         // Created in the constructor, so it uses the looper of the thread that builds the
@@ -854,7 +854,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      * DialogResultListener, with last argument 0 for Yes and 1 for No, so any rearranging must
      * keep those pairs together.
      */
-    public final void showImage(int pos, PhotoAdapter pA, boolean isDefStore) {
+    public final void askKeepOriginal(int pos, PhotoAdapter pA, boolean isDefStore) {
         PhotoAdapter adapter = pA == null ? photoAdapter : pA;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("Keep original in PixQR?");
@@ -1752,7 +1752,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      * Entering hides the system bars, action bar and bottom nav; leaving restores them.
      * immersiveMode is flipped last, after the window changes.
      */
-    public final void toggleFullscreen() {
+    public final void toggleImmersive() {
         Window window = getWindow();
         ActionBar supportActionBar = getSupportActionBar();
         if (!immersiveMode) {
@@ -2683,7 +2683,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                         }
                         ToastUtils.showScanInfo(this, sequenceNumber, extraInfo, mobile, 2, new ReviewResultListener(this, 2));
                     } else {
-                        updateRecord(contents);
+                        applyScanResult(contents);
                     }
                 } else {
                     phonePicker.setFullNumber(contents);
@@ -2903,7 +2903,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 TypedArray array = getTheme().obtainStyledAttributes(new int[]{android.R.attr.colorPrimary});
                 originalActionBarColor = array.getColor(0, -1);
                 array.recycle();
-                actionBarTinted = true;
+                actionBarColorChanged = true;
             } catch (Exception e) {
                 Log.e(logTag, "Error getting originalABBackgroundColor", e);
             }
@@ -3656,7 +3656,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             } else if (id == 2131296396) {
                 GalleryFragment fragment = galleryFragment;
                 // Acts on the page currently shown in the pager.
-                fragment.activity.showImage(fragment.pager.getCurrentItem(), fragment.selectionState, false);
+                fragment.activity.askKeepOriginal(fragment.pager.getCurrentItem(), fragment.selectionState, false);
             } else if (id == 2131296394) {
                 GalleryFragment fragment = galleryFragment;
                 fragment.activity.askRename(fragment.pager.getCurrentItem(), fragment.selectionState, true);
@@ -3775,7 +3775,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("QR Code");
         View view = getLayoutInflater().inflate(2131492939, null);
-        // Lets saveEntry copy exactly what the dialog shows.
+        // Lets saveQrImage copy exactly what the dialog shows.
         view.setDrawingCacheEnabled(true);
         // mode is tested both for an exact value and by prefix. Exactly "QRPriority" only returns
         // the view, so the caller can place it in its own dialog (onPreExecute does this). Every
@@ -4042,7 +4042,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      * and saves sequence, extra info and mobile in 2131755421, 2131755419 and 2131755420 for the
      * next send.
      */
-    public final void updateRecord(String contents) {
+    public final void applyScanResult(String contents) {
         String[] entries = contents.split(";");
         String mobile = "";
         String sequenceNumber = "";
@@ -4122,7 +4122,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      * view must already be laid out. Clearing Temp afterwards removes QR.jpg and the preview
      * copies.
      */
-    public final void saveEntry(View v, Date date, SimpleDateFormat dateFormat) {
+    public final void saveQrImage(View v, Date date, SimpleDateFormat dateFormat) {
         File file = new File(AppStorage.getFolder("QRCodes", false), dateFormat.format(date) + "_QRCode.jpg");
         Bitmap drawingCache = v.getDrawingCache();
         try {
