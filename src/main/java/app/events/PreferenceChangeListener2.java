@@ -50,7 +50,7 @@ public final boolean onPreferenceChange(Preference preference, Serializable seri
                 // checked against the preference's current state.
                 String value = (String) serializable;
                 owner.applyShareMode(value, true);
-                owner.checkShareMode(this.preference.Z);
+                owner.checkShareMode(this.preference.getValue());
                 break;
             }
     }

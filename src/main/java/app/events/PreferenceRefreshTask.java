@@ -19,10 +19,10 @@ public final class PreferenceRefreshTask implements Runnable {
         switch (this.mode) {
             case 0:
                 // case 0
-                preference.t();
+                preference.performClick();
                 break;
             default:
-                preference.t();
+                preference.performClick();
                 break;
         }
     }

@@ -21,7 +21,6 @@ import androidx.preference.TwoStatePreference;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import actions.ActionTrigger;
 import actions.ClickAction;
 import cleanup.ClearAllListener;
 import listeners.ImportRunnable;
@@ -30,8 +29,8 @@ import locking.LockListener;
 import messages.ToastUtils;
 import paths.UriPathResolver;
 import app.prefs.AppStorage;
-import app.ui.BasePreferenceFragment;
-import app.ui.PreferenceAdapter;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroupAdapter;
 import app.ui.ScrollTask;
 
 import java.io.BufferedInputStream;
@@ -56,7 +55,7 @@ import privero.app.utils.AppLog;
 import privero.app.utils.FileUtils;
 import privero.app.utils.LicenseDialog;
 
-public class SettingsFragment extends BasePreferenceFragment {
+public class SettingsFragment extends PreferenceFragmentCompat {
 
     public final String TAG = "SettingsFragment";
 
@@ -79,7 +78,7 @@ public class SettingsFragment extends BasePreferenceFragment {
 
     public static PreferenceGroup findParentGroup(PreferenceGroup parent, Preference child) {
         for (int i = 0; i < parent.getPreferenceCount(); i++) {
-            Preference pref = parent.D(i);
+            Preference pref = parent.getPreference(i);
             if (pref == child) {
                 return parent;
             }
@@ -100,8 +99,8 @@ public class SettingsFragment extends BasePreferenceFragment {
         }
 
         for (int i = 0; i < group.getPreferenceCount(); i++) {
-            Preference preference = group.D(i);
-            if (preference.A_3) {
+            Preference preference = group.getPreference(i);
+            if (preference.isVisible()) {
                 if (currentPosition[0] == targetPosition) {
                     return preference;
                 }
@@ -124,7 +123,7 @@ public class SettingsFragment extends BasePreferenceFragment {
 
         for (int i = 0; i < group.getPreferenceCount(); i++) {
 
-            Preference pref = group.D(i);
+            Preference pref = group.getPreference(i);
             if (pref instanceof PreferenceCategory) {
                 categories.add((PreferenceCategory) pref);
             }
@@ -141,7 +140,7 @@ public class SettingsFragment extends BasePreferenceFragment {
         ArrayList<Preference> preferences = new ArrayList<>();
 
         for (int i = 0; i < group.getPreferenceCount(); i++) {
-            Preference pref = group.D(i);
+            Preference pref = group.getPreference(i);
             if (pref instanceof PreferenceGroup) {
                 preferences.addAll(getAllPreferences((PreferenceGroup) pref));
             } else {
@@ -158,7 +157,7 @@ public class SettingsFragment extends BasePreferenceFragment {
             states.put(category, enabled);
             int count = category.getPreferenceCount();
             for (int i = 0; i < count; i++) {
-                Preference preference = category.D(i);
+                Preference preference = category.getPreference(i);
                 if (preference != null) {
                     states.put(preference, enabled);
                 }
@@ -179,20 +178,20 @@ public class SettingsFragment extends BasePreferenceFragment {
 
     public final void scrollToKey(String targetKey) {
         try {
-            final RecyclerView recyclerView = this.listView;
+            final RecyclerView recyclerView = getListView();
             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
             int position = -1;
 
-            if (adapter instanceof PreferenceAdapter) {
-                PreferenceAdapter preferenceAdapter = (PreferenceAdapter) adapter;
-                int itemCount = preferenceAdapter.preferences.size();
+            if (adapter instanceof PreferenceGroupAdapter) {
+                PreferenceGroupAdapter preferenceAdapter = (PreferenceGroupAdapter) adapter;
+                int itemCount = preferenceAdapter.getItemCount();
 
                 for (int i = 0; i < itemCount; i++) {
                     Preference preference = preferenceAdapter.getItem(i);
                     if(preference == null)
                         continue;
-                    if (targetKey.equals(preference.l)) {
+                    if (targetKey.equals(preference.getKey())) {
                         position = i;
                         break;
                     }
@@ -205,8 +204,8 @@ public class SettingsFragment extends BasePreferenceFragment {
         } catch (Exception e) {
 
             ScrollTask scrollTask = new ScrollTask(this, targetKey, 0);
-            if (this.listView == null) {
-                pendingSelection = scrollTask;
+            if (getListView() == null) {
+                scrollToPreference(targetKey);
             } else {
                 scrollTask.run();
             }
@@ -218,24 +217,24 @@ public class SettingsFragment extends BasePreferenceFragment {
         HashMap<Preference, Boolean> states = buildStateMap();
         int count = category.getPreferenceCount();
         for (int i = 0; i < count; i++) {
-            Preference preference = category.D(i);
+            Preference preference = category.getPreference(i);
             if (preference != null) {
                 if (enabled) {
-                    if (lock.R && lockablePrefs.contains(preference)) {
-                        preference.z(false);
-                    } else if (!lock.R && lockablePrefs.contains(preference)) {
+                    if (lock.isChecked() && lockablePrefs.contains(preference)) {
+                        preference.setVisible(false);
+                    } else if (!lock.isChecked() && lockablePrefs.contains(preference)) {
                         boolean isChecked = states.get(preference);
                         if (isChecked) {
-                            preference.z(true);
+                            preference.setVisible(true);
                         }
                     } else {
                         boolean isChecked = states.get(preference);
                         if (isChecked) {
-                            preference.z(true);
+                            preference.setVisible(true);
                         }
                     }
                 } else {
-                    preference.z(false);
+                    preference.setVisible(false);
 
                 }
             }
@@ -243,7 +242,7 @@ public class SettingsFragment extends BasePreferenceFragment {
     }
 
     @Override
-    public final void onCreatePreferences(String rootKey) {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
         String hintsPath = new File(AppStorage.getStorageDirectory("Hints", false), "Hints.bin").getPath();
         hints = loadHints(hintsPath);
@@ -253,15 +252,15 @@ public class SettingsFragment extends BasePreferenceFragment {
         AppStorage.putStringPref(2131755303, AppStorage.getStringPref(2131755302));
 
         PreferenceScreen parent;
-        if (preferenceManager == null) {
+        if (getPreferenceManager() == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
-        PreferenceScreen preferenceScreen = preferenceManager.createPreferenceScreen(getContext());
+        PreferenceScreen preferenceScreen = getPreferenceManager().inflateFromResource(getContext(), privero.app.R.xml.root_preferences, null);
 
         if (rootKey == null) {
             parent = preferenceScreen;
         } else {
-            Preference parent1 = preferenceScreen.C(rootKey);
+            Preference parent1 = preferenceScreen.findPreference(rootKey);
             if (parent1 instanceof PreferenceScreen) {
                 parent = (PreferenceScreen) parent1;
             } else {
@@ -270,11 +269,9 @@ public class SettingsFragment extends BasePreferenceFragment {
         }
         setPreferenceScreen(parent);
 
-        new ActionTrigger(26, this);
 
         getActivity();
         getActivity().findViewById(android.R.id.content);
-        settingsState.callback = new LicenseCallback(2);
 
         Preference licenseID_Full = (Preference) findPreference("prefs_PixID_New");
 
@@ -285,26 +282,26 @@ public class SettingsFragment extends BasePreferenceFragment {
         EditTextPreference licenseEMailBottom = (EditTextPreference) findPreference("prefs_PixEMail_Bottom");
         EditTextPreference licenseKeyBottom = (EditTextPreference) findPreference("prefs_PixKey_Bottom");
 
-        licenseEMailTop.e = new LicenseFieldListener(this, licenseEMailBottom, licenseID_Full, 0);
+        licenseEMailTop.setOnPreferenceChangeListener(new SummaryPreferenceChangeListener(this, licenseEMailBottom, licenseID_Full, 0));
 
-        licenseKeyTop.e = new LicenseFieldListener(this, licenseKeyBottom, licenseID_Full, 1);
+        licenseKeyTop.setOnPreferenceChangeListener(new SummaryPreferenceChangeListener(this, licenseKeyBottom, licenseID_Full, 1));
 
-        licenseID_Full.x(AppStorage.getStringPref(2131755300));
-        licenseID_Full.f = new LicenseStatusListener(this, licenseEMailTop, licenseKeyTop, licenseStatusTop, licenseStatusBottom);
+        licenseID_Full.setSummary(AppStorage.getStringPref(2131755300));
+        licenseID_Full.setOnPreferenceClickListener(new LicenseStatusListener(this, licenseEMailTop, licenseKeyTop, licenseStatusTop, licenseStatusBottom));
 
         Preference licenseID_Bottom = (Preference) findPreference("prefs_PixID_Bottom");
-        licenseID_Bottom.x(AppStorage.getStringPref(2131755300));
-        licenseID_Bottom.f = new PreferenceActionListener(0, licenseID_Full);
+        licenseID_Bottom.setSummary(AppStorage.getStringPref(2131755300));
+        licenseID_Bottom.setOnPreferenceClickListener(new PreferenceActionListener(0, licenseID_Full));
 
-        licenseStatusTop.x(AppStorage.getLocalStringPref(2131755127));
-        licenseStatusTop.f = new PreferenceActionListener(1, licenseID_Full);
+        licenseStatusTop.setSummary(AppStorage.getLocalStringPref(2131755127));
+        licenseStatusTop.setOnPreferenceClickListener(new PreferenceActionListener(1, licenseID_Full));
 
-        licenseStatusBottom.x(AppStorage.getLocalStringPref(2131755127));
-        licenseStatusBottom.f = new PreferenceActionListener(2, licenseID_Full);
+        licenseStatusBottom.setSummary(AppStorage.getLocalStringPref(2131755127));
+        licenseStatusBottom.setOnPreferenceClickListener(new PreferenceActionListener(2, licenseID_Full));
 
-        licenseEMailBottom.e = new LicenseMirrorListener(licenseEMailTop, licenseID_Full, 1);
+        licenseEMailBottom.setOnPreferenceChangeListener(new LicenseMirrorListener(licenseEMailTop, licenseID_Full, 1));
 
-        licenseKeyBottom.e = new LicenseMirrorListener(licenseKeyTop, licenseID_Full, 0);
+        licenseKeyBottom.setOnPreferenceChangeListener(new LicenseMirrorListener(licenseKeyTop, licenseID_Full, 0));
 
         Preference subscriptionDetails = (Preference) findPreference("prefs_Subscription");
 
@@ -314,110 +311,110 @@ public class SettingsFragment extends BasePreferenceFragment {
         } catch (Exception e) {
 
         }
-        subscriptionDetails.x(id);
-        subscriptionDetails.f = new SettingsHandler(this, 0);
+        subscriptionDetails.setSummary(id);
+        subscriptionDetails.setOnPreferenceClickListener(new SettingsHandler(this, 0));
 
         Preference catLicense = findPreference("catLicense");
         Preference catLicense_Bottom = findPreference("catLicense_Bottom");
 
         String status = AppStorage.getLocalStringPref(2131755127);
         if (status.equalsIgnoreCase("ok")) {
-            catLicense.z(false);
-            catLicense_Bottom.z(true);
+            catLicense.setVisible(false);
+            catLicense_Bottom.setVisible(true);
         } else {
-            catLicense.z(true);
-            catLicense_Bottom.z(false);
+            catLicense.setVisible(true);
+            catLicense_Bottom.setVisible(false);
         }
 
         Preference importPref = (Preference) findPreference("prefs_Import");
-        importPref.f = new SettingsHandler(this, 1);
+        importPref.setOnPreferenceClickListener(new SettingsHandler(this, 1));
         Preference exportPref = (Preference) findPreference("prefs_Export");
-        exportPref.f = new SettingsHandler(this, 2);
+        exportPref.setOnPreferenceClickListener(new SettingsHandler(this, 2));
 
         Preference importServerPref = (Preference) findPreference("prefs_ImportServer");
-        importServerPref.f = new SettingsHandler(this, 3);
+        importServerPref.setOnPreferenceClickListener(new SettingsHandler(this, 3));
         Preference deleteServerPref = (Preference) findPreference("prefs_DeleteServer");
-        deleteServerPref.f = new SettingsHandler(this, 4);
+        deleteServerPref.setOnPreferenceClickListener(new SettingsHandler(this, 4));
         Preference exportServerPref = (Preference) findPreference("prefs_ExportServer");
-        exportServerPref.f = new SettingsHandler(this, 5);
+        exportServerPref.setOnPreferenceClickListener(new SettingsHandler(this, 5));
 
         Preference downloadHints = (Preference) findPreference("prefs_DownloadHints");
-        downloadHints.f = new SettingsHandler(this, 6);
+        downloadHints.setOnPreferenceClickListener(new SettingsHandler(this, 6));
         Preference uploadHints = (Preference) findPreference("prefs_UploadHints");
-        uploadHints.f = new SettingsHandler(this, 7);
+        uploadHints.setOnPreferenceClickListener(new SettingsHandler(this, 7));
 
         Preference emptyTrash = (Preference) findPreference("EmptyTrash");
-        emptyTrash.f = new SettingsHandler(this, 8);
+        emptyTrash.setOnPreferenceClickListener(new SettingsHandler(this, 8));
 
         Preference catDebug = (Preference) findPreference("prefs_Debug");
-        catDebug.f = new ClickAction(this, catDebug, 15, false);
+        catDebug.setOnPreferenceClickListener(new ClickAction(this, catDebug, 15, false));
 
-        findPreference("prefs_DebugCatShootProof").z(AppStorage.getBooleanPref(2131755243));
+        findPreference("prefs_DebugCatShootProof").setVisible(AppStorage.getBooleanPref(2131755243));
 
-        findPreference("prefs_DebugCatPixQR").z(AppStorage.getBooleanPref(2131755243));
-        findPreference("prefs_DebugCatMessageBird").z(AppStorage.getBooleanPref(2131755243));
-        findPreference("prefs_DebugCatSmugMug").z(AppStorage.getBooleanPref(2131755243));
-        findPreference("catGalleryType").z(AppStorage.getBooleanPref(2131755243));
-        findPreference("catTransferNow").z(AppStorage.getBooleanPref(2131755243));
-        findPreference("catShootProof").z(AppStorage.getBooleanPref(2131755243));
+        findPreference("prefs_DebugCatPixQR").setVisible(AppStorage.getBooleanPref(2131755243));
+        findPreference("prefs_DebugCatMessageBird").setVisible(AppStorage.getBooleanPref(2131755243));
+        findPreference("prefs_DebugCatSmugMug").setVisible(AppStorage.getBooleanPref(2131755243));
+        findPreference("catGalleryType").setVisible(AppStorage.getBooleanPref(2131755243));
+        findPreference("catTransferNow").setVisible(AppStorage.getBooleanPref(2131755243));
+        findPreference("catShootProof").setVisible(AppStorage.getBooleanPref(2131755243));
 
         Preference setLogDir = (Preference) findPreference("prefs_Log");
-        setLogDir.f = new SettingsHandler(this, 9);
+        setLogDir.setOnPreferenceClickListener(new SettingsHandler(this, 9));
         Preference setWebGalleryDir = (Preference) findPreference("prefs_ShootProof_PathToPhotos");
-        setWebGalleryDir.f = new SettingsHandler(this, 10);
-        setWebGalleryDir.x(AppStorage.getStringPref(2131755336));
+        setWebGalleryDir.setOnPreferenceClickListener(new SettingsHandler(this, 10));
+        setWebGalleryDir.setSummary(AppStorage.getStringPref(2131755336));
 
         Preference setWatermarkPathPref = (Preference) findPreference("prefs_PathToWatermark");
-        setWatermarkPathPref.f = new SettingsHandler(this, 11);
-        setWatermarkPathPref.x(AppStorage.getStringPref(2131755293));
+        setWatermarkPathPref.setOnPreferenceClickListener(new SettingsHandler(this, 11));
+        setWatermarkPathPref.setSummary(AppStorage.getStringPref(2131755293));
 
         Preference setWatermark2ndPathPref = (Preference) findPreference("prefs_PathToWatermark2nd");
-        setWatermark2ndPathPref.f = new SettingsHandler(this, 12);
-        setWatermark2ndPathPref.x(AppStorage.getStringPref(2131755294));
+        setWatermark2ndPathPref.setOnPreferenceClickListener(new SettingsHandler(this, 12));
+        setWatermark2ndPathPref.setSummary(AppStorage.getStringPref(2131755294));
 
         Preference setBrandingPathPref = (Preference) findPreference("prefs_PathToBranding");
-        setBrandingPathPref.f = new SettingsHandler(this, 13);
-        setBrandingPathPref.x(AppStorage.getStringPref(2131755292));
+        setBrandingPathPref.setOnPreferenceClickListener(new SettingsHandler(this, 13));
+        setBrandingPathPref.setSummary(AppStorage.getStringPref(2131755292));
 
         Preference setLogPathPref = (Preference) findPreference("prefs_LogPath");
-        setLogPathPref.f = new SettingsHandler(this, 14);
-        setLogPathPref.x(AppStorage.getStringPref(2131755277));
+        setLogPathPref.setOnPreferenceClickListener(new SettingsHandler(this, 14));
+        setLogPathPref.setSummary(AppStorage.getStringPref(2131755277));
 
         Preference showOpensourcePref = (Preference) findPreference("prefs_opensource");
-        showOpensourcePref.f = new SettingsHandler(this, 15);
+        showOpensourcePref.setOnPreferenceClickListener(new SettingsHandler(this, 15));
         Preference showHelpPref = (Preference) findPreference("prefs_help");
-        showHelpPref.f = new SettingsHandler(this, 16);
+        showHelpPref.setOnPreferenceClickListener(new SettingsHandler(this, 16));
 
         EditTextPreference messageBirdSenderPref = (EditTextPreference) findPreference("prefs_MessageBird_Sender");
-        messageBirdSenderPref.e = new SettingsHandler(this, 17);
+        messageBirdSenderPref.setOnPreferenceChangeListener(new SettingsHandler(this, 17));
 
         EditTextPreference messageBirdTextPref = (EditTextPreference) findPreference("prefs_MessageBird_Text");
-        messageBirdTextPref.e = new ClickAction(this, messageBirdTextPref, 16, false);
+        messageBirdTextPref.setOnPreferenceChangeListener(new ClickAction(this, messageBirdTextPref, 16, false));
 
         EditTextPreference shootProofServerPref = (EditTextPreference) findPreference("prefs_ShootProof_GalleryName");
-        shootProofServerPref.e = new SettingsHandler(this, 18);
+        shootProofServerPref.setOnPreferenceChangeListener(new SettingsHandler(this, 18));
 
         EditTextPreference shootProofPasswordPref = (EditTextPreference) findPreference("prefs_ShootProof_PasswordManual");
-        shootProofPasswordPref.e = new SettingsHandler(this, 19);
+        shootProofPasswordPref.setOnPreferenceChangeListener(new SettingsHandler(this, 19));
 
         SwitchPreferenceCompat shootProofFirstImagePref = (SwitchPreferenceCompat) findPreference("prefs_ShootProof_FirstImageAsCover");
-        shootProofFirstImagePref.e = new SettingsHandler(this, 20);
+        shootProofFirstImagePref.setOnPreferenceChangeListener(new SettingsHandler(this, 20));
 
         SwitchPreferenceCompat shootProofUserImagePref = (SwitchPreferenceCompat) findPreference("prefs_ShootProof_UserSetAsCover");
-        shootProofUserImagePref.e = new SettingsHandler(this, 21);
+        shootProofUserImagePref.setOnPreferenceChangeListener(new SettingsHandler(this, 21));
 
         ListPreference offlineModePref = (ListPreference) findPreference("prefs_OfflineMode");
-        offlineModePref.e = new SettingsHandler(this, 22);
+        offlineModePref.setOnPreferenceChangeListener(new SettingsHandler(this, 22));
 
 
         SwitchPreferenceCompat smsActivePref = (SwitchPreferenceCompat) findPreference("prefs_Active_SMS");
-        smsActivePref.e = new PreferenceChangeListener(this, offlineModePref, 0);
+        smsActivePref.setOnPreferenceChangeListener(new PreferenceChangeListener2(this, offlineModePref, 0));
         SwitchPreferenceCompat emailActivePref = (SwitchPreferenceCompat) findPreference("prefs_Active_EMail");
-        emailActivePref.e = new PreferenceChangeListener(this, offlineModePref, 1);
+        emailActivePref.setOnPreferenceChangeListener(new PreferenceChangeListener2(this, offlineModePref, 1));
 
         ListPreference shareModePref = (ListPreference) findPreference("prefs_ShareMode");
-        shareModePref.e = new PreferenceChangeListener(this, offlineModePref, 2);
-        String value = shareModePref.Z;
+        shareModePref.setOnPreferenceChangeListener(new PreferenceChangeListener2(this, offlineModePref, 2));
+        String value = shareModePref.getValue();
         applyShareMode(value,false);
 
         Preference clearAllPref = findPreference("ClearAll");
@@ -426,23 +423,23 @@ public class SettingsFragment extends BasePreferenceFragment {
         clearAllListener.watermarkPref = setWatermarkPathPref;
         clearAllListener.watermark2ndPref = setWatermark2ndPathPref;
         clearAllListener.brandingPref = setBrandingPathPref;
-        clearAllPref.f = clearAllListener;
+        clearAllPref.setOnPreferenceClickListener(clearAllListener);
 
-        findPreference("ClearPhotos").f = new SettingsHandler(this, 23);
+        findPreference("ClearPhotos").setOnPreferenceClickListener(new SettingsHandler(this, 23));
 
         SwitchPreferenceCompat lockPref = (SwitchPreferenceCompat) findPreference("lock");
         EditTextPreference lockPWPref = (EditTextPreference) findPreference("lockPW");
-        lockPref.f = new LockListener(this, lockPref, lockPWPref, 5, false);
+        lockPref.setOnPreferenceClickListener(new LockListener(this, lockPref, lockPWPref, 5, false));
 
         setupPickerListener("prefs_LicensePurpose");
         setupPickerListener("prefs_ForeignEMail");
         setupPickerListener("prefs_ForeignUID");
 
         if (allPrefs.size() == 0) {
-            allPrefs = getAllPreferences(preferenceManager.preferenceScreen);
-            categories = getAllCategories(preferenceManager.preferenceScreen);
+            allPrefs = getAllPreferences(getPreferenceScreen());
+            categories = getAllCategories(getPreferenceScreen());
             for (Preference preference : allPrefs) {
-                originalStates.put(preference, preference.A_3);
+                originalStates.put(preference, preference.isVisible());
             }
         }
         updateSummaries();
@@ -473,12 +470,12 @@ public class SettingsFragment extends BasePreferenceFragment {
             }
         }
         collectHiddenPrefs();
-        setAllEnabled(!lockPref.R);
+        setAllEnabled(!lockPref.isChecked());
 
         final Bundle bundle = getArguments();
         if (bundle != null) {
             if (bundle.getBoolean("import", false)) {
-                importServerPref.t();
+                importServerPref.performClick();
             }
             String fileName = bundle.getString("file_to_import", "");
             if (!fileName.equalsIgnoreCase("")) {
@@ -490,7 +487,7 @@ public class SettingsFragment extends BasePreferenceFragment {
     public final void collectHiddenPrefs() {
         if (hiddenPrefs.size() == 0) {
             for (Preference preference : lockablePrefs) {
-                if (!preference.A_3) {
+                if (!preference.isVisible()) {
                     hiddenPrefs.add(preference);
                 }
             }
@@ -567,7 +564,7 @@ public class SettingsFragment extends BasePreferenceFragment {
         fis.close();
         FileUtils.deleteFile(importFile, true);
 
-        File[] files = AppStorage.getStorageDirectory("Settings", false).listFiles(new SettingsFileFilter(1));
+        File[] files = AppStorage.getStorageDirectory("Settings", false).listFiles(new LabelFileFilter(1));
         for (File file : files) {
             FileUtils.deleteFile(file, false);
         }
@@ -578,7 +575,7 @@ public class SettingsFragment extends BasePreferenceFragment {
 
         UploadTask uploadTask = UploadService.uploadTask;
         if (uploadTask != null) {
-            uploadTask.cancel();
+            uploadTask.cancel(true);
         }
         UploadService.running = false;
         ServicesStartStopUtil.stopServers(baseContext);
@@ -636,32 +633,32 @@ public class SettingsFragment extends BasePreferenceFragment {
         SwitchPreferenceCompat lock = (SwitchPreferenceCompat) findPreference("lock");
         HashMap<Preference, Boolean> states = new HashMap<>();
         for (Preference pref : allPrefs) {
-            states.put(pref, pref.A_3);
+            states.put(pref, pref.isVisible());
         }
         for (Preference pref : allPrefs) {
             states.put(pref, originalStates.get(pref));
         }
         SwitchPreferenceCompat catDebug = (SwitchPreferenceCompat) findPreference("prefs_Debug");
         PreferenceCategory cat = (PreferenceCategory) findPreference("prefs_DebugCatShootProof");
-        putCategoryValues(cat, states, catDebug.R);
+        putCategoryValues(cat, states, catDebug.isChecked());
         cat = (PreferenceCategory) findPreference("prefs_DebugCatPixQR");
-        putCategoryValues(cat, states, catDebug.R);
+        putCategoryValues(cat, states, catDebug.isChecked());
         cat = (PreferenceCategory) findPreference("prefs_DebugCatMessageBird");
-        putCategoryValues(cat, states, catDebug.R);
+        putCategoryValues(cat, states, catDebug.isChecked());
         cat = (PreferenceCategory) findPreference("prefs_DebugCatSmugMug");
-        putCategoryValues(cat, states, catDebug.R);
+        putCategoryValues(cat, states, catDebug.isChecked());
 
         cat = (PreferenceCategory) findPreference("catGalleryType");
-        putCategoryValues(cat, states, catDebug.R);
+        putCategoryValues(cat, states, catDebug.isChecked());
         cat = (PreferenceCategory) findPreference("catTransferNow");
-        putCategoryValues(cat, states, catDebug.R);
+        putCategoryValues(cat, states, catDebug.isChecked());
         cat = (PreferenceCategory) findPreference("catShootProof");
-        putCategoryValues(cat, states, catDebug.R);
+        putCategoryValues(cat, states, catDebug.isChecked());
 
         boolean resetSharing = false;
 
         ListPreference shareModePref = (ListPreference) findPreference("prefs_ShareMode");
-        String value = shareModePref.Z;
+        String value = shareModePref.getValue();
         if (value.equalsIgnoreCase("0")) {
             resetSharing = false;
         } else if (value.equalsIgnoreCase("1")) {
@@ -704,12 +701,12 @@ public class SettingsFragment extends BasePreferenceFragment {
             selectKey(currentKey);
         } else if (direction == 2) {
 
-            PreferenceScreen oldPrefScreen = this.preferenceManager.preferenceScreen;
+            PreferenceScreen oldPrefScreen = getPreferenceScreen();
             if (oldPrefScreen != null) {
-                RecyclerView list = this.listView;
+                RecyclerView list = getListView();
                 if (list != null) {
                     if (list.getLayoutManager() != null && (list.getLayoutManager() instanceof LinearLayoutManager)) {
-                        scrollPosition = ((LinearLayoutManager) list.getLayoutManager()).J0();
+                        scrollPosition = ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition();
                     }
                 }
                 setPreferenceScreen(null);
@@ -844,35 +841,35 @@ public class SettingsFragment extends BasePreferenceFragment {
         SwitchPreferenceCompat smsActiveMultiPref = (SwitchPreferenceCompat) findPreference("prefs_Active_SMS_Multi");
         SwitchPreferenceCompat emailActivePref = (SwitchPreferenceCompat) findPreference("prefs_Active_EMail");
         SwitchPreferenceCompat qrActivePref = (SwitchPreferenceCompat) findPreference("prefs_Active_QRCode");
-        smsActivePref.z(false);
-        smsActiveMultiPref.z(false);
-        emailActivePref.z(false);
-        qrActivePref.z(false);
+        smsActivePref.setVisible(false);
+        smsActiveMultiPref.setVisible(false);
+        emailActivePref.setVisible(false);
+        qrActivePref.setVisible(false);
         if (value.equalsIgnoreCase("0")) {
-            smsActivePref.C(false);
-            smsActiveMultiPref.C(false);
-            emailActivePref.C(false);
-            qrActivePref.C(false);
-            smsActivePref.C(true);
+            smsActivePref.setChecked(false);
+            smsActiveMultiPref.setChecked(false);
+            emailActivePref.setChecked(false);
+            qrActivePref.setChecked(false);
+            smsActivePref.setChecked(true);
         } else if (value.equalsIgnoreCase("1")) {
-            smsActivePref.C(false);
-            smsActiveMultiPref.C(false);
-            emailActivePref.C(false);
-            qrActivePref.C(false);
-            qrActivePref.C(true);
+            smsActivePref.setChecked(false);
+            smsActiveMultiPref.setChecked(false);
+            emailActivePref.setChecked(false);
+            qrActivePref.setChecked(false);
+            qrActivePref.setChecked(true);
 
         } else if (value.equalsIgnoreCase("2")) {
-            smsActivePref.C(false);
-            smsActiveMultiPref.C(false);
-            emailActivePref.C(false);
-            qrActivePref.C(false);
-            smsActivePref.C(true);
-            qrActivePref.C(true);
+            smsActivePref.setChecked(false);
+            smsActiveMultiPref.setChecked(false);
+            emailActivePref.setChecked(false);
+            qrActivePref.setChecked(false);
+            smsActivePref.setChecked(true);
+            qrActivePref.setChecked(true);
         } else {
-            smsActivePref.z(true);
-            smsActiveMultiPref.z(true);
-            emailActivePref.z(true);
-            qrActivePref.z(true);
+            smsActivePref.setVisible(true);
+            smsActiveMultiPref.setVisible(true);
+            emailActivePref.setVisible(true);
+            qrActivePref.setVisible(true);
         }
         ListPreference shareModePref = (ListPreference) findPreference("prefs_ShareMode");
 
@@ -942,7 +939,7 @@ public class SettingsFragment extends BasePreferenceFragment {
                     AppStorage.putStringPref(2131755337, currentUri.toString());
 
                     Preference setWebGalleryDir = (Preference) findPreference("prefs_ShootProof_PathToPhotos");
-                    setWebGalleryDir.x(canonicalPath);
+                    setWebGalleryDir.setSummary(canonicalPath);
 
                     AppLog.logInfo(TAG + "+onActivityResult", "prefs_ShootProof_PathToPhotos: canonical =" + canonicalPath + " path" + path);
 
@@ -985,7 +982,7 @@ public class SettingsFragment extends BasePreferenceFragment {
 
                     Preference setWatermarkPathPref = (Preference) findPreference("prefs_PathToWatermark");
                     AppStorage.putStringPref(2131755293, image.getPath());
-                    setWatermarkPathPref.x(AppStorage.getStringPref(2131755293));
+                    setWatermarkPathPref.setSummary(AppStorage.getStringPref(2131755293));
                     ToastUtils.showMessage(getView(), "Watermark imported", false);
 
                 } catch (Exception e) {
@@ -1018,7 +1015,7 @@ public class SettingsFragment extends BasePreferenceFragment {
 
                     Preference setWatermarkPathPref = (Preference) findPreference("prefs_PathToWatermark2nd");
                     AppStorage.putStringPref(2131755294, image.getPath());
-                    setWatermarkPathPref.x(AppStorage.getStringPref(2131755294));
+                    setWatermarkPathPref.setSummary(AppStorage.getStringPref(2131755294));
                     ToastUtils.showMessage(getView(), "Watermark2nd imported", false);
 
                 } catch (Exception e) {
@@ -1051,7 +1048,7 @@ public class SettingsFragment extends BasePreferenceFragment {
 
                     Preference setBrandingdPathPref = (Preference) findPreference("prefs_PathToBranding");
                     AppStorage.putStringPref(2131755292, image.getPath());
-                    setBrandingdPathPref.x(AppStorage.getStringPref(2131755292));
+                    setBrandingdPathPref.setSummary(AppStorage.getStringPref(2131755292));
                     ToastUtils.showMessage(getView(), "Branding imported", false);
 
                 } catch (Exception e) {
@@ -1101,14 +1098,11 @@ public class SettingsFragment extends BasePreferenceFragment {
     public final void onResume() {
 
         super.onResume();
-        RecyclerView recyclerView = this.listView;
+        RecyclerView recyclerView = getListView();
 
         if (recyclerView != null) {
             RecyclerChildAttachListener attachListener = new RecyclerChildAttachListener(this, recyclerView);
-            if (recyclerView.F == null) {
-                recyclerView.F = new ArrayList<>();
-            }
-            recyclerView.F.add(attachListener);
+            recyclerView.addOnChildAttachStateChangeListener(attachListener);
         }
     }
 
@@ -1119,23 +1113,23 @@ public class SettingsFragment extends BasePreferenceFragment {
         }
         for (Preference preference : lockablePrefs) {
             if (!hiddenPrefs.contains(preference)) {
-                preference.z(enabled);
+                preference.setVisible(enabled);
             }
         }
     }
 
     public final void updateSummaries() {
         for (Preference preference : allPrefs) {
-            if (hints.containsKey(preference.l)) {
+            if (hints.containsKey(preference.getKey())) {
                 String label = "";
-                String summary = preference.h.toString();
+                String summary = preference.getTitle().toString();
                 label = summary.replace(" \uD83D\uDCA1", "");
                 label += " \uD83D\uDCA1";
-                preference.y(label);
+                preference.setTitle(label);
             } else {
-                String summary = preference.h.toString();
+                String summary = preference.getTitle().toString();
                 summary = summary.replace(" \uD83D\uDCA1", "");
-                preference.y(summary);
+                preference.setTitle(summary);
             }
         }
     }
@@ -1143,7 +1137,7 @@ public class SettingsFragment extends BasePreferenceFragment {
     public final void setupPickerListener(String key) {
         Preference preference = (EditTextPreference) findPreference(key);
         if (preference != null) {
-            preference.e = new ClickAction(key, preference, 17);
+            preference.setOnPreferenceChangeListener(new ClickAction(key, preference, 17));
         } else {
             AppLog.logInfo("PreferenceHandler", "Preference with key " + key + " not found.");
         }
@@ -1153,13 +1147,13 @@ public class SettingsFragment extends BasePreferenceFragment {
         currentKey = key;
 
         try {
-            RecyclerView recyclerView = this.listView;
+            RecyclerView recyclerView = getListView();
             if (recyclerView != null && recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int firstVisiblePosition = layoutManager.J0();
+                int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                if (adapter instanceof PreferenceAdapter) {
-                    PreferenceAdapter preferenceAdapter = (PreferenceAdapter) adapter;
+                if (adapter instanceof PreferenceGroupAdapter) {
+                    PreferenceGroupAdapter preferenceAdapter = (PreferenceGroupAdapter) adapter;
                     if (firstVisiblePosition != -1) {
                         preferenceAdapter.getItem(firstVisiblePosition);
                     }
@@ -1169,7 +1163,7 @@ public class SettingsFragment extends BasePreferenceFragment {
         }
 
         for (Preference preference : allPrefs) {
-            preference.z(false);
+            preference.setVisible(false);
         }
 
         ScrollTask scrollTask = new ScrollTask(this, key, 1);
@@ -1184,14 +1178,14 @@ public class SettingsFragment extends BasePreferenceFragment {
         int count = category.getPreferenceCount();
         for (int i = 0; i < count; i++) {
             if (lockablePrefs.contains(category)) {
-                if (lock.R) {
+                if (lock.isChecked()) {
                     continue;
                 }
             }
 
-            Preference preference = category.D(i);
+            Preference preference = category.getPreference(i);
 
-            if (preference != null && preference.A_3) {
+            if (preference != null && preference.isVisible()) {
                 return true;
             }
         }

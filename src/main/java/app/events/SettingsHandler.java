@@ -119,7 +119,7 @@ public final class SettingsHandler implements PreferenceClickListener, Preferenc
 
 				// The value must be a Boolean here; any other type throws ClassCastException.
 				Boolean checked = (Boolean) value;
-				((SwitchPreferenceCompat) settingsState.findPreference("prefs_ShootProof_UserSetAsCover")).C(!checked);
+				((SwitchPreferenceCompat) settingsState.findPreference("prefs_ShootProof_UserSetAsCover")).setChecked(!checked);
 
 				return true;
 			}
@@ -129,7 +129,7 @@ public final class SettingsHandler implements PreferenceClickListener, Preferenc
 					return false;
 
 				Boolean checked = (Boolean) value;
-				((SwitchPreferenceCompat) settingsState.findPreference("prefs_ShootProof_FirstImageAsCover")).C(!checked);
+				((SwitchPreferenceCompat) settingsState.findPreference("prefs_ShootProof_FirstImageAsCover")).setChecked(!checked);
 
 				return true;
 			}
@@ -173,7 +173,7 @@ public final class SettingsHandler implements PreferenceClickListener, Preferenc
 		{
 			case 0: // Licenses
 			{
-				licenseDialog = settingsState.licenseDialog;
+				licenseDialog = settingsState.settingsState;
 				FragmentActivity activity = settingsState.getActivity();
 				licenseDialog.showLicense(activity);
 				break;
@@ -346,7 +346,7 @@ public final class SettingsHandler implements PreferenceClickListener, Preferenc
 				// error dialog instead of the success toast.
 				try(FileOutputStream output = new FileOutputStream(file))
 				{
-					settingsState.prepareExport();
+					settingsState.initDefaults();
 					settingsState.exportSettings(output);
 					output.close();
 					FileUtils.uploadFile(file, username, password);

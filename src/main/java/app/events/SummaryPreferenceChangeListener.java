@@ -34,7 +34,7 @@ public final class SummaryPreferenceChangeListener implements PreferenceChangeLi
 
                     // serializable must not be null, or toString throws before the refresh is
                     // posted.
-                    editPreference.C(serializable.toString());
+                    editPreference.setText(serializable.toString());
 
                     // Refresh the summary preference after a short delay
                     PreferenceRefreshTask runnable_ = new PreferenceRefreshTask(0, summaryPreference);
@@ -51,7 +51,7 @@ public final class SummaryPreferenceChangeListener implements PreferenceChangeLi
 
                     // serializable must not be null, or toString throws before the refresh is
                     // posted.
-                    editPreference.C(serializable.toString());
+                    editPreference.setText(serializable.toString());
 
                     // Refresh the summary preference after a short delay
                     PreferenceRefreshTask runnable_ = new PreferenceRefreshTask(1, summaryPreference);

@@ -7,6 +7,11 @@ import java.io.Serializable;
 /**
  * Callback for a preference's new value before it is applied.
  */
-public interface PreferenceChangeListener {
+public interface PreferenceChangeListener extends Preference.OnPreferenceChangeListener {
     boolean onPreferenceChange(Preference preference, Serializable serializable);
+
+    @Override
+    default boolean onPreferenceChange(Preference preference, Object newValue) {
+        return onPreferenceChange(preference, (Serializable) newValue);
+    }
 }

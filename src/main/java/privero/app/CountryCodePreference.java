@@ -10,6 +10,6 @@ public class CountryCodePreference extends Preference {
     public CountryCodePreference(Context context, AttributeSet attrs) {
         // Passing 0 as defStyleAttr skips the theme's default preference style.
         super(context, attrs, 0);
-        I = R.layout.country_code_preference;
+        setLayoutResource(R.layout.country_code_preference);
     }
 }

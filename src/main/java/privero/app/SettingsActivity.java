@@ -14,19 +14,19 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 
 import app.prefs.AppStorage;
 
-import appcompat.ActionBar;
-import appcompat.AppCompatHost;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Hosts the settings fragment and a search box that can be shown or hidden. It also takes VIEW
  * intents that carry a file to import.
  */
-public class SettingsActivity extends AppCompatHost {
+public class SettingsActivity extends AppCompatActivity {
     /**
      * Stays empty until the search box has been hidden once, so the first reopen applies an empty
      * filter.
@@ -72,14 +72,14 @@ public class SettingsActivity extends AppCompatHost {
         }
         this.settingsFragment.setArguments(bundle);
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        BackStackRecord transaction = new BackStackRecord(supportFragmentManager);
-        transaction.d(R.id.settings_container, this.settingsFragment, null);
-        transaction.f(false);
+        FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+        transaction.replace(R.id.settings_container, this.settingsFragment, null);
+        transaction.commit();
         ActionBar supportActionBar = getSupportActionBar();
-        supportActionBar.v("Version: " + AppStorage.getStringPref(R.string.versionName_key));
-        supportActionBar.q(true);
-        supportActionBar.r();
-        supportActionBar.s();
+        supportActionBar.setSubtitle("Version: " + AppStorage.getStringPref(R.string.versionName_key));
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
+        supportActionBar.setDisplayShowHomeEnabled(true);
+        supportActionBar.setHomeButtonEnabled(true);
         EditText editText = (EditText) findViewById(R.id.search_key);
         editText.addTextChangedListener(new MultiTextWatcher(0, this));
         // The last shown or hidden state is restored from the local flag. 0 is VISIBLE and 8 is
