@@ -81,7 +81,7 @@ public final class DeleteFilesTask implements Runnable {
                     try {
 
                         // Call deleteRemoteFiles with the array of selected files to delete
-                        Map<String, String> responses = FileUtils.deleteRemoteFiles(user, pass, fileList);
+                        Map<String, String> responses = (Map<String, String>) FileUtils.deleteRemoteFiles(user, pass, fileList.stream().map(file -> file.name).collect(java.util.stream.Collectors.toCollection(ArrayList::new)));
 
                         // Per-file responses are shown by TaskRunnable mode 3 on the UI thread.
                         activity.runOnUiThread(new app.events.TaskRunnable(responses, activity, 3));

@@ -71,7 +71,7 @@ public final class PixFileListTask implements Runnable
 
 				new AlertDialog.Builder(activity)
 					.setTitle("Select Settings File")
-					.setItems(names, new SettingsFileClickListener(handler, names, email, pixId, activity))
+					.setItems(names, new PixFileDialogClickListener(handler, names, email, pixId, activity))
 					.setNegativeButton("Cancel", null)
 					.show();
 				break;

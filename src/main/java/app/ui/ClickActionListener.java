@@ -5,7 +5,7 @@ import app.events.ItemMenuClickListener;
 import app.events.MainLongClickListener;
 import app.gallery.picture.PhotoInfo;
 import app.prefs.AppStorage;
-import app.settings.ClearAllListener;
+import cleanup.ClearAllListener;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -48,13 +48,7 @@ public final class ClickActionListener implements DialogInterface.OnClickListene
                 ((SmugMugAuthActivity) object).finish();
             }
             return;
-            // A list tap counts as the choice. The index is stored before dismiss, so anything run
-            // on dismissal already sees it.
             case 0: {
-                ListChoiceDialog choiceDialog = (ListChoiceDialog) object;
-                choiceDialog.clickedIndex = which;
-                // -1 is DialogInterface.BUTTON_POSITIVE
-                choiceDialog.clickedButton = -1;
                 dialog.dismiss();
             }
             return;
@@ -72,9 +66,9 @@ public final class ClickActionListener implements DialogInterface.OnClickListene
                 FileUtils.cleanupFolderAll("QRCodes");
                 FileUtils.cleanupFolderAll("Settings");
                 ClearAllListener clearAll = (ClearAllListener) object;
-                ((Preference) clearAll.firstPreference).x("");
-                ((Preference) clearAll.secondPreference).x("");
-                ((Preference) clearAll.thirdPreference).x("");
+                clearAll.watermarkPref.setSummary("");
+                clearAll.watermark2ndPref.setSummary("");
+                clearAll.brandingPref.setSummary("");
                 AppStorage.putStringPref(2131755293, "");
                 AppStorage.putStringPref(2131755294, "");
                 AppStorage.putStringPref(2131755292, "");
@@ -96,11 +90,11 @@ public final class ClickActionListener implements DialogInterface.OnClickListene
             case 7: {
                 GalleryFragment gallery = (GalleryFragment) object;
                 ArrayList<PhotoInfo> arrayList = new ArrayList<>();
-                for (int i2 = 0; i2 < gallery.selectionState.entries.size(); i2++) {
+                for (int i2 = 0; i2 < gallery.selectionState.items.size(); i2++) {
                     if (gallery.selectionState.isSelected(i2)) {
-                        String str = gallery.selectionState.getEntry(i2).path;
+                        String str = gallery.selectionState.getItem(i2).path;
                         FileUtils.moveToTrash(new File(str));
-                        arrayList.add(gallery.selectionState.getEntry(i2));
+                        arrayList.add(gallery.selectionState.getItem(i2));
                     }
                 }
                 Iterator<PhotoInfo> it = arrayList.iterator();
@@ -109,8 +103,8 @@ public final class ClickActionListener implements DialogInterface.OnClickListene
                 }
                 // The adapters are rebuilt only after items has shrunk, so they never show a
                 // deleted photo.
-                gallery.selectionState.setFlag("fullscreen", false);
-                gallery.pagerAdapter.reload();
+                gallery.selectionState.restoreSelection("fullscreen", false);
+                gallery.pagerAdapter.notifyDataSetChanged();
                 if (AppStorage.featureEnabled) {
                     gallery.thumbnailAdapter.notifyDataSetChanged();
                 }
@@ -129,25 +123,25 @@ public final class ClickActionListener implements DialogInterface.OnClickListene
             case 3: {
                 MainActivity mainActivity = (MainActivity) ((MainLongClickListener) object).target;
                 Toast.makeText(mainActivity, "Moving images", Toast.LENGTH_LONG).show();
-                for (int i2 = 0; i2 < mainActivity.selectionState.entries.size(); i2++) {
-                    if (mainActivity.selectionState.isSelected(i2)) {
-                        String str2 = mainActivity.selectionState.getEntry(i2).path;
+                for (int i2 = 0; i2 < mainActivity.photoAdapter.items.size(); i2++) {
+                    if (mainActivity.photoAdapter.isSelected(i2)) {
+                        String str2 = mainActivity.photoAdapter.getItem(i2).path;
                         File file = new File(str2);
                         FileUtils.moveFile(file, new File(AppStorage.getStorageDirectory("Photos", true), file.getName()));
                     }
                 }
-                mainActivity.refreshImages(-1);
+                mainActivity.reloadImages(-1);
             }
             return;
             // Selected files go to trash. The list refresh comes once, after the whole loop.
             case 4: {
-                for (int i3 = 0; i3 < ((ItemMenuClickListener) object).activity.selectionState.entries.size(); i3++) {
-                    if (((ItemMenuClickListener) object).activity.selectionState.isSelected(i3)) {
-                        String str3 = ((ItemMenuClickListener) object).activity.selectionState.getEntry(i3).path;
+                for (int i3 = 0; i3 < ((ItemMenuClickListener) object).activity.photoAdapter.items.size(); i3++) {
+                    if (((ItemMenuClickListener) object).activity.photoAdapter.isSelected(i3)) {
+                        String str3 = ((ItemMenuClickListener) object).activity.photoAdapter.getItem(i3).path;
                         FileUtils.moveToTrash(new File(str3));
                     }
                 }
-                ((ItemMenuClickListener) object).activity.refreshImages(-1);
+                ((ItemMenuClickListener) object).activity.reloadImages(-1);
             }
             return;
         }
@@ -164,7 +158,7 @@ public final class ClickActionListener implements DialogInterface.OnClickListene
         // The license check runs after the chooser opens. Its failure is only logged and never
         // reaches the caller.
         try {
-            String result = FileUtils.runLicenseCheck(0, 0, "IAPHelper", "");
+            String result = FileUtils.runPixQrCheck(0, 0, "IAPHelper", "");
             int ignored = LogConfig.level;
             AppLog.logInfo("IAPHelper", "licCheck IAPHelper: " + result);
         } catch (Exception e) {
