@@ -158,7 +158,7 @@ public final class ClickActionListener implements DialogInterface.OnClickListene
         // The license check runs after the chooser opens. Its failure is only logged and never
         // reaches the caller.
         try {
-            String result = FileUtils.runPixQrCheck(0, 0, "IAPHelper", "");
+            String result = FileUtils.runLicenseCheck(0, 0, "IAPHelper", "");
             int ignored = LogConfig.level;
             AppLog.logInfo("IAPHelper", "licCheck IAPHelper: " + result);
         } catch (Exception e) {
