@@ -23,12 +23,15 @@ for aar in "$B"/aar/*.aar; do
   if [ -d "$d/res" ]; then res+=(-S "$d/res"); fi
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+# the libraries' assets (libphonenumber's metadata, read by the country code picker) join the app's for Robolectric
+rm -rf "$B/merged-assets" && mkdir -p "$B/merged-assets"
+for a in "$B"/aar/*/assets src/main/assets; do if [ -d "$a" ]; then cp -r "$a"/. "$B/merged-assets"/; fi; done
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -A "$B/merged-assets" -S src/main/res "${res[@]}" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$B/generated-sources/r" -F "$B/resources.ap_"
 cat > "$B/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_merged_assets=$PWD/src/main/assets
+android_merged_assets=$B/merged-assets
 android_resource_apk=$B/resources.ap_
 android_custom_package=privero.app
 PROPS
