@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -85,7 +86,6 @@ import com.hbb20.CountryCodePicker;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.core.app.ShareCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -3597,7 +3597,53 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                         bitmap.compress(Bitmap.CompressFormat.JPEG, AppStorage.getInt(2131755387), out);
                         out.close();
                         Uri fileUri = FileProvider.getUriForFile(this, getPackageName(), outputFile);
-                        Intent intent = new ShareCompat.IntentBuilder(this).setType("text/html").setStream(fileUri).getIntent();
+                        Intent intent = new Intent().setAction("android.intent.action.SEND");
+                        intent.putExtra("androidx.core.app.EXTRA_CALLING_PACKAGE", getPackageName());
+                        intent.putExtra("android.support.v4.app.EXTRA_CALLING_PACKAGE", getPackageName());
+                        intent.addFlags(524288);
+                        Context context = this;
+                        Activity callingActivity;
+                        // Unwraps ContextWrapper base contexts until an Activity is found; stops
+                        // with null at the first context that is not a wrapper.
+                        while (true) {
+                            if (!(context instanceof ContextWrapper)) {
+                                callingActivity = null;
+                                break;
+                            }
+                            if (context instanceof Activity) {
+                                callingActivity = (Activity) context;
+                                break;
+                            }
+                            context = ((ContextWrapper) context).getBaseContext();
+                        }
+                        if (callingActivity != null) {
+                            ComponentName componentName = callingActivity.getComponentName();
+                            intent.putExtra("androidx.core.app.EXTRA_CALLING_ACTIVITY", componentName);
+                            intent.putExtra("android.support.v4.app.EXTRA_CALLING_ACTIVITY", componentName);
+                        }
+                        ArrayList<Uri> uris;
+                        if (fileUri != null) {
+                            uris = new ArrayList<>();
+                            uris.add(fileUri);
+                        } else {
+                            uris = null;
+                        }
+                        intent.setType("text/html");
+                        if (uris != null && uris.size() > 1) {
+                            intent.setAction("android.intent.action.SEND_MULTIPLE");
+                            intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
+                            intent.setClipData(ClipData.newRawUri(null, uris.get(0)));
+                        } else {
+                            intent.setAction("android.intent.action.SEND");
+                            if (uris != null && !uris.isEmpty()) {
+                                intent.putExtra("android.intent.extra.STREAM", (Parcelable) uris.get(0));
+                                intent.setClipData(ClipData.newRawUri(null, uris.get(0)));
+                            } else {
+                                intent.removeExtra("android.intent.extra.STREAM");
+                                intent.setClipData(null);
+                                intent.setFlags(intent.getFlags() & ~Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            }
+                        }
                         startActivity(intent.setAction("android.intent.action.VIEW").setDataAndType(fileUri, "image/*")
                                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
                         outputFile.deleteOnExit();
