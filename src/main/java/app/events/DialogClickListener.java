@@ -41,8 +41,8 @@ public final class DialogClickListener implements View.OnClickListener
 
 					final AlertDialog alertDialog =
 					new AlertDialog.Builder((MainActivity) this.target).setTitle("PixId")
-					.setMessage("Please change your PixId").setView(editText).setPositiveButton("OK", new ChoiceClickListener(2)).
-					setNegativeButton("Cancel", new ChoiceClickListener(3)).create();
+					.setMessage("Please change your PixId").setView(editText).setPositiveButton("OK", new DialogActionListener(2)).
+					setNegativeButton("Cancel", new DialogActionListener(3)).create();
 					
 					// The OK listener is replaced after show(), because getButton returns the
 					// button only once the dialog is shown. Replacing it also stops the default
