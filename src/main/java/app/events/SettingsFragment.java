@@ -752,25 +752,25 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         inputFiles.add (exportFile);
         String logDirExt = AppStorage.getStringPref(2131755335);
         File logFile = new File(logDirExt);
-        if(logFile.exists()){
+        if(logFile.isFile()){
             inputFiles.add(logFile);
         }
 
         String conf = AppStorage.getStringPref(2131755293);
         logFile = new File(conf);
-        if(logFile.exists()){
+        if(logFile.isFile()){
             inputFiles.add(logFile);
         }
 
         conf = AppStorage.getStringPref(2131755294);
         logFile = new File(conf);
-        if(logFile.exists()){
+        if(logFile.isFile()){
             inputFiles.add(logFile);
         }
 
         conf = AppStorage.getStringPref(2131755292);
         logFile = new File(conf);
-        if(logFile.exists()){
+        if(logFile.isFile()){
             inputFiles.add(logFile);
         }
 
