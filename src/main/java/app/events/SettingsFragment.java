@@ -27,7 +27,7 @@ import listeners.ImportRunnable;
 import listeners.LicenseStatusListener;
 import locking.LockListener;
 import app.messages.ToastUtils;
-import paths.UriPathResolver;
+import storage.UriPathResolver;
 import app.prefs.AppStorage;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroupAdapter;
