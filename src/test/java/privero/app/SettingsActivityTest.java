@@ -24,7 +24,6 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,10 +42,6 @@ public class SettingsActivityTest {
     SettingsActivity activity;
     SettingsFragment fragment;
 
-    @Before
-    public void setUp() {
-        AppStorage.init(RuntimeEnvironment.getApplication());
-    }
 
     void open(Intent intent) {
         activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
@@ -225,5 +220,65 @@ public class SettingsActivityTest {
         answer(null, DialogInterface.BUTTON_POSITIVE);
         assertEquals("", AppStorage.getStringPref(R.string.pref_branding_logo_path));
         assertEquals("", pref("prefs_PathToBranding").getSummary().toString());
+    }
+
+    /** Waits for the app's own server threads, then runs what they post. */
+    static void settle() throws Exception {
+        for (int i = 0; i < 50; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); }
+    }
+
+    @Test
+    public void settingsOnTheFileServerUploadListPickDownloadAndDelete() throws Exception {
+        StandIns.start();
+        open(new Intent());
+        String user = "u" + System.nanoTime() + "@mail.example";
+        AppStorage.putStringPref(R.string.pref_pix_email, user);
+        AppStorage.putStringPref(R.string.pref_pix_id, "PIX1");
+        AppStorage.putStringPref(R.string.pref_license_purpose, "shop1");
+        pref("prefs_ExportServer").performClick();
+        idle();
+        assertEquals(user, AppStorage.getStringPref(R.string.pref_pix_email));
+        assertEquals("PixQR-Settings-shop1.pix",
+                privero.app.utils.FileUtils.listRemoteFiles(user, "PIX1").get(0).get("name"));
+
+        AppStorage.putStringPref(R.string.pref_license_purpose, "changed");
+        pref("prefs_ImportServer").performClick();
+        settle();
+        AlertDialog list = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Select Settings File", shadowOf(list).getTitle());
+        assertEquals(2, list.getListView().getCount()); // the upload and Trial.pix
+        Thread.currentThread().interrupt(); // stops the import's restart, as above
+        shadowOf(list).clickOnItem(0);
+        Thread.interrupted();
+        File prefs = new File(activity.getDataDir(), "shared_prefs/privero.app_preferences.xml");
+        assertTrue(new String(Files.readAllBytes(prefs.toPath())).contains(">shop1<"));
+
+        open(new Intent());
+        AppStorage.putStringPref(R.string.pref_pix_email, user);
+        AppStorage.putStringPref(R.string.pref_pix_id, "PIX1");
+        pref("prefs_DeleteServer").performClick();
+        settle();
+        AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Select Files to Delete", shadowOf(choice).getTitle());
+        shadowOf(choice).clickOnItem(0);
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("Delete Results", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle());
+        assertTrue(privero.app.utils.FileUtils.listRemoteFiles(user, "PIX1").isEmpty());
+    }
+
+    @Test
+    public void licenceFieldsRunTheCheckAndShowItsStatus() throws Exception {
+        StandIns.start();
+        open(new Intent());
+        assertTrue(choose(pref("prefs_PixKey"), "KEY-1"));
+        assertEquals("KEY-1", ((EditTextPreference) pref("prefs_PixKey_Bottom")).getText());
+        settle();
+        String status = AppStorage.getLocalStringPref(R.string.pref_license_status);
+        assertNotEquals("ok", status);
+        assertFalse(status.isEmpty());
+        assertEquals(status, pref("prefs_LicStatus").getSummary());
+        assertTrue(pref("catLicense").isVisible());
+        assertFalse(pref("catLicense_Bottom").isVisible());
     }
 }
