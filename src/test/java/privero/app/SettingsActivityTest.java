@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import app.events.SettingsFragment;
 import app.prefs.AppStorage;
@@ -158,7 +159,7 @@ public class SettingsActivityTest {
         File label = new File(AppStorage.getStorageDirectory("Settings", false), "GalleryLabel_1.json");
         assertTrue(label.createNewFile());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE");
-        shadowOf(activity.getPackageManager()).setPackagesForUid(activity.getApplicationInfo().uid, "privero.app");
+        ShadowEnvironment.addExternalDir("sdcard");
         assertTrue(Environment.isExternalStorageManager());
         open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(out)));
         // the import ends in a restart after a pause; an interrupted pause stops it before the restart
@@ -242,7 +243,7 @@ public class SettingsActivityTest {
                 privero.app.utils.FileUtils.listRemoteFiles(user, "PIX1").get(0).get("name"));
 
         AppStorage.putStringPref(R.string.pref_license_purpose, "changed");
-        pref("prefs_ImportServer").performClick();
+        open(new Intent().putExtra("import", true)); // as the main screen's warning dialog starts it
         settle();
         AlertDialog list = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Select Settings File", shadowOf(list).getTitle());
