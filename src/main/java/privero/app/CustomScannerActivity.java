@@ -7,26 +7,20 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 
-import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.journeyapps.barcodescanner.ViewfinderView;
 
-import app.imaging.TypedHolder;
-
-import app.listener.DispatchingListener;
+import com.journeyapps.barcodescanner.CaptureManager;
 
 import java.util.Random;
-
-import barcode.ScanRequest;
-import barcode.TorchStateListener;
 
 /**
  * Barcode scanning screen that registers itself as the torch listener of its barcode view.
  */
-public class CustomScannerActivity extends Activity implements TorchStateListener {
+public class CustomScannerActivity extends Activity implements DecoratedBarcodeView.TorchListener {
 
     public DecoratedBarcodeView barcodeView;
-    public ScanRequest capture;
+    public CaptureManager capture;
     public ViewfinderView viewfinder;
     public Button flashlightButton;
 
@@ -49,19 +43,12 @@ public class CustomScannerActivity extends Activity implements TorchStateListene
             flashlightButton.setVisibility(View.GONE);
         }
 
-        capture = new ScanRequest(this, barcodeView);
+        capture = new CaptureManager(this, barcodeView);
         capture.initializeFromIntent(getIntent(), savedInstanceState);
-        capture.enabled = false;
-        capture.lastResult = "";
+        capture.setShowMissingCameraPermissionDialog(false, "");
 
-        // start continuous decoding with the capture's callback wrapped for the scanner view
-        DispatchingListener callback = capture.callback;
-        DecoratedBarcodeView scannerView = capture.barcodeView;
-        BarcodeView innerView = scannerView.a;
-        TypedHolder wrappedCallback = new TypedHolder(scannerView, callback, 2);
-        innerView.E = 2;
-        innerView.F = wrappedCallback;
-        innerView.h();
+        // start single decoding with the capture's callback
+        capture.decode();
 
         // The View argument is unused, so null is fine; the random mask is picked once per
         // creation.
@@ -73,11 +60,7 @@ public class CustomScannerActivity extends Activity implements TorchStateListene
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        capture.destroyed = true;
-        capture.captureManager.cancel();
-        // A null token removes every pending callback and message, so none of them runs after the
-        // activity is gone.
-        capture.handler.removeCallbacksAndMessages(null);
+        capture.onDestroy();
     }
 
     @Override
@@ -95,12 +78,12 @@ public class CustomScannerActivity extends Activity implements TorchStateListene
     @Override
     public final void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("SAVED_ORIENTATION_LOCK", capture.orientationLock);
+        capture.onSaveInstanceState(outState);
     }
 
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        capture.onRequestPermissionsResult(requestCode, grantResults);
+        capture.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -117,13 +100,9 @@ public class CustomScannerActivity extends Activity implements TorchStateListene
     public void switchFlashlight(View view) {
 
         if (getString(R.string.zxing_button_text_on).equals(flashlightButton.getText())) {
-            barcodeView.a();
+            barcodeView.setTorchOn();
         } else {
-            barcodeView.a.setTorch(false);
-            TorchStateListener listener = barcodeView.d;
-            if (listener != null) {
-                ((CustomScannerActivity) listener).flashlightButton.setText(R.string.zxing_button_text_on);
-            }
+            barcodeView.setTorchOff();
         }
     }
 
@@ -133,5 +112,15 @@ public class CustomScannerActivity extends Activity implements TorchStateListene
         // from 0 to 255.
         int color = Color.argb(100, rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256));
         viewfinder.setMaskColor(color);
+    }
+
+    @Override
+    public void onTorchOn() {
+        flashlightButton.setText(R.string.zxing_button_text_off);
+    }
+
+    @Override
+    public void onTorchOff() {
+        flashlightButton.setText(R.string.zxing_button_text_on);
     }
 }
