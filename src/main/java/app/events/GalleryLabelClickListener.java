@@ -45,9 +45,9 @@ public final class GalleryLabelClickListener implements AdapterView.OnItemClickL
                 this.dialog.dismiss();
                 break;
             default:
-                // selectLabel runs before galleryParams is read, and the check below uses whatever
+                // loadGalleryLabel runs before galleryParams is read, and the check below uses whatever
                 // it leaves there.
-                activity.selectLabel(str0);
+                activity.loadGalleryLabel(str0);
 
                 // Copy the gallery URL to the clipboard
                 GalleryURLParams gParams = activity.galleryParams;
@@ -67,9 +67,9 @@ public final class GalleryLabelClickListener implements AdapterView.OnItemClickL
                     // Open the URL in the QR viewer
                     String tag = "QRViewer";
                     // Unlike the long-press copy mode, a tap also opens the URL in the QR viewer.
-                    activity.openPage(activity.galleryParams.str_URL, tag, null);
+                    activity.showQrCode(activity.galleryParams.str_URL, tag, null);
                 } else {
-                    activity.openLabel(str0);
+                    activity.showLabelNotAssigned(str0);
                 }
                 // The dialog closes after either branch.
                 this.dialog.dismiss();

@@ -57,8 +57,8 @@ public final class GalleryLabelLongClickListener implements AdapterView.OnItemLo
                             break;
                         }
                         default: {
-                            // selectLabel runs first, and galleryParams is read only afterwards.
-                            activity.selectLabel(str0);
+                            // loadGalleryLabel runs first, and galleryParams is read only afterwards.
+                            activity.loadGalleryLabel(str0);
 
                             // Open the gallery URL
                             GalleryURLParams gParams = activity.galleryParams;
@@ -73,7 +73,7 @@ public final class GalleryLabelLongClickListener implements AdapterView.OnItemLo
                                 // folder and gallery.
                                 Toast.makeText(ctx, str0 + " URL\n" + activity.galleryParams.str_FolderName + " / " + activity.galleryParams.str_GalleryName, Toast.LENGTH_LONG).show();
                             } else {
-                                activity.openLabel(str0);
+                                activity.showLabelNotAssigned(str0);
                             }
 
 
@@ -105,7 +105,7 @@ public final class GalleryLabelLongClickListener implements AdapterView.OnItemLo
                             break;
                         }
                         default: {
-                            activity.selectLabel(str0);
+                            activity.loadGalleryLabel(str0);
 
                             // Copy the gallery URL to the clipboard
                             GalleryURLParams gParams = activity.galleryParams;
@@ -122,7 +122,7 @@ public final class GalleryLabelLongClickListener implements AdapterView.OnItemLo
                                 // The toast reports the copied URL's folder and gallery names.
                                 Toast.makeText(ctx, str0 + " URL set to clipboard" + '\n' + activity.galleryParams.str_FolderName + " / " + activity.galleryParams.str_GalleryName, Toast.LENGTH_LONG).show();
                             } else {
-                                activity.openLabel(str0);
+                                activity.showLabelNotAssigned(str0);
                             }
 
                             // The dialog closes whichever branch ran.

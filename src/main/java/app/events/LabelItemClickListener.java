@@ -52,13 +52,13 @@ public final class LabelItemClickListener implements AdapterView.OnItemClickList
                 this.dialog.dismiss();
 
                 // Without params the label is saved for folder and gallery. With params they are
-                // stored on the activity first, so applyLabel sees them.
+                // stored on the activity first, so storeGalleryLabel sees them.
                 if (this.params == null) {
-                    thisActivity.saveLabel(this.folder, text, this.gallery);
+                    thisActivity.setSmugMugGallery(this.folder, text, this.gallery);
 
                 } else {
                     thisActivity.galleryParams = this.params;
-                    thisActivity.applyLabel(text);
+                    thisActivity.storeGalleryLabel(text);
                 }
                 Toast.makeText(thisActivity, "Assigned to label " + text, Toast.LENGTH_LONG).show();
 
