@@ -52,7 +52,7 @@ public final class LabelItemClickListener implements AdapterView.OnItemClickList
                 this.dialog.dismiss();
 
                 // Without params the label is saved for folder and gallery. With params they are
-                // stored on the activity first, so storeGalleryLabel sees them.
+                // stored on the activity first, so storeGalleryLabel writes them.
                 if (this.params == null) {
                     thisActivity.setSmugMugGallery(this.folder, text, this.gallery);
 
