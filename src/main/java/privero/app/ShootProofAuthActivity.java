@@ -12,8 +12,8 @@ import android.webkit.WebView;
 
 import app.prefs.AppStorage;
 
-import appcompat.ActionBar;
-import appcompat.AppCompatHost;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -23,7 +23,7 @@ import privero.app.utils.AppLog;
 /**
  * WebView screen that starts an OAuth2 authorization code login.
  */
-public class ShootProofAuthActivity extends AppCompatHost {
+public class ShootProofAuthActivity extends AppCompatActivity {
     public final String logTag = "ShootProofAuthActivity";
 
     @SuppressLint({"SetJavaScriptEnabled"})
@@ -34,10 +34,10 @@ public class ShootProofAuthActivity extends AppCompatHost {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shoot_proof_auth);
         ActionBar supportActionBar = getSupportActionBar();
-        supportActionBar.v("Authenticate with ShootProof");
-        supportActionBar.q(true);
-        supportActionBar.r();
-        supportActionBar.s();
+        supportActionBar.setSubtitle("Authenticate with ShootProof");
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
+        supportActionBar.setDisplayShowHomeEnabled(true);
+        supportActionBar.setHomeButtonEnabled(true);
         WebView webView = (WebView) findViewById(R.id.web_view);
         ProgressDialog progress = new ProgressDialog(this);
         progress.setMessage("Loading Data...");
@@ -62,7 +62,7 @@ public class ShootProofAuthActivity extends AppCompatHost {
         }
         webView.setWebViewClient(new AuthWebViewClient(this, webView, 0));
         webView.setWebChromeClient(new ProgressChromeClient(progress));
-        String redirectUri = AppStorage.getStringPref(R.string.env_redirect_uri);
+        String redirectUri = AppStorage.getStringPref(R.string.shootproof_redirect_uri);
         try {
             // The redirect URI sits inside a query parameter, so it is percent-encoded. Java
             // always supports UTF-8, so the catch exists only for the checked exception.
@@ -72,7 +72,7 @@ public class ShootProofAuthActivity extends AppCompatHost {
         }
         // response_type=code asks for an authorization code. Scopes are joined with '+', the
         // form-encoded space that separates OAuth2 scopes.
-        String authRequestURL = "https://auth.shootproof.com/oauth2/authorization/new?response_type=code&client_id=" + AppStorage.getStringPref(R.string.env_client_id) + "&redirect_uri=" + redirectUri + "&scope=sp.studio.info+sp.event.get_list+sp.event.create+sp.event.photo_exists+sp.event.get_photos+sp.album.get_list+sp.album.create+sp.album.get_photos+sp.photo.upload+sp.photo.delete+sp.order.get_list+sp.order.get_details+sp.auth.deauthorize+sp.event.set_access_level+sp.cover_photo.set+sp.cover_photo.delete";
+        String authRequestURL = "https://auth.shootproof.com/oauth2/authorization/new?response_type=code&client_id=" + AppStorage.getStringPref(R.string.shootproof_client_id) + "&redirect_uri=" + redirectUri + "&scope=sp.studio.info+sp.event.get_list+sp.event.create+sp.event.photo_exists+sp.event.get_photos+sp.album.get_list+sp.album.create+sp.album.get_photos+sp.photo.upload+sp.photo.delete+sp.order.get_list+sp.order.get_details+sp.auth.deauthorize+sp.event.set_access_level+sp.cover_photo.set+sp.cover_photo.delete";
         methodTag = "Loading URL: " + authRequestURL;
         AppLog.logInfo(logTag, methodTag);
         webView.loadUrl(authRequestURL);

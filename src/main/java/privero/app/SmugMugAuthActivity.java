@@ -15,8 +15,8 @@ import android.webkit.WebView;
 
 import app.prefs.AppStorage;
 
-import appcompat.ActionBar;
-import appcompat.AppCompatHost;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import privero.app.api.SmugMug;
 import privero.app.utils.AppLog;
@@ -24,7 +24,7 @@ import privero.app.utils.AppLog;
 /**
  * WebView login screen for the photo API. It shows an error dialog when no auth URL comes back.
  */
-public class SmugMugAuthActivity extends AppCompatHost {
+public class SmugMugAuthActivity extends AppCompatActivity {
     public final String logTag = "SmugMugAuthActivity";
 
     public final SmugMug api = new SmugMug();
@@ -37,10 +37,10 @@ public class SmugMugAuthActivity extends AppCompatHost {
         super.onCreate(savedInstanceState);
         setContentView(2131492898);
         ActionBar supportActionBar = getSupportActionBar();
-        supportActionBar.v("Authenticate with SmugMug");
-        supportActionBar.q(true);
-        supportActionBar.r();
-        supportActionBar.s();
+        supportActionBar.setSubtitle("Authenticate with SmugMug");
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
+        supportActionBar.setDisplayShowHomeEnabled(true);
+        supportActionBar.setHomeButtonEnabled(true);
         WebView webView = (WebView) findViewById(R.id.web_view);
         ProgressDialog progress = new ProgressDialog(this);
         progress.setMessage("Loading Data...");
