@@ -1,9 +1,9 @@
 package privero.app.dlg;
 
-import common.FolderChoiceListener;
+import common.RecipientClickListener;
 import common.ToolbarClickListener;
-import common.UploadAsyncTask;
-import common.UploadTask;
+import common.Recipient;
+import common.RecipientAdapter;
 
 import android.os.Bundle;
 import android.view.Menu;
@@ -17,8 +17,8 @@ import app.prefs.AppStorage;
 
 import com.hbb20.CountryCodePicker;
 
-import e.a_2;
-import e.i_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,9 +31,9 @@ import privero.app.utils.AppLog;
  * Edits the SMS recipient list. It is loaded from two comma-separated prefs, all numbers and the
  * selected subset, and both are written back on leaving.
  */
-public class MultiSMSActivity extends i_2 {
+public class MultiSMSActivity extends AppCompatActivity {
 
-    public static UploadTask recipientAdapter;
+    public static RecipientAdapter recipientAdapter;
     public ArrayList recipients;
     public ListView listView;
     public EditText numberInput;
@@ -46,20 +46,20 @@ public class MultiSMSActivity extends i_2 {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setOnClickListener(new ToolbarClickListener(0));
-        a_2 actionBar = getSupportActionBar();
-        actionBar.w("Mobile / SMS");
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setTitle("Mobile / SMS");
         AppLog.logDebug("MultiSMS","setTitle: " + "Mobile / SMS");
-        actionBar.v("Enter mobile numbers");
-        actionBar.q(true);
-        actionBar.r();
-        actionBar.s();
+        actionBar.setSubtitle("Enter mobile numbers");
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
         this.listView = (ListView) findViewById(R.id.list);
         this.recipients = new ArrayList();
         // This off-screen picker only splits each stored full number into a country code and a
         // national part.
         this.numberInput = new EditText(this);
         this.countryPicker = new CountryCodePicker(this);
-        this.countryPicker.setEditText_registeredCarrierNumber(numberInput);
+        this.countryPicker.registerCarrierNumberEditText(numberInput);
 
         String str_mobileNumbers = AppStorage.getStringPref(R.string.storedMobileNumbers);
         String str_mobileNumbers_selected = AppStorage.getStringPref(R.string.pref_storedMobileNumbers_selected);
@@ -79,26 +79,26 @@ public class MultiSMSActivity extends i_2 {
                 countryPicker.setFullNumber(a_mobile);
                 // The national part is the full number with "+code" removed, e.g. "+4915112345"
                 // with "+49" gives "15112345".
-                recipients.add(new UploadAsyncTask(countryPicker.getFullNumberWithPlus().replace(countryPicker.getSelectedCountryCodeWithPlus(), ""),countryPicker.getSelectedCountryCodeWithPlus(),map_selected.getOrDefault(a_mobile,false).booleanValue()));
+                recipients.add(new Recipient(countryPicker.getFullNumberWithPlus().replace(countryPicker.getSelectedCountryCodeWithPlus(), ""),countryPicker.getSelectedCountryCodeWithPlus(),map_selected.getOrDefault(a_mobile,false).booleanValue()));
             }
         } else if (!str_mobileNumbers.equalsIgnoreCase("")) {
             countryPicker.setFullNumber(str_mobileNumbers);
             // A lone number counts as selected only when the selected pref equals it, ignoring
             // case.
-            recipients.add(new UploadAsyncTask(countryPicker.getFullNumberWithPlus().replace(countryPicker.getSelectedCountryCodeWithPlus(), ""), countryPicker.getSelectedCountryCodeWithPlus(),str_mobileNumbers.equalsIgnoreCase(str_mobileNumbers_selected)));
+            recipients.add(new Recipient(countryPicker.getFullNumberWithPlus().replace(countryPicker.getSelectedCountryCodeWithPlus(), ""), countryPicker.getSelectedCountryCodeWithPlus(),str_mobileNumbers.equalsIgnoreCase(str_mobileNumbers_selected)));
         }
 
             // The adapter is static, so it is shared across instances. Its data is this same list,
             // so row edits land in what onBackPressed saves.
-            recipientAdapter = new UploadTask(this, R.layout.item_recipient, this.recipients);
+            recipientAdapter = new RecipientAdapter(this, R.layout.item_recipient, this.recipients);
             recipientAdapter.data = this.recipients;
 
             final EditText numberInput = new EditText(this);
             final CountryCodePicker countryPicker = new CountryCodePicker(this);
-            countryPicker.setEditText_registeredCarrierNumber(numberInput);
+            countryPicker.registerCarrierNumberEditText(numberInput);
 
             this.listView.setAdapter(recipientAdapter);
-            this.listView.setOnItemClickListener(new FolderChoiceListener(0, this));
+            this.listView.setOnItemClickListener(new RecipientClickListener());
 
     }
 
@@ -115,7 +115,7 @@ public class MultiSMSActivity extends i_2 {
         String str2 = str;
         // Each entry is saved as code plus national part. Entries under 5 characters after
         // trimming are dropped from both prefs, e.g. a blank row "+49" (3 chars).
-        for (UploadAsyncTask recipient: (ArrayList<UploadAsyncTask>) arrayList) {
+        for (Recipient recipient: (ArrayList<Recipient>) arrayList) {
             StringBuilder sb = new StringBuilder();
             sb.append(recipient.countryCode);
             sb.append(recipient.nationalNumber);
@@ -158,7 +158,7 @@ public class MultiSMSActivity extends i_2 {
         if (itemId == R.id.action_add_recipient) {
             // The new blank row uses the default country and starts unselected. It is discarded on
             // save unless a number is entered.
-            recipients.add(new UploadAsyncTask("", AppStorage.getStringPref(R.string.pref_phoneDefaultCountry),false));
+            recipients.add(new Recipient("", AppStorage.getStringPref(R.string.pref_phoneDefaultCountry),false));
             recipientAdapter.notifyDataSetChanged();
             return true;
         } else if (itemId == R.id.action_done) {
