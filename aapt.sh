@@ -6,7 +6,9 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 B=$PWD/target
-mkdir -p "$B/classes" "$B/test-classes/com/android/tools" "$B/generated-sources/r"
+mkdir -p "$B/classes" "$B/test-classes/com/android/tools" "$B/generated-sources/r" "$B/assets"
+# the app's and the libraries' assets, merged (libphonenumber reads its metadata from them)
+if [ -d src/main/assets ]; then cp -r src/main/assets/. "$B/assets/"; fi
 res=() pkgs=()
 for aar in "$B"/aar/*.aar; do
   d=${aar%.aar}
@@ -21,14 +23,15 @@ for aar in "$B"/aar/*.aar; do
     touch "$out/.aar-$(basename "$d")"
   fi
   if [ -d "$d/res" ]; then res+=(-S "$d/res"); fi
+  if [ -d "$d/assets" ]; then cp -r "$d/assets/." "$B/assets/"; fi
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -A "$B/assets" -S src/main/res "${res[@]}" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$B/generated-sources/r" -F "$B/resources.ap_"
 cat > "$B/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_merged_assets=$PWD/src/main/assets
+android_merged_assets=$B/assets
 android_resource_apk=$B/resources.ap_
 android_custom_package=privero.app
 PROPS
