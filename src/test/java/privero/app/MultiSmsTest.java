@@ -3,7 +3,6 @@ package privero.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,8 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.prefs.AppStorage;
 import common.Recipient;
@@ -24,11 +21,9 @@ import privero.app.dlg.MultiSMSActivity;
 
 /** The SMS recipients screen: the stored numbers, a new recipient, the saved list and selection. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MultiSmsTest {
     @Before
     public void setUp() {
-        AppStorage.init(RuntimeEnvironment.getApplication());
         AppStorage.putStringPref(R.string.pref_phoneDefaultCountry, "+41");
     }
 

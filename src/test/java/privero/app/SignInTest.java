@@ -3,7 +3,6 @@ package privero.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -14,8 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 import app.prefs.AppStorage;
@@ -23,12 +20,10 @@ import privero.app.api.ShootProof;
 
 /** The sign-in screens; the WebView's part is played by calling the app's WebView clients. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SignInTest {
     @Before
     public void setUp() throws Exception {
         StandIns.start();
-        AppStorage.init(RuntimeEnvironment.getApplication());
         AppStorage.putStringPref(R.string.shootproof_client_id, "client-1");
         AppStorage.putStringPref(R.string.shootproof_redirect_uri, "https://studio.example/callback");
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,8 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -28,12 +25,10 @@ import app.prefs.AppStorage;
 
 /** The SmugMug sign-in screen; the WebView's part is played by calling the app's WebChromeClient. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SmugMugSignInTest {
     @Before
     public void setUp() throws Exception {
         StandIns.start();
-        AppStorage.init(RuntimeEnvironment.getApplication());
     }
 
     @Test
