@@ -3,6 +3,7 @@ package privero.app;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /** Starts the server stand-in (stubs/server/StandIn.java) once per test JVM and waits for its port. */
@@ -12,24 +13,28 @@ public final class StandIns {
     public static synchronized void start() throws Exception {
         // a JVM-wide mark: each Robolectric sandbox has its own copy of this class
         if (System.getProperty("standin.started") != null) return;
-        long until = System.currentTimeMillis() + 600_000;
-        // another run's stand-in (it ends with the JVM that started it)
-        while (listening()) {
-            if (System.currentTimeMillis() > until) throw new IllegalStateException("port 443 stays busy");
-            Thread.sleep(500);
-        }
-        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+        long until = System.currentTimeMillis() + 900_000;
+        File log = new File("target/standin/server.log");
         STATE.mkdirs();
-        Process p = new ProcessBuilder(java, "stubs/server/StandIn.java", "target/standin/server.jks", "standin", STATE.getPath())
-                .redirectErrorStream(true).redirectOutput(new File("target/standin/server.log")).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
-        until = System.currentTimeMillis() + 60_000;
-        while (!listening()) {
-            if (!p.isAlive() || System.currentTimeMillis() > until) throw new IllegalStateException("stand-in did not start: target/standin/server.log");
-            Thread.sleep(200);
+        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+        while (true) {
+            // another run's stand-in holds the port (it ends with the JVM that started it)
+            while (listening()) {
+                if (System.currentTimeMillis() > until) throw new IllegalStateException("port 443 stays busy");
+                Thread.sleep(500);
+            }
+            Process p = new ProcessBuilder(java, "stubs/server/StandIn.java", "target/standin/server.jks", "standin", STATE.getPath())
+                    .redirectErrorStream(true).redirectOutput(log).start();
+            while (p.isAlive() && !new String(Files.readAllBytes(log.toPath())).contains("listening")) Thread.sleep(200);
+            if (p.isAlive()) {
+                Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+                System.setProperty("standin.started", "" + p.pid());
+                System.getProperties().put("standin.process", p);
+                return;
+            }
+            // another run took the port first: wait again
+            if (!new String(Files.readAllBytes(log.toPath())).contains("BindException")) throw new IllegalStateException("stand-in did not start: " + log);
         }
-        System.setProperty("standin.started", "" + p.pid());
-        System.getProperties().put("standin.process", p);
     }
 
     /** Stops the stand-in (the servers become unreachable); start() brings up a fresh one. */
@@ -40,7 +45,6 @@ public final class StandIns {
             p.destroy();
             p.waitFor();
         }
-        while (listening()) Thread.sleep(100);
     }
 
     private static boolean listening() {

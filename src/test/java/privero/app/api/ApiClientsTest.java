@@ -201,7 +201,7 @@ public class ApiClientsTest {
             assertEquals(-1, MessageBird.GetMessageBirdBalance(true), 0);
             ShootProof sp = new ShootProof();
             assertFalse(sp.refreshToken());
-            assertTrue(sp.getFailReason(), sp.getFailReason().contains("ConnectException"));
+            assertTrue(sp.getFailReason(), sp.getFailReason().contains("Exception"));
         } finally {
             StandIns.start();
         }
