@@ -15,9 +15,8 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.util.Random;
 
-import app.base.BaseActivity;
-import app.compat.PermissionRequester;
-import app.content.PermissionCheck;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import permissions.IntentLauncher;
 import app.prefs.AppStorage;
 import app.messages.ToastUtils;
@@ -63,7 +62,7 @@ public final class MainClickListener implements View.OnClickListener {
                         IntentLauncher helper = this.activity.intentLauncher;
                         if (Build.VERSION.SDK_INT >= 30) {
                             Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
-                            intent.setData(Uri.parse("package:" + ((BaseActivity) helper.host).getPackageName()));
+                            intent.setData(Uri.parse("package:" + helper.host.getPackageName()));
                             helper.launch(intent, 4);
                         } else {
                             helper.continueWith(4);
@@ -73,7 +72,7 @@ public final class MainClickListener implements View.OnClickListener {
                             try {
                                 this.activity.startActivityForResult(new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", Uri.parse("package:" + this.activity.getPackageName())), 100);
                             } catch (Exception e2) {
-                                AppLog.logError(this.activity.tag, "Error trying to get ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", e2);
+                                AppLog.logError(this.activity.logTag, "Error trying to get ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", e2);
                                 this.activity.startActivityForResult(new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION"), 100);
                             }
                         }
@@ -89,9 +88,9 @@ public final class MainClickListener implements View.OnClickListener {
                         } else {
                             permissionArray = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
                         }
-                        PermissionRequester.requestPermissions(this.activity, permissionArray, 100);
-                    } else if (Build.VERSION.SDK_INT >= 33 && PermissionCheck.checkPermission(this.activity, "android.permission.POST_NOTIFICATIONS") != 0 && this.activity.notificationRequestCount < 2) {
-                        PermissionRequester.requestPermissions(this.activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 100);
+                        ActivityCompat.requestPermissions(this.activity, permissionArray, 100);
+                    } else if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this.activity, "android.permission.POST_NOTIFICATIONS") != 0 && this.activity.notificationRequestCount < 2) {
+                        ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 100);
                         ++this.activity.notificationRequestCount;
                     }
                 }
@@ -106,7 +105,7 @@ public final class MainClickListener implements View.OnClickListener {
                     // Asks for this package to be exempted from battery optimisation. If launching
                     // throws, the general settings list opens instead, under step 2.
                     Intent intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
-                    intent.setData(Uri.parse("package:" + ((BaseActivity) helper.host).getPackageName()));
+                    intent.setData(Uri.parse("package:" + helper.host.getPackageName()));
                     helper.launch(intent, 3);
                 } catch (Exception e) {
                     helper.launch(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"), 2);
@@ -139,7 +138,7 @@ public final class MainClickListener implements View.OnClickListener {
                 // On 33 and above the permission is requested and step 5 is stored as pending with
                 // the request time. Older versions continue with step 5 at once.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    PermissionRequester.requestPermissions(this.activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 102);
+                    ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 102);
                     IntentLauncher.pendingType = 5;
                     helper.requestTime = System.currentTimeMillis();
                 } else {
@@ -218,16 +217,16 @@ public final class MainClickListener implements View.OnClickListener {
                         !AppStorage.getBooleanPref(2131755227)) {
                     // A label showing the return symbol goes through the menu action instead of
                     // sending.
-                    if (activity.multiSmsLabel.getText().toString().equalsIgnoreCase("\u23ce")) {
+                    if (activity.sendButton.getText().toString().equalsIgnoreCase("\u23ce")) {
                         activity.onOptionsItemSelected(activity.menu.findItem(R.id.action_sendMultiSMS));
                     } else {
                         int multiSMSSendMode = AppStorage.getIntPref(2131755321);
                         // Send mode 0 sends as NEW. Any other value sends under MASTER.
                         if (multiSMSSendMode == 0) {
-                            activity.sendMultiSms(view, false, "btn_OpenSMS_Multi => as Send New", "NEW", false, null, false);
+                            activity.uploadImages(view, false, "btn_OpenSMS_Multi => as Send New", "NEW", false, null, false);
                         } else {
                             String priorityGroup = "MASTER";
-                            activity.sendMultiSms(view, false, "btn_OpenSMS_Multi => as Send Master", priorityGroup, false, null, false);
+                            activity.uploadImages(view, false, "btn_OpenSMS_Multi => as Send Master", priorityGroup, false, null, false);
                         }
                     }
                 } else {
@@ -239,19 +238,19 @@ public final class MainClickListener implements View.OnClickListener {
 
 			case 13:
 
-                activity.manualDateField.setText("");
-                activity.manualCounterField.setText("");
+                activity.searchFieldPrimary.setText("");
+                activity.searchFieldSecondary.setText("");
                 // Both fields were just cleared, so this stores an empty string.
-                AppStorage.putStringPref(2131755324, activity.manualDateField.getText().toString());
+                AppStorage.putStringPref(2131755324, activity.searchFieldPrimary.getText().toString());
 				break;
 
 
 			case 14:
 
-                activity.manualCounterField.setText("");
-                activity.manualDateField.setText("");
+                activity.searchFieldSecondary.setText("");
+                activity.searchFieldPrimary.setText("");
                 // Both fields were just cleared, so this stores an empty string.
-                AppStorage.putStringPref(2131755324, activity.manualCounterField.getText().toString());
+                AppStorage.putStringPref(2131755324, activity.searchFieldSecondary.getText().toString());
 				break;
 
 
@@ -260,7 +259,7 @@ public final class MainClickListener implements View.OnClickListener {
                 // Steps the four-digit counter down and wraps below zero to 9999. For example,
                 // 0005 becomes 0004, and an empty field counts as 0, so it becomes 9999.
                 // Non-numeric text only shows a toast and leaves the field as it was.
-                String textG = activity.manualCounterField.getText().toString();
+                String textG = activity.searchFieldSecondary.getText().toString();
                 if (textG.equalsIgnoreCase("")) {
                     textG = "0";
                 }
@@ -270,8 +269,8 @@ public final class MainClickListener implements View.OnClickListener {
                     if (milliSeconds < 0) {
                         milliSeconds = 9999;
                     }
-                    activity.manualCounterField.setText(String.format("%04d", milliSeconds));
-                    AppStorage.putStringPref(2131755324, activity.manualCounterField.getText().toString());
+                    activity.searchFieldSecondary.setText(String.format("%04d", milliSeconds));
+                    AppStorage.putStringPref(2131755324, activity.searchFieldSecondary.getText().toString());
                 } catch (NumberFormatException e) {
                     ToastUtils.showToast(view, "Not numeric: " + textG, false);
                 }
@@ -283,7 +282,7 @@ public final class MainClickListener implements View.OnClickListener {
 
                 // Steps the counter up and wraps past 9999 to 0000. For example, 0042 becomes
                 // 0043, and anything above 9999 also becomes 0000.
-                String textH = activity.manualCounterField.getText().toString();
+                String textH = activity.searchFieldSecondary.getText().toString();
                 if (textH.equalsIgnoreCase("")) {
                     textH = "0";
                 }
@@ -292,8 +291,8 @@ public final class MainClickListener implements View.OnClickListener {
                     if (milliSeconds > 9999) {
                         milliSeconds = 0;
                     }
-                    activity.manualCounterField.setText(String.format("%04d", milliSeconds));
-                    AppStorage.putStringPref(2131755324, activity.manualCounterField.getText().toString());
+                    activity.searchFieldSecondary.setText(String.format("%04d", milliSeconds));
+                    AppStorage.putStringPref(2131755324, activity.searchFieldSecondary.getText().toString());
                 } catch (NumberFormatException e) {
                     ToastUtils.showToast(view, "Not numeric: " + textH, false);
                 }
@@ -307,15 +306,15 @@ public final class MainClickListener implements View.OnClickListener {
 				// still-camera app. Zero or less does nothing.
 				if (AppStorage.getIntPref(2131755285) > 0) {
 
-					AppLog.logDebug(activity.tag,
+					AppLog.logDebug(activity.logTag,
 							"startCameraActivity (" + AppStorage.getIntPref(2131755285) + ")");
 
 					if (AppStorage.getIntPref(2131755285) == 1) {
 						// Without camera permission this click only requests it, under code 101.
-						if (PermissionCheck.checkPermission(this.activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+						if (ContextCompat.checkSelfPermission(this.activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 							String[] permissions = new String[1];
 							permissions[0] = "android.permission.CAMERA";
-							PermissionRequester.requestPermissions(this.activity, permissions, 101);
+							ActivityCompat.requestPermissions(this.activity, permissions, 101);
 						} else {
 							Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
 							new Random().nextInt(10000);
@@ -337,10 +336,10 @@ public final class MainClickListener implements View.OnClickListener {
 							this.activity.startActivityForResult(intent, 10006);
 						}
 					} else if (AppStorage.getIntPref(2131755285) == 3) {
-						if (PermissionCheck.checkPermission(this.activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+						if (ContextCompat.checkSelfPermission(this.activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 							String[] permissions = new String[1];
 							permissions[0] = "android.permission.CAMERA";
-							PermissionRequester.requestPermissions(this.activity, permissions, 101);
+							ActivityCompat.requestPermissions(this.activity, permissions, 101);
 						} else {
 							Intent intent = new Intent("android.media.action.VIDEO_CAPTURE");
 							new Random().nextInt(10000);
@@ -374,14 +373,14 @@ public final class MainClickListener implements View.OnClickListener {
 
 			case 18:
 
-                activity.select(view, false, false, -1);
+                activity.loadImages(view, false, false, -1);
 
 				break;
 
 
 			case 19:
 
-                activity.select(view, true, false, -1);
+                activity.loadImages(view, true, false, -1);
 
 				break;
 
