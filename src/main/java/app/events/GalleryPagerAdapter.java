@@ -15,6 +15,7 @@ import privero.app.R;
 
 public final class GalleryPagerAdapter extends PagerAdapter {
     public final GalleryFragment fragment;
+    private Object shownPage;
 
     public GalleryPagerAdapter(GalleryFragment fragment) {
         this.fragment = fragment;
@@ -64,6 +65,15 @@ public final class GalleryPagerAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
         return view == object;
+    }
+
+    /** The shown page changed: the title "<name> [i/n]" and the bottom bar's checks follow it. */
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        if (object != shownPage) {
+            shownPage = object;
+            fragment.updateActionBarTitle();
+        }
     }
 
     /** Pages are rebuilt after a delete or a filter change, since positions then move. */
