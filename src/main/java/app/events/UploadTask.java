@@ -1566,7 +1566,7 @@ public final class UploadTask extends AsyncTask{
         }
 
         if (this.listener != null) {
-                        this.listener.onProgressUpdate(this, progress);
+            this.listener.onProgressUpdate(this, progress);
         }
     }
 
