@@ -234,13 +234,13 @@ public class SettingsActivityTest {
         open(new Intent());
         String user = "u" + System.nanoTime() + "@mail.example";
         AppStorage.putStringPref(R.string.pref_pix_email, user);
-        AppStorage.putStringPref(R.string.pref_pix_id, "PIX1");
+        AppStorage.putStringPref(R.string.pref_pix_id, "pix1");
         AppStorage.putStringPref(R.string.pref_license_purpose, "shop1");
         pref("prefs_ExportServer").performClick();
         idle();
         assertEquals(user, AppStorage.getStringPref(R.string.pref_pix_email));
         assertEquals("PixQR-Settings-shop1.pix",
-                privero.app.utils.FileUtils.listRemoteFiles(user, "PIX1").get(0).get("name"));
+                privero.app.utils.FileUtils.listRemoteFiles(user, "pix1").get(0).get("name"));
 
         AppStorage.putStringPref(R.string.pref_license_purpose, "changed");
         open(new Intent().putExtra("import", true)); // as the main screen's warning dialog starts it
@@ -256,7 +256,7 @@ public class SettingsActivityTest {
 
         open(new Intent());
         AppStorage.putStringPref(R.string.pref_pix_email, user);
-        AppStorage.putStringPref(R.string.pref_pix_id, "PIX1");
+        AppStorage.putStringPref(R.string.pref_pix_id, "pix1");
         pref("prefs_DeleteServer").performClick();
         settle();
         AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -265,7 +265,7 @@ public class SettingsActivityTest {
         choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals("Delete Results", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle());
-        assertTrue(privero.app.utils.FileUtils.listRemoteFiles(user, "PIX1").isEmpty());
+        assertTrue(privero.app.utils.FileUtils.listRemoteFiles(user, "pix1").isEmpty());
     }
 
     @Test
