@@ -66,6 +66,21 @@ public class SettingsActivityTest {
         return true;
     }
 
+    /** An import ends in a pause and a restart of the app: interrupting the pause stops it before the restart. */
+    static void stopRestart() {
+        Thread main = Thread.currentThread();
+        Thread watcher = new Thread(() -> {
+            try {
+                while (!(main.getState() == Thread.State.TIMED_WAITING
+                        && java.util.Arrays.stream(main.getStackTrace()).anyMatch(e -> e.getMethodName().equals("importSettings")))) Thread.sleep(5);
+                main.interrupt();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        watcher.setDaemon(true);
+        watcher.start();
+    }
+
     static AlertDialog answer(String text, int button) {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         if (text != null) ((EditText) shadowOf(dialog).getView()).setText(text);
@@ -162,10 +177,8 @@ public class SettingsActivityTest {
         ShadowEnvironment.addExternalDir("sdcard");
         assertTrue(Environment.isExternalStorageManager());
         open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(out)));
-        // the import ends in a restart after a pause; an interrupted pause stops it before the restart
-        Thread.currentThread().interrupt();
+        stopRestart();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
-        Thread.interrupted();
         File prefs = new File(activity.getDataDir(), "shared_prefs/privero.app_preferences.xml");
         assertTrue(new String(Files.readAllBytes(prefs.toPath())).contains(">shop1<"));
         assertFalse(label.exists());
@@ -248,9 +261,8 @@ public class SettingsActivityTest {
         AlertDialog list = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Select Settings File", shadowOf(list).getTitle());
         assertEquals(2, list.getListView().getCount()); // the upload and Trial.pix
-        Thread.currentThread().interrupt(); // stops the import's restart, as above
+        stopRestart();
         shadowOf(list).clickOnItem(0);
-        Thread.interrupted();
         File prefs = new File(activity.getDataDir(), "shared_prefs/privero.app_preferences.xml");
         assertTrue(new String(Files.readAllBytes(prefs.toPath())).contains(">shop1<"));
 
