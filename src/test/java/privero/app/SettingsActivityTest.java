@@ -66,6 +66,21 @@ public class SettingsActivityTest {
         return true;
     }
 
+    /** An import ends in a pause and a restart of the app: interrupting the pause stops it before the restart. */
+    static void stopRestart() {
+        Thread main = Thread.currentThread();
+        Thread watcher = new Thread(() -> {
+            try {
+                while (!(main.getState() == Thread.State.TIMED_WAITING
+                        && java.util.Arrays.stream(main.getStackTrace()).anyMatch(e -> e.getMethodName().equals("importSettings")))) Thread.sleep(5);
+                main.interrupt();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        watcher.setDaemon(true);
+        watcher.start();
+    }
+
     static AlertDialog answer(String text, int button) {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         if (text != null) ((EditText) shadowOf(dialog).getView()).setText(text);
@@ -162,10 +177,8 @@ public class SettingsActivityTest {
         ShadowEnvironment.addExternalDir("sdcard");
         assertTrue(Environment.isExternalStorageManager());
         open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(out)));
-        // the import ends in a restart after a pause; an interrupted pause stops it before the restart
-        Thread.currentThread().interrupt();
+        stopRestart();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
-        Thread.interrupted();
         File prefs = new File(activity.getDataDir(), "shared_prefs/privero.app_preferences.xml");
         assertTrue(new String(Files.readAllBytes(prefs.toPath())).contains(">shop1<"));
         assertFalse(label.exists());
@@ -234,13 +247,13 @@ public class SettingsActivityTest {
         open(new Intent());
         String user = "u" + System.nanoTime() + "@mail.example";
         AppStorage.putStringPref(R.string.pref_pix_email, user);
-        AppStorage.putStringPref(R.string.pref_pix_id, "PIX1");
+        AppStorage.putStringPref(R.string.pref_pix_id, "pix1");
         AppStorage.putStringPref(R.string.pref_license_purpose, "shop1");
         pref("prefs_ExportServer").performClick();
         idle();
         assertEquals(user, AppStorage.getStringPref(R.string.pref_pix_email));
         assertEquals("PixQR-Settings-shop1.pix",
-                privero.app.utils.FileUtils.listRemoteFiles(user, "PIX1").get(0).get("name"));
+                privero.app.utils.FileUtils.listRemoteFiles(user, "pix1").get(0).get("name"));
 
         AppStorage.putStringPref(R.string.pref_license_purpose, "changed");
         open(new Intent().putExtra("import", true)); // as the main screen's warning dialog starts it
@@ -248,15 +261,14 @@ public class SettingsActivityTest {
         AlertDialog list = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Select Settings File", shadowOf(list).getTitle());
         assertEquals(2, list.getListView().getCount()); // the upload and Trial.pix
-        Thread.currentThread().interrupt(); // stops the import's restart, as above
+        stopRestart();
         shadowOf(list).clickOnItem(0);
-        Thread.interrupted();
         File prefs = new File(activity.getDataDir(), "shared_prefs/privero.app_preferences.xml");
         assertTrue(new String(Files.readAllBytes(prefs.toPath())).contains(">shop1<"));
 
         open(new Intent());
         AppStorage.putStringPref(R.string.pref_pix_email, user);
-        AppStorage.putStringPref(R.string.pref_pix_id, "PIX1");
+        AppStorage.putStringPref(R.string.pref_pix_id, "pix1");
         pref("prefs_DeleteServer").performClick();
         settle();
         AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -265,7 +277,7 @@ public class SettingsActivityTest {
         choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals("Delete Results", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle());
-        assertTrue(privero.app.utils.FileUtils.listRemoteFiles(user, "PIX1").isEmpty());
+        assertTrue(privero.app.utils.FileUtils.listRemoteFiles(user, "pix1").isEmpty());
     }
 
     @Test
