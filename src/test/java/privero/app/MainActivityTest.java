@@ -1,0 +1,213 @@
+package privero.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import app.gallery.picture.PhotoInfo;
+import app.prefs.AppStorage;
+import privero.app.utils.AppLog;
+
+/** The main screen's jobs, each started from MainActivity as the user starts them. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    /** The system's media store: the JPEG rows of the Photos folder, as MediaStore returns them. */
+    public static class Media extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(new String[]{"_data", "_display_name", "_size", "date_modified", "date_added", "_id"});
+            File[] files = AppStorage.getFolder("Photos", false).listFiles();
+            for (File f : files == null ? new File[0] : files) {
+                if (f.getName().endsWith(".jpg")) c.addRow(new Object[]{f.getPath(), f.getName(), f.length(), f.lastModified() / 1000, f.lastModified() / 1000, 1});
+            }
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private File photos;
+
+    @Before
+    public void storage() throws Exception {
+        StandIns.start();
+        ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir("sdcard").toPath());
+        AppStorage.init(RuntimeEnvironment.getApplication());
+        Robolectric.setupContentProvider(Media.class, "media");
+        privero.app.utils.FileUtils.deleteRecursively(photos = AppStorage.getFolder("Photos", false));
+        privero.app.utils.FileUtils.deleteRecursively(AppStorage.getFolder("StoredTasks", false));
+        photos.mkdirs();
+        photo("20200306112833_00020913.jpg", 1000);
+        photo("b_raw.cr2", 3000);
+        photo("clip.mp4", 2000);
+        photo("notes.txt", 4000);
+        AppStorage.putString(2131755336, "/");
+    }
+
+    private void photo(String name, long time) throws Exception {
+        File f = new File(photos, name);
+        java.nio.file.Files.write(f.toPath(), new byte[]{1, 2, 3});
+        f.setLastModified(1_600_000_000_000L + time * 1000);
+    }
+
+    private static void allowAllFiles(boolean allowed) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                android.os.Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    private static MainActivity launch() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static ArrayList<String> names(MainActivity activity) {
+        ArrayList<String> names = new ArrayList<>();
+        for (Object p : activity.photoList) names.add(((PhotoInfo) p).name);
+        return names;
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void startsToTheMainScreen() {
+        allowAllFiles(true);
+        AppStorage.putInt(2131755258, 3);
+        AppStorage.putString(2131755360, "Studio A");
+        AppStorage.putString(2131755365, "anna");
+        AppStorage.putBoolean(2131755226, true);
+        AppStorage.putBoolean(2131755223, true);
+        MainActivity activity = launch();
+        assertEquals("Studio A / anna", activity.getSupportActionBar().getSubtitle().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.smsLayout).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.emailLayout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.searchLayout).getVisibility());
+        assertEquals(View.VISIBLE, activity.bottomNav.getVisibility());
+        // the JPEG from the media store, RAW and video from the folder, newest first
+        assertEquals(java.util.Arrays.asList("b_raw.cr2", "clip.mp4", "20200306112833_00020913.jpg"), names(activity));
+        assertEquals(3, activity.recyclerView.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void withoutStoragePermissionTheGridStaysEmptyUntilGranted() {
+        allowAllFiles(false);
+        MainActivity activity = launch();
+        assertTrue(activity.photoList.isEmpty());
+        String[] read = {"android.permission.READ_EXTERNAL_STORAGE"};
+        activity.onRequestPermissionsResult(100, read, new int[]{-1});
+        assertTrue(AppLog.allLines.toString().contains(activity.storageWarning));
+        allowAllFiles(true);
+        activity.onRequestPermissionsResult(100, read, new int[]{0});
+        assertEquals(3, activity.photoList.size());
+    }
+
+    @Test
+    public void searchFieldsFilterAndPullToRefreshReloads() throws Exception {
+        allowAllFiles(true);
+        AppStorage.putInt(2131755319, 1);
+        MainActivity activity = launch();
+        activity.searchFieldPrimary.setText("clip");
+        activity.findViewById(R.id.searchPrimaryButton).performClick();
+        assertEquals(java.util.Arrays.asList("clip.mp4"), names(activity));
+        // the 4-digit sequence search matches the name after its timestamp
+        activity.searchFieldSecondary.setText("0002");
+        activity.findViewById(R.id.searchSecondaryButton).performClick();
+        assertEquals(java.util.Arrays.asList("20200306112833_00020913.jpg"), names(activity));
+        activity.searchFieldPrimary.setText("");
+        activity.findViewById(R.id.clearPrimaryButton).performClick();
+        photo("new.cr3", 5000);
+        java.lang.reflect.Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.pullToRefresh))).onRefresh();
+        assertEquals("new.cr3", names(activity).get(0));
+    }
+
+    @Test
+    public void sendStopsAtTheMissingInfoAndAtTheLicence() {
+        allowAllFiles(true);
+        AppStorage.putBoolean(2131755366, true);
+        AppStorage.putBoolean(2131755353, true);
+        MainActivity activity = launch();
+        activity.photoAdapter.selectedStates.put(0, true);
+        activity.onOptionsItemSelected(activity.menu.findItem(R.id.menu_send));
+        AlertDialog missing = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Missing Extra Info", shadowOf(missing).getMessage().toString());
+        // "OK" sends anyway; the licence server refuses, and the licence dialog opens
+        missing.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.licenseDialog.isShowing());
+    }
+
+    @Test
+    public void aStoredTaskIsSentFromTheQueue() throws Exception {
+        allowAllFiles(true);
+        AppStorage.putInt(2131755290, 2);
+        MainActivity activity = launch();
+        // behind the licence check, an offline send stores the selection as a task
+        activity.uploadTask = new app.events.UploadTask();
+        ArrayList<File> files = new ArrayList<>();
+        files.add(new File(photos, "clip.mp4"));
+        activity.storeTask(files, new privero.app.utils.GalleryURLParams());
+        assertEquals(1, MainActivity.getStoredTaskCount());
+        assertEquals("Send stored tasks [1]", activity.menu.findItem(R.id.menu_send_saves).getTitle().toString());
+        assertFalse(new File(photos, "clip.mp4").exists());
+        activity.onOptionsItemSelected(activity.menu.findItem(R.id.menu_send_saves));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        // UploadTask asks the licence server first, which refuses: the licence dialog opens
+        waitFor(() -> activity.licenseDialog != null && activity.licenseDialog.isShowing());
+        assertTrue(activity.licenseDialog.isShowing());
+    }
+
+    @Test
+    public void licenseDialogRequestsEntersAKeyAndOpensTheId() {
+        allowAllFiles(true);
+        MainActivity activity = launch();
+        activity.onOptionsItemSelected(activity.menu.findItem(R.id.menu_license));
+        AlertDialog dialog = activity.licenseDialog;
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("License request (Trial): "));
+        assertFalse(dialog.isShowing());
+        activity.onOptionsItemSelected(activity.menu.findItem(R.id.menu_license));
+        dialog = activity.licenseDialog;
+        ((EditText) dialog.findViewById(R.id.licenseKey)).setText("KEY-123");
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        // stored, checked, refused: the dialog stays for another try
+        assertEquals("KEY-123", AppStorage.getLocalStringPref(R.string.localpref_pkey));
+        assertTrue(dialog.isShowing());
+        TextView id = dialog.findViewById(R.id.licenseId);
+        id.performClick();
+        assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+    }
+}
