@@ -47,7 +47,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.lang3.StringUtils;
+import org.primftpd.util.StringUtils;
 
 import privero.app.utils.AppLog;
 import privero.app.utils.FileUtils;
