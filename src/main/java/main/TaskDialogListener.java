@@ -23,9 +23,8 @@ public final class TaskDialogListener implements DialogInterface.OnClickListener
         if (mode == 3) {
             activity.sendStoredTask(UploadTask.currentTask = (StoredTask) task, false);
         } else {
-            UploadTask upload = (UploadTask) task;
-            upload.cancel(true);
-            activity.onPostExecute(true, upload, null, null, null);
+            // UploadTask.onCancelled reports the cancelled run to the activity
+            ((UploadTask) task).cancel(true);
         }
     }
 }

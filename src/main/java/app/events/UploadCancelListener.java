@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import privero.app.MainActivity;
 
-/** Back on the upload progress dialog cancels the upload and tells the activity, as a cancelled run. */
+/** Back on the upload progress dialog cancels the upload. */
 public final class UploadCancelListener implements DialogInterface.OnCancelListener {
     public final MainActivity activity;
     public final UploadTask task;
@@ -16,7 +16,7 @@ public final class UploadCancelListener implements DialogInterface.OnCancelListe
 
     @Override
     public void onCancel(DialogInterface dialog) {
+        // UploadTask.onCancelled reports the cancelled run to the activity
         task.cancel(true);
-        activity.onPostExecute(true, task, null, null, null);
     }
 }
