@@ -1,0 +1,164 @@
+package privero.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import app.events.GalleryFragment;
+import app.gallery.picture.PhotoInfo;
+import app.prefs.AppStorage;
+
+/** The grid's item menu, the fullscreen viewer and the sign-in and recipients results, from the running main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenJobsTest {
+    private File photos;
+    private MainActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        StandIns.start();
+        ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir("sdcard").toPath());
+        AppStorage.init(RuntimeEnvironment.getApplication());
+        Robolectric.setupContentProvider(MainActivityTest.Media.class, "media");
+        privero.app.utils.FileUtils.deleteRecursively(photos = AppStorage.getFolder("Photos", false));
+        photos.mkdirs();
+        for (String name : new String[]{"a.jpg", "b.jpg", "c.jpg"}) {
+            File f = new File(photos, name);
+            java.nio.file.Files.write(f.toPath(), new byte[]{1, 2, 3});
+            f.setLastModified(1_600_000_000_000L - name.charAt(0) * 1000L);
+        }
+        AppStorage.putString(2131755336, "/");
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ArrayList<String> names() {
+        ArrayList<String> names = new ArrayList<>();
+        for (Object p : activity.photoList) names.add(((PhotoInfo) p).name);
+        return names;
+    }
+
+    /** Long-presses grid cell pos and picks the menu entry that starts with entry. */
+    private void menu(int pos, String entry) {
+        activity.recyclerView.measure(1000, 1000);
+        activity.recyclerView.layout(0, 0, 1000, 1000);
+        assertTrue(activity.recyclerView.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.imageView).performLongClick());
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        int which = 0;
+        while (!dialog.getItems()[which].toString().startsWith(entry)) which++;
+        dialog.clickOnItem(which);
+        idle();
+    }
+
+    @Test
+    public void itemMenuSelectsLovesRenamesDeletesSharesAndViews() {
+        assertEquals(Arrays.asList("a.jpg", "b.jpg", "c.jpg"), names());
+        menu(1, "Select");
+        assertTrue(activity.photoAdapter.isSelected(1));
+        menu(0, "Love");
+        assertTrue(activity.photoAdapter.isLoved(0));
+        menu(2, "Rename");
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(rename).getView()).setText("d.jpg");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(new File(photos, "d.jpg").exists());
+        menu(0, "Delete current");
+        assertFalse(new File(photos, "a.jpg").exists());
+        assertFalse(names().contains("a.jpg"));
+        menu(0, "Share current");
+        assertEquals("Keep original in PixQR?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        menu(1, "View");
+        assertEquals(1, activity.galleryFragment.pager.getCurrentItem());
+    }
+
+    @Test
+    public void viewerPagesWithTitleStripAndBottomBar() {
+        AppStorage.featureEnabled = true;
+        activity.bottomNav.setSelectedItemId(2131296700);
+        idle();
+        GalleryFragment fragment = activity.galleryFragment;
+        assertEquals("a.jpg [1/3]", activity.getSupportActionBar().getSubtitle().toString());
+        fragment.pager.setCurrentItem(2);
+        idle();
+        assertEquals("c.jpg [3/3]", activity.getSupportActionBar().getSubtitle().toString());
+        assertTrue(((PhotoInfo) fragment.items.get(2)).starred);
+        assertFalse(((PhotoInfo) fragment.items.get(0)).starred);
+        // a strip tap moves the pager
+        fragment.thumbnailGrid.measure(1000, 200);
+        fragment.thumbnailGrid.layout(0, 0, 1000, 200);
+        assertNotNull(fragment.thumbnailGrid.findViewHolderForAdapterPosition(1));
+        fragment.thumbnailGrid.findViewHolderForAdapterPosition(1).itemView.findViewById(2131296588).performClick();
+        assertEquals(1, fragment.pager.getCurrentItem());
+        // the bottom bar: select, love, share, filter, delete the current photo
+        activity.bottomNav.setSelectedItemId(2131296697);
+        assertTrue(fragment.selectionState.isSelected(1));
+        activity.bottomNav.setSelectedItemId(2131296699);
+        assertTrue(fragment.selectionState.isLoved(1));
+        activity.bottomNav.setSelectedItemId(2131296698);
+        assertEquals("Keep original in PixQR?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        activity.bottomNav.setSelectedItemId(2131296696);
+        idle();
+        assertEquals(Arrays.asList("b.jpg"), names());
+        activity.bottomNav.setSelectedItemId(2131296696);
+        idle();
+        activity.bottomNav.setSelectedItemId(2131296695);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(new File(photos, "b.jpg").exists());
+    }
+
+    @Test
+    public void signInResultsStoreTokensOrShowTheStudio() throws Exception {
+        Intent smug = new Intent().putExtra("access_token", "tok").putExtra("access_token_secret", "sec");
+        activity.onActivityResult(10001, -1, smug);
+        assertEquals("tok", AppStorage.getString(2131755346));
+        assertEquals("sec", AppStorage.getString(2131755347));
+        AppStorage.putInt(2131755258, 1);
+        AppStorage.putString(2131755332, "Event A");
+        AppStorage.putStringPref(R.string.shootproof_client_id, "client-1");
+        AppStorage.putStringPref(R.string.shootproof_redirect_uri, "https://localhost/sp-done");
+        String location = new okhttp3.OkHttpClient.Builder().followRedirects(false).build().newCall(new okhttp3.Request.Builder()
+                .url("https://auth.shootproof.com/oauth2/authorization/new?response_type=code&client_id=client-1&redirect_uri=https%3A%2F%2Flocalhost%2Fsp-done&scope=sp.event.create")
+                .build()).execute().header("Location");
+        activity.onActivityResult(10001, -1, new Intent().putExtra("code", location.substring(location.indexOf("code=") + 5)));
+        idle();
+        // task 5 stores the studio name; the subtitle then shows it after the event name
+        assertTrue(activity.loggedIn);
+        assertEquals("Event A / Stand-in Studio", activity.getSupportActionBar().getSubtitle().toString());
+    }
+
+    @Test
+    public void recipientsResultCountsTheNumbers() {
+        AppStorage.putString(2131755281, "+4917012345,+4369912345");
+        activity.onActivityResult(10007, -1, null);
+        assertEquals("Add Mobile [2]", activity.sendButton.getText().toString());
+    }
+}
