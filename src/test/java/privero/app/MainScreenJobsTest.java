@@ -94,6 +94,7 @@ public class MainScreenJobsTest {
         menu(0, "Share current");
         assertEquals("Keep original in PixQR?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         menu(1, "View");
         assertEquals(1, activity.galleryFragment.pager.getCurrentItem());
