@@ -115,10 +115,9 @@ public class MainScreenJobsTest {
         // a strip tap moves the pager
         fragment.thumbnailGrid.measure(1000, 200);
         fragment.thumbnailGrid.layout(0, 0, 1000, 200);
-        assertNotNull(fragment.thumbnailGrid.findViewHolderForAdapterPosition(1));
         fragment.thumbnailGrid.findViewHolderForAdapterPosition(1).itemView.findViewById(2131296588).performClick();
         assertEquals(1, fragment.pager.getCurrentItem());
-        // the bottom bar: select, love, share, filter, delete the current photo
+        // the bottom bar: select, love, share, filter (loved only) and back, delete (the selected photo)
         activity.bottomNav.setSelectedItemId(2131296697);
         assertTrue(fragment.selectionState.isSelected(1));
         activity.bottomNav.setSelectedItemId(2131296699);
