@@ -4068,7 +4068,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 Boolean off = Boolean.FALSE;
                 integrator.addExtra("BEEP_ENABLED", off);
                 integrator.addExtra("SCAN_ORIENTATION_LOCKED", off);
-                integrator.setCaptureActivity(AnyOrientationCaptureActivity.class);
+                integrator.setCaptureActivity(CustomScannerActivity.class);
                 integrator.initiateScan();
                 awaitingScan = true;
             }
@@ -4078,7 +4078,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             Boolean off = Boolean.FALSE;
             integrator.addExtra("BEEP_ENABLED", off);
             integrator.addExtra("SCAN_ORIENTATION_LOCKED", off);
-            integrator.setCaptureActivity(AnyOrientationCaptureActivity.class);
+            integrator.setCaptureActivity(CustomScannerActivity.class);
             integrator.initiateScan();
         }
     }
