@@ -2695,6 +2695,8 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 }
             }
         }
+        // The settings file picked for import or export goes to the settings screen, which imports or exports it.
+        if ((requestCode == 10008 || requestCode == 10009) && resultCode == -1) startActivityForResult(new Intent(this, SettingsActivity.class).putExtra("result", requestCode).setData(data.getData()), 10002);
         // Codes 100, 10008 and 10009 have no handler in the chain below.
         if (requestCode != 100) {
             // 802/803 act only on RESULT_OK (-1); a cancelled share falls through and does

@@ -75,6 +75,8 @@ public class SettingsActivity extends AppCompatActivity {
         FragmentTransaction transaction = supportFragmentManager.beginTransaction();
         transaction.replace(R.id.settings_container, this.settingsFragment, null);
         transaction.commit();
+        // A settings file picked from the main screen's menu (10008 import, 10009 export) goes to the fragment's import or export.
+        if (intent.hasExtra("result")) new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> settingsFragment.onActivityResult(intent.getIntExtra("result", 0), RESULT_OK, intent));
         ActionBar supportActionBar = getSupportActionBar();
         supportActionBar.setSubtitle("Version: " + AppStorage.getStringPref(R.string.versionName_key));
         supportActionBar.setDisplayHomeAsUpEnabled(true);
