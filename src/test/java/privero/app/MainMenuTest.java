@@ -46,7 +46,12 @@ public class MainMenuTest {
         java.nio.file.Files.write(new File(photos, "a.jpg").toPath(), new byte[]{1, 2, 3});
         AppStorage.putString(2131755336, "/");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        // the licence check at resume answers from another thread: its dialog comes first
+        for (int i = 0; i < 300 && (activity.licenseDialog == null || !activity.licenseDialog.isShowing()); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        activity.licenseDialog.dismiss();
         privero.app.utils.AppLog.allLines.clear();
     }
 
@@ -247,9 +252,8 @@ public class MainMenuTest {
 
     @Test
     public void autoSendAndBackgroundSendWithTheirRefusals() {
-        String st = UploadService.busy + " " + AppStorage.getBoolean(2131755220) + " " + activity.uploadService;
         choose(R.id.menu_autosend);
-        assertEquals(st, "AutoSend can only be used with Background Send being active.\n\nCannot activate AutoSend.", message());
+        assertEquals("AutoSend can only be used with Background Send being active.\n\nCannot activate AutoSend.", message());
         AppStorage.putBoolean(2131755220, true);
         choose(R.id.menu_autosend);
         assertTrue(message().endsWith("AutoSend..."));
