@@ -271,4 +271,54 @@ public class MainMenuTest {
         assertTrue(UploadService.verbose);
         assertEquals("Resetting error and retrying", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void watermarkPreviewOfTheOneSelectedPhoto() throws Exception {
+        choose(R.id.menu_watermark);
+        assertTrue(said("Turn on Watermark in settings"));
+        AppStorage.putInt(2131755385, 1);
+        AppStorage.putInt(2131755387, 90);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(photos, "a.jpg"))) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        activity.photoAdapter.selectedStates.put(0, true);
+        choose(R.id.menu_watermark);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content://privero.app/", view.getData().toString().substring(0, 22));
+        assertTrue(new File(AppStorage.getFolder("Watermark", false), "a.jpg").exists());
+    }
+
+    @Test
+    public void logFolderPickSetsTheLogLocation() {
+        AppStorage.putBooleanPref(R.string.pref_log_enablePublicFileLog, true);
+        AppStorage.putBooleanPref(R.string.pref_debugmode, true);
+        choose(R.id.menu_log_folder);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("android.intent.action.OPEN_DOCUMENT_TREE", picker.getAction());
+        String tree = "content://com.android.externalstorage.documents/tree/primary%3APriveRo%2FLogs";
+        shadowOf(activity).receiveResult(picker, -1, new Intent().setData(android.net.Uri.parse(tree)));
+        assertEquals(tree, AppStorage.getString(2131755277));
+        assertTrue(said("Init done, reason: log folder selected (main)"));
+        assertNotNull(privero.app.utils.AppLog.fileWriter);
+    }
+
+    @Test
+    public void permissionAndWarningDialogsWithTheirDontShowBoxes() {
+        activity.showPermissionDialog();
+        android.app.Dialog dialog = activity.permissionDialog;
+        assertEquals("Status: Allowed to manage all files", ((android.widget.TextView) dialog.findViewById(2131296855)).getText().toString());
+        ((android.widget.CheckBox) dialog.findViewById(2131296477)).setChecked(true);
+        dialog.findViewById(2131296445).performClick();
+        assertTrue(AppStorage.getBooleanPref(2131755296));
+        dialog = activity.infoDialog;
+        assertTrue(dialog.isShowing());
+        ((android.widget.CheckBox) dialog.findViewById(2131296476)).setChecked(true);
+        dialog.findViewById(2131296445).performClick();
+        assertFalse(dialog.isShowing());
+        // neither shows again: the permission dialog goes to the warning, which stays away
+        activity.showPermissionDialog();
+        assertSame(dialog, activity.infoDialog);
+        assertFalse(dialog.isShowing());
+    }
 }
