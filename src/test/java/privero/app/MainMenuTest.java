@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
 
 import org.junit.Before;
@@ -64,11 +63,10 @@ public class MainMenuTest {
         idle();
     }
 
-    static AlertDialog confirm() {
+    static void confirm() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // "Yes"
         idle();
-        return dialog;
     }
 
     /** Whether a snackbar showed the text since the test began (ToastUtils logs each one). */
