@@ -79,9 +79,14 @@ public class ScanQrTest {
         AppStorage.putString(2131755280, "+49");
     }
 
-    void launch() {
+    void launch() throws InterruptedException {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        // the licence check at resume answers from another thread: its dialog comes first
+        for (int i = 0; i < 300 && (activity.licenseDialog == null || !activity.licenseDialog.isShowing()); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        activity.licenseDialog.dismiss();
     }
 
     static void idle() {
@@ -120,7 +125,7 @@ public class ScanQrTest {
     }
 
     @Test
-    public void scannedExtraInfoIsReviewedAndAppliedPhoneGoesToPickerCancelSaysSo() {
+    public void scannedExtraInfoIsReviewedAndAppliedPhoneGoesToPickerCancelSaysSo() throws Exception {
         launch();
         activity.startScan(2);
         activity.onActivityResult(49374, Activity.RESULT_OK, scanned("Sequence#: 0042; Extra Info: Table 5; Mobile: 0170123456"));
