@@ -45,13 +45,17 @@ public class MainMenuTest {
         java.nio.file.Files.write(new File(photos, "a.jpg").toPath(), new byte[]{1, 2, 3});
         AppStorage.putString(2131755336, "/");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // the licence check at resume answers from another thread: its dialog comes first
+        dismissResumeLicenceDialog(activity);
+        privero.app.utils.AppLog.allLines.clear();
+    }
+
+    /** The licence check at resume answers from another thread: its dialog comes first. */
+    static void dismissResumeLicenceDialog(MainActivity activity) throws InterruptedException {
         for (int i = 0; i < 300 && (activity.licenseDialog == null || !activity.licenseDialog.isShowing()); i++) {
             Thread.sleep(100);
             idle();
         }
         activity.licenseDialog.dismiss();
-        privero.app.utils.AppLog.allLines.clear();
     }
 
     static void idle() {

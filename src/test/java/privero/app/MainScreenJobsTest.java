@@ -50,12 +50,7 @@ public class MainScreenJobsTest {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // the licence check at resume answers from another thread: its dialog comes first
-        for (int i = 0; i < 300 && (activity.licenseDialog == null || !activity.licenseDialog.isShowing()); i++) {
-            Thread.sleep(100);
-            idle();
-        }
-        activity.licenseDialog.dismiss();
+        MainMenuTest.dismissResumeLicenceDialog(activity);
     }
 
     private static void idle() {

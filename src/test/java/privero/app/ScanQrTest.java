@@ -81,12 +81,7 @@ public class ScanQrTest {
 
     void launch() throws InterruptedException {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // the licence check at resume answers from another thread: its dialog comes first
-        for (int i = 0; i < 300 && (activity.licenseDialog == null || !activity.licenseDialog.isShowing()); i++) {
-            Thread.sleep(100);
-            idle();
-        }
-        activity.licenseDialog.dismiss();
+        MainMenuTest.dismissResumeLicenceDialog(activity);
     }
 
     static void idle() {
