@@ -106,6 +106,47 @@ public class MainScreenJobsTest {
     }
 
     @Test
+    public void itemMenuMapsSelectsFavouritesSharesDeletesSelectedLabelsAndViewsVideo() throws Exception {
+        AppStorage.putBoolean(2131755270, true); // the selection outlives the grid's reloads
+        menu(1, "Love");
+        menu(0, "Select favorites");
+        assertTrue(activity.photoAdapter.isSelected(1));
+        assertFalse(activity.photoAdapter.isSelected(0));
+        for (int i = 0; i < 2; i++) {
+            PhotoInfo p = activity.photoAdapter.getItem(i);
+            p.hasLocation = true;
+            p.latLong[0] = 52.5f;
+            p.latLong[1] = 13.4f;
+        }
+        File kmlFile = new File(AppStorage.getStorageDirectory("Temp", false), "locations.kml");
+        menu(0, "View location");
+        String kmlText = new String(java.nio.file.Files.readAllBytes(kmlFile.toPath()));
+        assertTrue(kmlText.contains("a.jpg") && !kmlText.contains("b.jpg"));
+        assertEquals("application/vnd.google-earth.kml+xml", shadowOf(activity).getNextStartedActivity().getType());
+        menu(0, "View 1 locations of selected");
+        kmlText = new String(java.nio.file.Files.readAllBytes(kmlFile.toPath()));
+        assertTrue(kmlText.contains("b.jpg") && !kmlText.contains("a.jpg"));
+        menu(0, "Share 1 selected");
+        assertEquals("Keep original in PixQR?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        menu(0, "Assign to label");
+        assertEquals(4, ((android.widget.ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(2131296463)).getAdapter().getCount());
+        menu(0, "Delete 1 selected");
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("You are about to delete 1 images.\n\nAre you sure?", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(new File(photos, "b.jpg").exists());
+        assertTrue(new File(photos, "a.jpg").exists());
+        // a video has its own View entry, which opens a video viewer
+        java.nio.file.Files.write(new File(photos, "d.mp4").toPath(), new byte[]{1, 2, 3});
+        activity.reloadImages(-1);
+        idle();
+        shadowOf(activity).clearNextStartedActivities();
+        menu(names().indexOf("d.mp4"), "View: d.mp4");
+        assertEquals("video/*", shadowOf(activity).getNextStartedActivity().getType());
+    }
+
+    @Test
     public void viewerPagesWithTitleStripAndBottomBar() {
         AppStorage.featureEnabled = true;
         activity.bottomNav.setSelectedItemId(2131296700);
