@@ -76,7 +76,7 @@ public class MainActivityTest {
         f.setLastModified(1_600_000_000_000L + time * 1000);
     }
 
-    private static void allowAllFiles(boolean allowed) {
+    static void allowAllFiles(boolean allowed) {
         android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 android.os.Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -35,8 +34,7 @@ public class MainMenuTest {
         StandIns.start();
         ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir("sdcard").toPath());
         android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-                android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        MainActivityTest.allowAllFiles(true);
         AppStorage.init(app);
         Robolectric.setupContentProvider(MainActivityTest.Media.class, "media");
         FileUtils.deleteRecursively(photos = AppStorage.getFolder("Photos", false));

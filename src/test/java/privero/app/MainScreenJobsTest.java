@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -46,9 +45,7 @@ public class MainScreenJobsTest {
             f.setLastModified(1_600_000_000_000L - name.charAt(0) * 1000L);
         }
         AppStorage.putString(2131755336, "/");
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-                android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        MainActivityTest.allowAllFiles(true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainMenuTest.dismissResumeLicenceDialog(activity);
     }

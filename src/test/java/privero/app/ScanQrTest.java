@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.AppOpsManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
@@ -70,9 +69,7 @@ public class ScanQrTest {
         ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir("sdcard").toPath());
         AppStorage.init(RuntimeEnvironment.getApplication());
         Robolectric.setupContentProvider(MainActivityTest.Media.class, "media");
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-                android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        MainActivityTest.allowAllFiles(true);
         FileUtils.deleteRecursively(AppStorage.getFolder("Photos", false));
         AppStorage.getFolder("Photos", false).mkdirs();
         AppStorage.putString(2131755336, "/");
