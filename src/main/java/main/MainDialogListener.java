@@ -48,7 +48,7 @@ public final class MainDialogListener implements DialogInterface.OnClickListener
                 File[] tasks = AppStorage.getFolder("StoredTasks", false).listFiles();
                 if (tasks != null) {
                     for (File task : tasks) {
-                        FileUtils.deleteFile(task, true);
+                        FileUtils.deleteRecursively(task);
                     }
                 }
                 activity.updateSelectionCount();

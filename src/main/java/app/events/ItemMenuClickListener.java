@@ -134,7 +134,7 @@ public final class ItemMenuClickListener implements DialogInterface.OnClickListe
                     pa.selectedStates.put(i, (Boolean) starMap.get(i));
                 }
             }
-            activity.reloadImages(-1);
+            activity.recyclerView.swapAdapter(pa, false);
         } else if (which == deleteFileItem) {
             // Acts on this listener's single file, not on the selection.
             File target = new File(filePath);

@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
     }
 
     /**
-     * Rebuilds photoList and a new PhotoAdapter from the media store and the Photos folder.
+     * Rebuilds photoList and a new PhotoAdapter from the media store and the current folder (Photos or QRCodes).
      * Setting 2131755289 scrolls the grid to the top before loading (1) or after it (2). The
      * search text is written to 2131755324 first, because the filter below reads it back from
      * there.
@@ -539,7 +539,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             if (new File(imageLocation).exists()) {
                 // The query matches any path that contains this folder path, so files in
                 // subfolders are returned too.
-                String allowedFolder = AppStorage.getFolder("Photos", false).getPath();
+                String allowedFolder = AppStorage.getFolder(AppStorage.currentFolder, false).getPath();
                 String searchString = AppStorage.getString(2131755324);
                 ArrayList<PhotoInfo> filePaths = new ArrayList<>();
                 Uri photoUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;

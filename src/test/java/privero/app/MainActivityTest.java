@@ -40,7 +40,8 @@ public class MainActivityTest {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor c = new MatrixCursor(new String[]{"_data", "_display_name", "_size", "date_modified", "date_added", "_id"});
-            File[] files = AppStorage.getFolder("Photos", false).listFiles();
+            // the folder that "_data like %folder%" asks for; Photos where no folder is given
+            File[] files = (args == null ? AppStorage.getFolder("Photos", false) : new File(args[0].replace("%", ""))).listFiles();
             for (File f : files == null ? new File[0] : files) {
                 if (f.getName().endsWith(".jpg")) c.addRow(new Object[]{f.getPath(), f.getName(), f.length(), f.lastModified() / 1000, f.lastModified() / 1000, 1});
             }
@@ -88,7 +89,7 @@ public class MainActivityTest {
         return activity;
     }
 
-    private static ArrayList<String> names(MainActivity activity) {
+    static ArrayList<String> names(MainActivity activity) {
         ArrayList<String> names = new ArrayList<>();
         for (Object p : activity.photoList) names.add(((PhotoInfo) p).name);
         return names;

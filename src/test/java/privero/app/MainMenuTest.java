@@ -139,13 +139,18 @@ public class MainMenuTest {
 
     @Test
     public void folderToggleAndBackReturnFromQrCodes() throws Exception {
-        new File(AppStorage.getFolder("QRCodes", false), "q.jpg").createNewFile();
+        File qr = AppStorage.getFolder("QRCodes", false);
+        new File(qr, "q.jpg").createNewFile();
+        new File(qr, "r.jpg").createNewFile();
+        new File(qr, "q.jpg").setLastModified(1_600_000_000_000L);
         choose(R.id.action_sendMultiSMS);
         assertEquals("QRCodes", AppStorage.currentFolder);
         assertEquals("\u23ce", activity.sendButton.getText().toString());
+        assertEquals(java.util.Arrays.asList("r.jpg", "q.jpg"), MainActivityTest.names(activity));
         activity.onBackPressed();
         idle();
         assertEquals("Photos", AppStorage.currentFolder);
+        assertEquals(java.util.Arrays.asList("a.jpg"), MainActivityTest.names(activity));
         assertEquals("Send NEW", activity.sendButton.getText().toString());
         assertFalse(activity.isFinishing());
     }
@@ -154,11 +159,14 @@ public class MainMenuTest {
     public void clearTasksClearLabelsAndExitAfterConfirmation() throws Exception {
         File task = new File(AppStorage.getFolder("StoredTasks", false), "2026_01_01_000000");
         task.mkdirs();
+        new File(task, "StoredTask.json").createNewFile();
+        new File(task, "a.jpg").createNewFile();
         File label = new File(AppStorage.getFolder("Settings", false), "GalleryLabel_MASTER_.json");
         label.createNewFile();
         choose(R.id.menu_clear_tasks);
         confirm();
         assertFalse(task.exists());
+        assertEquals("Send stored tasks [0]", title(R.id.menu_send_saves));
         choose(R.id.menu_clear_labels);
         confirm();
         assertFalse(label.exists());

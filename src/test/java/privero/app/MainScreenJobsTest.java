@@ -99,11 +99,13 @@ public class MainScreenJobsTest {
 
     @Test
     public void itemMenuMapsSelectsFavouritesSharesDeletesSelectedLabelsAndViewsVideo() throws Exception {
-        AppStorage.putBoolean(2131755270, true); // the selection outlives the grid's reloads
         menu(1, "Love");
+        menu(2, "Love");
+        menu(2, "Unlove");
         menu(0, "Select favorites");
         assertTrue(activity.photoAdapter.isSelected(1));
-        assertFalse(activity.photoAdapter.isSelected(0));
+        assertFalse(activity.photoAdapter.isSelected(0) || activity.photoAdapter.isSelected(2));
+        assertTrue(activity.statusText1.getText().toString().startsWith("( 1 "));
         for (int i = 0; i < 2; i++) {
             PhotoInfo p = activity.photoAdapter.getItem(i);
             p.hasLocation = true;
