@@ -192,7 +192,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void licenseDialogRequestsEntersAKeyAndOpensTheId() {
+    public void licenseDialogRequestsEntersAKeyAndChangesTheId() throws Exception {
         allowAllFiles(true);
         MainActivity activity = launch();
         activity.onOptionsItemSelected(activity.menu.findItem(R.id.menu_license));
@@ -209,6 +209,15 @@ public class MainActivityTest {
         assertTrue(dialog.isShowing());
         TextView id = dialog.findViewById(R.id.licenseId);
         id.performClick();
-        assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        AlertDialog change = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(dialog, change);
+        String newId = "ID" + System.nanoTime(); // the stand-in's log outlives a run
+        ((EditText) shadowOf(change).getView()).setText(newId);
+        change.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the next check sends the new id, and the dialog shows it when opened again
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertTrue(java.nio.file.Files.readAllLines(new File(StandIns.STATE, "backend/chk.log").toPath()).stream().anyMatch(l -> l.contains(" " + newId + " ")));
+        activity.onOptionsItemSelected(activity.menu.findItem(R.id.menu_license));
+        assertEquals("PixId: " + newId, ((TextView) activity.licenseDialog.findViewById(R.id.licenseId)).getText().toString());
     }
 }

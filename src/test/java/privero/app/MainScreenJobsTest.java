@@ -196,9 +196,18 @@ public class MainScreenJobsTest {
     }
 
     @Test
-    public void recipientsResultCountsTheNumbers() {
-        AppStorage.putString(2131755281, "+4917012345,+4369912345");
-        activity.onActivityResult(10007, -1, null);
+    public void recipientsTickedOnTheirScreenAreCountedAndSentTo() {
+        AppStorage.putStringPref(R.string.storedMobileNumbers, "+4917012345,+4369912345,+41791234567");
+        activity.sendButton.performClick();
+        Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
+        privero.app.dlg.MultiSMSActivity sms = Robolectric.buildActivity(privero.app.dlg.MultiSMSActivity.class, open).setup().get();
+        android.widget.ListView list = sms.findViewById(R.id.list);
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        shadowOf(sms).clickMenuItem(R.id.action_done);
+        shadowOf(activity).receiveResult(open, android.app.Activity.RESULT_OK, null);
         assertEquals("Add Mobile [2]", activity.sendButton.getText().toString());
+        assertEquals("+4917012345,+41791234567", AppStorage.getString(2131755281)); // what a send reads
     }
 }
