@@ -192,6 +192,21 @@ public class MainActivityTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "xlarge-port")
+    public void tabletGridUsesTheStoredSpanSizesCardsToTheirColumnAndAPinchStoresANewSpan() {
+        allowAllFiles(true);
+        AppStorage.putIntPref(R.string.pref_gallery_imageSpanPortrait, 4);
+        privero.app.gallery.AutoFitRecyclerView grid = launch().recyclerView;
+        assertEquals(4, grid.gridLayoutManager.getSpanCount());
+        assertEquals(grid.getWidth() / 4, app.gallery.picture.PhotoAdapter.thumbSize);
+        assertEquals(grid.getWidth() / 4, grid.getChildAt(0).getHeight());
+        android.view.ScaleGestureDetector pinch = grid.scaleDetector;
+        shadowOf(pinch).setScaleFactor(0.8f);
+        assertTrue(shadowOf(pinch).getListener().onScale(pinch));
+        assertEquals(5, AppStorage.getIntPref(R.string.pref_gallery_imageSpanPortrait));
+    }
+
+    @Test
     public void licenseDialogRequestsEntersAKeyAndChangesTheId() throws Exception {
         allowAllFiles(true);
         MainActivity activity = launch();

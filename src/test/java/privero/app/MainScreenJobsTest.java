@@ -195,6 +195,49 @@ public class MainScreenJobsTest {
         assertEquals("Event A / Stand-in Studio", activity.getSupportActionBar().getSubtitle().toString());
     }
 
+    /** How far a colour stands out from an opaque background: the channel differences, after its alpha is laid over it. */
+    static int difference(int color, int background) {
+        int sum = 0;
+        for (int shift = 0; shift < 24; shift += 8) {
+            int c = color >> shift & 0xff, b = background >> shift & 0xff;
+            sum += Math.abs((c * (color >>> 24) + b * (255 - (color >>> 24))) / 255 - b);
+        }
+        return sum;
+    }
+
+    /** Lays the screen out at phone size: each visible item of the bottom bar has an icon colour that stands out from the bar's. */
+    private void assertBarItemsShow() {
+        android.view.View root = activity.getWindow().getDecorView();
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        int bar = ((com.google.android.material.shape.MaterialShapeDrawable) activity.bottomNav.getBackground()).getFillColor().getDefaultColor();
+        android.view.ViewGroup items = (android.view.ViewGroup) activity.bottomNav.getChildAt(0);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            android.view.View item = items.getChildAt(i);
+            int icon = activity.bottomNav.getItemIconTintList().getColorForState(item.getDrawableState(), 0);
+            assertTrue(i + " of " + activity.bottomNav.getMenu(), item.getVisibility() != android.view.View.VISIBLE || difference(icon, bar) > 200);
+        }
+    }
+
+    @Test
+    public void bottomBarShowsEachItemOfTheGridMenu() {
+        assertEquals("Share", activity.bottomNav.getMenu().findItem(R.id.nav_grid_send).getTitle().toString());
+        assertBarItemsShow();
+    }
+
+    @Test
+    public void viewerSitsBelowTheToolbarAboveTheViewersBar() {
+        activity.bottomNav.findViewById(R.id.nav_grid_fullscreen).performClick();
+        idle();
+        assertBarItemsShow();
+        assertNotNull(activity.bottomNav.getMenu().findItem(R.id.nav_full_select));
+        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertEquals("a.jpg [1/3]", String.valueOf(toolbar.getSubtitle()));
+        assertTrue(toolbar.isShown());
+        assertTrue(activity.findViewById(R.id.fullscreenContainer).getTop() >= toolbar.getBottom());
+    }
+
     @Test
     public void recipientsTickedOnTheirScreenAreCountedAndSentTo() {
         AppStorage.putStringPref(R.string.storedMobileNumbers, "+4917012345,+4369912345,+41791234567");

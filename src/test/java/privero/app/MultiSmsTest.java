@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+
 import com.hbb20.CountryCodePicker;
 
 import org.junit.Before;
@@ -67,5 +69,19 @@ public class MultiSmsTest {
         assertTrue(activity.isFinishing());
         assertEquals("+41791234567", AppStorage.getStringPref(R.string.storedMobileNumbers));
         assertEquals("+41791234567", AppStorage.getStringPref(R.string.pref_storedMobileNumbers_selected));
+    }
+
+    @Test
+    public void toolbarTextsAndItemsAreReadable() {
+        MultiSMSActivity activity = Robolectric.setupActivity(MultiSMSActivity.class);
+        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        int background = ((android.graphics.drawable.ColorDrawable) toolbar.getBackground()).getColor();
+        ArrayList<android.view.View> texts = new ArrayList<>();
+        toolbar.findViewsWithText(texts, "Mobile / SMS", View.FIND_VIEWS_WITH_TEXT);
+        toolbar.findViewsWithText(texts, "Enter mobile numbers", View.FIND_VIEWS_WITH_TEXT);
+        toolbar.findViewsWithText(texts, "Add recipient", View.FIND_VIEWS_WITH_TEXT);
+        toolbar.findViewsWithText(texts, "Done", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(4, texts.size());
+        for (View text : texts) assertTrue(MainScreenJobsTest.difference(((android.widget.TextView) text).getCurrentTextColor(), background) > 200);
     }
 }
