@@ -502,6 +502,7 @@ public final class UploadTask extends AsyncTask{
                             File qrFile = new File(AppStorage.getStorageDirectory("Temp", false), "QR.jpg");
                             FileOutputStream out = new FileOutputStream(qrFile.getPath());
                             bmp.compress(Bitmap.CompressFormat.JPEG, 95, out);
+                            out.close();
                             FileUtils.scanMediaFile(qrFile);
 
                             File[] newFiles = new File[files.length + 1];
@@ -1352,12 +1353,12 @@ public final class UploadTask extends AsyncTask{
 
     /**
      * Decodes the photo, applies its EXIF rotation and, unless the mode is 501, draws the
-     * configured overlay on top. If BitmapFactory cannot decode the file, mode 501 returns null,
-     * and other modes throw a NullPointerException when the width is read.
+     * configured overlay on top. If BitmapFactory cannot decode the file, it returns null.
      */
     public static Bitmap composeWatermark(File file)
     {
         Bitmap source = BitmapFactory.decodeFile(file.getPath());
+        if (source == null) return null;
 
         try
         {

@@ -13,7 +13,7 @@ public final class WakeLockCounter {
 	public int refCount;
 	public String tag;
 
-	public final void acquire() {
+	public final synchronized void acquire() {
 		int count = refCount;
 		String tag2 = tag;
 		if (count == 0) {
@@ -25,7 +25,7 @@ public final class WakeLockCounter {
 				"Wakelock reference count for tag " + tag2 + ": " + refCount);
 	}
 
-	public final void forceRelease() {
+	public final synchronized void forceRelease() {
 		String tag2 = tag;
 		AppLog.logInfo("WakeLockManager",
 				"Wakelock forceRelease for tag " + tag2 + ": " + refCount);
@@ -34,7 +34,7 @@ public final class WakeLockCounter {
 		}
 	}
 
-	public final void release() {
+	public final synchronized void release() {
 		int count = refCount;
 		String tag2 = tag;
 		// Extra releases are only logged, so the count never goes below zero.

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowService;
 
 import java.io.File;
@@ -138,6 +139,11 @@ public class UploadPipelineTest {
         Bitmap out = UploadTask.composeWatermark(jpeg(AppStorage.getStorageDirectory("Photos", false), "b.jpg", 40, 30));
         assertEquals(40, out.getWidth());
         assertEquals(30, out.getHeight());
+        // a photo the decoder cannot read gives null, for the caller's retry and copy
+        File broken = new File(AppStorage.getStorageDirectory("Photos", false), "broken.jpg");
+        Files.write(broken.toPath(), new byte[]{1, 2, 3});
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        assertNull(UploadTask.composeWatermark(broken));
     }
 
     @Test

@@ -3,6 +3,7 @@ package privero.app.api;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 import app.prefs.AppStorage;
 
@@ -111,7 +112,7 @@ public class MessageBird {
 
     /**
      * Posts the message as a plain form with the key in the Authorization header. The raw reply
-     * body is returned without being parsed, so a rejected send only shows up in that text.
+     * body is returned without being parsed; an error status throws with that text.
      */
     public static String SendDirect(String sender, String telNumbers, String fullMessage, String customMessageOnCallBack) throws IOException {
         OkHttpClient client = new OkHttpClient();
@@ -129,7 +130,10 @@ public class MessageBird {
                 .method("POST", formBody)
                 .build();
 
-        return client.newCall(request).execute().body().string();
+        Response response = client.newCall(request).execute();
+        String body = response.body().string();
+        if (!response.isSuccessful()) throw new IOException("MessageBird " + response.code() + ": " + body);
+        return body;
     }
 
     /**
@@ -192,8 +196,8 @@ public class MessageBird {
         } else {
             //MessageBird Bypass Api
             try {
-                // theURL is passed as the callback argument. Any reply counts as success unless an
-                // exception is thrown.
+                // theURL is passed as the callback argument. An error reply throws, so the send
+                // returns false.
                 String bodyString = SendDirect(senderID, telNumbers, fullMessage, theURL);
                 AppLog.logInfo(TAG + "+SendViaMessageBird", "SendDirect BypassAPI Response: " + bodyString);
             } catch (Exception e) {

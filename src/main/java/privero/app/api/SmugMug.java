@@ -280,6 +280,12 @@ public class SmugMug {
         return json.toString();
     }
 
+    /** The request as the log shows it: the headers that carry secrets are left out, as toLogJson leaves them out of the body. */
+    private String toLogRequest(Request request) {
+        return request.newBuilder().removeHeader("X-oauth-api-secret").removeHeader("X-oauth-token-acc")
+                .removeHeader("X-oauth-token-secret-acc").build().toString();
+    }
+
     public Map<String, String> SetLastGallery(String str_URL,boolean onlycheck,String str_LabelOnCreation,String source) throws Exception {
         Map<String, String> mapReturn;
 
@@ -333,6 +339,7 @@ public class SmugMug {
 
             LinkedTreeMap tmpResp = smugMugRequest("get user folders", "get", uri + "!children?count=100000", null);
             ArrayList<LinkedTreeMap> folderArray = getArrayFromLTM(tmpResp, "Response", "Node");
+            if (folderArray == null) folderArray = new ArrayList<>();
             String nextPage = getValueFromLTM(tmpResp, "Response", "Pages", "NextPage");
             while (nextPage != null) {
                 tmpResp = smugMugRequest("get more albums of folder", "get", nextPage, null);
@@ -533,6 +540,7 @@ public class SmugMug {
 
                 LinkedTreeMap tmpResp = smugMugRequest("get user folders", "get", uri + "!children?count=100000", null);
                 ArrayList<LinkedTreeMap> folderArray = getArrayFromLTM(tmpResp, "Response", "Node");
+                if (folderArray == null) folderArray = new ArrayList<>();
                 String nextPage = getValueFromLTM(tmpResp, "Response", "Pages", "NextPage");
                 while (nextPage != null) {
                     tmpResp = smugMugRequest("get more albums of folder", "get", nextPage, null);
@@ -885,6 +893,7 @@ public class SmugMug {
             fileWriter.flush();
             fileWriter.close();
         } catch (Exception ex) {
+            AppLog.logError(TAG + "+Store_last_URL_For_QR", "Error storing " + fileName, ex);
         }
     }
 
@@ -1007,7 +1016,7 @@ public class SmugMug {
             Response response2 = null;
 
             try {
-                AppLog.logDebug(TAG + "+uploadPhoto", "request: " + request2.toString());
+                AppLog.logDebug(TAG + "+uploadPhoto", "request: " + toLogRequest(request2));
 
                 response2 = client.newCall(request2).execute();
                 int return_value_code = response2.code();
@@ -1024,7 +1033,7 @@ public class SmugMug {
 
                 printingEventListener.log.add("# Return Code: " + return_value_code);
                 printingEventListener.log.add("# Ret: " + return_value_rsp);
-                printingEventListener.log.add("# Request: " + request2.toString());
+                printingEventListener.log.add("# Request: " + toLogRequest(request2));
                 printingEventListener.log.add("# Response: " + str_URL);
 
                 if (AppStorage.gPrefBool(2131755243)) {

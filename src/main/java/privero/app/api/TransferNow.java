@@ -236,6 +236,7 @@ public class TransferNow {
             lastReason = failReason;
 
             if (retry) {
+                retry = false;
                 throw e;
             }
 

@@ -165,6 +165,9 @@ public class ApiClientsTest {
         assertEquals(-2, MessageBird.GetMessageBirdBalance(true), 0);
         AppStorage.putStringPref(R.string.messagebird_api_key, key());
         assertFalse(MessageBird.SendViaMessageBird("PriveRo", " 31612345678", "", "{url}", "u"));
+        // the direct send reports the server's refusal too
+        AppStorage.putBooleanPref(R.string.checkbox_bypass_messagebird_api, true);
+        assertFalse(MessageBird.SendViaMessageBird("PriveRo", "123", "", "{url}", "u"));
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import privero.app.StandIns;
+import privero.app.utils.AppLog;
 import privero.app.utils.FileUtils;
 import privero.app.utils.GalleryURLParams;
 
@@ -71,6 +72,9 @@ public class SmugMugTest {
         assertTrue(g.get("url"), g.get("url").startsWith("https://bea.smugmug.com/Events/"));
         assertTrue(smug.uploadPhoto(ApiClientsTest.file("a.jpg", 5000), 1, 2, null));
         assertTrue(smug.uploadPhoto(ApiClientsTest.file("b.jpg", 6000), 2, 2, null));
+        // the logged request leaves out the secrets it sends
+        String logged = String.join("", AppLog.allLines);
+        assertTrue(logged.contains("+uploadPhoto") && !logged.contains(smug.api_secret) && !logged.contains(smug.access_token_secret));
         assertEquals(Arrays.asList("a.jpg:5000", "b.jpg:6000"), imagesOf(smug));
         smug.SendLog(new ArrayList<>(Arrays.asList("line one", "line two")));
         String log = new String(Files.readAllBytes(new File(StandIns.STATE, "backend/sendlog.txt").toPath()));
