@@ -162,6 +162,7 @@ public final class MainActivityTask implements Runnable {
                             File ftpDir = AppStorage.getStorageDirectory("FTP", false);
                             File photosDir = AppStorage.getStorageDirectory("Photos", true);
                             File[] ftpFiles = ftpDir.listFiles();
+                            if (ftpFiles == null) ftpFiles = new File[0];
                             for (File file : ftpFiles) {
                                 // The .nomedia marker stays in place so the folder stays excluded
                                 // from Android media scanning.

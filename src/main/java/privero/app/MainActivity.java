@@ -453,6 +453,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             return qrCodeData;
         }
         Bitmap bMap = BitmapFactory.decodeStream(fis);
+        try { fis.close(); } catch (IOException ignored) {}
         int width = bMap.getWidth();
         int height = bMap.getHeight();
         // One int per pixel, so memory grows with width times height. Example: 6000 x 4000 needs
@@ -546,9 +547,8 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 String[] projection = {"_data", "_display_name", "_size", "date_modified", "date_added"};
                 ArrayList<String> knownImages = new ArrayList<>();
                 boolean searchMode = AppStorage.getInt(2131755319) == 2;
-                try {
-                    Cursor cur = getContentResolver()
-                            .query(photoUri, projection, "_data like ? ", new String[]{"%" + allowedFolder + "%"}, null);
+                try (Cursor cur = getContentResolver()
+                            .query(photoUri, projection, "_data like ? ", new String[]{"%" + allowedFolder + "%"}, null)) {
                     cur.moveToFirst();
                     // This is a do-while, so every continue below jumps to cur.moveToNext() and
                     // still advances the cursor. An empty cursor makes the first getString throw;
@@ -1485,6 +1485,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 int newCount = total - saved;
                 // sanity check against a broken media count
                 if (saved == 0 || total == 0 || newCount > 15) {
+                    cur.close();
                     Toast.makeText(this, "Invalid image count: " + newCount, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2229,6 +2230,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 params = FileUtils.createGalleryParams(this.uploadTask, label);
             }
             storeTask(selectedFiles, params);
+            if (pendingStoredTask == null) return;
             if (reverseSequence) {
                 if (uploadService != null) {
                     UploadService.enqueue(pendingStoredTask);
@@ -2303,6 +2305,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 params = FileUtils.createGalleryParams(this.uploadTask, label);
             }
             storeTask(selectedFiles, params);
+            if (pendingStoredTask == null) return;
             storeGalleryLabel("LAST");
             storeGalleryLabel(label);
             Toast.makeText(this, "Task saved to queue", Toast.LENGTH_LONG).show();
@@ -3816,6 +3819,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             qrFile = new File(AppStorage.getFolder("Temp", false), "QR.jpg");
             FileOutputStream stream = new FileOutputStream(qrFile.getPath());
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, stream);
+            stream.close();
             FileUtils.mediaScan(qrFile);
         } catch (Exception e) {
             e.printStackTrace();
@@ -4179,8 +4183,10 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             Canvas canvas = new Canvas(bitmap);
             canvas.drawColor(getResources().getColor(2131099801));
             canvas.drawBitmap(drawingCache, 0.0F, 0.0F, null);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, new FileOutputStream(file.getPath()));
-        } catch (FileNotFoundException e) {
+            FileOutputStream out = new FileOutputStream(file.getPath());
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            out.close();
+        } catch (IOException e) {
             throw new RuntimeException(e);
         }
         FileUtils.mediaScan(file);
@@ -4216,7 +4222,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         if (!this.uploadTask.processingLabel.equalsIgnoreCase("NEW") && AppStorage.getBoolean(2131755312)) {
             getApplicationContext();
             if (checkInternet(phonePicker, new ConnectivityRunnable(1), true)) {
-                throw new RuntimeException("Existence check is obsolete");
+                AppLog.error(logTag, "Existence check is obsolete", null);
             }
         }
         Gson gson = new Gson();
@@ -4249,10 +4255,14 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             fileWriter.write(json);
             fileWriter.flush();
             fileWriter.close();
-            // Updated only after the JSON is written; any exception above leaves the previous task
-            // here.
+            // Updated only after the JSON is written; any exception above clears it, and the
+            // callers then stop.
             pendingStoredTask = storedTask;
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            pendingStoredTask = null;
+            AppLog.error(logTag, "StoreTask failed", e);
+            Toast.makeText(this, "Task could not be stored: " + e.getMessage(), Toast.LENGTH_LONG).show();
+        }
         // Pairs with the acquire at the start of a send in uploadImages.
         try {
             AppLog.debug(logTag, "SaveTask wakeLock.release()");

@@ -129,6 +129,18 @@ public class FtpAppTest {
     }
 
     @Test
+    public void theTickGoesOnWhereTheFtpFolderCannotBeMade() throws Exception {
+        // a storage root the app cannot write to: no folder under it can be made
+        File blocked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "blocked");
+        Files.write(blocked.toPath(), new byte[0]);
+        ShadowEnvironment.setExternalStorageDirectory(new File(blocked, "sdcard").toPath());
+        AppStorage.putBoolean(2131755317, true); // FTP folder scan
+        MainActivity activity = launch();
+        idle(2000);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void ipInfoShowsTheLastClientAndTheMonitorsMoveTheirFolders() throws Exception {
         AppStorage.putBoolean(2131755315, true); // Lightroom monitor
         AppStorage.putBoolean(2131755316, true); // Rush monitor

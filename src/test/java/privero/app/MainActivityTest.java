@@ -178,10 +178,16 @@ public class MainActivityTest {
         MainActivity activity = launch();
         // behind the licence check, an offline send stores the selection as a task
         activity.uploadTask = new app.events.UploadTask();
+        AppStorage.putBoolean(2131755312, true); // the gallery existence check, online
         ArrayList<File> files = new ArrayList<>();
         files.add(new File(photos, "clip.mp4"));
         activity.storeTask(files, new privero.app.utils.GalleryURLParams());
         assertEquals(1, MainActivity.getStoredTaskCount());
+        // a photo gone meanwhile: the user is told, and the task before it is not handed on again
+        ArrayList<File> gone = new ArrayList<>(java.util.Arrays.asList(new File(photos, "gone.jpg")));
+        activity.storeTask(gone, new privero.app.utils.GalleryURLParams());
+        assertNull(activity.pendingStoredTask);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Task could not be stored: "));
         assertEquals("Send stored tasks [1]", activity.menu.findItem(R.id.menu_send_saves).getTitle().toString());
         assertFalse(new File(photos, "clip.mp4").exists());
         activity.onOptionsItemSelected(activity.menu.findItem(R.id.menu_send_saves));
@@ -200,6 +206,11 @@ public class MainActivityTest {
         assertEquals(4, grid.gridLayoutManager.getSpanCount());
         assertEquals(grid.getWidth() / 4, app.gallery.picture.PhotoAdapter.thumbSize);
         assertEquals(grid.getWidth() / 4, grid.getChildAt(0).getHeight());
+        // a pass that measures no width keeps the column width for the next one
+        int width = grid.getWidth(), height = View.MeasureSpec.makeMeasureSpec(grid.getHeight(), View.MeasureSpec.EXACTLY);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY), height);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), height);
+        assertEquals(width / 4, app.gallery.picture.PhotoAdapter.thumbSize);
         android.view.ScaleGestureDetector pinch = grid.scaleDetector;
         shadowOf(pinch).setScaleFactor(0.8f);
         assertTrue(shadowOf(pinch).getListener().onScale(pinch));

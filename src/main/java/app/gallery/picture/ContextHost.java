@@ -187,12 +187,13 @@ public final class ContextHost extends RecyclerView.Adapter {
                      }
 
                      FileOutputStream stream = new FileOutputStream(cacheFile.getPath());
-                     // Cached as JPEG at quality 70. A failure here is only logged; the decoded
-                     // bitmap is still shown below.
+                     // Cached as JPEG at quality 70. A failure here is logged and drops the cache
+                     // file; the decoded bitmap is still shown below.
                      bitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream);
                      stream.close();
                   } catch (Exception e) {
                      AppLog.logError("EXIF", "Error while rotating", e);
+                     cacheFile.delete();
                   }
                }
             }

@@ -380,7 +380,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter {
 
         float height = 1f;
 
-        if (AutoFitRecyclerView.isTablet) {
+        if (AutoFitRecyclerView.isTablet && thumbSize > 0) {
 
             int imageAspectRatio = AppStorage.getIntPref(2131755264);
             int orientation = context.getResources().getConfiguration().orientation;
@@ -494,7 +494,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter {
         }
 
         // On tablets the height based on thumbSize replaces the dp height computed above.
-        if (AutoFitRecyclerView.isTablet) {
+        if (AutoFitRecyclerView.isTablet && thumbSize > 0) {
 
             switch (imageAspectRatio) {
                 case 0:

@@ -79,8 +79,8 @@ public class AutoFitRecyclerView extends RecyclerView {
             }
             gridLayoutManager.setSpanCount(spanCount);
             // columnWidth becomes the real per-span width, e.g. 1080 / 3 = 360. Later measures
-            // start from this value, not the XML one.
-            columnWidth = getMeasuredWidth() / spanCount;
+            // start from this value, not the XML one; a pass narrower than the spans keeps it.
+            if (getMeasuredWidth() >= spanCount) columnWidth = getMeasuredWidth() / spanCount;
             // Thumbnail size is shared statically with the adapter.
             PhotoAdapter.thumbSize=columnWidth;
         }

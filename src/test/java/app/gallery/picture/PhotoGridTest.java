@@ -134,7 +134,9 @@ public class PhotoGridTest {
         assertFalse(pinch.onScale(spread));
 
         AppStorage.putBooleanPref(R.string.pref_flexibleUI_detected_isTablet, true);
+        PhotoAdapter.thumbSize = -1; // no pinch yet: the cells keep a height of their own
         grid = grid(new PhotoAdapter(photos(), host, host));
+        assertTrue(cell(grid, 0).root.getLayoutParams().height > 0);
         pinch = new GalleryScaleListener(grid);
         assertTrue(pinch.onScale(spread));
         assertEquals(2, AppStorage.getIntPref(R.string.pref_gallery_imageSpanPortrait));
