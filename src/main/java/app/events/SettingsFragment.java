@@ -582,11 +582,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         ToastUtils.showToast(getView().getContext(), "Services stopped");
         ToastUtils.showToast(getView().getContext(), "Restart");
 
-        // Restart the app so the imported preferences are loaded
-        Thread.sleep(8500L);
-        baseContext.startActivity(Intent.makeRestartActivityTask(baseContext.getPackageManager()
-                .getLaunchIntentForPackage(baseContext.getPackageName()).getComponent()));
-        Runtime.getRuntime().exit(0);
+        // Restart the app so the imported preferences are loaded, once the toasts have shown
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            baseContext.startActivity(Intent.makeRestartActivityTask(baseContext.getPackageManager()
+                    .getLaunchIntentForPackage(baseContext.getPackageName()).getComponent()));
+            Runtime.getRuntime().exit(0);
+        }, 8500L);
         ToastUtils.showSnackbar(getView(), "Settings imported", false);
     }
 

@@ -372,14 +372,15 @@ public final class SettingsHandler implements PreferenceClickListener, Preferenc
 
 				try
 				{
-					// An IOException here is rethrown unchecked, so the summary refresh,
+					// An IOException here shows the error instead, so the summary refresh,
 					// navigation and toast below run only after the hints have loaded.
 					FileUtils.downloadFile(file, file.getName(), "Hints", "");
 					settingsState.hints = SettingsFragment.loadHints(file.getPath());
 				}
 				catch(IOException e)
 				{
-					throw new RuntimeException(e);
+					ToastUtils.showMessage(settingsState.getView(), "Failed downloading hints:\n" + e.getMessage(), false);
+					break;
 				}
 
 				settingsState.updateSummaries();
@@ -399,7 +400,8 @@ public final class SettingsHandler implements PreferenceClickListener, Preferenc
 				}
 				catch(IOException e)
 				{
-					throw new RuntimeException(e);
+					ToastUtils.showMessage(settingsState.getView(), "Failed uploading hints:\n" + e.getMessage(), false);
+					break;
 				}
 
 				// Hints are reloaded from the same file once the upload has succeeded.

@@ -62,7 +62,7 @@ public class SettingsActivity extends AppCompatActivity {
                 SettingsFragment.pendingIntent = intent;
                 // Below API 30 isExternalStorageManager does not exist, so the version test
                 // short-circuits before it is called.
-                if (Build.VERSION.SDK_INT < 30 || !Environment.isExternalStorageManager()) {
+                if (Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager()) {
                     // This restarts the launcher activity in a fresh task. The process then exits,
                     // so nothing after this call runs.
                     startActivity(Intent.makeRestartActivityTask(getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent()));

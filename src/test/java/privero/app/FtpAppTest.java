@@ -130,10 +130,7 @@ public class FtpAppTest {
 
     @Test
     public void theTickGoesOnWhereTheFtpFolderCannotBeMade() throws Exception {
-        // a storage root the app cannot write to: no folder under it can be made
-        File blocked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "blocked");
-        Files.write(blocked.toPath(), new byte[0]);
-        ShadowEnvironment.setExternalStorageDirectory(new File(blocked, "sdcard").toPath());
+        MainActivityTest.blockSharedStorage();
         AppStorage.putBoolean(2131755317, true); // FTP folder scan
         MainActivity activity = launch();
         idle(2000);

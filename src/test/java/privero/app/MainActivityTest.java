@@ -83,6 +83,13 @@ public class MainActivityTest {
                 android.os.Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
+    /** Shared storage the app cannot write to, as without the all-files grant: no folder under it can be made. */
+    static void blockSharedStorage() throws java.io.IOException {
+        File blocked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "blocked");
+        java.nio.file.Files.write(blocked.toPath(), new byte[0]);
+        ShadowEnvironment.setExternalStorageDirectory(new File(blocked, "sdcard").toPath());
+    }
+
     private static MainActivity launch() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

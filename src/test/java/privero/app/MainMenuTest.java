@@ -209,8 +209,8 @@ public class MainMenuTest {
         }
         AppStorage.putStringPref(R.string.pref_license_purpose, "changed");
         choose(R.id.menu_import_settings);
-        SettingsActivityTest.stopRestart();
         pick(android.net.Uri.fromFile(file));
+        SettingsActivityTest.dropRestart();
         File prefs = new File(activity.getDataDir(), "shared_prefs/privero.app_preferences.xml");
         assertTrue(new String(java.nio.file.Files.readAllBytes(prefs.toPath())).contains(">shop1<"));
     }
@@ -298,7 +298,7 @@ public class MainMenuTest {
     }
 
     @Test
-    public void logFolderPickSetsTheLogLocation() {
+    public void logFolderPickSetsTheLogLocation() throws Exception {
         AppStorage.putBooleanPref(R.string.pref_log_enablePublicFileLog, true);
         AppStorage.putBooleanPref(R.string.pref_debugmode, true);
         choose(R.id.menu_log_folder);
@@ -309,6 +309,11 @@ public class MainMenuTest {
         assertEquals(tree, AppStorage.getString(2131755277));
         assertTrue(said("Init done, reason: log folder selected (main)"));
         assertNotNull(privero.app.utils.AppLog.fileWriter);
+        // opened again by a restart the same day, the day's file keeps what it holds
+        Robolectric.buildActivity(MainActivity.class).create();
+        File day = new File(AppStorage.getFolder("Logs", false), new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()) + "_PixQR_log.txt");
+        String log = new String(java.nio.file.Files.readAllBytes(day.toPath()));
+        assertTrue(log, log.contains("Init done, reason: log folder selected (main)") && log.contains("Init done, reason: onCreate"));
     }
 
     @Test

@@ -66,19 +66,10 @@ public class SettingsActivityTest {
         return true;
     }
 
-    /** An import ends in a pause and a restart of the app: interrupting the pause stops it before the restart. */
-    static void stopRestart() {
-        Thread main = Thread.currentThread();
-        Thread watcher = new Thread(() -> {
-            try {
-                while (!(main.getState() == Thread.State.TIMED_WAITING
-                        && java.util.Arrays.stream(main.getStackTrace()).anyMatch(e -> e.getMethodName().equals("importSettings")))) Thread.sleep(5);
-                main.interrupt();
-            } catch (InterruptedException ignored) {
-            }
-        });
-        watcher.setDaemon(true);
-        watcher.start();
+    /** An import leaves the main thread free and restarts the app 8.5 s later from the main looper; that restart would end the test JVM, so it is taken off the queue. */
+    static void dropRestart() {
+        assertTrue(shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() - android.os.SystemClock.uptimeMillis() > 5000);
+        ((org.robolectric.shadows.ShadowPausedMessageQueue) org.robolectric.shadow.api.Shadow.extract(Looper.getMainLooper().getQueue())).reset();
     }
 
     static AlertDialog answer(String text, int button) {
@@ -177,8 +168,8 @@ public class SettingsActivityTest {
         ShadowEnvironment.addExternalDir("sdcard");
         assertTrue(Environment.isExternalStorageManager());
         open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(out)));
-        stopRestart();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        dropRestart();
         File prefs = new File(activity.getDataDir(), "shared_prefs/privero.app_preferences.xml");
         assertTrue(new String(Files.readAllBytes(prefs.toPath())).contains(">shop1<"));
         assertFalse(label.exists());
@@ -234,6 +225,14 @@ public class SettingsActivityTest {
         answer(null, DialogInterface.BUTTON_POSITIVE);
         assertEquals("", AppStorage.getStringPref(R.string.pref_branding_logo_path));
         assertEquals("", pref("prefs_PathToBranding").getSummary().toString());
+
+        // without shared storage the app's own folders are emptied
+        MainActivityTest.blockSharedStorage();
+        File own = AppStorage.getStorageDirectory("Temp", true);
+        assertTrue(new File(own, "b.jpg").createNewFile());
+        pref("EmptyTrash").performClick();
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, own.list().length);
     }
 
     /** Waits for the app's own server threads, then runs what they post. */
@@ -261,8 +260,8 @@ public class SettingsActivityTest {
         AlertDialog list = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Select Settings File", shadowOf(list).getTitle());
         assertEquals(2, list.getListView().getCount()); // the upload and Trial.pix
-        stopRestart();
         shadowOf(list).clickOnItem(0);
+        dropRestart();
         File prefs = new File(activity.getDataDir(), "shared_prefs/privero.app_preferences.xml");
         assertTrue(new String(Files.readAllBytes(prefs.toPath())).contains(">shop1<"));
 
@@ -278,6 +277,37 @@ public class SettingsActivityTest {
         settle();
         assertEquals("Delete Results", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle());
         assertTrue(privero.app.utils.FileUtils.listRemoteFiles(user, "pix1").isEmpty());
+    }
+
+    String snackbar() {
+        idle();
+        return ((android.widget.TextView) activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
+    }
+
+    @Test
+    public void hintsGoToTheFileServerAndBackAndAFailedConnectionIsShown() throws Exception {
+        StandIns.start();
+        open(new Intent());
+        File hints = new File(AppStorage.getStorageDirectory("Hints", false), "Hints.bin");
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(new FileOutputStream(hints))) {
+            out.writeObject(new java.util.HashMap<>(java.util.Map.of("prefs_PixKey", "The key from the licence mail")));
+        }
+        pref("prefs_UploadHints").performClick();
+        assertEquals("Hints uploaded", snackbar());
+        assertTrue(hints.delete());
+        pref("prefs_DownloadHints").performClick();
+        assertEquals("Hints downloaded", snackbar());
+        assertEquals("The key from the licence mail", fragment.hints.get("prefs_PixKey"));
+        // no connection: the user is told, and the screen stays
+        StandIns.stop();
+        try {
+            pref("prefs_DownloadHints").performClick();
+            assertTrue(snackbar().startsWith("Failed downloading hints:"));
+            pref("prefs_UploadHints").performClick();
+            assertTrue(snackbar().startsWith("Failed uploading hints:"));
+        } finally {
+            StandIns.start();
+        }
     }
 
     @Test

@@ -37,12 +37,17 @@ public abstract class AppLog {
      */
     public static final SimpleDateFormat timestampFormat = new SimpleDateFormat("dd.MM. HH:mm:ss.SSS");
 
+    /** The current time in timestampFormat, one thread at a time: SimpleDateFormat is not thread-safe. */
+    public static String timestamp() {
+        synchronized (timestampFormat) { return timestampFormat.format(new Date()); }
+    }
+
     public static void record(String type, String tag, String message) {
         AppStorage.getBooleanPref(R.string.pref_debugmode);
         // Caps both in-memory lists at 50 lines in debug mode, otherwise 25, dropping the oldest.
         final int maxi = AppStorage.getBooleanPref(R.string.pref_debugmode) ? 50 : 25;
         try {
-            String time = timestampFormat.format(new Date());
+            String time = timestamp();
             StringBuffer padding = new StringBuffer(tag);
             // Pads the tag to 20 characters so messages line up. Longer tags are kept whole.
             while (padding.length() < 20) {
@@ -74,6 +79,7 @@ public abstract class AppLog {
                     fileWriter.flush();
                 } catch (Exception e) {
                     // A failed write turns file logging off until openLogFile runs again.
+                    try { fileWriter.close(); } catch (Exception ignored) { }
                     fileWriter = null;
                 }
             }
@@ -107,9 +113,9 @@ public abstract class AppLog {
                 File directory = AppStorage.getStorageDirectory("Logs", false);
                 if (directory.exists()) {
                     // One file per day, named "yyyy-MM-dd_PixQR_log.txt". This local file is
-                    // opened without append, while the storage-tree route below uses mode "wa".
+                    // opened for append, as the storage-tree route below uses mode "wa".
                     File file = new File(directory.getPath() + "/" + logFileNameFormat.format(date) + "_PixQR_log.txt");
-                    logStream = new FileOutputStream(file);
+                    logStream = new FileOutputStream(file, true);
                 } else {
                     // Without the local Logs directory, the file goes in the tree given by
                     // storageUri. An existing file is reused, otherwise it is created as
@@ -184,7 +190,7 @@ public abstract class AppLog {
                 }
             }
             BufferedWriter fileWriter = new BufferedWriter(new OutputStreamWriter(logStream));
-            fileWriter.write("----- ----- ----- " + AppLog.timestampFormat.format(new Date()) + " ----- ----- -----\n" + message + "\n");
+            fileWriter.write("----- ----- ----- " + AppLog.timestamp() + " ----- ----- -----\n" + message + "\n");
             fileWriter.flush();
             fileWriter.close();
         } catch (Exception m) {

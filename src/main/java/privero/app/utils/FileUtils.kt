@@ -64,12 +64,12 @@ object FileUtils {
 
     fun cleanupFolder(folder: String, internalPreferred: Boolean) {
         AppLog.logInfo("Utils", "Cleanup: $folder internalPreferred: $internalPreferred")
-        val dir = AppStorage.getStorageDirectory(folder, false)
+        val dir = AppStorage.getStorageDirectory(folder, internalPreferred)
 
         // && binds tighter than ||, so .nomedia is removed only from the FTP folder and only while
         // prefsLeaveFTPFolder is off. listFiles() returns null when the directory cannot be
-        // listed, and the !! then throws.
-        dir.listFiles()!!.forEach { f ->
+        // listed, and there is then nothing to clean.
+        dir.listFiles()?.forEach { f ->
             if (!f.name.equals(".nomedia", ignoreCase = true) ||
                 folder.equals("FTP", ignoreCase = true) &&
                 !(folder.equals("FTP", ignoreCase = true) && AppStorage.getBooleanPref(R.string
@@ -148,8 +148,10 @@ object FileUtils {
 
     @JvmStatic fun moveToTrash(file: File) {
         AppLog.logInfo("Utils", "Delete File: ${file.path}")
-        // Only the name is kept, so every source folder is flattened into Trash.
-        moveFile(file, File(AppStorage.getStorageDirectory("Trash", false), file.name))
+        // Only the name is kept, so every source folder is flattened into Trash; a name already
+        // there gets the time in front, so the earlier file stays.
+        val trash = AppStorage.getStorageDirectory("Trash", false)
+        moveFile(file, File(trash, if (File(trash, file.name).exists()) "${System.currentTimeMillis()}_${file.name}" else file.name))
     }
 
     @JvmStatic fun deleteFile(file: File, deleteRecursive: Boolean) {
