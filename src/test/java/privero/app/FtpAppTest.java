@@ -72,7 +72,7 @@ public class FtpAppTest {
         activity.onOptionsItemSelected(activity.menu.findItem(id));
     }
 
-    private static String snackbar(MainActivity activity) {
+    static String snackbar(android.app.Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         return ((TextView) activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
     }

@@ -279,11 +279,6 @@ public class SettingsActivityTest {
         assertTrue(privero.app.utils.FileUtils.listRemoteFiles(user, "pix1").isEmpty());
     }
 
-    String snackbar() {
-        idle();
-        return ((android.widget.TextView) activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
-    }
-
     @Test
     public void hintsGoToTheFileServerAndBackAndAFailedConnectionIsShown() throws Exception {
         StandIns.start();
@@ -293,18 +288,18 @@ public class SettingsActivityTest {
             out.writeObject(new java.util.HashMap<>(java.util.Map.of("prefs_PixKey", "The key from the licence mail")));
         }
         pref("prefs_UploadHints").performClick();
-        assertEquals("Hints uploaded", snackbar());
+        assertEquals("Hints uploaded", FtpAppTest.snackbar(activity));
         assertTrue(hints.delete());
         pref("prefs_DownloadHints").performClick();
-        assertEquals("Hints downloaded", snackbar());
+        assertEquals("Hints downloaded", FtpAppTest.snackbar(activity));
         assertEquals("The key from the licence mail", fragment.hints.get("prefs_PixKey"));
         // no connection: the user is told, and the screen stays
         StandIns.stop();
         try {
             pref("prefs_DownloadHints").performClick();
-            assertTrue(snackbar().startsWith("Failed downloading hints:"));
+            assertTrue(FtpAppTest.snackbar(activity).startsWith("Failed downloading hints:"));
             pref("prefs_UploadHints").performClick();
-            assertTrue(snackbar().startsWith("Failed uploading hints:"));
+            assertTrue(FtpAppTest.snackbar(activity).startsWith("Failed uploading hints:"));
         } finally {
             StandIns.start();
         }
