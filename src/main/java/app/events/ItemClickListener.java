@@ -98,7 +98,7 @@ public final class ItemClickListener implements View.OnClickListener {
                         fragment.pager.setCurrentItem(GalleryFragment.publicPosition);
                     }
                 } catch (Exception e) {
-                    AppLog.error("onImageIndicatorClicked", "onImageIndicatorClicked", e);
+                    AppLog.logError("onImageIndicatorClicked", "onImageIndicatorClicked", e);
                 }
                 break;
         }

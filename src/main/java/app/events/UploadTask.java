@@ -1145,11 +1145,11 @@ public final class UploadTask extends AsyncTask{
 
                 debugString = debugString + "\nLogs:\n";
 
-                synchronized(AppLog.recentLines)
+                synchronized(AppLog.allLines)
                 {
                     try
                     {
-                        for (Iterator<String> iter = AppLog.recentLines.iterator(); iter.hasNext(); )
+                        for (Iterator<String> iter = AppLog.allLines.iterator(); iter.hasNext(); )
                         {
                             String item = iter.next();
                             debugString = debugString + item;
@@ -1223,11 +1223,11 @@ public final class UploadTask extends AsyncTask{
 
                     debugString = debugString + "\nLogs:\n";
 
-                    synchronized(AppLog.recentLines)
+                    synchronized(AppLog.allLines)
                     {
                         try
                         {
-                            for (Iterator<String> iter = AppLog.recentLines.iterator(); iter.hasNext(); )
+                            for (Iterator<String> iter = AppLog.allLines.iterator(); iter.hasNext(); )
                             {
                                 String item = iter.next();
                                 debugString = debugString + item;
@@ -1270,11 +1270,11 @@ public final class UploadTask extends AsyncTask{
                     catch (Exception e) {}
                 }
 
-                synchronized(AppLog.recentLines)
+                synchronized(AppLog.allLines)
                 {
                     try
                     {
-                        AppLog.recentLines.clear();
+                        AppLog.allLines.clear();
                     }
                     catch (Exception e){}
                 }

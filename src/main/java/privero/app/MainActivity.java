@@ -530,9 +530,9 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             AppStorage.putString(2131755324, "");
         }
         if (labelMode) {
-            AppLog.debug(logTag, "Search string is: " + AppStorage.getString(2131755324));
+            AppLog.logDebug(logTag, "Search string is: " + AppStorage.getString(2131755324));
         } else {
-            AppLog.debug(logTag, "Search string is: no_filter");
+            AppLog.logDebug(logTag, "Search string is: no_filter");
         }
         photoList.clear();
         if (hasStoragePermission(false)) {
@@ -589,7 +589,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                         // Each name in syncMapMediaScan triggers one media scan and is then
                         // removed, so the next reload does not scan it again.
                         if (DefaultFtpletContainer.syncMapMediaScan.containsKey(fileName)) {
-                            FileUtils.mediaScan(file);
+                            FileUtils.scanMediaFile(file);
                             DefaultFtpletContainer.syncMapMediaScan.remove(fileName);
                         }
                         // Recorded before the search filter, so a file filtered out here is still
@@ -613,7 +613,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                     } while (cur.moveToNext());
                     cur.close();
                 } catch (Exception ex) {
-                    AppLog.error("getAllImagesByFolder", "Error listing images", ex);
+                    AppLog.logError("getAllImagesByFolder", "Error listing images", ex);
                 }
                 // RAW and video files are not in the image media store, list them from the folder
                 try {
@@ -643,7 +643,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                             DefaultFtpletContainer.syncMap.entrySet().removeIf(new OlderThanPredicate(thresholdDate, 1));
                             if (!DefaultFtpletContainer.syncMap.containsKey(movedName) && photoAdapter.isReady(fileMoved)) {
                                 if (DefaultFtpletContainer.syncMapMediaScan.containsKey(movedName)) {
-                                    FileUtils.mediaScan(fileMoved);
+                                    FileUtils.scanMediaFile(fileMoved);
                                     DefaultFtpletContainer.syncMapMediaScan.remove(movedName);
                                 }
                                 // Compared in lower case, so a file already listed with different
@@ -688,7 +688,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 } catch (Exception ex) {
                     // An exception anywhere in this pass also skips the sort, so filePaths keeps
                     // the order it was built in.
-                    AppLog.error("getAllImagesByFolder", "Error listing files", ex);
+                    AppLog.logError("getAllImagesByFolder", "Error listing files", ex);
                 }
                 // photoList is replaced, not refilled. The fullscreen fragment keeps the old list
                 // until openFullscreen below hands it the new one.
@@ -733,14 +733,14 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      * lock taken here are released in the non-cancelled path of onPostExecute.
      */
     public final void sendStoredTask(StoredTask uTask, boolean bStartedInBatchMode) {
-        AppLog.debug(logTag, "SendStoredTask: " + uTask.str_FolderLocation);
+        AppLog.logDebug(logTag, "SendStoredTask: " + uTask.str_FolderLocation);
         uTask.bStartedInBatchMode = bStartedInBatchMode;
         uTask.bStartedByService = false;
         try {
-            AppLog.debug(logTag, "wakeLock.acquire()");
+            AppLog.logDebug(logTag, "wakeLock.acquire()");
             wakeLock.acquire();
         } catch (Exception e) {
-            AppLog.error(logTag, "Error acquiring wakeLock", e);
+            AppLog.logError(logTag, "Error acquiring wakeLock", e);
         }
         lockOrientation(true);
         ArrayList<File> menuGalleryList = new ArrayList<>();
@@ -752,7 +752,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         task.listener = this;
         task.processingLabel = "NEW";
         setTitleText(title);
-        AppLog.info(logTag, "setTitle: " + title);
+        AppLog.logInfo(logTag, "setTitle: " + title);
         UploadTask current = this.uploadTask;
         current.storedTask = uTask;
         current.mobileNumber = uTask.str_Recipient;
@@ -776,7 +776,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      * Further tasks follow one at a time from onPostExecute, when the task ran in batch mode.
      */
     public final void sendStoredTasks() {
-        AppLog.debug(logTag, "SendStoredTasks");
+        AppLog.logDebug(logTag, "SendStoredTasks");
         if (this.uploadService != null) {
             if (AppStorage.getInt(2131755290) == 2) {
                 Toast.makeText(this, "Cannot send in offline mode\nPlease switch to online mode", Toast.LENGTH_LONG).show();
@@ -841,7 +841,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      */
     public final void setTitleText(String extra) {
         ActionBar actionBar = getSupportActionBar();
-        String info = FileUtils.buildInfo(AppStorage.getString(2131755419), AppStorage.getString(2131755420), "");
+        String info = FileUtils.buildFolderName(AppStorage.getString(2131755419), AppStorage.getString(2131755420), "");
         if (info != null && !info.equalsIgnoreCase("")) {
             actionBar.setTitle(extra + " {" + info + "}");
         } else {
@@ -1348,10 +1348,10 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 boolean atLeastOneRunning = ServicesStartStopUtil.checkServicesRunning(this).atLeastOneRunning();
                 if (atLeastOneRunning) {
                     ftpItem.setTitle("Stop FTP");
-                    AppLog.debug(logTag, "Server is STARTED - GUI status");
+                    AppLog.logDebug(logTag, "Server is STARTED - GUI status");
                 } else {
                     ftpItem.setTitle("Start FTP");
-                    AppLog.debug(logTag, "Server is STOPPED - GUI status");
+                    AppLog.logDebug(logTag, "Server is STOPPED - GUI status");
                 }
                 this.menu.findItem(2131296374).setVisible(!AppStorage.getBoolean(2131755260));
                 MenuItem autoSendItem = this.menu.findItem(2131296369);
@@ -1372,20 +1372,20 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                     autoSendItem.setVisible(true);
                     if (UploadService.busy) {
                         autoSendItem.setTitle("Deactivate AutoSend [" + map.get(autoTarget) + "]");
-                        AppLog.debug(logTag, "AutoSend is STARTED - GUI status");
+                        AppLog.logDebug(logTag, "AutoSend is STARTED - GUI status");
                     } else {
                         autoSendItem.setTitle("Activate AutoSend [" + map.get(autoTarget) + "]");
-                        AppLog.debug(logTag, "AutoSend is STOPPED - GUI status");
+                        AppLog.logDebug(logTag, "AutoSend is STOPPED - GUI status");
                     }
                 }
                 MenuItem syncItem = this.menu.findItem(2131296379);
                 syncItem.setVisible(!AppStorage.getBoolean(2131755260));
                 if (uploadService != null) {
                     syncItem.setTitle("Stop Background Send");
-                    AppLog.debug(logTag, "Upload Server is STARTED - GUI status");
+                    AppLog.logDebug(logTag, "Upload Server is STARTED - GUI status");
                 } else {
                     syncItem.setTitle("Start Background Send");
-                    AppLog.debug(logTag, "Upload Server is STOPPED - GUI status");
+                    AppLog.logDebug(logTag, "Upload Server is STOPPED - GUI status");
                 }
                 MenuItem watermarkItem = this.menu.findItem(2131296412);
                 // Hidden for the values 0 and 501 of 2131755385.
@@ -1449,7 +1449,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      */
     public final void importCameraImages(int attempt, Uri baseContentUri) {
         String exitingString = "exitingCamera (" + AppStorage.getInt(2131755285) + "): " + attempt + " - " + baseContentUri.toString();
-        AppLog.info(logTag, exitingString);
+        AppLog.logInfo(logTag, exitingString);
         try {
             if (AppStorage.getInt(2131755285) == 1) {
                 File tempDir = AppStorage.getFolder("Temp", false);
@@ -1459,8 +1459,8 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 File destDir = AppStorage.getFolder("Photos", true);
                 File destFile = new File(format.format(new Date()) + ".jpg");
                 File dest = new File(destDir, destFile.getName());
-                AppLog.debug(logTag, "Move Photo from Camera");
-                FileUtils.move(out, dest);
+                AppLog.logDebug(logTag, "Move Photo from Camera");
+                FileUtils.moveFile(out, dest);
             } else if (AppStorage.getInt(2131755285) == 3) {
                 File tempDir = AppStorage.getFolder("Temp", false);
                 File tempFile = new File("Capture.mp4");
@@ -1469,8 +1469,8 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 File destDir = AppStorage.getFolder("Photos", true);
                 File destFile = new File(format.format(new Date()) + ".mp4");
                 File dest = new File(destDir, destFile.getName());
-                AppLog.debug(logTag, "Move Video from Camera");
-                FileUtils.move(out, dest);
+                AppLog.logDebug(logTag, "Move Video from Camera");
+                FileUtils.moveFile(out, dest);
             } else if (AppStorage.getInt(2131755285) == 2) {
                 Cursor cur = queryMedia(baseContentUri);
                 int total = cur.getCount();
@@ -1506,16 +1506,16 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                         }
                     }
                     cur.close();
-                    AppLog.debug(logTag, "Move Photos from Camera");
+                    AppLog.logDebug(logTag, "Move Photos from Camera");
                     if (photos != null) {
                         for (String photo : photos) {
                             // Files already inside a /PriveRo/ path are left where they are.
                             if (photo.contains("/PriveRo/")) {
-                                AppLog.debug(logTag, "Skipping: " + photo);
+                                AppLog.logDebug(logTag, "Skipping: " + photo);
                             } else {
                                 File destDir = AppStorage.getFolder("Photos", true);
                                 File org = new File(photo);
-                                FileUtils.move(org, new File(destDir, org.getName()));
+                                FileUtils.moveFile(org, new File(destDir, org.getName()));
                             }
                         }
                     }
@@ -1531,7 +1531,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 }
             }
         } catch (Exception e) {
-            AppLog.error(logTag, "exitingCamera", e);
+            AppLog.logError(logTag, "exitingCamera", e);
             ToastUtils.showToast(this, "Failure to acquire images", false);
             Toast.makeText(this, "Failure to acquire images", Toast.LENGTH_LONG).show();
         }
@@ -1607,10 +1607,10 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         }
         task.progressDialog.dismiss();
         try {
-            AppLog.debug(logTag + "onPostExecuteMainForm", "wakeLock.release()");
+            AppLog.logDebug(logTag + "onPostExecuteMainForm", "wakeLock.release()");
             wakeLock.release();
         } catch (Exception e) {
-            AppLog.error(logTag + "onPostExecuteMainForm", "Error releasing wakeLock", e);
+            AppLog.logError(logTag + "onPostExecuteMainForm", "Error releasing wakeLock", e);
         }
         updateButtonTints();
         lockOrientation(false);
@@ -1670,7 +1670,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                     && !AppStorage.getString(2131755324).equalsIgnoreCase("")) {
                 getSupportActionBar();
                 setTitleText(title + " [" + AppStorage.getString(2131755324) + "]");
-                AppLog.info(logTag, "setTitle: " + title + " [" + AppStorage.getString(2131755324) + "]");
+                AppLog.logInfo(logTag, "setTitle: " + title + " [" + AppStorage.getString(2131755324) + "]");
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Upload");
@@ -2152,10 +2152,10 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         // From here the send really starts. The wake lock, busy tints and orientation lock are
         // taken before the file lists are built; onPostExecute or storeTask release them.
         try {
-            AppLog.debug(logTag, "wakeLock.acquire()");
+            AppLog.logDebug(logTag, "wakeLock.acquire()");
             wakeLock.acquire();
         } catch (Exception e) {
-            AppLog.error(logTag, "Error acquiring wakeLock", e);
+            AppLog.logError(logTag, "Error acquiring wakeLock", e);
         }
         tintBusy(scanCodeButton);
         tintBusy(deleteButton);
@@ -2192,7 +2192,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         task.listener = this;
         task.processingLabel = label;
         setTitleText(title);
-        AppLog.info(logTag, "setTitle: " + title);
+        AppLog.logInfo(logTag, "setTitle: " + title);
         if (AppStorage.getBoolean(2131755227)) {
             this.uploadTask.mobileNumber = AppStorage.getString(2131755281);
         } else {
@@ -2219,15 +2219,15 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         if (AppStorage.getInt(2131755258) == 3 && AppStorage.getBoolean(2131755224) && AppStorage.getBoolean(2131755225)) {
             GalleryURLParams params;
             // Named labels reuse saved gallery params when populated. "NEW", "UNDEFINED" or an
-            // unpopulated label get new params from FileUtils.createGalleryParams.
+            // unpopulated label get new params from FileUtils.buildGalleryParams.
             if (!label.equalsIgnoreCase("NEW") && !label.equalsIgnoreCase("UNDEFINED")) {
                 loadGalleryLabel(label);
                 params = this.galleryParams;
                 if (params == null || !params.populated) {
-                    params = FileUtils.createGalleryParams(this.uploadTask, label);
+                    params = FileUtils.buildGalleryParams(this.uploadTask, label);
                 }
             } else {
-                params = FileUtils.createGalleryParams(this.uploadTask, label);
+                params = FileUtils.buildGalleryParams(this.uploadTask, label);
             }
             storeTask(selectedFiles, params);
             if (pendingStoredTask == null) return;
@@ -2279,10 +2279,10 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 loadGalleryLabel(label);
                 params = this.galleryParams;
                 if (params == null || !params.populated) {
-                    params = FileUtils.createGalleryParams(this.uploadTask, label);
+                    params = FileUtils.buildGalleryParams(this.uploadTask, label);
                 }
             } else {
-                params = FileUtils.createGalleryParams(this.uploadTask, label);
+                params = FileUtils.buildGalleryParams(this.uploadTask, label);
             }
             storeGalleryLabel("LAST");
             storeGalleryLabel(label);
@@ -2299,10 +2299,10 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 loadGalleryLabel(label);
                 params = this.galleryParams;
                 if (params == null || !params.populated) {
-                    params = FileUtils.createGalleryParams(this.uploadTask, label);
+                    params = FileUtils.buildGalleryParams(this.uploadTask, label);
                 }
             } else {
-                params = FileUtils.createGalleryParams(this.uploadTask, label);
+                params = FileUtils.buildGalleryParams(this.uploadTask, label);
             }
             storeTask(selectedFiles, params);
             if (pendingStoredTask == null) return;
@@ -2352,7 +2352,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             }
             return super.dispatchTouchEvent(ev);
         } catch (Exception e) {
-            AppLog.error(logTag, "dispatchTouchEvent", e);
+            AppLog.logError(logTag, "dispatchTouchEvent", e);
             return true;
         }
     }
@@ -2544,7 +2544,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             Toast.makeText(this, (String) result.get("Name") + " has been set as " + urlParameter + " Gallery", Toast.LENGTH_LONG).show();
             AppStorage.putBoolean(2131755311, Boolean.TRUE);
         } catch (Exception e) {
-            AppLog.error(logTag, "SetAsLastGallery failed: " + file, e);
+            AppLog.logError(logTag, "SetAsLastGallery failed: " + file, e);
             Toast.makeText(this, "Failed to set as Last Gallery", Toast.LENGTH_LONG).show();
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Setting gallery failed - ".concat(urlParameter));
@@ -2707,7 +2707,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             if (requestCode != 802 && requestCode != 803 || resultCode != -1) {
                 if (requestCode != 10008 && requestCode != 10009) {
                     if (requestCode == 10006) {
-                        AppLog.info(logTag, "exitingCamera (" + AppStorage.getInt(2131755285) + "): 1");
+                        AppLog.logInfo(logTag, "exitingCamera (" + AppStorage.getInt(2131755285) + "): 1");
                         if (AppStorage.getInt(2131755285) == 2) {
                             // Camera mode 2 imports new images and new videos.
                             importCameraImages(1, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -2726,7 +2726,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                                 MainActivityTask refreshTokens = new MainActivityTask(this, 5);
                                 new Handler().post(refreshTokens);
                             } catch (Exception e) {
-                                AppLog.error(logTag, "processCode", e);
+                                AppLog.logError(logTag, "processCode", e);
                             }
                         }
                         if (data != null && data.getExtras() != null && data.hasExtra("access_token")) {
@@ -2757,13 +2757,13 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                                     // onCreate defaults to the Logs folder, and the log is
                                     // reopened there.
                                     AppStorage.putString(2131755277, treeUri.toString());
-                                    AppLog.openLog("log folder selected (main)", Uri.parse(AppStorage.getString(2131755277)),
+                                    AppLog.openLogFile("log folder selected (main)", Uri.parse(AppStorage.getString(2131755277)),
                                             getBaseContext());
                                 } catch (Exception e) {
-                                    AppLog.error(logTag + "+onActivityResult", "SAF, error while adding", e);
+                                    AppLog.logError(logTag + "+onActivityResult", "SAF, error while adding", e);
                                 }
                             } else {
-                                AppLog.error(logTag + "+onActivityResult", "SAF, error picking folder: " + resultCode, null);
+                                AppLog.logError(logTag + "+onActivityResult", "SAF, error picking folder: " + resultCode, null);
                             }
                         } else if (requestCode == 10007) {
                             countPhoneNumbers();
@@ -2808,13 +2808,13 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                     // when other selected images were shared with it.
                     File shared = MainActivity.sharedFile;
                     if (shared != null) {
-                        FileUtils.move(shared, new File(AppStorage.getFolder("Shared", false), shared.getName()));
+                        FileUtils.moveFile(shared, new File(AppStorage.getFolder("Shared", false), shared.getName()));
                         MainActivity.sharedFile = null;
                     } else {
                         for (int i = 0; i < photoAdapter.items.size(); i++) {
                             if (photoAdapter.isSelected(i)) {
                                 File fileShared = new File(photoAdapter.getItem(i).path);
-                                FileUtils.move(fileShared, new File(AppStorage.getFolder("Shared", false), fileShared.getName()));
+                                FileUtils.moveFile(fileShared, new File(AppStorage.getFolder("Shared", false), fileShared.getName()));
                             }
                         }
                     }
@@ -2839,7 +2839,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      */
     @Override
     public final void onBackPressed() {
-        AppLog.info(logTag, "Back button pressed");
+        AppLog.logInfo(logTag, "Back button pressed");
         if (AppStorage.currentFolder.equalsIgnoreCase("QRCodes") && !fullscreenOpen) {
             onOptionsItemSelected(menu.findItem(2131296415));
             return;
@@ -2926,7 +2926,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             setTitleText("PixQR");
             supportActionBar.setLogo(0);
         }
-        AppLog.info(logTag, "setTitle: " + title);
+        AppLog.logInfo(logTag, "setTitle: " + title);
         // updateSubtitle below replaces this text on every path.
         if (AppStorage.getInt(2131755258) == 1) {
             supportActionBar.setSubtitle("Studio: sign in / authenticate");
@@ -2943,7 +2943,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         stripTimestampPrefix("2020030611233_00020913.JPG");
         stripTimestampPrefix("202003061129833_00020913.JPG");
         AppStorage.getString(2131755338);
-        AppLog.openLog("onCreate", Uri.parse(AppStorage.getString(2131755277)), getBaseContext());
+        AppLog.openLogFile("onCreate", Uri.parse(AppStorage.getString(2131755277)), getBaseContext());
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             String version = packageInfo.versionName;
@@ -2953,7 +2953,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             AppStorage.putString(2131755384, version);
             AppStorage.putString(2131755383, "" + verCode);
         } catch (PackageManager.NameNotFoundException e) {
-            AppLog.error(logTag, "Error getting version info", e);
+            AppLog.logError(logTag, "Error getting version info", e);
         }
         wakeLock = WakeLockManager.getWakeLock("PixQR:WakeLock");
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
@@ -3046,17 +3046,17 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             float density = getResources().getDisplayMetrics().density;
             float dpHeight = outMetrics.heightPixels / density;
             float dpWidth = outMetrics.widthPixels / density;
-            AppLog.debug(logTag, "density = " + density);
-            AppLog.debug(logTag, "dpHeight = " + dpHeight);
-            AppLog.debug(logTag, "dpWidth = " + dpWidth);
-            AppLog.debug(logTag, "heightPixels = " + outMetrics.heightPixels);
-            AppLog.debug(logTag, "widthPixels = " + outMetrics.widthPixels);
+            AppLog.logDebug(logTag, "density = " + density);
+            AppLog.logDebug(logTag, "dpHeight = " + dpHeight);
+            AppLog.logDebug(logTag, "dpWidth = " + dpWidth);
+            AppLog.logDebug(logTag, "heightPixels = " + outMetrics.heightPixels);
+            AppLog.logDebug(logTag, "widthPixels = " + outMetrics.widthPixels);
             // Example: 1080 px at density 2.625 is about 411.4 dp, giving widthOffset 19.4; a 392
             // dp wide screen gives 0.
             widthOffset = dpWidth - 392.0F;
-            AppLog.debug(logTag, "width_offset = " + outMetrics.widthPixels);
+            AppLog.logDebug(logTag, "width_offset = " + outMetrics.widthPixels);
         } catch (Exception ex) {
-            AppLog.error(logTag, "Error checking density/dimensions", ex);
+            AppLog.logError(logTag, "Error checking density/dimensions", ex);
         }
         // Each branch but the last widens the two search fields by 80 dp plus the offset. With
         // 2131755322 set they are widened again below, and widths add up; with offset 20 that is
@@ -3228,7 +3228,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         String reason = logTag + "::onDestroy";
         if (AppLog.fileWriter != null) {
             try {
-                AppLog.debug("Log", "Closing file, reason: " + reason);
+                AppLog.logDebug("Log", "Closing file, reason: " + reason);
                 AppLog.fileWriter.flush();
                 AppLog.fileWriter.close();
                 AppLog.fileWriter = null;
@@ -3342,7 +3342,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                     } else {
                         File srcFile = new File(sourcePath);
                         File dstFile = new File(AppStorage.getFolder("Settings", false), srcFile.getName());
-                        FileUtils.copy(srcFile, dstFile);
+                        FileUtils.copyFile(srcFile, dstFile);
                         AppStorage.putBoolean(2131755330, Boolean.FALSE);
                         AppStorage.putBoolean(2131755341, Boolean.TRUE);
                         AppStorage.putString(2131755328, "2");
@@ -3350,7 +3350,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                         ToastUtils.show(phonePicker, srcFile.getName() + " used as cover", false);
                     }
                 } catch (IOException ex) {
-                    AppLog.error(logTag, "Cannot set cover image", ex);
+                    AppLog.logError(logTag, "Cannot set cover image", ex);
                     ToastUtils.show(phonePicker, "Cannot set cover image", false);
                 }
             } else if (id == 2131296418) {
@@ -3380,11 +3380,11 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 }
             } else if (id == 2131296373) {
                 if (ServicesStartStopUtil.checkServicesRunning(this).atLeastOneRunning()) {
-                    AppLog.debug(logTag, "stopServers");
+                    AppLog.logDebug(logTag, "stopServers");
                     ServicesStartStopUtil.stopServers(this);
                     ToastUtils.showInfo(phonePicker, "FTP server stopped", false);
                 } else {
-                    AppLog.debug(logTag, "startServers");
+                    AppLog.logDebug(logTag, "startServers");
                     ServicesStartStopUtil.startServers(this,
                             LoadPrefsUtil.loadPrefs(LoggerFactory.getLogger(getClass()),
                                     LoadPrefsUtil.getPrefs(getBaseContext())), new KeyFingerprintProvider(), null);
@@ -3659,7 +3659,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                         builder.show();
                     }
                 } catch (Exception ex) {
-                    AppLog.error(logTag, "Cannot preview watermark, check settings", ex);
+                    AppLog.logError(logTag, "Cannot preview watermark, check settings", ex);
                     ToastUtils.show(phonePicker, "Cannot preview watermark, check settings", false);
                 }
             } else if (id == 2131296415) {
@@ -3820,7 +3820,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             FileOutputStream stream = new FileOutputStream(qrFile.getPath());
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, stream);
             stream.close();
-            FileUtils.mediaScan(qrFile);
+            FileUtils.scanMediaFile(qrFile);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3879,7 +3879,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 File coverFile = new File(task.firstFilePath);
                 if (coverFile.exists()) {
                     File tempCopy = new File(AppStorage.getFolder("Temp", false), coverFile.getName());
-                    FileUtils.copy(coverFile, tempCopy);
+                    FileUtils.copyFile(coverFile, tempCopy);
                     task.firstFilePath = tempCopy.getAbsolutePath();
                 }
             } catch (Exception e) {
@@ -4189,8 +4189,8 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        FileUtils.mediaScan(file);
-        FileUtils.clearFolder("Temp");
+        FileUtils.scanMediaFile(file);
+        FileUtils.cleanupFolderAll("Temp");
     }
 
     /**
@@ -4222,7 +4222,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         if (!this.uploadTask.processingLabel.equalsIgnoreCase("NEW") && AppStorage.getBoolean(2131755312)) {
             getApplicationContext();
             if (checkInternet(phonePicker, new ConnectivityRunnable(1), true)) {
-                AppLog.error(logTag, "Existence check is obsolete", null);
+                AppLog.logError(logTag, "Existence check is obsolete", null);
             }
         }
         Gson gson = new Gson();
@@ -4230,7 +4230,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         File storedTasksFolder = AppStorage.getFolder("StoredTasks", false);
         File taskFolder = new File(storedTasksFolder, storedTask.str_Date);
         storedTask.str_FolderLocation = taskFolder.getAbsolutePath();
-        AppLog.debug(logTag, "StoreTask: " + storedTask.str_FolderLocation);
+        AppLog.logDebug(logTag, "StoreTask: " + storedTask.str_FolderLocation);
         if (!taskFolder.exists()) {
             taskFolder.mkdirs();
         }
@@ -4241,9 +4241,9 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 File org = new File(file);
                 File dst = new File(taskFolder, org.getName());
                 if (copyFiles) {
-                    FileUtils.copy(org, dst);
+                    FileUtils.copyFile(org, dst);
                 } else {
-                    FileUtils.move(org, dst);
+                    FileUtils.moveFile(org, dst);
                 }
                 newTaskFileList.add(dst.getAbsolutePath());
             }
@@ -4260,25 +4260,25 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             pendingStoredTask = storedTask;
         } catch (Exception e) {
             pendingStoredTask = null;
-            AppLog.error(logTag, "StoreTask failed", e);
+            AppLog.logError(logTag, "StoreTask failed", e);
             Toast.makeText(this, "Task could not be stored: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
         // Pairs with the acquire at the start of a send in uploadImages.
         try {
-            AppLog.debug(logTag, "SaveTask wakeLock.release()");
+            AppLog.logDebug(logTag, "SaveTask wakeLock.release()");
             wakeLock.release();
         } catch (Exception e) {
-            AppLog.error(logTag, "SaveTask Error releasing wakeLock", e);
+            AppLog.logError(logTag, "SaveTask Error releasing wakeLock", e);
         }
         // Values 4 and 5 delete the unselected files of the last uploadImages pass.
         if (AppStorage.getInt(2131755229) == 4 || AppStorage.getInt(2131755229) == 5) {
-            AppLog.debug(logTag, "clear not selected files");
+            AppLog.logDebug(logTag, "clear not selected files");
             while (true) {
                 ArrayList<File> unselected = this.keptFiles;
                 if (i >= unselected.size()) {
                     break;
                 }
-                FileUtils.delete(unselected.get(i), true);
+                FileUtils.deleteFile(unselected.get(i), true);
                 i++;
             }
         }

@@ -30,8 +30,6 @@ public abstract class AppLog {
     public static final List<String> allLines = Collections.synchronizedList(new ArrayList<String>());
     public static BufferedWriter fileWriter;
     public static final List<String> errorLines = Collections.synchronizedList(new ArrayList<String>());
-    /** The name some callers give allLines. */
-    public static final List<String> recentLines = allLines;
     /**
      * Timestamps omit the year, e.g. "05.03. 14:07:09.123".
      */
@@ -197,11 +195,4 @@ public abstract class AppLog {
             AppLog.logError(tag + "+UL", "UploadLog error", m);
         }
     }
-
-    // the names other callers use for the same members
-
-    public static void debug(String tag, String message) { logDebug(tag, message); }
-    public static void info(String tag, String message) { logInfo(tag, message); }
-    public static void error(String tag, String message, Exception e) { logError(tag, message, e); }
-    public static void openLog(String reason, Uri storageUri, Context context) { openLogFile(reason, storageUri, context); }
 }

@@ -543,13 +543,6 @@ object FileUtils {
     @JvmField var appFolder: String = "PriveRo"
     @JvmStatic fun checkLicense(cntPhotos: Int, cntGalleries: Int, origin: String?, requestedLicType: String?) = runPixQrCheck(cntPhotos, cntGalleries, origin, requestedLicType)
     @JvmStatic fun runLicenseCheck(cntPhotos: Int, cntGalleries: Int, origin: String?, requestedLicType: String?) = runPixQrCheck(cntPhotos, cntGalleries, origin, requestedLicType)
-    @JvmStatic fun mediaScan(file: File) = scanMediaFile(file)
-    @JvmStatic fun move(src: File, dest: File) = moveFile(src, dest)
-    @JvmStatic @Throws(IOException::class) fun copy(src: File, dest: File) = copyFile(src, dest)
-    @JvmStatic fun delete(file: File, deleteRecursive: Boolean) = deleteFile(file, deleteRecursive)
-    @JvmStatic fun clearFolder(folder: String) = cleanupFolderAll(folder)
-    @JvmStatic fun createGalleryParams(req: UploadTask, labelOnCreation: String) = buildGalleryParams(req, labelOnCreation)
-    @JvmStatic fun buildInfo(externalID: String?, mobile: String?, spacer: String) = buildFolderName(externalID, mobile, spacer)
 
     /** The files stored on the app's file server for this user, read with PixFileListType. */
     @JvmStatic @Throws(IOException::class)
