@@ -521,7 +521,6 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             photoAdapter.storeSelection("search");
         }
         if (masterMode) {
-            searchFieldSecondary.getText().toString();
             AppStorage.putString(2131755324, searchFieldSecondary.getText().toString());
         } else {
             AppStorage.putString(2131755324, searchFieldPrimary.getText().toString());
@@ -623,7 +622,6 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                     File rushFolder = new File(allowedFolder, "Rush_Processed");
                     if (rushFolder.exists()) {
                         File[] rushFiles = rushFolder.listFiles();
-                        String appFolder = FileUtils.appFolder;
                         File[] combinedArray = new File[fileList.length + rushFiles.length];
                         System.arraycopy(fileList, 0, combinedArray, 0, fileList.length);
                         System.arraycopy(rushFiles, 0, combinedArray, fileList.length, rushFiles.length);
@@ -1273,7 +1271,6 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 importItem.setVisible(false);
                 this.menu.findItem(2131296401).setVisible(AppStorage.getBoolean(2131755243));
                 this.menu.findItem(2131296392).setVisible(AppStorage.getBoolean(2131755243));
-                this.menu.findItem(2131296413);
                 this.menu.findItem(2131296388).setVisible(AppStorage.getBoolean(2131755243));
                 MenuItem loginItem = this.menu.findItem(2131296423);
                 if (this.loggedIn) {
@@ -1576,7 +1573,6 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      * locked. Called with true when a send starts and with false when it ends.
      */
     public final void lockOrientation(boolean portraitManualPrio) {
-        String appFolder = FileUtils.appFolder;
         if (Settings.System.getInt(getContentResolver(), "accelerometer_rotation", 0) != 1) {
             portraitManualPrio = true;
         }
@@ -1668,7 +1664,6 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         } else {
             if (AppStorage.getInt(2131755319) != 0 && AppStorage.getBoolean(2131755269)
                     && !AppStorage.getString(2131755324).equalsIgnoreCase("")) {
-                getSupportActionBar();
                 setTitleText(title + " [" + AppStorage.getString(2131755324) + "]");
                 AppLog.logInfo(logTag, "setTitle: " + title + " [" + AppStorage.getString(2131755324) + "]");
             }
@@ -1905,7 +1900,6 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         }
         if (!noLabel) {
             if (searchMode) {
-                searchFieldSecondary.getText().toString();
                 AppStorage.putString(2131755324, searchFieldSecondary.getText().toString());
             } else {
                 AppStorage.putString(2131755324, searchFieldPrimary.getText().toString());
@@ -1915,7 +1909,6 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         String empty = "";
         // Skipped when silentLateGalleryPrompt is true.
         if (mandatoryCheck && !silentLateGalleryPrompt) {
-            AppStorage.getString(2131755421);
             String extraInfo = AppStorage.getString(2131755419);
             String mobile = AppStorage.getString(2131755420);
             boolean missing = AppStorage.getBoolean(2131755353) && (extraInfo == null || extraInfo.equalsIgnoreCase(""));
@@ -2012,7 +2005,6 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                     phonePicker.setFullNumber(AppStorage.getString(2131755280) + "00000");
                 } else {
                     if (AppStorage.getBoolean(2131755344)) {
-                        phonePicker.getSelectedCountryCodeWithPlus();
                         String completeNumber = phonePicker.getFullNumberWithPlus();
                         // With 2131755344 set, the full number including "+" must be longer than 8
                         // characters; "+4917012" (8) is rejected.
@@ -2076,7 +2068,6 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         // Mode 1 requires checkInternet to pass; on failure its dialog is given
         // InternetRetryRunnable for a retry.
         if (AppStorage.getInt(2131755290) == 1) {
-            getApplicationContext();
             CountryCodePicker picker = phonePicker;
             coverPath = "";
             if (!checkInternet(picker, new InternetRetryRunnable(this, view, callAsScannedQR, label, silentLateGalleryPrompt), false)) {
@@ -2100,9 +2091,6 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                     builder.setNeutralButton("Cancel", new SimpleDialogListener(10));
                     builder.show();
                     return;
-                }
-                if (!forceAsAutoSend.equalsIgnoreCase("UploadNActivate")) {
-                    forceAsAutoSend.equalsIgnoreCase("JustActivate");
                 }
             }
         }
@@ -2139,7 +2127,6 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 }
                 index++;
             }
-            AppStorage.getInt(2131755263);
             Glide.with(this).load(previewImageFile).diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true).apply(new RequestOptions().fitCenter()).into(imageView);
             builder.setPositiveButton(2131755016, new SimpleDialogListener(11));
@@ -2205,7 +2192,6 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         this.uploadTask.extraInfo = AppStorage.getString(2131755419);
         this.uploadTask.mobile = AppStorage.getString(2131755420);
         this.uploadTask.processingLabel = label;
-        new GalleryURLParams();
         // Writes 2131755225 permanently when SmugMug, a bound service and 2131755224 come
         // together, so the next branch is taken from then on.
         if (AppStorage.getInt(2131755258) == 3 && uploadService != null && AppStorage.getBoolean(2131755224)
@@ -2624,23 +2610,11 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        int scanRequestCode = IntentIntegrator.REQUEST_CODE;
         IntentResult scanResult;
-        // Request 49374 carries the scanner's SCAN_RESULT extras. Any result code other than
-        // RESULT_OK (-1) gives null contents, shown as "Cancelled".
-        if (requestCode == 49374) {
-            if (resultCode == -1) {
-                String contents = data.getStringExtra("SCAN_RESULT");
-                String format = data.getStringExtra("SCAN_RESULT_FORMAT");
-                byte[] rawBytes = data.getByteArrayExtra("SCAN_RESULT_BYTES");
-                int orientation = data.getIntExtra("SCAN_RESULT_ORIENTATION", Integer.MIN_VALUE);
-                Integer orientationValue = orientation == Integer.MIN_VALUE ? null : Integer.valueOf(orientation);
-                String errorCorrectionLevel = data.getStringExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL");
-                String imagePath = data.getStringExtra("SCAN_RESULT_IMAGE_PATH");
-                scanResult = IntentIntegrator.parseActivityResult(resultCode, data);
-            } else {
-                scanResult = IntentIntegrator.parseActivityResult(resultCode, data);
-            }
+        // The scanner's request carries its SCAN_RESULT extras. Any result code other than
+        // RESULT_OK gives null contents, shown as "Cancelled".
+        if (requestCode == IntentIntegrator.REQUEST_CODE) {
+            scanResult = IntentIntegrator.parseActivityResult(resultCode, data);
         } else {
             scanResult = null;
         }
@@ -2824,7 +2798,6 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 if (requestCode == 803) {
                     Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.adobe.lrmobile");
                     if (launchIntent != null) {
-                        launchIntent.getComponent().getClassName();
                         startActivity(launchIntent);
                     }
                 }
@@ -2853,7 +2826,6 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
     @Override
     public final void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
-        getWindow().getDecorView();
         if (galleryFragment != null) {
             openFullscreen(photoList, -1);
         }
@@ -2868,7 +2840,6 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         (intentLauncher = new IntentLauncher(this)).callback = new MainActivityTask(this, 2);
-        new Intent(this, UploadService.class);
         AppStorage.init(this);
         // A stored image folder of "/" is replaced by the app's Photos folder.
         if (AppStorage.getString(2131755336).equalsIgnoreCase("/")) {
@@ -2890,8 +2861,6 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             AppCompatDelegate.setDefaultNightMode(-1);
         }
         setContentView(2131492895);
-        getResources().getConfiguration();
-        getWindow().getDecorView();
         PhoneNumberUtil.getInstance();
         View searchLayout = (LinearLayout) findViewById(2131296758);
         View labelLayout = (LinearLayout) findViewById(2131296762);
@@ -2939,10 +2908,6 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         supportActionBar.setDisplayShowHomeEnabled(true);
         supportActionBar.setDisplayUseLogoEnabled(true);
         lockOrientation(false);
-        stripTimestampPrefix("20200306112833_00020913.JPG");
-        stripTimestampPrefix("2020030611233_00020913.JPG");
-        stripTimestampPrefix("202003061129833_00020913.JPG");
-        AppStorage.getString(2131755338);
         AppLog.openLogFile("onCreate", Uri.parse(AppStorage.getString(2131755277)), getBaseContext());
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -2987,8 +2952,6 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         smsRow = (LinearLayout) findViewById(2131296665);
         sendRow1 = (LinearLayout) findViewById(2131296666);
         sendRow2 = (LinearLayout) findViewById(2131296667);
-        LinearLayout unusedRow = (LinearLayout) findViewById(2131296669);
-        EditText labelSearchField = (EditText) findViewById(2131296514);
         (scanCodeButton = (ImageButton) findViewById(2131296451)).setOnClickListener(new MainClickListener(this, 7));
         scanCodeButton.setOnLongClickListener(new MainLongClickListener(this, 3));
         (deleteButton = (ImageButton) findViewById(2131296450)).setOnClickListener(new MainClickListener(this, 8));
@@ -3552,7 +3515,6 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 intent.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                 startActivityForResult(intent, 10003);
             } else if (id == 2131296388) {
-                getApplicationContext();
                 checkInternet(phonePicker, new ConnectivityRunnable(0), false);
             } else if (id == 2131296413) {
                 showLicenseDialog(false);
@@ -3594,7 +3556,6 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                     }
                     if (counter == 1) {
                         File imagePath = new File(sourcePath);
-                        getResources();
                         Bitmap bitmap = UploadTask.composeWatermark(imagePath);
                         File outputDir = new File(AppStorage.getFolder("Watermark", false).getPath());
                         File outputFile = new File(outputDir, imagePath.getName());
@@ -3741,9 +3702,6 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         long duration = System.currentTimeMillis() - launcher.requestTime;
         // duration is measured from intentLauncher.requestTime.
         if (requestCode == 102) {
-            if (grantResults.length > 0) {
-                int granted = grantResults[0];
-            }
             // a denial this fast means the system did not show the prompt
             if (duration < 250L) {
                 // pendingType 5 relaunches through IntentLauncher; 3 opens the battery
@@ -3863,15 +3821,9 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 statusText.setText("QRPriority active\n" + pendingStoredTask.files.size() + " Image(s) to queue\n" + date.toString());
             }
             try {
-                if (AppStorage.getInt(2131755328) == 2) {
-                    new File(AppStorage.getString(2131755335)).getAbsolutePath();
-                }
                 // Only index 0 matters: task.firstFilePath becomes the first queued file.
                 for (int i = 0; i < pendingStoredTask.files.size(); i++) {
                     if (i == 0) {
-                        if (AppStorage.getInt(2131755328) == 1) {
-                            pendingStoredTask.files.get(i);
-                        }
                         task.firstFilePath = pendingStoredTask.files.get(i);
                     }
                 }
@@ -3886,7 +3838,6 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 throw new RuntimeException(e);
             }
         }
-        AppStorage.getInt(2131755263);
         boolean isViewer = mode.startsWith("QRViewer");
         DiskCacheStrategy cacheStrategy = DiskCacheStrategy.NONE;
         if (!isViewer) {
@@ -4019,7 +3970,6 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         }
         PhotoAdapter adapter = photoAdapter;
         GalleryFragment newFragment = new GalleryFragment(0);
-        new ArrayList<>();
         newFragment.lastPosition = -1;
         newFragment.selectedFlag = newFragment.defaultSelectedFlag = Boolean.FALSE;
         newFragment.items = images;
@@ -4220,7 +4170,6 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             storedTask.files.add(file.getAbsolutePath());
         }
         if (!this.uploadTask.processingLabel.equalsIgnoreCase("NEW") && AppStorage.getBoolean(2131755312)) {
-            getApplicationContext();
             if (checkInternet(phonePicker, new ConnectivityRunnable(1), true)) {
                 AppLog.logError(logTag, "Existence check is obsolete", null);
             }

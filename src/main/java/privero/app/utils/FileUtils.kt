@@ -540,7 +540,6 @@ object FileUtils {
 
     // the names other callers use for the same functions
 
-    @JvmField var appFolder: String = "PriveRo"
     @JvmStatic fun checkLicense(cntPhotos: Int, cntGalleries: Int, origin: String?, requestedLicType: String?) = runPixQrCheck(cntPhotos, cntGalleries, origin, requestedLicType)
     @JvmStatic fun runLicenseCheck(cntPhotos: Int, cntGalleries: Int, origin: String?, requestedLicType: String?) = runPixQrCheck(cntPhotos, cntGalleries, origin, requestedLicType)
 
