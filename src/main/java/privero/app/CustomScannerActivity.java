@@ -1,6 +1,7 @@
 package privero.app;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -39,7 +40,7 @@ public class CustomScannerActivity extends Activity implements DecoratedBarcodeV
 
         // if the device does not have flashlight in its camera,
         // then remove the switch flashlight button...
-        if (!getApplicationContext().getPackageManager().hasSystemFeature("android.hardware.camera.flash")) {
+        if (!getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
             flashlightButton.setVisibility(View.GONE);
         }
 

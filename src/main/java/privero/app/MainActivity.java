@@ -8,6 +8,7 @@ import com.google.zxing.FormatException;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -901,9 +902,9 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                     uris.add(FileProvider.getUriForFile(getApplicationContext(), getPackageName(), file));
                 }
             }
-            Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
+            Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
             intent.setType("image/*");
-            intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
             if (toLightroom) {
                 // Every matching activity of that package is started, so a package with two
                 // SEND_MULTIPLE activities is launched twice. If nothing matches, nothing is
@@ -913,10 +914,10 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                     String packageName = activityInfo.packageName;
                     String name = activityInfo.name;
                     if (packageName.equalsIgnoreCase("com.adobe.lrmobile")) {
-                        Intent lightroomIntent = new Intent("android.intent.action.SEND_MULTIPLE");
+                        Intent lightroomIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                         lightroomIntent.setComponent(new ComponentName(packageName, name));
                         lightroomIntent.setType("image/*");
-                        lightroomIntent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
+                        lightroomIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                         startActivityForResult(lightroomIntent, 803);
                     }
                 }
@@ -1017,7 +1018,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      */
     public final void showPermissionDialog() {
         int apiVersion = Build.VERSION.SDK_INT;
-        if (apiVersion >= 30 && Environment.isExternalStorageManager() && AppStorage.getBoolean(2131755296)) {
+        if (apiVersion >= Build.VERSION_CODES.R && Environment.isExternalStorageManager() && AppStorage.getBoolean(2131755296)) {
             showWarningDialog();
             return;
         }
@@ -1036,11 +1037,11 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         View warningManageAllFiles = dialogLayout.findViewById(2131296722);
         allFilesCheckbox.setChecked(false);
         View permissionOk = (TextView) dialogLayout.findViewById(2131296445);
-        if (apiVersion >= 30 && Environment.isExternalStorageManager()) {
+        if (apiVersion >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()) {
             storageStatus.setText("Status: Allowed to manage all files");
             storageStatus.setTextColor(Color.GREEN);
             allFilesCheckbox.setVisibility(View.VISIBLE);
-        } else if (apiVersion >= 30 && !Environment.isExternalStorageManager()) {
+        } else if (apiVersion >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager()) {
             storageStatus.setText("Status: Not allowed to manage all files");
             storageStatus.setTextColor(Color.RED);
             allFilesCheckbox.setVisibility(View.GONE);
@@ -1072,9 +1073,8 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             batteryStatus.setText("Status: Unknown status [" + batteryState + "]");
             batteryStatus.setTextColor(Color.RED);
         }
-        if (Build.VERSION.SDK_INT >= 33) {
-            // A result of 0 (PackageManager.PERMISSION_GRANTED) counts as allowed.
-            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 notificationStatus.setText("Status: Notifications allowed");
                 notificationStatus.setTextColor(Color.GREEN);
             } else {
@@ -1573,7 +1573,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      * locked. Called with true when a send starts and with false when it ends.
      */
     public final void lockOrientation(boolean portraitManualPrio) {
-        if (Settings.System.getInt(getContentResolver(), "accelerometer_rotation", 0) != 1) {
+        if (Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) != 1) {
             portraitManualPrio = true;
         }
         if (AppStorage.getInt(2131755291) == 0) {
@@ -1752,7 +1752,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         Window window = getWindow();
         ActionBar supportActionBar = getSupportActionBar();
         if (!immersiveMode) {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 WindowManager.LayoutParams lp = window.getAttributes();
                 lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 window.setAttributes(lp);
@@ -1769,7 +1769,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         } else {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 WindowManager.LayoutParams lp = window.getAttributes();
                 lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT;
                 window.setAttributes(lp);
@@ -2585,22 +2585,22 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      */
     public final boolean hasStoragePermission(boolean externalWriteOnly) {
         int apiVersion = Build.VERSION.SDK_INT;
-        if (apiVersion >= 33 && Environment.isExternalStorageManager()) {
+        if (apiVersion >= Build.VERSION_CODES.TIRAMISU && Environment.isExternalStorageManager()) {
             return true;
         }
         if (externalWriteOnly) {
-            if (apiVersion >= 30) {
+            if (apiVersion >= Build.VERSION_CODES.R) {
                 return Environment.isExternalStorageManager();
             }
             return true;
         }
-        if (apiVersion >= 30) {
-            return ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0
-                    && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0
+        if (apiVersion >= Build.VERSION_CODES.R) {
+            return ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                     && Environment.isExternalStorageManager();
         }
-        return ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0
-                && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -2673,12 +2673,12 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             }
         }
         // The settings file picked for import or export goes to the settings screen, which imports or exports it.
-        if ((requestCode == 10008 || requestCode == 10009) && resultCode == -1) startActivityForResult(new Intent(this, SettingsActivity.class).putExtra("result", requestCode).setData(data.getData()), 10002);
+        if ((requestCode == 10008 || requestCode == 10009) && resultCode == RESULT_OK) startActivityForResult(new Intent(this, SettingsActivity.class).putExtra("result", requestCode).setData(data.getData()), 10002);
         // Codes 100, 10008 and 10009 have no handler in the chain below.
         if (requestCode != 100) {
-            // 802/803 act only on RESULT_OK (-1); a cancelled share falls through and does
+            // 802/803 act only on RESULT_OK; a cancelled share falls through and does
             // nothing.
-            if (requestCode != 802 && requestCode != 803 || resultCode != -1) {
+            if (requestCode != 802 && requestCode != 803 || resultCode != RESULT_OK) {
                 if (requestCode != 10008 && requestCode != 10009) {
                     if (requestCode == 10006) {
                         AppLog.logInfo(logTag, "exitingCamera (" + AppStorage.getInt(2131755285) + "): 1");
@@ -2715,7 +2715,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                         }
                     } else if (requestCode != 10002 && requestCode != 10013) {
                         if (requestCode == 10003) {
-                            if (resultCode == -1) {
+                            if (resultCode == RESULT_OK) {
                                 try {
                                     Uri treeUri = data.getData();
                                     AppStorage.addPath(UriPathResolver.getPath(this, treeUri));
@@ -2852,13 +2852,13 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         if (themeMode != 0) {
             if (themeMode != 1) {
                 if (themeMode == 2) {
-                    AppCompatDelegate.setDefaultNightMode(2);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 }
             } else {
-                AppCompatDelegate.setDefaultNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             }
         } else {
-            AppCompatDelegate.setDefaultNightMode(-1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         }
         setContentView(2131492895);
         PhoneNumberUtil.getInstance();
@@ -3252,16 +3252,16 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         } else if (id == 2131296414) {
             startScan(AppStorage.getInt(2131755314));
         } else if (id == 2131296401) {
-            Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
-            intent.addCategory("android.intent.category.OPENABLE");
+            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("text/xml");
-            intent.putExtra("android.intent.extra.TITLE", "privero_settings.xml");
+            intent.putExtra(Intent.EXTRA_TITLE, "privero_settings.xml");
             startActivityForResult(intent, 10008);
         } else if (id == 2131296392) {
-            Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
-            intent.addCategory("android.intent.category.OPENABLE");
+            Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("text/xml");
-            intent.putExtra("android.intent.extra.TITLE", "privero_settings.xml");
+            intent.putExtra(Intent.EXTRA_TITLE, "privero_settings.xml");
             startActivityForResult(intent, 10009);
         }
         // Settings is blocked while AutoSend runs. The selection is stored under "settings" and
@@ -3465,7 +3465,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                     // service and drop both references.
                     if (service == null && !serviceBound && !serviceBinding) {
                         Intent intent = new Intent(this, UploadService.class);
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             ContextCompat.startForegroundService(this, intent);
                         } else {
                             startService(intent);
@@ -3511,7 +3511,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                     getContentResolver().releasePersistableUriPermission(permission.getUri(),
                             Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 }
-                Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                 intent.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                 startActivityForResult(intent, 10003);
             } else if (id == 2131296388) {
@@ -3563,10 +3563,10 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                         bitmap.compress(Bitmap.CompressFormat.JPEG, AppStorage.getInt(2131755387), out);
                         out.close();
                         Uri fileUri = FileProvider.getUriForFile(this, getPackageName(), outputFile);
-                        Intent intent = new Intent().setAction("android.intent.action.SEND");
+                        Intent intent = new Intent().setAction(Intent.ACTION_SEND);
                         intent.putExtra("androidx.core.app.EXTRA_CALLING_PACKAGE", getPackageName());
                         intent.putExtra("android.support.v4.app.EXTRA_CALLING_PACKAGE", getPackageName());
-                        intent.addFlags(524288);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                         Context context = this;
                         Activity callingActivity;
                         // Unwraps ContextWrapper base contexts until an Activity is found; stops
@@ -3596,21 +3596,21 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                         }
                         intent.setType("text/html");
                         if (uris != null && uris.size() > 1) {
-                            intent.setAction("android.intent.action.SEND_MULTIPLE");
-                            intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
+                            intent.setAction(Intent.ACTION_SEND_MULTIPLE);
+                            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                             intent.setClipData(ClipData.newRawUri(null, uris.get(0)));
                         } else {
-                            intent.setAction("android.intent.action.SEND");
+                            intent.setAction(Intent.ACTION_SEND);
                             if (uris != null && !uris.isEmpty()) {
-                                intent.putExtra("android.intent.extra.STREAM", (Parcelable) uris.get(0));
+                                intent.putExtra(Intent.EXTRA_STREAM, (Parcelable) uris.get(0));
                                 intent.setClipData(ClipData.newRawUri(null, uris.get(0)));
                             } else {
-                                intent.removeExtra("android.intent.extra.STREAM");
+                                intent.removeExtra(Intent.EXTRA_STREAM);
                                 intent.setClipData(null);
                                 intent.setFlags(intent.getFlags() & ~Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             }
                         }
-                        startActivity(intent.setAction("android.intent.action.VIEW").setDataAndType(fileUri, "image/*")
+                        startActivity(intent.setAction(Intent.ACTION_VIEW).setDataAndType(fileUri, "image/*")
                                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
                         outputFile.deleteOnExit();
                     } else {
@@ -3710,19 +3710,19 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                     launcher.launch();
                 }
                 if (IntentLauncher.pendingType == 3) {
-                    launcher.startForResult(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"), 2);
+                    launcher.startForResult(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS), 2);
                 }
             }
             return;
         }
         if (requestCode == 100) {
-            // Only the READ_EXTERNAL_STORAGE entry matters here; a result of 0
-            // (PERMISSION_GRANTED) reloads the images.
+            // Only the READ_EXTERNAL_STORAGE entry matters here; a granted result reloads
+            // the images.
             for (int i = 0; i < permissions.length; i++) {
                 String permission = permissions[i];
                 int grantResult = grantResults[i];
-                if (permission.equals("android.permission.READ_EXTERNAL_STORAGE")) {
-                    if (grantResult == 0) {
+                if (permission.equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    if (grantResult == PackageManager.PERMISSION_GRANTED) {
                         ToastUtils.show(phonePicker, "Permission granted, loading images", false);
                         reloadImages(-1);
                     } else {

@@ -37,17 +37,17 @@ public class MyApplication extends Application {
         DefaultFtpletContainer.prefs_RefreshDelay = AppStorage.getIntPref(R.string.PREF_KEY_REFRESH_CONNECTION_DELAY);
 
         int theme = AppStorage.getIntPref(R.string.theme_key);
-        // Theme 0 maps to mode -1, 1 to 1 and 2 to 2. Any other value leaves the default night
-        // mode unchanged.
+        // Theme 0 follows the system, 1 is always light and 2 always dark. Any other value leaves the
+        // default night mode unchanged.
         switch (theme) {
             case 0:
-                AppCompatDelegate.setDefaultNightMode(-1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                 break;
             case 1:
-                AppCompatDelegate.setDefaultNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 break;
             case 2:
-                AppCompatDelegate.setDefaultNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 break;
             default:
                 break;

@@ -54,7 +54,7 @@ public class SettingsActivity extends AppCompatActivity {
         String action = intent.getAction();
         // Opening a file with this app lands here, and its path goes to the fragment as
         // file_to_import.
-        if ("android.intent.action.VIEW".equals(action)) {
+        if (Intent.ACTION_VIEW.equals(action)) {
             Uri data = intent.getData();
             if (data != null) {
                 String path = data.getPath();
@@ -62,7 +62,7 @@ public class SettingsActivity extends AppCompatActivity {
                 SettingsFragment.pendingIntent = intent;
                 // Below API 30 isExternalStorageManager does not exist, so the version test
                 // short-circuits before it is called.
-                if (Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager()) {
                     // This restarts the launcher activity in a fresh task. The process then exits,
                     // so nothing after this call runs.
                     startActivity(Intent.makeRestartActivityTask(getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent()));
@@ -84,12 +84,11 @@ public class SettingsActivity extends AppCompatActivity {
         supportActionBar.setHomeButtonEnabled(true);
         EditText editText = (EditText) findViewById(R.id.search_key);
         editText.addTextChangedListener(new MultiTextWatcher(0, this));
-        // The last shown or hidden state is restored from the local flag. 0 is VISIBLE and 8 is
-        // GONE.
+        // The last shown or hidden state is restored from the local flag.
         if (AppStorage.getLocalBooleanPref(R.string.setting_search_key)) {
-            editText.setVisibility(0);
+            editText.setVisibility(View.VISIBLE);
         } else {
-            editText.setVisibility(8);
+            editText.setVisibility(View.GONE);
         }
     }
 
@@ -105,8 +104,8 @@ public class SettingsActivity extends AppCompatActivity {
         // it, and showing it restores the saved filter.
         if (item.getItemId() == R.id.action_settings) {
             View editText = (EditText) findViewById(R.id.search_key);
-            if (editText.getVisibility() == 0) {
-                editText.setVisibility(8);
+            if (editText.getVisibility() == View.VISIBLE) {
+                editText.setVisibility(View.GONE);
                 AppStorage.putLocalBooleanPref(R.string.setting_search_key, Boolean.FALSE);
                 SettingsFragment settingsFragment = this.settingsFragment;
                 if (settingsFragment != null) {
@@ -115,7 +114,7 @@ public class SettingsActivity extends AppCompatActivity {
                     settingsFragment.selectKey("");
                 }
             } else {
-                editText.setVisibility(0);
+                editText.setVisibility(View.VISIBLE);
                 editText.requestFocus();
                 AppStorage.putLocalBooleanPref(R.string.setting_search_key, Boolean.TRUE);
                 SettingsFragment settingsFragment2 = this.settingsFragment;

@@ -66,7 +66,7 @@ public class UploadService extends Service implements TaskCallback {
         super.onCreate();
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(logTag, "Background Send", NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, logTag);
         } else {

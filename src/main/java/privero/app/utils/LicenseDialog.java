@@ -33,7 +33,7 @@ public final class LicenseDialog {
     public static void showLicense(final Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("License");
-        builder.setView(((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.dialog_license_text, null));
+        builder.setView(((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_license_text, null));
         builder.setPositiveButton("Contact", new ClickActionListener(8,context));
         builder.setNegativeButton(R.string.string_OK, new DialogActionListener(23));
         builder.show();
