@@ -940,10 +940,10 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         View dialogLayout = getLayoutInflater().inflate(2131492931, null);
         builder.setView(dialogLayout);
         builder.setCancelable(false);
-        View warningText = (TextView) dialogLayout.findViewById(2131296656);
-        CheckBox warningCheckbox = (CheckBox) dialogLayout.findViewById(2131296476);
+        View warningText = dialogLayout.findViewById(2131296656);
+        CheckBox warningCheckbox = dialogLayout.findViewById(2131296476);
         warningCheckbox.setChecked(false);
-        View warningOk = (TextView) dialogLayout.findViewById(2131296445);
+        View warningOk = dialogLayout.findViewById(2131296445);
         Dialog dialog = this.infoDialog;
         if (dialog != null && dialog.isShowing()) {
             this.infoDialog.dismiss();
@@ -985,9 +985,9 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         builder.setNegativeButton("Request Trial", new PlainDialogListener(10));
         builder.setNeutralButton("Enter PixKey", new PlainDialogListener(11));
         this.licenseDialog = builder.create();
-        EditText etLicense = (EditText) dialogLayout.findViewById(2131296517);
+        EditText etLicense = dialogLayout.findViewById(2131296517);
         etLicense.setText(AppStorage.getStoredString(2131755298));
-        TextView pixIdText = (TextView) dialogLayout.findViewById(2131296902);
+        TextView pixIdText = dialogLayout.findViewById(2131296902);
         pixIdText.setText("PixId: " + AppStorage.getStoredString(2131755300));
         pixIdText.setClickable(true);
         pixIdText.setOnClickListener(new DialogClickListener(this, pixIdText, 0));
@@ -1026,17 +1026,17 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         View dialogLayout = getLayoutInflater().inflate(2131492937, null);
         builder.setView(dialogLayout);
         builder.setCancelable(false);
-        TextView batteryStatus = (TextView) dialogLayout.findViewById(2131296856);
-        TextView storageStatus = (TextView) dialogLayout.findViewById(2131296855);
-        TextView notificationStatus = (TextView) dialogLayout.findViewById(2131296857);
-        View edit1 = (TextView) dialogLayout.findViewById(2131296653);
-        View edit2 = (TextView) dialogLayout.findViewById(2131296654);
-        View edit3 = (TextView) dialogLayout.findViewById(2131296655);
-        View edit4 = (TextView) dialogLayout.findViewById(2131296657);
-        CheckBox allFilesCheckbox = (CheckBox) dialogLayout.findViewById(2131296477);
+        TextView batteryStatus = dialogLayout.findViewById(2131296856);
+        TextView storageStatus = dialogLayout.findViewById(2131296855);
+        TextView notificationStatus = dialogLayout.findViewById(2131296857);
+        View edit1 = dialogLayout.findViewById(2131296653);
+        View edit2 = dialogLayout.findViewById(2131296654);
+        View edit3 = dialogLayout.findViewById(2131296655);
+        View edit4 = dialogLayout.findViewById(2131296657);
+        CheckBox allFilesCheckbox = dialogLayout.findViewById(2131296477);
         View warningManageAllFiles = dialogLayout.findViewById(2131296722);
         allFilesCheckbox.setChecked(false);
-        View permissionOk = (TextView) dialogLayout.findViewById(2131296445);
+        View permissionOk = dialogLayout.findViewById(2131296445);
         if (apiVersion >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()) {
             storageStatus.setText("Status: Allowed to manage all files");
             storageStatus.setTextColor(Color.GREEN);
@@ -1800,7 +1800,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Upload");
             builder.setView(view);
-            task.statusText = (TextView) view.findViewById(2131296894);
+            task.statusText = view.findViewById(2131296894);
             AlertDialog dialog = task.progressDialog = builder.create();
             TextView statusText = task.statusText;
             if (statusText != null) {
@@ -2033,7 +2033,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             if (processingLabel.equalsIgnoreCase("UNDEFINED")) {
                 Dialog dialog = new Dialog(this);
                 dialog.setContentView(2131492946);
-                ListView lv = (ListView) dialog.findViewById(2131296463);
+                ListView lv = dialog.findViewById(2131296463);
                 String[] cmds = {"MASTER", "SCAN", "TEMP", "LAST", "NEW", "CANCEL"};
                 ArrayList<Pair<String, String>> myList = new ArrayList<>();
                 // Each getGalleryLabelName call reloads this.galleryParams, so after this list is
@@ -2102,12 +2102,12 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             builder.setTitle("Preview");
             View dialogLayoutPreview = getLayoutInflater().inflate(2131492938, null);
             builder.setView(dialogLayoutPreview);
-            ImageView imageView = (ImageView) dialogLayoutPreview.findViewById(2131296587);
-            EditText textMessage = (EditText) dialogLayoutPreview.findViewById(2131296793);
+            ImageView imageView = dialogLayoutPreview.findViewById(2131296587);
+            EditText textMessage = dialogLayoutPreview.findViewById(2131296793);
             textMessage.setText(AppStorage.getString(2131755283));
-            EditText numberText = (EditText) dialogLayoutPreview.findViewById(2131296865);
+            EditText numberText = dialogLayoutPreview.findViewById(2131296865);
             numberText.setText(AppStorage.getString(2131755284));
-            CheckBox stopCheckBox = (CheckBox) dialogLayoutPreview.findViewById(2131296475);
+            CheckBox stopCheckBox = dialogLayoutPreview.findViewById(2131296475);
             if (AppStorage.getInt(2131755328) == 2) {
                 coverPath = new File(AppStorage.getString(2131755335)).getAbsolutePath();
             }
@@ -2494,7 +2494,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
     public final void showAssignLabelDialog(String location, GalleryURLParams params, String source) {
         Dialog dialog = new Dialog(this);
         dialog.setContentView(2131492946);
-        ListView lv = (ListView) dialog.findViewById(2131296463);
+        ListView lv = dialog.findViewById(2131296463);
         String[] cmds = {"MASTER", "SCAN", "TEMP", "CANCEL"};
         ArrayList<Pair<String, String>> myList = new ArrayList<>();
         myList.add(new Pair<>("MASTER", "   =>   " + getGalleryLabelName("MASTER")));
@@ -2862,12 +2862,12 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         }
         setContentView(2131492895);
         PhoneNumberUtil.getInstance();
-        View searchLayout = (LinearLayout) findViewById(2131296758);
-        View labelLayout = (LinearLayout) findViewById(2131296762);
-        View smsLayout = (LinearLayout) findViewById(2131296760);
-        View multiRecipientLayout = (LinearLayout) findViewById(2131296761);
-        View emailLayout = (LinearLayout) findViewById(2131296759);
-        setSupportActionBar(toolbar = (Toolbar) findViewById(2131296874));
+        View searchLayout = findViewById(2131296758);
+        View labelLayout = findViewById(2131296762);
+        View smsLayout = findViewById(2131296760);
+        View multiRecipientLayout = findViewById(2131296761);
+        View emailLayout = findViewById(2131296759);
+        setSupportActionBar(toolbar = findViewById(2131296874));
         toolbar.setOnClickListener(new MainClickListener(this, 17));
         ActionBar supportActionBar = getSupportActionBar();
         // With 2131755320 set, the theme's colorPrimary is kept; -1 is used when the attribute is
@@ -2923,11 +2923,11 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         wakeLock = WakeLockManager.getWakeLock("PixQR:WakeLock");
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
-        (searchFieldPrimary = (EditText) findViewById(2131296515)).setText(AppStorage.getString(2131755324));
-        (searchFieldSecondary = (EditText) findViewById(2131296510)).setText(AppStorage.getString(2131755324));
-        carrierNumberField = (EditText) findViewById(2131296514);
-        (phonePicker = (CountryCodePicker) findViewById(2131296466)).registerCarrierNumberEditText(carrierNumberField);
-        (emailField = (EditText) findViewById(2131296511)).setText(AppStorage.getString(2131755251));
+        (searchFieldPrimary = findViewById(2131296515)).setText(AppStorage.getString(2131755324));
+        (searchFieldSecondary = findViewById(2131296510)).setText(AppStorage.getString(2131755324));
+        carrierNumberField = findViewById(2131296514);
+        (phonePicker = findViewById(2131296466)).registerCarrierNumberEditText(carrierNumberField);
+        (emailField = findViewById(2131296511)).setText(AppStorage.getString(2131755251));
         // Falls back to the default prefix when no number is stored.
         phonePicker.setFullNumber(AppStorage.getString(2131755281));
         if (AppStorage.getString(2131755281).equalsIgnoreCase("")) {
@@ -2935,38 +2935,38 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         }
         CountryCodePicker picker = phonePicker;
         picker.setCountryPreference(picker.getSelectedCountryNameCode());
-        ((ImageButton) findViewById(2131296448)).setOnClickListener(new MainClickListener(this, 18));
-        (searchButton = (ImageButton) findViewById(2131296449)).setOnClickListener(new MainClickListener(this, 19));
-        (statusText4 = (TextView) findViewById(2131296897)).setOnClickListener(new MainClickListener(this, 20));
+        findViewById(2131296448).setOnClickListener(new MainClickListener(this, 18));
+        (searchButton = findViewById(2131296449)).setOnClickListener(new MainClickListener(this, 19));
+        (statusText4 = findViewById(2131296897)).setOnClickListener(new MainClickListener(this, 20));
         statusText4.setOnLongClickListener(new MainLongClickListener(this, 11));
-        (statusText5 = (TextView) findViewById(2131296898)).setOnClickListener(new MainClickListener(this, 21));
+        (statusText5 = findViewById(2131296898)).setOnClickListener(new MainClickListener(this, 21));
         statusText5.setOnLongClickListener(new MainLongClickListener(this, 12));
-        (statusText3 = (TextView) findViewById(2131296896)).setOnClickListener(new MainClickListener(this, 22));
+        (statusText3 = findViewById(2131296896)).setOnClickListener(new MainClickListener(this, 22));
         statusText3.setOnLongClickListener(new MainLongClickListener(this, 0));
-        (statusText1 = (TextView) findViewById(2131296895)).setOnClickListener(new MainClickListener(this, 0));
+        (statusText1 = findViewById(2131296895)).setOnClickListener(new MainClickListener(this, 0));
         statusText1.setOnLongClickListener(new MainLongClickListener(this, 1));
-        (statusText2 = (TextView) findViewById(2131296899)).setOnClickListener(new MainClickListener(this, 6));
+        (statusText2 = findViewById(2131296899)).setOnClickListener(new MainClickListener(this, 6));
         statusText2.setOnLongClickListener(new MainLongClickListener(this, 2));
-        searchRowA = (LinearLayout) findViewById(2131296664);
-        searchRowB = (LinearLayout) findViewById(2131296668);
-        smsRow = (LinearLayout) findViewById(2131296665);
-        sendRow1 = (LinearLayout) findViewById(2131296666);
-        sendRow2 = (LinearLayout) findViewById(2131296667);
-        (scanCodeButton = (ImageButton) findViewById(2131296451)).setOnClickListener(new MainClickListener(this, 7));
+        searchRowA = findViewById(2131296664);
+        searchRowB = findViewById(2131296668);
+        smsRow = findViewById(2131296665);
+        sendRow1 = findViewById(2131296666);
+        sendRow2 = findViewById(2131296667);
+        (scanCodeButton = findViewById(2131296451)).setOnClickListener(new MainClickListener(this, 7));
         scanCodeButton.setOnLongClickListener(new MainLongClickListener(this, 3));
-        (deleteButton = (ImageButton) findViewById(2131296450)).setOnClickListener(new MainClickListener(this, 8));
+        (deleteButton = findViewById(2131296450)).setOnClickListener(new MainClickListener(this, 8));
         deleteButton.setOnLongClickListener(new MainLongClickListener(this, 4));
-        (cameraButton = (ImageButton) findViewById(2131296454)).setOnClickListener(new MainClickListener(this, 9));
+        (cameraButton = findViewById(2131296454)).setOnClickListener(new MainClickListener(this, 9));
         cameraButton.setOnLongClickListener(new MainLongClickListener(this, 5));
-        (previewButton = (ImageButton) findViewById(2131296452)).setOnClickListener(new MainClickListener(this, 10));
+        (previewButton = findViewById(2131296452)).setOnClickListener(new MainClickListener(this, 10));
         previewButton.setOnLongClickListener(new MainLongClickListener(this, 6));
-        (labelButton = (ImageButton) findViewById(2131296453)).setOnClickListener(new MainClickListener(this, 11));
+        (labelButton = findViewById(2131296453)).setOnClickListener(new MainClickListener(this, 11));
         labelButton.setOnLongClickListener(new MainLongClickListener(this, 7));
-        (sendButton = (Button) findViewById(2131296459)).setOnClickListener(new MainClickListener(this, 12));
-        ((ImageButton) findViewById(2131296455)).setOnClickListener(new MainClickListener(this, 13));
-        ((ImageButton) findViewById(2131296456)).setOnClickListener(new MainClickListener(this, 14));
-        ((ImageButton) findViewById(2131296457)).setOnClickListener(new MainClickListener(this, 15));
-        (moreButton = (ImageButton) findViewById(2131296460)).setOnClickListener(new MainClickListener(this, 16));
+        (sendButton = findViewById(2131296459)).setOnClickListener(new MainClickListener(this, 12));
+        findViewById(2131296455).setOnClickListener(new MainClickListener(this, 13));
+        findViewById(2131296456).setOnClickListener(new MainClickListener(this, 14));
+        findViewById(2131296457).setOnClickListener(new MainClickListener(this, 15));
+        (moreButton = findViewById(2131296460)).setOnClickListener(new MainClickListener(this, 16));
         // Label method 0 hides both layouts, 1 shows the label row, 2 the search row.
         // activeSearchRow remembers the row that the send layouts below may hide again.
         int labelMethod = AppStorage.getInt(2131755319);
@@ -3094,7 +3094,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         widenView(carrierNumberField, 0.0F);
         widenView(sendButton, -80.0F);
         widenView(emailField, 0.0F);
-        SwipeRefreshLayout pullToRefreshLayout = (SwipeRefreshLayout) findViewById(2131296833);
+        SwipeRefreshLayout pullToRefreshLayout = findViewById(2131296833);
         pullToRefreshLayout.setOnRefreshListener(() -> {
             reloadImages(-1);
             pullToRefreshLayout.setRefreshing(false);
@@ -3103,10 +3103,10 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         // sendButton is bound above; countPhoneNumbers writes its text.
         countPhoneNumbers();
         photoList = new ArrayList<>();
-        (this.recyclerView = (AutoFitRecyclerView) findViewById(2131296745)).addItemDecoration(new GridSpacingDecoration(this));
+        (this.recyclerView = findViewById(2131296745)).addItemDecoration(new GridSpacingDecoration(this));
         new RecyclerHelper();
         photoAdapter = new PhotoAdapter(photoList, this, this);
-        this.progressBar = (ProgressBar) findViewById(2131296672);
+        this.progressBar = findViewById(2131296672);
         if (photoList.isEmpty()) {
             View progress = this.progressBar;
             if (progress != null) {
@@ -3154,7 +3154,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         FragmentManager supportFragmentManager = getSupportFragmentManager();
         BackStackListener backStackListener = new BackStackListener(this);
         supportFragmentManager.addOnBackStackChangedListener(backStackListener);
-        BottomNavigationView nav = bottomNav = (BottomNavigationView) findViewById(2131296443);
+        BottomNavigationView nav = bottomNav = findViewById(2131296443);
         MainLongClickListener mainLongClickListener = new MainLongClickListener(this, 8);
         nav.findViewById(2131296703).setOnLongClickListener(mainLongClickListener);
         bottomNav.findViewById(2131296702).setOnLongClickListener(mainLongClickListener);
@@ -3229,7 +3229,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         } else if (id == 2131296422) {
             Dialog dialog = new Dialog(this);
             dialog.setContentView(2131492946);
-            ListView lv = (ListView) dialog.findViewById(2131296463);
+            ListView lv = dialog.findViewById(2131296463);
             // cmds must stay in the same order as the myList rows.
             String[] cmds = {"MASTER", "SCAN", "TEMP", "LAST", "CANCEL"};
             ArrayList<Pair<String, String>> myList = new ArrayList<>();
@@ -3793,16 +3793,16 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         if (!mode.equalsIgnoreCase("QRPriority")) {
             builder.setView(view);
         }
-        ImageView previewImage = (ImageView) view.findViewById(2131296587);
-        ImageView qrImage = (ImageView) view.findViewById(2131296733);
-        TextView statusText = (TextView) view.findViewById(2131296894);
+        ImageView previewImage = view.findViewById(2131296587);
+        ImageView qrImage = view.findViewById(2131296733);
+        TextView statusText = view.findViewById(2131296894);
         SimpleDateFormat format = new SimpleDateFormat("yyyy_MM_dd_HHmmss");
         Date date = new Date();
         // QRViewer modes hide the status and info texts and put the QR in the preview slot.
         if (mode.startsWith("QRViewer")) {
             statusText.setText("QR Viewer");
             statusText.setVisibility(View.GONE);
-            View infoText = (TextView) view.findViewById(2131296901);
+            View infoText = view.findViewById(2131296901);
             if (infoText != null) {
                 infoText.setVisibility(View.GONE);
             }

@@ -82,7 +82,7 @@ public class SettingsActivity extends AppCompatActivity {
         supportActionBar.setDisplayHomeAsUpEnabled(true);
         supportActionBar.setDisplayShowHomeEnabled(true);
         supportActionBar.setHomeButtonEnabled(true);
-        EditText editText = (EditText) findViewById(R.id.search_key);
+        EditText editText = findViewById(R.id.search_key);
         editText.addTextChangedListener(new MultiTextWatcher(0, this));
         // The last shown or hidden state is restored from the local flag.
         if (AppStorage.getLocalBooleanPref(R.string.setting_search_key)) {
@@ -103,7 +103,7 @@ public class SettingsActivity extends AppCompatActivity {
         // The settings item toggles the search box. Hiding it saves the current filter and clears
         // it, and showing it restores the saved filter.
         if (item.getItemId() == R.id.action_settings) {
-            View editText = (EditText) findViewById(R.id.search_key);
+            View editText = findViewById(R.id.search_key);
             if (editText.getVisibility() == View.VISIBLE) {
                 editText.setVisibility(View.GONE);
                 AppStorage.putLocalBooleanPref(R.string.setting_search_key, Boolean.FALSE);

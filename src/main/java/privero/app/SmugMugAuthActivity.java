@@ -41,7 +41,7 @@ public class SmugMugAuthActivity extends AppCompatActivity {
         supportActionBar.setDisplayHomeAsUpEnabled(true);
         supportActionBar.setDisplayShowHomeEnabled(true);
         supportActionBar.setHomeButtonEnabled(true);
-        WebView webView = (WebView) findViewById(R.id.web_view);
+        WebView webView = findViewById(R.id.web_view);
         ProgressDialog progress = new ProgressDialog(this);
         progress.setMessage("Loading Data...");
         progress.setCancelable(false);
