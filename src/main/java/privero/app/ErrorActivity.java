@@ -35,22 +35,11 @@ public class ErrorActivity extends Activity {
             return;
         }
 
-        extras.getString("ERROR");
-        extras.getString("FILENAME");
-        extras.getString("tag");
-        extras.getString("version");
-        extras.getString("getFilesDir");
-        extras.getString("emails");
         String stacktrace = extras.getString("stacktrace");
         final String timestamp = extras.getString("message");
-        extras.getBoolean("ExtStorageException");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        if (crashCount <= 1) {
-            builder.setTitle("Report error");
-        } else {
-            builder.setTitle("Report error");
-        }
+        builder.setTitle("Report error");
         builder.setMessage("Sorry, an error occured within PixQR.\n\nWould you like to report this error to the developer?\n\nClipboard restarts the app and copies the exception to the clipboard. Please send the Clipboard content to the developer.\n\nCancel exits and cleans up resources.\n\n[" + timestamp + "]");
 
         builder.setPositiveButton("Clipboard & Restart", new DialogActionListener2(this, stacktrace, 0));

@@ -507,9 +507,8 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         if (AppStorage.getInt(2131755289) == 1) {
             recyclerView.scrollToPosition(0);
         }
-        View progress = this.progressBar;
-        if (progress != null) {
-            progress.setVisibility(View.VISIBLE);
+        if (progressBar != null) {
+            progressBar.setVisibility(View.VISIBLE);
         }
         // The adapter must exist before storeSelection and isReady are used below; it is replaced
         // by a fresh one after loading.
@@ -712,9 +711,8 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         } else {
             ToastUtils.show(phonePicker, storageWarning, false);
         }
-        View progressDone = this.progressBar;
-        if (progressDone != null) {
-            progressDone.setVisibility(View.GONE);
+        if (progressBar != null) {
+            progressBar.setVisibility(View.GONE);
         }
         // An existing fullscreen view is reopened with the new list; a pos of -1 keeps the
         // fragment's position.
@@ -752,21 +750,20 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         task.processingLabel = "NEW";
         setTitleText(title);
         AppLog.logInfo(logTag, "setTitle: " + title);
-        UploadTask current = this.uploadTask;
-        current.storedTask = uTask;
-        current.mobileNumber = uTask.str_Recipient;
-        current.countryCode = uTask.str_Prefix;
-        current.email = uTask.str_EMailRecipient;
-        current.lastLabel = uTask.str_FullNumberWithPlus_NOTUSED;
-        current.started = uTask.bOngoing;
-        current.scannedSequence = uTask.str_scanned_sequenceNumber;
-        current.extraInfo = uTask.str_scanned_extraInfo;
-        current.mobile = uTask.str_scanned_mobile;
+        task.storedTask = uTask;
+        task.mobileNumber = uTask.str_Recipient;
+        task.countryCode = uTask.str_Prefix;
+        task.email = uTask.str_EMailRecipient;
+        task.lastLabel = uTask.str_FullNumberWithPlus_NOTUSED;
+        task.started = uTask.bOngoing;
+        task.scannedSequence = uTask.str_scanned_sequenceNumber;
+        task.extraInfo = uTask.str_scanned_extraInfo;
+        task.mobile = uTask.str_scanned_mobile;
         // Overwrites the "NEW" set above, so the label always comes from the stored task.
-        current.processingLabel = uTask.sameGalleryChoice;
+        task.processingLabel = uTask.sameGalleryChoice;
         // Stored tasks carry no list of unselected files.
-        current.cachedFiles = null;
-        current.execute(menuGalleryList.toArray(new File[menuGalleryList.size()]));
+        task.cachedFiles = null;
+        task.execute(menuGalleryList.toArray(new File[menuGalleryList.size()]));
     }
 
     /**
@@ -944,8 +941,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         CheckBox warningCheckbox = dialogLayout.findViewById(2131296476);
         warningCheckbox.setChecked(false);
         View warningOk = dialogLayout.findViewById(2131296445);
-        Dialog dialog = this.infoDialog;
-        if (dialog != null && dialog.isShowing()) {
+        if (infoDialog != null && infoDialog.isShowing()) {
             this.infoDialog.dismiss();
         }
         this.infoDialog = builder.create();
@@ -967,8 +963,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      * (any case), the permission dialog is shown instead.
      */
     public final void showLicenseDialog(boolean allowSkip) {
-        Dialog dialog = this.licenseDialog;
-        if (dialog != null && dialog.isShowing()) {
+        if (licenseDialog != null && licenseDialog.isShowing()) {
             return;
         }
         String status = AppStorage.getStoredString(2131755127);
@@ -1086,8 +1081,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             notificationStatus.setTextColor(Color.RED);
         }
         // A previous permission dialog still showing is dismissed before it is replaced.
-        Dialog dialog = this.permissionDialog;
-        if (dialog != null && dialog.isShowing()) {
+        if (permissionDialog != null && permissionDialog.isShowing()) {
             this.permissionDialog.dismiss();
         }
         this.permissionDialog = builder.create();
@@ -1164,11 +1158,9 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                         && (Boolean) fragment.selectionState.selectedStates.get(fragment.pager.getCurrentItem());
                 selectItem.setChecked(selected);
                 MenuItem loveItem = bottomNav.getMenu().getItem(1);
-                GalleryFragment fragment1 = galleryFragment;
-                ViewPager pager1 = fragment1.pager;
-                boolean loved = pager1 != null && fragment1.selectionState != null && fragment1.selectionState.selectedStates != null
-                        && fragment1.selectionState.starStates.containsKey(pager1.getCurrentItem())
-                        && (Boolean) fragment1.selectionState.starStates.get(fragment1.pager.getCurrentItem());
+                boolean loved = pager != null && fragment.selectionState != null && fragment.selectionState.selectedStates != null
+                        && fragment.selectionState.starStates.containsKey(pager.getCurrentItem())
+                        && (Boolean) fragment.selectionState.starStates.get(fragment.pager.getCurrentItem());
                 loveItem.setChecked(loved);
                 bottomNav.getMenu().getItem(2).setChecked(PhotoAdapter.filterActive);
             }
@@ -1233,8 +1225,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      */
     public final void updateToolbar() {
         ActionBar actionBar = getSupportActionBar();
-        boolean fullscreen = this.fullscreenOpen;
-        if (!fullscreen) {
+        if (!fullscreenOpen) {
             actionBar.setDisplayHomeAsUpEnabled(false);
             actionBar.setDisplayShowHomeEnabled(true);
             // 2131755221 switches to a custom title (2131755236) and a logo file scaled to 144 x
@@ -1258,9 +1249,8 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 this.menu = toolbar.getMenu();
                 menuRes = 2131558407;
             }
-            Menu currentMenu = this.menu;
-            if (currentMenu != null) {
-                currentMenu.findItem(2131296406).setVisible(AppStorage.getBoolean(2131755243));
+            if (this.menu != null) {
+                this.menu.findItem(2131296406).setVisible(AppStorage.getBoolean(2131755243));
                 this.menu.findItem(2131296414).setVisible(AppStorage.getBoolean(2131755306));
                 View previewView = findViewById(2131296414);
                 if (previewView != null) {
@@ -1933,11 +1923,10 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             }
         }
         // ignore repeated triggers from the same source within 3 seconds
-        HashMap<String, Long> sendTimes = this.lastSendTimes;
-        if (!sendTimes.containsKey(source)) {
-            sendTimes.put(source, 0L);
+        if (!lastSendTimes.containsKey(source)) {
+            lastSendTimes.put(source, 0L);
         }
-        Date last = new Date(sendTimes.get(source).longValue());
+        Date last = new Date(lastSendTimes.get(source).longValue());
         Date current = new Date();
         // Example: "abSend" accepted at 0 ms, a second "abSend" at 2500 ms is ignored, one at 3100
         // ms passes. Each source string has its own timer.
@@ -1946,7 +1935,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         }
         // The time is recorded before the license, login, permission and selection checks. A call
         // rejected by any of those checks still blocks the same source for the next 3 s.
-        sendTimes.put(source, new Date().getTime());
+        lastSendTimes.put(source, new Date().getTime());
         // The stored status is checked first; FileUtils.checkLicense only runs when it is not
         // "ok".
         if (!AppStorage.getStoredString(2131755127).equalsIgnoreCase("ok")
@@ -3108,9 +3097,8 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         photoAdapter = new PhotoAdapter(photoList, this, this);
         this.progressBar = findViewById(2131296672);
         if (photoList.isEmpty()) {
-            View progress = this.progressBar;
-            if (progress != null) {
-                progress.setVisibility(View.VISIBLE);
+            if (progressBar != null) {
+                progressBar.setVisibility(View.VISIBLE);
             }
             this.recyclerView.setAdapter(photoAdapter);
             // Images load only with storage permission. Otherwise the grid stays empty until the
@@ -3118,9 +3106,8 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             if (hasStoragePermission(false)) {
                 reloadImages(-1);
             }
-            View progressDone = this.progressBar;
-            if (progressDone != null) {
-                progressDone.setVisibility(View.GONE);
+            if (progressBar != null) {
+                progressBar.setVisibility(View.GONE);
             }
         }
         LicenseDialog licenseHelperMain = licenseHelper;
@@ -3474,15 +3461,14 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                     } else if (serviceBound && service != null) {
                         if (service.currentJob == null) {
                             unbindService(serviceConnection);
-                            UploadService stoppingService = this.uploadService;
                             WakeLockCounter serviceWakeLock = UploadService.wakeLock;
                             if (serviceWakeLock != null) {
                                 serviceWakeLock.forceRelease();
                             }
                             UploadService.wakeLockActive = false;
-                            stoppingService.handler.removeCallbacks(stoppingService.pollRunnable);
-                            stoppingService.stopForeground(true);
-                            stoppingService.stopSelf();
+                            service.handler.removeCallbacks(service.pollRunnable);
+                            service.stopForeground(true);
+                            service.stopSelf();
                             serviceBound = false;
                             this.uploadService = null;
                         } else {
@@ -4088,8 +4074,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             fullNumber = AppStorage.getString(2131755280) + withoutZeros;
         }
         phonePicker.setFullNumber(fullNumber);
-        CountryCodePicker picker1 = phonePicker;
-        picker1.setCountryPreference(picker1.getSelectedCountryNameCode());
+        picker.setCountryPreference(picker.getSelectedCountryNameCode());
         // Label method 2 with 2131755307 set searches by the scanned sequence number.
         if (AppStorage.getInt(2131755319) == 2 && AppStorage.getBoolean(2131755307) && sequenceNumber != null
                 && !sequenceNumber.equalsIgnoreCase("")) {
@@ -4160,11 +4145,10 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         storedTask.str_Prefix = task.countryCode;
         storedTask.str_EMailRecipient = task.email;
         storedTask.bOngoing = task.started;
-        UploadTask task1 = this.uploadTask;
-        storedTask.str_scanned_sequenceNumber = task1.scannedSequence;
-        storedTask.str_scanned_extraInfo = task1.extraInfo;
-        storedTask.str_scanned_mobile = task1.mobile;
-        storedTask.sameGalleryChoice = task1.processingLabel;
+        storedTask.str_scanned_sequenceNumber = task.scannedSequence;
+        storedTask.str_scanned_extraInfo = task.extraInfo;
+        storedTask.str_scanned_mobile = task.mobile;
+        storedTask.sameGalleryChoice = task.processingLabel;
         storedTask.files.clear();
         for (File file : menuGalleryList) {
             storedTask.files.add(file.getAbsolutePath());

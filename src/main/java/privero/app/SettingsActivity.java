@@ -107,7 +107,6 @@ public class SettingsActivity extends AppCompatActivity {
             if (editText.getVisibility() == View.VISIBLE) {
                 editText.setVisibility(View.GONE);
                 AppStorage.putLocalBooleanPref(R.string.setting_search_key, Boolean.FALSE);
-                SettingsFragment settingsFragment = this.settingsFragment;
                 if (settingsFragment != null) {
                     // Kept so the same filter comes back when the box is shown again.
                     savedFilter = settingsFragment.currentKey;
@@ -117,14 +116,11 @@ public class SettingsActivity extends AppCompatActivity {
                 editText.setVisibility(View.VISIBLE);
                 editText.requestFocus();
                 AppStorage.putLocalBooleanPref(R.string.setting_search_key, Boolean.TRUE);
-                SettingsFragment settingsFragment2 = this.settingsFragment;
-                if (settingsFragment2 != null) {
-                    String str = this.savedFilter;
-                    settingsFragment2.currentKey = str;
-                    settingsFragment2.selectKey(str);
+                if (settingsFragment != null) {
+                    settingsFragment.currentKey = savedFilter;
+                    settingsFragment.selectKey(savedFilter);
                 }
             }
-            AppStorage.getLocalBooleanPref(R.string.setting_search_key);
         }
         // Every item's result comes from the superclass, including the settings item handled
         // above.

@@ -29,8 +29,7 @@ public class ShootProofAuthActivity extends AppCompatActivity {
     @SuppressLint({"SetJavaScriptEnabled"})
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        String methodTag;
-        String logTag = this.logTag;
+        String message;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shoot_proof_auth);
         ActionBar supportActionBar = getSupportActionBar();
@@ -51,9 +50,8 @@ public class ShootProofAuthActivity extends AppCompatActivity {
         try {
             webView.clearCache(true);
             webView.clearHistory();
-            // The API level in this message is fixed text; no version check happens here.
-            methodTag = "Using clearCookies code for API >=" + (22);
-            AppLog.logDebug(logTag, methodTag);
+            message = "Using clearCookies code for API >=22";
+            AppLog.logDebug(logTag, message);
             // A null callback means no completion notice. flush writes the removal to storage.
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
@@ -67,14 +65,14 @@ public class ShootProofAuthActivity extends AppCompatActivity {
             // The redirect URI sits inside a query parameter, so it is percent-encoded. Java
             // always supports UTF-8, so the catch exists only for the checked exception.
             redirectUri = URLEncoder.encode(redirectUri, "UTF-8");
-        } catch (UnsupportedEncodingException e2) {
-            AppLog.logError(logTag, "UnsupportedEncodingException", e2);
+        } catch (UnsupportedEncodingException e) {
+            AppLog.logError(logTag, "UnsupportedEncodingException", e);
         }
         // response_type=code asks for an authorization code. Scopes are joined with '+', the
         // form-encoded space that separates OAuth2 scopes.
         String authRequestURL = "https://auth.shootproof.com/oauth2/authorization/new?response_type=code&client_id=" + AppStorage.getStringPref(R.string.shootproof_client_id) + "&redirect_uri=" + redirectUri + "&scope=sp.studio.info+sp.event.get_list+sp.event.create+sp.event.photo_exists+sp.event.get_photos+sp.album.get_list+sp.album.create+sp.album.get_photos+sp.photo.upload+sp.photo.delete+sp.order.get_list+sp.order.get_details+sp.auth.deauthorize+sp.event.set_access_level+sp.cover_photo.set+sp.cover_photo.delete";
-        methodTag = "Loading URL: " + authRequestURL;
-        AppLog.logInfo(logTag, methodTag);
+        message = "Loading URL: " + authRequestURL;
+        AppLog.logInfo(logTag, message);
         webView.loadUrl(authRequestURL);
     }
 }

@@ -32,8 +32,7 @@ public class SmugMugAuthActivity extends AppCompatActivity {
     @SuppressLint({"SetJavaScriptEnabled"})
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        String methodTag;
-        String logTag = this.logTag;
+        String message;
         super.onCreate(savedInstanceState);
         setContentView(2131492898);
         ActionBar supportActionBar = getSupportActionBar();
@@ -54,8 +53,8 @@ public class SmugMugAuthActivity extends AppCompatActivity {
         try {
             webView.clearCache(true);
             webView.clearHistory();
-            methodTag = "Using clearCookies code for API >=" + (22);
-            AppLog.logDebug(logTag, methodTag);
+            message = "Using clearCookies code for API >=22";
+            AppLog.logDebug(logTag, message);
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } catch (Exception e) {
@@ -74,14 +73,14 @@ public class SmugMugAuthActivity extends AppCompatActivity {
         webView.setWebChromeClient(new SmugMugWebChromeClient(this, progress, webView));
 
         String authURL = api.getAuthURL();
-        methodTag = "Loading URL: " + authURL;
-        AppLog.logInfo(logTag, methodTag);
+        message = "Loading URL: " + authURL;
+        AppLog.logInfo(logTag, message);
         webView.loadUrl(authURL);
 
         // An empty URL is still passed to loadUrl first. This dialog then asks the user to check
         // the API settings.
         if (authURL.equalsIgnoreCase("")) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(SmugMugAuthActivity.this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Error");
             builder.setMessage("Please check API settings\n\nPixQR [" + AppStorage.getStringPref(2131755384) + " (" + AppStorage.getStringPref(2131755383) + ")]");
             builder.setPositiveButton("OK", new ClickActionListener(6, this));

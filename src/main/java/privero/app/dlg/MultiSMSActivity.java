@@ -72,7 +72,7 @@ public class MultiSMSActivity extends AppCompatActivity {
             for (String _s:selected){
                 // Selection is matched by exact string, so a selected entry must equal the stored
                 // number text.
-                map_selected.put(_s.toString(),true);
+                map_selected.put(_s,true);
             }
             for (String a_mobile: split) {
 
@@ -93,10 +93,6 @@ public class MultiSMSActivity extends AppCompatActivity {
             recipientAdapter = new RecipientAdapter(this, R.layout.item_recipient, this.recipients);
             recipientAdapter.data = this.recipients;
 
-            final EditText numberInput = new EditText(this);
-            final CountryCodePicker countryPicker = new CountryCodePicker(this);
-            countryPicker.registerCarrierNumberEditText(numberInput);
-
             this.listView.setAdapter(recipientAdapter);
             this.listView.setOnItemClickListener(new RecipientClickListener());
 
@@ -110,29 +106,28 @@ public class MultiSMSActivity extends AppCompatActivity {
 
     @Override
     public final void onBackPressed() {
-        ArrayList arrayList = this.recipients;
-        String str = "";
-        String str2 = str;
+        String numbers = "";
+        String selectedNumbers = numbers;
         // Each entry is saved as code plus national part. Entries under 5 characters after
         // trimming are dropped from both prefs, e.g. a blank row "+49" (3 chars).
-        for (Recipient recipient: (ArrayList<Recipient>) arrayList) {
+        for (Recipient recipient: (ArrayList<Recipient>) recipients) {
             StringBuilder sb = new StringBuilder();
             sb.append(recipient.countryCode);
             sb.append(recipient.nationalNumber);
             String trim = sb.toString().trim();
             if (trim.length() >= 5) {
-                str = str + trim + ",";
+                numbers = numbers + trim + ",";
                 if (recipient.selected) {
-                    str2 = str2 + trim + ",";
+                    selectedNumbers = selectedNumbers + trim + ",";
                 }
             }
         }
 
         // Removes the comma left after the last entry.
-        str = trimCommas(str);
-        str2 = trimCommas(str2);
-        AppStorage.putStringPref(R.string.storedMobileNumbers, str);
-        AppStorage.putStringPref(R.string.pref_storedMobileNumbers_selected, str2);
+        numbers = trimCommas(numbers);
+        selectedNumbers = trimCommas(selectedNumbers);
+        AppStorage.putStringPref(R.string.storedMobileNumbers, numbers);
+        AppStorage.putStringPref(R.string.pref_storedMobileNumbers_selected, selectedNumbers);
         // Calls finish directly, so both prefs are always written before the screen closes.
         finish();
     }

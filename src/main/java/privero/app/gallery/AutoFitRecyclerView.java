@@ -35,9 +35,8 @@ public class AutoFitRecyclerView extends RecyclerView {
 
         // The scale detector is not created in the layout editor preview.
         if (! isInEditMode()) {
-            Context context2 = getContext();
-            GalleryScaleListener _scaleListener = new GalleryScaleListener(this);
-            scaleDetector = new ScaleGestureDetector(context2, _scaleListener);
+            GalleryScaleListener scaleListener = new GalleryScaleListener(this);
+            scaleDetector = new ScaleGestureDetector(context, scaleListener);
         }
 
 
@@ -54,7 +53,6 @@ public class AutoFitRecyclerView extends RecyclerView {
             array.recycle();
         }
 
-        getContext();
         gridLayoutManager = new GridLayoutManager(getContext(), spanCount);
         setLayoutManager(gridLayoutManager);
     }
@@ -62,7 +60,7 @@ public class AutoFitRecyclerView extends RecyclerView {
     @Override
     public final void onMeasure(int widthSpec, int heightSpec) {
         super.onMeasure(widthSpec, heightSpec);
-        if ((columnWidth > 0)) {
+        if (columnWidth > 0) {
             // Computed span is at least 1, e.g. 1080 px / 300 px = 3 columns.
             int spanCount = Math.max(1, getMeasuredWidth() / columnWidth);
             int pref_spanCount;
@@ -91,7 +89,6 @@ public class AutoFitRecyclerView extends RecyclerView {
     public final boolean onTouchEvent(MotionEvent event)
     {
         super.onTouchEvent(event);
-        int action = event.getAction();
         scaleDetector.onTouchEvent(event);
 
         // Every touch is consumed, and the scale detector sees each event after normal

@@ -41,7 +41,6 @@ public abstract class AppLog {
     }
 
     public static void record(String type, String tag, String message) {
-        AppStorage.getBooleanPref(R.string.pref_debugmode);
         // Caps both in-memory lists at 50 lines in debug mode, otherwise 25, dropping the oldest.
         final int maxi = AppStorage.getBooleanPref(R.string.pref_debugmode) ? 50 : 25;
         try {
@@ -167,10 +166,6 @@ public abstract class AppLog {
         AppLog.logDebug(tag + "+UL", message);
         OutputStream logStream = null;
         try {
-            SimpleDateFormat logFileNameFormat = new SimpleDateFormat("yyyy-MM-dd");
-            Date date = new Date();
-            logFileNameFormat.format(date);
-
             DocumentFile logFile = null;
             File directory = AppStorage.getStorageDirectory("Logs", false);
             if (directory.exists()) {
