@@ -6,7 +6,7 @@ import privero.app.MainActivity;
 import app.gallery.picture.PhotoAdapter;
 
 /**
- * Forwards flag, position and target unchanged to confirmAction. Mode 0 passes true as the last
+ * Forwards flag, position and target unchanged to shareImages. Mode 0 passes true as the last
  * argument and any other mode passes false.
  */
 public final class DialogResultListener implements DialogInterface.OnClickListener {
@@ -27,10 +27,10 @@ public final class DialogResultListener implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case 0:
-                this.activity.confirmAction(flag, position, target, true);
+                this.activity.shareImages(flag, position, target, true);
                 return;
             default:
-                this.activity.confirmAction(flag, position, target, false);
+                this.activity.shareImages(flag, position, target, false);
                 return;
         }
     }

@@ -207,7 +207,7 @@ import storage.UriPathResolver;
  */
 public class MainActivity extends AppCompatActivity implements ItemActionListener, TaskCallback {
     /**
-     * Set by confirmAction when one specific image is shared. onActivityResult reads it back so only
+     * Set by shareImages when one specific image is shared. onActivityResult reads it back so only
      * that file moves to Shared; null means the selected images are moved instead. It is static,
      * so every instance of the activity sees the same value.
      */
@@ -865,7 +865,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      * one as well, while sharedFile records only the image at pos. Request 803 goes only to
      * activities of package com.adobe.lrmobile, 802 to the system chooser.
      */
-    public final void confirmAction(boolean toLightroom, int pos, PhotoAdapter adapter, boolean keep) {
+    public final void shareImages(boolean toLightroom, int pos, PhotoAdapter adapter, boolean keep) {
         keepOriginal = keep;
         sharedFile = null;
         int count;
@@ -1024,10 +1024,10 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         TextView batteryStatus = dialogLayout.findViewById(2131296856);
         TextView storageStatus = dialogLayout.findViewById(2131296855);
         TextView notificationStatus = dialogLayout.findViewById(2131296857);
-        View edit1 = dialogLayout.findViewById(2131296653);
-        View edit2 = dialogLayout.findViewById(2131296654);
-        View edit3 = dialogLayout.findViewById(2131296655);
-        View edit4 = dialogLayout.findViewById(2131296657);
+        View storageSettings = dialogLayout.findViewById(2131296653);
+        View batterySettings = dialogLayout.findViewById(2131296654);
+        View tetheringSettings = dialogLayout.findViewById(2131296655);
+        View notificationSettings = dialogLayout.findViewById(2131296657);
         CheckBox allFilesCheckbox = dialogLayout.findViewById(2131296477);
         View warningManageAllFiles = dialogLayout.findViewById(2131296722);
         allFilesCheckbox.setChecked(false);
@@ -1085,10 +1085,10 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             this.permissionDialog.dismiss();
         }
         this.permissionDialog = builder.create();
-        edit1.setOnClickListener(new MainClickListener(this, 1));
-        edit2.setOnClickListener(new MainClickListener(this, 2));
-        edit3.setOnClickListener(new MainClickListener(this, 3));
-        edit4.setOnClickListener(new MainClickListener(this, 4));
+        storageSettings.setOnClickListener(new MainClickListener(this, 1));
+        batterySettings.setOnClickListener(new MainClickListener(this, 2));
+        tetheringSettings.setOnClickListener(new MainClickListener(this, 3));
+        notificationSettings.setOnClickListener(new MainClickListener(this, 4));
         permissionOk.setOnClickListener(new CheckBoxClickListener(this, allFilesCheckbox, 0));
         this.permissionDialog.show();
     }

@@ -69,10 +69,10 @@ public class MultiSMSActivity extends AppCompatActivity {
             String[] split = str_mobileNumbers.split(",");
             Map<String, Boolean> map_selected = new HashMap<>();
             String[] selected = str_mobileNumbers_selected.split(",");
-            for (String _s:selected){
+            for (String selectedNumber:selected){
                 // Selection is matched by exact string, so a selected entry must equal the stored
                 // number text.
-                map_selected.put(_s,true);
+                map_selected.put(selectedNumber,true);
             }
             for (String a_mobile: split) {
 
