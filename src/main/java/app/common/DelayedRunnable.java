@@ -15,7 +15,7 @@ public final class DelayedRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (owner.tag.startsWith("QRPriorityPre")) {
+        if (owner.qrMode.startsWith("QRPriorityPre")) {
             owner.activity.saveQrImage(owner.view, owner.date, owner.dateFormat);
         }
         if (owner.activity.uploadService != null) {

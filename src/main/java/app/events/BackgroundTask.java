@@ -96,7 +96,7 @@ public final class BackgroundTask implements Runnable {
                     String user = (String) input;
                     String pass = (String) extra;
                     SettingsHandler handler = (SettingsHandler) owner;
-                    SettingsFragment settingsFragment = handler.settingsState;
+                    SettingsFragment settingsFragment = handler.settingsFragment;
                     try {
                         List<PixFile> fileList = new ArrayList<>();
                         // A failed fetch is logged and leaves the empty list, so the dialog still
@@ -138,7 +138,7 @@ public final class BackgroundTask implements Runnable {
                     String user = (String) input;
                     String pass = (String) extra;
                     SettingsHandler handler = (SettingsHandler) owner;
-                    SettingsFragment settingsFragment = handler.settingsState;
+                    SettingsFragment settingsFragment = handler.settingsFragment;
                     try {
                         new ArrayList<>();
                         List<PixFile> fileList;

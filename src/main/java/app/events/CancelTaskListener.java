@@ -10,21 +10,21 @@ public final class CancelTaskListener implements DialogInterface.OnCancelListene
 {
 	public final int mode;
 	public final MainActivity activity;
-	public final boolean showToast;
+	public final boolean queueNow;
 
-	public CancelTaskListener(MainActivity activity, boolean showToast, int mode) {
+	public CancelTaskListener(MainActivity activity, boolean queueNow, int mode) {
 		this.mode = mode;
 		this.activity = activity;
-		this.showToast = showToast;
+		this.queueNow = queueNow;
 	}
 
 	@Override
 	public final void onCancel(DialogInterface dialog) {
-		// Mode only picks the toast text. When showToast is true nothing happens at all, not even
+		// Mode only picks the toast text. When queueNow is true nothing happens at all, not even
 		// the deletion.
 		switch (this.mode) {
 			case 0: {
-				if (!this.showToast) {
+				if (!this.queueNow) {
 					Toast.makeText(this.activity, "Task cancelled", 1).show();
 					FileUtils.deleteStoredTask(this.activity.pendingStoredTask);
 					this.activity.updateToolbar();
@@ -32,7 +32,7 @@ public final class CancelTaskListener implements DialogInterface.OnCancelListene
 				return;
 			}
 			default: {
-				if (!this.showToast) {
+				if (!this.queueNow) {
 					Toast.makeText(this.activity, "Task cancelled...", 1).show();
 					FileUtils.deleteStoredTask(this.activity.pendingStoredTask);
 					this.activity.updateToolbar();

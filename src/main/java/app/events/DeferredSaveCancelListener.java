@@ -10,19 +10,19 @@ import privero.app.MainActivity;
 
 /**
  * Counterpart of DeferredSaveClickListener for cancelling by back press or outside tap. The entry
- * is saved unless number starts with "QRViewer".
+ * is saved unless qrMode starts with "QRViewer".
  */
 public final class DeferredSaveCancelListener implements DialogInterface.OnCancelListener {
     public final MainActivity activity;
-    public final String number;
+    public final String qrMode;
     public final View view;
     public final Date date;
     public final SimpleDateFormat format;
 
     public DeferredSaveCancelListener(
-            final MainActivity activity, final String number, final View view, final Date date, final SimpleDateFormat format) {
+            final MainActivity activity, final String qrMode, final View view, final Date date, final SimpleDateFormat format) {
         this.activity = activity;
-        this.number = number;
+        this.qrMode = qrMode;
         this.view = view;
         this.date = date;
         this.format = format;
@@ -30,7 +30,7 @@ public final class DeferredSaveCancelListener implements DialogInterface.OnCance
 
     @Override
     public final void onCancel(DialogInterface d) {
-        if(!number.startsWith("QRViewer")) {
+        if(!qrMode.startsWith("QRViewer")) {
             activity.saveQrImage(view, date, format);
         }
     }

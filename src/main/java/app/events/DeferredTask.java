@@ -26,7 +26,7 @@ public final class DeferredTask implements Runnable {
                 break;
             }
             case 1: {
-                Context context = ((SettingsHandler) owner).settingsState.getContext();
+                Context context = ((SettingsHandler) owner).settingsFragment.getContext();
                 Toast.makeText(context, "No settings files on the server", Toast.LENGTH_LONG).show();
                 break;
             }

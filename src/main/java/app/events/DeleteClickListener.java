@@ -15,10 +15,10 @@ import privero.app.MainActivity;
 public final class DeleteClickListener implements View.OnClickListener {
     public final File file;
     public final PhotoInfo item;
-    public final GalleryPagerAdapter owner;
+    public final GalleryPagerAdapter adapter;
 
     public DeleteClickListener(GalleryPagerAdapter galleryPagerAdapter, File file, PhotoInfo item) {
-        this.owner = galleryPagerAdapter;
+        this.adapter = galleryPagerAdapter;
         this.file = file;
         this.item = item;
     }
@@ -29,13 +29,13 @@ public final class DeleteClickListener implements View.OnClickListener {
         int selectedCount = 0;
         // The snapshot is taken on every click, even if the dialog is cancelled. Its key matches
         // the restoreSelection call made after deletion.
-        this.owner.fragment.selectionState.snapshotSelection("fullscreen");
-        for (int l = 0; l < this.owner.fragment.selectionState.items.size(); l++) {
-            if (this.owner.fragment.selectionState.isSelected(l)) {
+        this.adapter.fragment.selectionState.snapshotSelection("fullscreen");
+        for (int i = 0; i < this.adapter.fragment.selectionState.items.size(); i++) {
+            if (this.adapter.fragment.selectionState.isSelected(i)) {
                 selectedCount++;
             }
         }
-        MainActivity activity = (MainActivity) this.owner.fragment.getActivity();
+        MainActivity activity = (MainActivity) this.adapter.fragment.getActivity();
         // Any selection takes priority over the current picture. Mode 0 deletes the selection and
         // mode 1 deletes the single file.
         if (selectedCount > 0) {
@@ -46,10 +46,10 @@ public final class DeleteClickListener implements View.OnClickListener {
             builder.show();
             return;
         }
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(activity);
-        builder2.setMessage("You are about to delete the current image '" + this.file.getName() + "'.\n\nAre you sure?");
-        builder2.setPositiveButton("Delete", new DeleteConfirmListener(this, 1));
-        builder2.setNegativeButton("Cancel", new DialogActionListener(22));
-        builder2.show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setMessage("You are about to delete the current image '" + this.file.getName() + "'.\n\nAre you sure?");
+        builder.setPositiveButton("Delete", new DeleteConfirmListener(this, 1));
+        builder.setNegativeButton("Cancel", new DialogActionListener(22));
+        builder.show();
     }
 }

@@ -16,9 +16,9 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
     public final int mode;
     public final KeyEvent.Callback callback;
 
-    public DialogCancelListener(KeyEvent.Callback settings, int mode) {
+    public DialogCancelListener(KeyEvent.Callback callback, int mode) {
         this.mode = mode;
-        this.callback = settings;
+        this.callback = callback;
     }
 
     @Override

@@ -6,31 +6,31 @@ import privero.app.MainActivity;
 import app.gallery.picture.PhotoAdapter;
 
 /**
- * Forwards flag, position and target unchanged to shareImages. Mode 0 passes true as the last
+ * Forwards toLightroom, position and adapter unchanged to shareImages. Mode 0 passes true as the last
  * argument and any other mode passes false.
  */
 public final class DialogResultListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
-    public final boolean flag;
+    public final boolean toLightroom;
     public final int position;
-    public final PhotoAdapter target;
+    public final PhotoAdapter adapter;
     public final int mode;
-    public DialogResultListener(MainActivity activity, boolean flag, int position, PhotoAdapter target, int i) {
-        this.mode = i;
+    public DialogResultListener(MainActivity activity, boolean toLightroom, int position, PhotoAdapter adapter, int mode) {
+        this.mode = mode;
         this.activity = activity;
-        this.flag = flag;
+        this.toLightroom = toLightroom;
         this.position = position;
-        this.target = target;
+        this.adapter = adapter;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case 0:
-                this.activity.shareImages(flag, position, target, true);
+                this.activity.shareImages(toLightroom, position, adapter, true);
                 return;
             default:
-                this.activity.shareImages(flag, position, target, false);
+                this.activity.shareImages(toLightroom, position, adapter, false);
                 return;
         }
     }

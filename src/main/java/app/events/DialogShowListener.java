@@ -14,19 +14,19 @@ import privero.app.MainActivity;
 
 public final class DialogShowListener implements DialogInterface.OnShowListener {
 	public final MainActivity activity;
-	public final boolean enabled;
+	public final boolean queueNow;
 	public final AlertDialog dialog;
-	public final String tag;
+	public final String qrMode;
 	public final View view;
 	public final Date date;
 	public final SimpleDateFormat dateFormat;
 
-	public DialogShowListener(MainActivity activity, boolean enabled, AlertDialog dialog,
-									   String tag, View view, Date date, SimpleDateFormat dateFormat) {
+	public DialogShowListener(MainActivity activity, boolean queueNow, AlertDialog dialog,
+									   String qrMode, View view, Date date, SimpleDateFormat dateFormat) {
 		this.activity = activity;
-		this.enabled = enabled;
+		this.queueNow = queueNow;
 		this.dialog = dialog;
-		this.tag = tag;
+		this.qrMode = qrMode;
 		this.view = view;
 		this.date = date;
 		this.dateFormat = dateFormat;
@@ -34,7 +34,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
 	@Override
 	public final void onShow(DialogInterface dialogInterface) {
-		if (enabled) {
+		if (queueNow) {
 			// Posted to the main looper so the runnable runs on the UI thread half a second after
 			// the dialog appears. Nothing is posted when disabled.
 			new Handler(Looper.getMainLooper()).postDelayed(new DelayedRunnable(8, this), 500L);

@@ -31,23 +31,23 @@ public final class GalleryLabelClickListener implements AdapterView.OnItemClickL
     }
 
     @Override
-    public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+    public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         File file = MainActivity.sharedFile;
         // Every tap vibrates for 250 ms.
         MainActivity activity = this.activity;
 
         ((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(250);
 
-        String str0 = this.labels[i];
+        String label = this.labels[position];
 
-        switch (str0) {
+        switch (label) {
             case "CANCEL":
                 this.dialog.dismiss();
                 break;
             default:
                 // loadGalleryLabel runs before galleryParams is read, and the check below uses whatever
                 // it leaves there.
-                activity.loadGalleryLabel(str0);
+                activity.loadGalleryLabel(label);
 
                 // Copy the gallery URL to the clipboard
                 GalleryURLParams gParams = activity.galleryParams;
@@ -63,13 +63,13 @@ public final class GalleryLabelClickListener implements AdapterView.OnItemClickL
                             MyApplication.appContext.getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText(txtMsg, activity.galleryParams.str_URL);
                     clipboard.setPrimaryClip(clip);
-                    Toast.makeText(ctx, str0 + " URL set to clipboard\n" + activity.galleryParams.str_FolderName + " / " + activity.galleryParams.str_GalleryName, Toast.LENGTH_LONG).show();
+                    Toast.makeText(ctx, label + " URL set to clipboard\n" + activity.galleryParams.str_FolderName + " / " + activity.galleryParams.str_GalleryName, Toast.LENGTH_LONG).show();
                     // Open the URL in the QR viewer
                     String tag = "QRViewer";
                     // Unlike the long-press copy mode, a tap also opens the URL in the QR viewer.
                     activity.showQrCode(activity.galleryParams.str_URL, tag, null);
                 } else {
-                    activity.showLabelNotAssigned(str0);
+                    activity.showLabelNotAssigned(label);
                 }
                 // The dialog closes after either branch.
                 this.dialog.dismiss();

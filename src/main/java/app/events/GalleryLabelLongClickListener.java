@@ -48,9 +48,9 @@ public final class GalleryLabelLongClickListener implements AdapterView.OnItemLo
 
                     // labels must match the adapter rows, because the position indexes it
                     // directly.
-                    String str0 = this.labels[i];
+                    String label = this.labels[i];
 
-                    switch (str0) {
+                    switch (label) {
                         case "CANCEL": {
                             this.dialog.dismiss();
 
@@ -58,7 +58,7 @@ public final class GalleryLabelLongClickListener implements AdapterView.OnItemLo
                         }
                         default: {
                             // loadGalleryLabel runs first, and galleryParams is read only afterwards.
-                            activity.loadGalleryLabel(str0);
+                            activity.loadGalleryLabel(label);
 
                             // Open the gallery URL
                             GalleryURLParams gParams = activity.galleryParams;
@@ -66,14 +66,14 @@ public final class GalleryLabelLongClickListener implements AdapterView.OnItemLo
                             // Without populated params there is no URL to open, so the label
                             // itself is opened.
                             if (gParams != null && gParams.populated) {
-                                Intent i_ = new Intent(Intent.ACTION_VIEW, Uri.parse(activity.galleryParams.str_URL));
-                                activity.startActivity(i_);
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(activity.galleryParams.str_URL));
+                                activity.startActivity(intent);
                                 Context ctx = view.getContext();
                                 // The toast is shown after the activity start request, naming
                                 // folder and gallery.
-                                Toast.makeText(ctx, str0 + " URL\n" + activity.galleryParams.str_FolderName + " / " + activity.galleryParams.str_GalleryName, Toast.LENGTH_LONG).show();
+                                Toast.makeText(ctx, label + " URL\n" + activity.galleryParams.str_FolderName + " / " + activity.galleryParams.str_GalleryName, Toast.LENGTH_LONG).show();
                             } else {
-                                activity.showLabelNotAssigned(str0);
+                                activity.showLabelNotAssigned(label);
                             }
 
 
@@ -96,16 +96,16 @@ public final class GalleryLabelLongClickListener implements AdapterView.OnItemLo
 
                     ((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
 
-                    String str0 = this.labels[i];
+                    String label = this.labels[i];
 
-                    switch (str0) {
+                    switch (label) {
                         case "CANCEL": {
                             this.dialog.dismiss();
 
                             break;
                         }
                         default: {
-                            activity.loadGalleryLabel(str0);
+                            activity.loadGalleryLabel(label);
 
                             // Copy the gallery URL to the clipboard
                             GalleryURLParams gParams = activity.galleryParams;
@@ -120,9 +120,9 @@ public final class GalleryLabelLongClickListener implements AdapterView.OnItemLo
                                 ClipData clip = ClipData.newPlainText(txtMsg, activity.galleryParams.str_URL);
                                 clipboard.setPrimaryClip(clip);
                                 // The toast reports the copied URL's folder and gallery names.
-                                Toast.makeText(ctx, str0 + " URL set to clipboard" + '\n' + activity.galleryParams.str_FolderName + " / " + activity.galleryParams.str_GalleryName, Toast.LENGTH_LONG).show();
+                                Toast.makeText(ctx, label + " URL set to clipboard" + '\n' + activity.galleryParams.str_FolderName + " / " + activity.galleryParams.str_GalleryName, Toast.LENGTH_LONG).show();
                             } else {
-                                activity.showLabelNotAssigned(str0);
+                                activity.showLabelNotAssigned(label);
                             }
 
                             // The dialog closes whichever branch ran.

@@ -22,11 +22,11 @@ public final class ItemClickListener implements View.OnClickListener {
     public final Object target;
     public final int position;
     public final int mode;
-    public ItemClickListener(Object obj, int i, Object obj2, int i2) {
-        this.mode = i2;
-        this.holder = obj;
-        this.position = i;
-        this.target = obj2;
+    public ItemClickListener(Object holder, int position, Object target, int mode) {
+        this.mode = mode;
+        this.holder = holder;
+        this.position = position;
+        this.target = target;
     }
 
     /**

@@ -119,7 +119,7 @@ public final class ItemMenuClickListener implements DialogInterface.OnClickListe
                 android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity);
                 builder.setMessage("You are about to delete " + selectedCount + " images.\n\nAre you sure?");
                 builder.setPositiveButton("Delete", new ClickActionListener(4, this));
-                builder.setNegativeButton("Cancel", new DialogClickListener2(24));
+                builder.setNegativeButton("Cancel", new CancelButtonListener(24));
                 builder.show();
             }
         } else if (which == selectAllItem) {

@@ -71,8 +71,8 @@ public final class MainClickListener implements View.OnClickListener {
                         if (Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager()) {
                             try {
                                 this.activity.startActivityForResult(new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", Uri.parse("package:" + this.activity.getPackageName())), 100);
-                            } catch (Exception e2) {
-                                AppLog.logError(this.activity.logTag, "Error trying to get ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", e2);
+                            } catch (Exception e) {
+                                AppLog.logError(this.activity.logTag, "Error trying to get ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", e);
                                 this.activity.startActivityForResult(new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION"), 100);
                             }
                         }
@@ -259,20 +259,20 @@ public final class MainClickListener implements View.OnClickListener {
                 // Steps the four-digit counter down and wraps below zero to 9999. For example,
                 // 0005 becomes 0004, and an empty field counts as 0, so it becomes 9999.
                 // Non-numeric text only shows a toast and leaves the field as it was.
-                String textG = activity.searchFieldSecondary.getText().toString();
-                if (textG.equalsIgnoreCase("")) {
-                    textG = "0";
+                String countDownText = activity.searchFieldSecondary.getText().toString();
+                if (countDownText.equalsIgnoreCase("")) {
+                    countDownText = "0";
                 }
 
                 try {
-                    Integer milliSeconds = (Integer.parseInt(textG) - 1);
-                    if (milliSeconds < 0) {
-                        milliSeconds = 9999;
+                    Integer counter = (Integer.parseInt(countDownText) - 1);
+                    if (counter < 0) {
+                        counter = 9999;
                     }
-                    activity.searchFieldSecondary.setText(String.format("%04d", milliSeconds));
+                    activity.searchFieldSecondary.setText(String.format("%04d", counter));
                     AppStorage.putStringPref(2131755324, activity.searchFieldSecondary.getText().toString());
                 } catch (NumberFormatException e) {
-                    ToastUtils.showToast(view, "Not numeric: " + textG, false);
+                    ToastUtils.showToast(view, "Not numeric: " + countDownText, false);
                 }
 
 				break;
@@ -282,19 +282,19 @@ public final class MainClickListener implements View.OnClickListener {
 
                 // Steps the counter up and wraps past 9999 to 0000. For example, 0042 becomes
                 // 0043, and anything above 9999 also becomes 0000.
-                String textH = activity.searchFieldSecondary.getText().toString();
-                if (textH.equalsIgnoreCase("")) {
-                    textH = "0";
+                String countUpText = activity.searchFieldSecondary.getText().toString();
+                if (countUpText.equalsIgnoreCase("")) {
+                    countUpText = "0";
                 }
                 try {
-                    Integer milliSeconds = (Integer.parseInt(textH) + 1);
-                    if (milliSeconds > 9999) {
-                        milliSeconds = 0;
+                    Integer counter = (Integer.parseInt(countUpText) + 1);
+                    if (counter > 9999) {
+                        counter = 0;
                     }
-                    activity.searchFieldSecondary.setText(String.format("%04d", milliSeconds));
+                    activity.searchFieldSecondary.setText(String.format("%04d", counter));
                     AppStorage.putStringPref(2131755324, activity.searchFieldSecondary.getText().toString());
                 } catch (NumberFormatException e) {
-                    ToastUtils.showToast(view, "Not numeric: " + textH, false);
+                    ToastUtils.showToast(view, "Not numeric: " + countUpText, false);
                 }
 
 				break;

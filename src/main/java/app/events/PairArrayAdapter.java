@@ -16,9 +16,9 @@ import java.util.List;
 public final class PairArrayAdapter extends ArrayAdapter {
     public final int mode;
 
-    public PairArrayAdapter(Context context, int i, int i2, List list, int i3) {
-        super(context, i, i2, list);
-        this.mode = i3;
+    public PairArrayAdapter(Context context, int resource, int textViewResourceId, List list, int mode) {
+        super(context, resource, textViewResourceId, list);
+        this.mode = mode;
     }
 
     @Override
@@ -35,8 +35,8 @@ public final class PairArrayAdapter extends ArrayAdapter {
     /**
      * Mode 3 is set only through this array constructor.
      */
-    public PairArrayAdapter(Context context, int i, int i2, Object[] ab) {
-        super(context, i, i2, ab);
+    public PairArrayAdapter(Context context, int resource, int textViewResourceId, Object[] objects) {
+        super(context, resource, textViewResourceId, objects);
         mode = 3;
     }
 

@@ -69,7 +69,7 @@ public final class PixFileDialogClickListener implements DialogInterface.OnClick
                     // name, so it is checked against that directory before anything is written.
                     File download_to = new File(AppStorage.getStorageDirectory("Hidden", false), pixFileName);
                     boolean trialFile = pixFileName.equalsIgnoreCase("Trial.pix");
-                    SettingsFragment fragment = settingsHandler.settingsState;
+                    SettingsFragment fragment = settingsHandler.settingsFragment;
 
                     try {
 

@@ -80,7 +80,7 @@ public final class PixFileListTask implements Runnable
 			{
 				SettingsHandler handler = (SettingsHandler) owner;
 
-				new AlertDialog.Builder(handler.settingsState.getContext())
+				new AlertDialog.Builder(handler.settingsFragment.getContext())
 					.setTitle("Error fetching PixFile List")
 					.setMessage("An error occurred while fetching Pix files.\n\nEmail: " + email + "\nPixID: " + pixId
 						+ "\n\nError: " + ((Exception) payload).getMessage() + "\n\nDetails:\n" + (String) extra)

@@ -17,17 +17,17 @@ import privero.app.UploadService;
 public final class QueueSaveClickListener implements DialogInterface.OnClickListener {
     public final int mode;
     public final MainActivity activity;
-    public final boolean enabled;
-    public final String tag;
+    public final boolean queueNow;
+    public final String qrMode;
     public final View view;
     public final Date date;
     public final SimpleDateFormat format;
 
-    public QueueSaveClickListener(MainActivity activity, boolean enabled, String tag, View view, Date date, SimpleDateFormat format, int mode) {
+    public QueueSaveClickListener(MainActivity activity, boolean queueNow, String qrMode, View view, Date date, SimpleDateFormat format, int mode) {
         this.mode = mode;
         this.activity = activity;
-        this.enabled = enabled;
-        this.tag = tag;
+        this.queueNow = queueNow;
+        this.qrMode = qrMode;
         this.view = view;
         this.date = date;
         this.format = format;
@@ -37,10 +37,10 @@ public final class QueueSaveClickListener implements DialogInterface.OnClickList
     public final void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case 0:
-                // When enabled is true, nothing happens. Only tags starting with "QRPriorityPre"
+                // When queueNow is true, nothing happens. Only QR modes starting with "QRPriorityPre"
                 // save the entry first, and the toast shows whether or not the task was enqueued.
-                if(!enabled) {
-                    if(tag.startsWith("QRPriorityPre")) {
+                if(!queueNow) {
+                    if(qrMode.startsWith("QRPriorityPre")) {
                         activity.saveQrImage(view, date, format);
                     }
                     if(activity.uploadService != null){
@@ -51,8 +51,8 @@ public final class QueueSaveClickListener implements DialogInterface.OnClickList
                 }
                 break;
             default:
-                if(!enabled) {
-                    if(tag.startsWith("QRPriorityPre")) {
+                if(!queueNow) {
+                    if(qrMode.startsWith("QRPriorityPre")) {
                         activity.saveQrImage(view, date, format);
                     }
                     if(activity.uploadService != null){

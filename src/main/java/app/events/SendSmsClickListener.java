@@ -69,7 +69,7 @@ public final class SendSmsClickListener implements DialogInterface.OnClickListen
         ccp.setFullNumber(holder.mobileNumber);
 
         alert.setPositiveButton("Send", new PopupDialogListener(activity, holder, ccp, text, 2));
-        alert.setNegativeButton("Cancel", new DialogClickListener2(7));
+        alert.setNegativeButton("Cancel", new CancelButtonListener(7));
         alert.show();
     }
 }

@@ -59,7 +59,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     public final String TAG = "SettingsFragment";
 
-    public final LicenseDialog settingsState = new LicenseDialog();
+    public final LicenseDialog licenseDialog = new LicenseDialog();
     public final Handler handler = new Handler();
     public final ArrayList<Preference> lockablePrefs = new ArrayList<>();
     public final ArrayList<Preference> hiddenPrefs = new ArrayList<>();
@@ -408,12 +408,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 
         SwitchPreferenceCompat smsActivePref = (SwitchPreferenceCompat) findPreference("prefs_Active_SMS");
-        smsActivePref.setOnPreferenceChangeListener(new PreferenceChangeListener2(this, offlineModePref, 0));
+        smsActivePref.setOnPreferenceChangeListener(new ShareModeChangeListener(this, offlineModePref, 0));
         SwitchPreferenceCompat emailActivePref = (SwitchPreferenceCompat) findPreference("prefs_Active_EMail");
-        emailActivePref.setOnPreferenceChangeListener(new PreferenceChangeListener2(this, offlineModePref, 1));
+        emailActivePref.setOnPreferenceChangeListener(new ShareModeChangeListener(this, offlineModePref, 1));
 
         ListPreference shareModePref = (ListPreference) findPreference("prefs_ShareMode");
-        shareModePref.setOnPreferenceChangeListener(new PreferenceChangeListener2(this, offlineModePref, 2));
+        shareModePref.setOnPreferenceChangeListener(new ShareModeChangeListener(this, offlineModePref, 2));
         String value = shareModePref.getValue();
         applyShareMode(value,false);
 

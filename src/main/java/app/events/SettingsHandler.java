@@ -38,12 +38,12 @@ import privero.app.utils.LicenseDialog;
 public final class SettingsHandler implements PreferenceClickListener, PreferenceChangeListener
 {
 	public final int action;
-	public final SettingsFragment settingsState;
+	public final SettingsFragment settingsFragment;
 
-	public SettingsHandler(SettingsFragment settingsState, int action)
+	public SettingsHandler(SettingsFragment settingsFragment, int action)
 	{
 		this.action = action;
-		this.settingsState = settingsState;
+		this.settingsFragment = settingsFragment;
 	}
 
 	/**
@@ -81,7 +81,7 @@ public final class SettingsHandler implements PreferenceClickListener, Preferenc
 				if(sender.length() <= (numeric ? 18 : 11))
 					return true;
 
-				ToastUtils.showAlert(settingsState.getView(), "Sender max. length: 11 characters / 18 digits", false);
+				ToastUtils.showAlert(settingsFragment.getView(), "Sender max. length: 11 characters / 18 digits", false);
 				return false;
 			}
 			case 18:
@@ -91,7 +91,7 @@ public final class SettingsHandler implements PreferenceClickListener, Preferenc
 
 				if(value.toString().length() > 18)
 				{
-					ToastUtils.showAlert(settingsState.getView(), "Max length:  18", false);
+					ToastUtils.showAlert(settingsFragment.getView(), "Max length:  18", false);
 					return false;
 				}
 
@@ -104,7 +104,7 @@ public final class SettingsHandler implements PreferenceClickListener, Preferenc
 
 				if(value.toString().length() > 30)
 				{
-					ToastUtils.showAlert(settingsState.getView(), "Max length: 30", false);
+					ToastUtils.showAlert(settingsFragment.getView(), "Max length: 30", false);
 					return false;
 				}
 
@@ -119,7 +119,7 @@ public final class SettingsHandler implements PreferenceClickListener, Preferenc
 
 				// The value must be a Boolean here; any other type throws ClassCastException.
 				Boolean checked = (Boolean) value;
-				((SwitchPreferenceCompat) settingsState.findPreference("prefs_ShootProof_UserSetAsCover")).setChecked(!checked);
+				((SwitchPreferenceCompat) settingsFragment.findPreference("prefs_ShootProof_UserSetAsCover")).setChecked(!checked);
 
 				return true;
 			}
@@ -129,7 +129,7 @@ public final class SettingsHandler implements PreferenceClickListener, Preferenc
 					return false;
 
 				Boolean checked = (Boolean) value;
-				((SwitchPreferenceCompat) settingsState.findPreference("prefs_ShootProof_FirstImageAsCover")).setChecked(!checked);
+				((SwitchPreferenceCompat) settingsFragment.findPreference("prefs_ShootProof_FirstImageAsCover")).setChecked(!checked);
 
 				return true;
 			}
@@ -141,7 +141,7 @@ public final class SettingsHandler implements PreferenceClickListener, Preferenc
 				// The value must be a String; it is passed on as a preference key.
 				String prefKey = (String) value;
 
-				settingsState.checkShareMode(prefKey);
+				settingsFragment.checkShareMode(prefKey);
 
 				return true;
 			}
@@ -173,8 +173,8 @@ public final class SettingsHandler implements PreferenceClickListener, Preferenc
 		{
 			case 0: // Licenses
 			{
-				licenseDialog = settingsState.settingsState;
-				FragmentActivity activity = settingsState.getActivity();
+				licenseDialog = settingsFragment.licenseDialog;
+				FragmentActivity activity = settingsFragment.getActivity();
 				licenseDialog.showLicense(activity);
 				break;
 			}
@@ -197,7 +197,7 @@ public final class SettingsHandler implements PreferenceClickListener, Preferenc
 					ChannelFactory.appendTimestamp(LocalDateTime.now(), ChannelFactory.timestampFormat());
 				}
 
-				settingsState.startActivityForResult(intent, 10008);
+				settingsFragment.startActivityForResult(intent, 10008);
 				break;
 			}
 			case 2: // Export settings to a local file
@@ -231,7 +231,7 @@ public final class SettingsHandler implements PreferenceClickListener, Preferenc
 
 				intent.putExtra(Intent.EXTRA_TITLE, fileName);
 
-				settingsState.startActivityForResult(intent, 10009);
+				settingsFragment.startActivityForResult(intent, 10009);
 				break;
 			}
 			case 3: // Background task 1 with the current credentials
@@ -346,15 +346,15 @@ public final class SettingsHandler implements PreferenceClickListener, Preferenc
 				// error dialog instead of the success toast.
 				try(FileOutputStream output = new FileOutputStream(file))
 				{
-					settingsState.initDefaults();
-					settingsState.exportSettings(output);
+					settingsFragment.initDefaults();
+					settingsFragment.exportSettings(output);
 					output.close();
 					FileUtils.uploadFile(file, username, password);
-					ToastUtils.showMessage(settingsState.getView(), "Uploaded " + file.getName(), false);
+					ToastUtils.showMessage(settingsFragment.getView(), "Uploaded " + file.getName(), false);
 				}
 				catch(IOException e)
 				{
-					context = settingsState.getContext();
+					context = settingsFragment.getContext();
 
 					new AlertDialog.Builder(context)
 						.setTitle("Error")
@@ -375,17 +375,17 @@ public final class SettingsHandler implements PreferenceClickListener, Preferenc
 					// An IOException here shows the error instead, so the summary refresh,
 					// navigation and toast below run only after the hints have loaded.
 					FileUtils.downloadFile(file, file.getName(), "Hints", "");
-					settingsState.hints = SettingsFragment.loadHints(file.getPath());
+					settingsFragment.hints = SettingsFragment.loadHints(file.getPath());
 				}
 				catch(IOException e)
 				{
-					ToastUtils.showMessage(settingsState.getView(), "Failed downloading hints:\n" + e.getMessage(), false);
+					ToastUtils.showMessage(settingsFragment.getView(), "Failed downloading hints:\n" + e.getMessage(), false);
 					break;
 				}
 
-				settingsState.updateSummaries();
-				settingsState.handleNavigation(2, null);
-				ToastUtils.showMessage(settingsState.getView(), "Hints downloaded", false);
+				settingsFragment.updateSummaries();
+				settingsFragment.handleNavigation(2, null);
+				ToastUtils.showMessage(settingsFragment.getView(), "Hints downloaded", false);
 
 				break;
 			}
@@ -400,19 +400,19 @@ public final class SettingsHandler implements PreferenceClickListener, Preferenc
 				}
 				catch(IOException e)
 				{
-					ToastUtils.showMessage(settingsState.getView(), "Failed uploading hints:\n" + e.getMessage(), false);
+					ToastUtils.showMessage(settingsFragment.getView(), "Failed uploading hints:\n" + e.getMessage(), false);
 					break;
 				}
 
 				// Hints are reloaded from the same file once the upload has succeeded.
-				settingsState.hints = SettingsFragment.loadHints(file.getPath());
+				settingsFragment.hints = SettingsFragment.loadHints(file.getPath());
 
-				ToastUtils.showMessage(settingsState.getView(), "Hints uploaded", false);
+				ToastUtils.showMessage(settingsFragment.getView(), "Hints uploaded", false);
 				break;
 			}
 			case 8: // Empty trash/temp
 			{
-				context = settingsState.getContext();
+				context = settingsFragment.getContext();
 				builder = new AlertDialog.Builder(context);
 
 				builder.setTitle("Empty Trash/Temp");
@@ -431,7 +431,7 @@ public final class SettingsHandler implements PreferenceClickListener, Preferenc
 				String logUri = AppStorage.getStringPref(2131755277);
 				Uri logFileUri = Uri.parse(logUri);
 
-				AppLog.openLogFile("toggle prefs_log", logFileUri, settingsState.getActivity().getBaseContext());
+				AppLog.openLogFile("toggle prefs_log", logFileUri, settingsFragment.getActivity().getBaseContext());
 				break;
 			}
 			case 10: // Pick a document tree with persistable access
@@ -440,7 +440,7 @@ public final class SettingsHandler implements PreferenceClickListener, Preferenc
 				// Asks the picker for a grant that can be persisted across restarts.
 				intent.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 
-				settingsState.startActivityForResult(intent, 10004);
+				settingsFragment.startActivityForResult(intent, 10004);
 				break;
 			}
 			case 11: // Watermark
@@ -450,7 +450,7 @@ public final class SettingsHandler implements PreferenceClickListener, Preferenc
 				intent.setType("*/*");
 				intent.putExtra(Intent.EXTRA_TITLE, "Watermark.png");
 
-				settingsState.startActivityForResult(intent, 10010);
+				settingsFragment.startActivityForResult(intent, 10010);
 				break;
 			}
 			case 12: // Second watermark
@@ -460,7 +460,7 @@ public final class SettingsHandler implements PreferenceClickListener, Preferenc
 				intent.setType("*/*");
 				intent.putExtra(Intent.EXTRA_TITLE, "Watermark2nd.png");
 
-				settingsState.startActivityForResult(intent, 10011);
+				settingsFragment.startActivityForResult(intent, 10011);
 				break;
 			}
 			case 13: // Branding
@@ -470,44 +470,44 @@ public final class SettingsHandler implements PreferenceClickListener, Preferenc
 				intent.setType("*/*");
 				intent.putExtra(Intent.EXTRA_TITLE, "Branding.png");
 
-				settingsState.startActivityForResult(intent, 10012);
+				settingsFragment.startActivityForResult(intent, 10012);
 				break;
 			}
 			case 14: // Release all persisted permissions and pick a new tree
 			{
 				// Every persisted grant is released for read and write before a new tree is
 				// picked, so no earlier grant stays held.
-				permissions = settingsState.getActivity().getContentResolver().getPersistedUriPermissions();
+				permissions = settingsFragment.getActivity().getContentResolver().getPersistedUriPermissions();
 				Iterator <UriPermission> itr1 = permissions.iterator();
 
 				while(itr1.hasNext())
 				{
 					UriPermission permission = itr1.next();
-					settingsState.getActivity().getContentResolver().releasePersistableUriPermission(permission.getUri(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+					settingsFragment.getActivity().getContentResolver().releasePersistableUriPermission(permission.getUri(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 				}
 
 				Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-				settingsState.startActivityForResult(i, 10003);
+				settingsFragment.startActivityForResult(i, 10003);
 				break;
 			}
 			case 15: // README
 			{
-				context = settingsState.getContext();
+				context = settingsFragment.getContext();
 				intent = new Intent(context, ScrollingActivity.class);
-				settingsState.startActivity(intent);
+				settingsFragment.startActivity(intent);
 				break;
 			}
 			case 16: // Help
 			{
 				intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("http://help.example/Help"));
-				settingsState.startActivity(intent);
+				settingsFragment.startActivity(intent);
 				break;
 			}
 			// Any action above 16 lands here.
 			default: // Clear photos
 			{
-				context = settingsState.getContext();
+				context = settingsFragment.getContext();
 				builder = new AlertDialog.Builder(context);
 
 				builder.setTitle("Clear Photos");

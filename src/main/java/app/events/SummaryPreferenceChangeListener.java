@@ -37,10 +37,10 @@ public final class SummaryPreferenceChangeListener implements PreferenceChangeLi
                     editPreference.setText(serializable.toString());
 
                     // Refresh the summary preference after a short delay
-                    PreferenceRefreshTask runnable_ = new PreferenceRefreshTask(0, summaryPreference);
+                    PreferenceRefreshTask runnable = new PreferenceRefreshTask(0, summaryPreference);
                     // The summary refresh waits 50 ms on the owner's handler, so it runs after
                     // this listener has returned.
-                    owner.handler.postDelayed(runnable_, 50);
+                    owner.handler.postDelayed(runnable, 50);
 
                     // Always returns true, so every non-null value is accepted.
                     return retval;
@@ -54,8 +54,8 @@ public final class SummaryPreferenceChangeListener implements PreferenceChangeLi
                     editPreference.setText(serializable.toString());
 
                     // Refresh the summary preference after a short delay
-                    PreferenceRefreshTask runnable_ = new PreferenceRefreshTask(1, summaryPreference);
-                    owner.handler.postDelayed(runnable_, 50);
+                    PreferenceRefreshTask runnable = new PreferenceRefreshTask(1, summaryPreference);
+                    owner.handler.postDelayed(runnable, 50);
 
                     // Always returns true, as in mode 0.
                     return retval;

@@ -8,9 +8,9 @@ import privero.app.utils.StoredTask;
  * Receives notifications about upload task updates, storage and failures.
  */
 public interface TaskCallback {
-	void onPreExecute(boolean showDialog, UploadTask task);
+	void onPreExecute(boolean cancelled, UploadTask task);
 	
-	void onPostExecute(boolean showDialog, UploadTask task, StoredTask storedTask, String filePath, Map serializedSms);
+	void onPostExecute(boolean cancelled, UploadTask task, StoredTask storedTask, String status, Map result);
 	
-	void onProgressUpdate(UploadTask task, String... errorMessages);
+	void onProgressUpdate(UploadTask task, String... values);
 }

@@ -45,7 +45,7 @@ public final class TaskRunnable implements Runnable
 			case 0:
 			{
 				SettingsHandler handler = (SettingsHandler) source;
-				Context context = handler.settingsState.getContext();
+				Context context = handler.settingsFragment.getContext();
 
 				new AlertDialog.Builder(context)
 					.setTitle("Error")
@@ -70,7 +70,7 @@ public final class TaskRunnable implements Runnable
 			case 2:
 			{
 				SettingsHandler handler = (SettingsHandler) source;
-				Context context = handler.settingsState.getContext();
+				Context context = handler.settingsFragment.getContext();
 
 				new AlertDialog.Builder(context)
 					.setTitle("Error")
@@ -95,7 +95,7 @@ public final class TaskRunnable implements Runnable
 			}
 			case 4:
 			{
-				PreferenceChangeListener2 preferenceHolder = (PreferenceChangeListener2) source;
+				ShareModeChangeListener preferenceHolder = (ShareModeChangeListener) source;
 				ListPreference dashboardID = (ListPreference) payload;
 				String prefKey = dashboardID.getValue();
 				preferenceHolder.owner.checkShareMode(prefKey);
@@ -104,7 +104,7 @@ public final class TaskRunnable implements Runnable
 			case 5:
 			{
 				// Same as case 4.
-				PreferenceChangeListener2 preferenceHolder = (PreferenceChangeListener2) source;
+				ShareModeChangeListener preferenceHolder = (ShareModeChangeListener) source;
 				ListPreference dashboardID = (ListPreference) payload;
 				String prefKey = dashboardID.getValue();
 				preferenceHolder.owner.checkShareMode(prefKey);

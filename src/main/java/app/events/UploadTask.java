@@ -90,7 +90,7 @@ public final class UploadTask extends AsyncTask{
     public String mobile = "";
     public AlertDialog progressDialog;
     public TextView statusText;
-    public String lastLabel = "";
+    public String fullNumberWithPlus = "";
     public String resultMessage = "";
     public Map resultMap = null;
     //endregion

@@ -1,7 +1,7 @@
 package privero.app;
 
-import app.events.DialogActionListener2;
-import app.events.DialogClickListener2;
+import app.events.ClipboardRestartListener;
+import app.events.CancelButtonListener;
 import app.events.DialogCancelListener;
 
 import android.app.Activity;
@@ -42,9 +42,9 @@ public class ErrorActivity extends Activity {
         builder.setTitle("Report error");
         builder.setMessage("Sorry, an error occured within PixQR.\n\nWould you like to report this error to the developer?\n\nClipboard restarts the app and copies the exception to the clipboard. Please send the Clipboard content to the developer.\n\nCancel exits and cleans up resources.\n\n[" + timestamp + "]");
 
-        builder.setPositiveButton("Clipboard & Restart", new DialogActionListener2(this, stacktrace, 0));
+        builder.setPositiveButton("Clipboard & Restart", new ClipboardRestartListener(this, stacktrace, 0));
 
-        builder.setNegativeButton("Cancel", new DialogClickListener2(0));
+        builder.setNegativeButton("Cancel", new CancelButtonListener(0));
         // Runs on back press or a tap outside the dialog. The Cancel button has its own listener.
         builder.setOnCancelListener(new DialogCancelListener(this, 0));
 

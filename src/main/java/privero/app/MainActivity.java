@@ -754,7 +754,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         task.mobileNumber = uTask.str_Recipient;
         task.countryCode = uTask.str_Prefix;
         task.email = uTask.str_EMailRecipient;
-        task.lastLabel = uTask.str_FullNumberWithPlus_NOTUSED;
+        task.fullNumberWithPlus = uTask.str_FullNumberWithPlus_NOTUSED;
         task.started = uTask.bOngoing;
         task.scannedSequence = uTask.str_scanned_sequenceNumber;
         task.extraInfo = uTask.str_scanned_extraInfo;
@@ -850,12 +850,12 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      * DialogResultListener, with last argument 0 for Yes and 1 for No, so any rearranging must
      * keep those pairs together.
      */
-    public final void askKeepOriginal(int pos, PhotoAdapter pA, boolean isDefStore) {
+    public final void askKeepOriginal(int pos, PhotoAdapter pA, boolean toLightroom) {
         PhotoAdapter adapter = pA == null ? photoAdapter : pA;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("Keep original in PixQR?");
-        builder.setNegativeButton("Yes", new DialogResultListener(this, isDefStore, pos, adapter, 0));
-        builder.setPositiveButton("No", new DialogResultListener(this, isDefStore, pos, adapter, 1));
+        builder.setNegativeButton("Yes", new DialogResultListener(this, toLightroom, pos, adapter, 0));
+        builder.setPositiveButton("No", new DialogResultListener(this, toLightroom, pos, adapter, 1));
         builder.setNeutralButton("Cancel", new PlainDialogListener(20));
         builder.show();
     }
@@ -2176,7 +2176,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         }
         this.uploadTask.countryCode = phonePicker.getSelectedCountryCodeWithPlus();
         this.uploadTask.email = emailField.getText().toString();
-        this.uploadTask.lastLabel = phonePicker.getFullNumberWithPlus();
+        this.uploadTask.fullNumberWithPlus = phonePicker.getFullNumberWithPlus();
         this.uploadTask.scannedSequence = AppStorage.getString(2131755421);
         this.uploadTask.extraInfo = AppStorage.getString(2131755419);
         this.uploadTask.mobile = AppStorage.getString(2131755420);
@@ -4141,7 +4141,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         storedTask.str_Date = dateFormat.format(new Date());
         UploadTask task = this.uploadTask;
         storedTask.str_Recipient = task.mobileNumber;
-        storedTask.str_FullNumberWithPlus_NOTUSED = task.lastLabel;
+        storedTask.str_FullNumberWithPlus_NOTUSED = task.fullNumberWithPlus;
         storedTask.str_Prefix = task.countryCode;
         storedTask.str_EMailRecipient = task.email;
         storedTask.bOngoing = task.started;

@@ -143,7 +143,7 @@ public class UploadService extends Service implements TaskCallback {
         task.mobileNumber = uTask.str_Recipient;
         task.countryCode = uTask.str_Prefix;
         task.email = uTask.str_EMailRecipient;
-        task.lastLabel = uTask.str_FullNumberWithPlus_NOTUSED;
+        task.fullNumberWithPlus = uTask.str_FullNumberWithPlus_NOTUSED;
         task.started = uTask.bOngoing;
         task.scannedSequence = uTask.str_scanned_sequenceNumber;
         task.extraInfo = uTask.str_scanned_extraInfo;

@@ -7,12 +7,12 @@ import java.io.Serializable;
 
 import app.ui.PreferenceChangeListener;
 
-public final class PreferenceChangeListener2 implements PreferenceChangeListener {
+public final class ShareModeChangeListener implements PreferenceChangeListener {
     public final int mode;
     public final SettingsFragment owner;
     public final ListPreference preference;
 
-    public PreferenceChangeListener2(SettingsFragment settingsFragment, ListPreference listPreference, int mode) {
+    public ShareModeChangeListener(SettingsFragment settingsFragment, ListPreference listPreference, int mode) {
         this.mode = mode;
         this.owner = settingsFragment;
         this.preference = listPreference;
@@ -34,14 +34,14 @@ public final boolean onPreferenceChange(Preference preference, Serializable seri
             {
                 // Modes 0 and 1 defer their work by 50 ms through TaskRunnable modes 4 and 5 and
                 // return true before it runs.
-                TaskRunnable runnable_ = new TaskRunnable(this, this.preference, 4);
-                owner.handler.postDelayed(runnable_, 50);
+                TaskRunnable runnable = new TaskRunnable(this, this.preference, 4);
+                owner.handler.postDelayed(runnable, 50);
                 break;
             }
         case 1:
             {
-                TaskRunnable runnable_ = new TaskRunnable(this, this.preference, 5);
-                owner.handler.postDelayed(runnable_, 50);
+                TaskRunnable runnable = new TaskRunnable(this, this.preference, 5);
+                owner.handler.postDelayed(runnable, 50);
                 break;
             }
         default:

@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import app.tasks.WorkerThread;
 
-public final class DialogClickListener2 implements DialogInterface.OnClickListener
+public final class CancelButtonListener implements DialogInterface.OnClickListener
 {
 	public final int which;
 
-	public DialogClickListener2(int which)
+	public CancelButtonListener(int which)
 	{
 		this.which = which;
 	}

@@ -12,12 +12,12 @@ import privero.app.ErrorActivity;
 /**
  * ErrorActivity's "Clipboard & Restart": puts the stack trace on the clipboard and starts the app anew.
  */
-public final class DialogActionListener2 implements DialogInterface.OnClickListener {
+public final class ClipboardRestartListener implements DialogInterface.OnClickListener {
     public final ErrorActivity activity;
     public final String stacktrace;
     public final int mode;
 
-    public DialogActionListener2(ErrorActivity activity, String stacktrace, int mode) {
+    public ClipboardRestartListener(ErrorActivity activity, String stacktrace, int mode) {
         this.activity = activity;
         this.stacktrace = stacktrace;
         this.mode = mode;
