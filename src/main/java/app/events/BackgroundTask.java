@@ -57,7 +57,6 @@ public final class BackgroundTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                // case 0
                 {
                     String status = (String) input;
                     String message = (String) extra;
@@ -91,7 +90,6 @@ public final class BackgroundTask implements Runnable {
                     break;
                 }
             case 1:
-                // case 1
                 {
                     String user = (String) input;
                     String pass = (String) extra;
@@ -105,7 +103,6 @@ public final class BackgroundTask implements Runnable {
                             fileList = FileUtils.fetchPixFileList(user, pass);
                         } catch (Exception e) {
                             Log.e("ImpoprtServer", "fetchPixFileList", e);
-                            Log.getStackTraceString(e);
                         }
                         // Make sure "Trial.pix" is always offered
                         PixFile pixFileToAdd = new PixFile();
@@ -133,14 +130,12 @@ public final class BackgroundTask implements Runnable {
                     break;
                 }
             case 2:
-                // case 2
                 {
                     String user = (String) input;
                     String pass = (String) extra;
                     SettingsHandler handler = (SettingsHandler) owner;
                     SettingsFragment settingsFragment = handler.settingsFragment;
                     try {
-                        new ArrayList<>();
                         List<PixFile> fileList;
                         try {
                             // Unlike mode 1, a failed fetch here aborts. The error and stack trace
@@ -171,7 +166,6 @@ public final class BackgroundTask implements Runnable {
                     break;
                 }
             case 3:
-                // case 3
                 {
                     // The result is written into bitmaps[0]. The caller passes a one-element array
                     // and reads it after run returns. On failure it is left untouched.
@@ -196,7 +190,6 @@ public final class BackgroundTask implements Runnable {
                     break;
                 }
             case 4:
-                // case 4
                 {
                     // EmojiCompat's background loader: androidx.emoji2 loads its own fonts.
                     break;

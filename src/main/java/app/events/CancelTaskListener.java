@@ -25,7 +25,7 @@ public final class CancelTaskListener implements DialogInterface.OnCancelListene
 		switch (this.mode) {
 			case 0: {
 				if (!this.queueNow) {
-					Toast.makeText(this.activity, "Task cancelled", 1).show();
+					Toast.makeText(this.activity, "Task cancelled", Toast.LENGTH_LONG).show();
 					FileUtils.deleteStoredTask(this.activity.pendingStoredTask);
 					this.activity.updateToolbar();
 				}
@@ -33,7 +33,7 @@ public final class CancelTaskListener implements DialogInterface.OnCancelListene
 			}
 			default: {
 				if (!this.queueNow) {
-					Toast.makeText(this.activity, "Task cancelled...", 1).show();
+					Toast.makeText(this.activity, "Task cancelled...", Toast.LENGTH_LONG).show();
 					FileUtils.deleteStoredTask(this.activity.pendingStoredTask);
 					this.activity.updateToolbar();
 				}

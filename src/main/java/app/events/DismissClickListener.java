@@ -2,9 +2,7 @@ package app.events;
 
 import android.content.DialogInterface;
 
-import java.io.File;
 
-import privero.app.MainActivity;
 
 /**
  * Modes 0 and 2 do nothing on click. Modes 1, 3 and any other value dismiss the dialog.
@@ -18,14 +16,11 @@ public final class DismissClickListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface d, int i) {
-        File file;
 
         switch (this.mode) {
             case 0:
-                file = MainActivity.sharedFile;
                 return;
             case 1:
-                file = MainActivity.sharedFile;
                 d.dismiss();
 
                 break;

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import java.io.File;
 
 import privero.app.MainActivity;
 import privero.app.MyApplication;
@@ -32,9 +31,7 @@ public final class GalleryLabelClickListener implements AdapterView.OnItemClickL
 
     @Override
     public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        File file = MainActivity.sharedFile;
         // Every tap vibrates for 250 ms.
-        MainActivity activity = this.activity;
 
         ((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(250);
 

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import java.io.File;
 
 import privero.app.MainActivity;
 import privero.app.MyApplication;
@@ -40,7 +39,6 @@ public final class GalleryLabelLongClickListener implements AdapterView.OnItemLo
             case 0:
                 // case 0
                 {
-                    File file = MainActivity.sharedFile;
                     // The long press vibrates for 500 ms, twice the 250 ms used for a tap.
                     MainActivity activity = this.activity;
 
@@ -91,7 +89,6 @@ public final class GalleryLabelLongClickListener implements AdapterView.OnItemLo
             default:
                 // case 1
                 {
-                    File file = MainActivity.sharedFile;
                     MainActivity activity = this.activity;
 
                     ((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);

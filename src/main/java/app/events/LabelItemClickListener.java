@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import java.io.File;
 
 import privero.app.MainActivity;
 import privero.app.utils.GalleryURLParams;
@@ -35,7 +34,6 @@ public final class LabelItemClickListener implements AdapterView.OnItemClickList
 
     @Override
     public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-        File file = MainActivity.sharedFile;
         // Every tap, CANCEL included, vibrates for 250 ms.
         MainActivity thisActivity = this.activity;
 

@@ -8,12 +8,12 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.View;
 
 import androidx.core.content.FileProvider;
 
 import java.io.File;
-import java.util.Random;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -53,44 +53,37 @@ public final class MainClickListener implements View.OnClickListener {
 
 
 			case 1:
-
-                int action = 0;
                 {
                     // On 30 and above this always opens the all-files access settings under step
                     // 4.
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         IntentLauncher helper = this.activity.intentLauncher;
-                        if (Build.VERSION.SDK_INT >= 30) {
-                            Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                             intent.setData(Uri.parse("package:" + helper.host.getPackageName()));
                             helper.launch(intent, 4);
                         } else {
                             helper.continueWith(4);
                         }
                     } else if (!this.activity.hasStoragePermission(true)) {
-                        if (Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager()) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager()) {
                             try {
-                                this.activity.startActivityForResult(new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", Uri.parse("package:" + this.activity.getPackageName())), 100);
+                                this.activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:" + this.activity.getPackageName())), 100);
                             } catch (Exception e) {
                                 AppLog.logError(this.activity.logTag, "Error trying to get ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", e);
-                                this.activity.startActivityForResult(new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION"), 100);
+                                this.activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION), 100);
                             }
                         }
                     } else if (!this.activity.hasStoragePermission(false)) {
                         String[] permissionArray;
-                        if (Build.VERSION.SDK_INT >= 33) {
-                            String[] strArray = new String[3];
-                            // action is still 0 here, so this fills the first slot.
-                            strArray[action] = "android.permission.WRITE_EXTERNAL_STORAGE";
-                            strArray[1] = "android.permission.READ_EXTERNAL_STORAGE";
-                            strArray[2] = "android.permission.POST_NOTIFICATIONS";
-                            permissionArray = strArray;
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                            permissionArray = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS};
                         } else {
-                            permissionArray = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
+                            permissionArray = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
                         }
                         ActivityCompat.requestPermissions(this.activity, permissionArray, 100);
-                    } else if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this.activity, "android.permission.POST_NOTIFICATIONS") != 0 && this.activity.notificationRequestCount < 2) {
-                        ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 100);
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this.activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED && this.activity.notificationRequestCount < 2) {
+                        ActivityCompat.requestPermissions(this.activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 100);
                         ++this.activity.notificationRequestCount;
                     }
                 }
@@ -104,11 +97,11 @@ public final class MainClickListener implements View.OnClickListener {
                 try {
                     // Asks for this package to be exempted from battery optimisation. If launching
                     // throws, the general settings list opens instead, under step 2.
-                    Intent intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
+                    Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                     intent.setData(Uri.parse("package:" + helper.host.getPackageName()));
                     helper.launch(intent, 3);
                 } catch (Exception e) {
-                    helper.launch(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"), 2);
+                    helper.launch(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS), 2);
                 }
 
 				break;
@@ -125,7 +118,7 @@ public final class MainClickListener implements View.OnClickListener {
                     intent.setClassName("com.android.settings", "com.android.settings.TetherSettings");
                     helper.launch(intent, 1);
                 } catch (Exception e) {
-                    helper.launch(new Intent("android.settings.WIRELESS_SETTINGS"), 1);
+                    helper.launch(new Intent(Settings.ACTION_WIRELESS_SETTINGS), 1);
                 }
 
 				break;
@@ -137,8 +130,8 @@ public final class MainClickListener implements View.OnClickListener {
                 IntentLauncher helper = this.activity.intentLauncher;
                 // On 33 and above the permission is requested and step 5 is stored as pending with
                 // the request time. Older versions continue with step 5 at once.
-                if (Build.VERSION.SDK_INT >= 33) {
-                    ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 102);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    ActivityCompat.requestPermissions(this.activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 102);
                     IntentLauncher.pendingType = 5;
                     helper.requestTime = System.currentTimeMillis();
                 } else {
@@ -312,12 +305,10 @@ public final class MainClickListener implements View.OnClickListener {
 					if (AppStorage.getIntPref(2131755285) == 1) {
 						// Without camera permission this click only requests it, under code 101.
 						if (ContextCompat.checkSelfPermission(this.activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-							String[] permissions = new String[1];
-							permissions[0] = "android.permission.CAMERA";
+							String[] permissions = {Manifest.permission.CAMERA};
 							ActivityCompat.requestPermissions(this.activity, permissions, 101);
 						} else {
-							Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-							new Random().nextInt(10000);
+							Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 							File fileTempPath = AppStorage.getStorageDirectory("Temp", false);
 							// The file name is fixed, so any earlier capture is deleted first and
 							// the same temp file is reused.
@@ -328,30 +319,27 @@ public final class MainClickListener implements View.OnClickListener {
 							}
 							// The FileProvider authority is the package name and must match the
 							// provider declared in the manifest.
-							intent.putExtra("output", FileProvider.getUriForFile(this.activity, this.activity.getPackageName(), tempFile));
-							// Flags 1 and 2 grant the camera app read and write access to the
-							// content URI.
-							intent.addFlags(1);
-							intent.addFlags(2);
+							intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this.activity, this.activity.getPackageName(), tempFile));
+							// The camera app gets read and write access to the content URI.
+							intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+							intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 							this.activity.startActivityForResult(intent, 10006);
 						}
 					} else if (AppStorage.getIntPref(2131755285) == 3) {
 						if (ContextCompat.checkSelfPermission(this.activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-							String[] permissions = new String[1];
-							permissions[0] = "android.permission.CAMERA";
+							String[] permissions = {Manifest.permission.CAMERA};
 							ActivityCompat.requestPermissions(this.activity, permissions, 101);
 						} else {
-							Intent intent = new Intent("android.media.action.VIDEO_CAPTURE");
-							new Random().nextInt(10000);
+							Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 							File fileTempPath = AppStorage.getStorageDirectory("Temp", false);
 							File cameraFile = new File("Capture.mp4");
 							File tempFile = new File(fileTempPath, cameraFile.getName());
 							if (tempFile.exists()) {
 								FileUtils.deleteFile(tempFile, true);
 							}
-							intent.putExtra("output", FileProvider.getUriForFile(this.activity, this.activity.getPackageName(), tempFile));
-							intent.addFlags(1);
-							intent.addFlags(2);
+							intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this.activity, this.activity.getPackageName(), tempFile));
+							intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+							intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 							this.activity.startActivityForResult(intent, 10006);
 						}
 					} else if (AppStorage.getIntPref(2131755285) == 2) {
@@ -363,8 +351,7 @@ public final class MainClickListener implements View.OnClickListener {
 						Cursor video_cursor = this.activity.queryMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
 						AppStorage.putStringPref(2131755467, "" + video_cursor.getCount());
 						video_cursor.close();
-						String sTakePictureIntent = "android.media.action.STILL_IMAGE_CAMERA";
-						Intent intent = new Intent(sTakePictureIntent);
+						Intent intent = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
 						this.activity.startActivityForResult(intent, 10006);
 					}
 				}

@@ -38,14 +38,14 @@ public final class ReviewResultListener implements ResultCallback, BottomNavigat
                     this.activity.applyScanResult("Sequence#: " + fields[0] + ";Extra Info: " + fields[1] + ";Mobile: " + fields[2]);
                 } else {
                     // A duration of 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(this.activity, "Review cancelled. No changes made.", 0).show();
+                    Toast.makeText(this.activity, "Review cancelled. No changes made.", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 1:
                 if (ok) {
                     this.activity.applyScanResult("Sequence#: " + fields[0] + ";Extra Info: " + fields[1] + ";Mobile: " + fields[2]);
                 } else {
-                    Toast.makeText(this.activity, "Edit cancelled. No changes made.", 0).show();
+                    Toast.makeText(this.activity, "Edit cancelled. No changes made.", Toast.LENGTH_SHORT).show();
                 }
                 break;
         }

@@ -269,10 +269,6 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
         setPreferenceScreen(parent);
 
-
-        getActivity();
-        getActivity().findViewById(android.R.id.content);
-
         Preference licenseID_Full = (Preference) findPreference("prefs_PixID_New");
 
         Preference licenseStatusTop = (Preference) findPreference("prefs_LicStatus");
@@ -600,9 +596,6 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         AppStorage.putLocalStringPref(2131755256, AppStorage.getStringPref(2131755256));
         AppStorage.putLocalBooleanPref(2131755296, AppStorage.getBooleanPref(2131755296));
         AppStorage.putLocalBooleanPref(2131755266, AppStorage.getBooleanPref(2131755266));
-
-        AppStorage.getStringPref(2131755395);
-        AppStorage.getStringPref(2131755275);
         AppStorage.putLocalBooleanPref(2131755394, AppStorage.getBooleanPref(2131755394));
 
         AppStorage.putLocalStringPref(2131755395, AppStorage.getStringPref(2131755395));
@@ -726,8 +719,6 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     public final void exportSettings(OutputStream os) throws IOException {
 
         InputStream inputStream = null;
-        AppStorage.getStringPref(2131755395);
-        AppStorage.getStringPref(2131755275);
         String exportFilePath = new File (AppStorage.getStorageDirectory("Settings", false), "prefs.xml").getPath();
         File exportFile = new File (exportFilePath);
         FileOutputStream fos = new FileOutputStream (exportFile);
@@ -929,10 +920,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     String path = AppStorage.resolveDocumentFilePath(uriAsString);
 
                     for (UriPermission persistedUri : getActivity().getContentResolver().getPersistedUriPermissions())
-                        getActivity().getContentResolver().releasePersistableUriPermission(persistedUri.getUri(), 3);
+                        getActivity().getContentResolver().releasePersistableUriPermission(persistedUri.getUri(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
 
-                    getActivity().getContentResolver().takePersistableUriPermission(currentUri, 3);
+                    getActivity().getContentResolver().takePersistableUriPermission(currentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                     String canonicalPath = new File(path).getCanonicalPath();
 
@@ -1069,9 +1060,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     AppStorage.resolveDocumentFilePath(uriAsString);
 
                     for (UriPermission persistedUri : getActivity().getContentResolver().getPersistedUriPermissions())
-                        getActivity().getContentResolver().releasePersistableUriPermission(persistedUri.getUri(), 3);
+                        getActivity().getContentResolver().releasePersistableUriPermission(persistedUri.getUri(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                    getActivity().getContentResolver().takePersistableUriPermission(currentUri, 3);
+                    getActivity().getContentResolver().takePersistableUriPermission(currentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                     AppStorage.putStringPref(2131755277, currentUri.toString());
 

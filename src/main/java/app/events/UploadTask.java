@@ -3,6 +3,7 @@ package app.events;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -947,7 +948,7 @@ public final class UploadTask extends AsyncTask{
 
                 if (AppStorage.getBooleanPref(R.string.prefs_copyurl))
                 {
-                    ClipboardManager clipboard = (ClipboardManager) MyApplication.appContext.getSystemService("clipboard");
+                    ClipboardManager clipboard = (ClipboardManager) MyApplication.appContext.getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText("Gallery URL", resultMap.get("url"));
                     clipboard.setPrimaryClip(clip);
                     publishProgress(new String[]{"Gallery URL copied to clipboard"});
