@@ -1,5 +1,6 @@
 package app.events;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -78,13 +79,13 @@ public final class MainActivityTask implements Runnable {
                         int sdkVersion = Build.VERSION.SDK_INT;
                         // From API 26 a service started this way has to use the foreground-service
                         // path. Older versions use a plain startService.
-                        if (sdkVersion >= 26) {
+                        if (sdkVersion >= Build.VERSION_CODES.O) {
                             androidx.core.content.ContextCompat.startForegroundService(activity, intent);
                         } else {
                             activity.startService(intent);
                         }
                         activity.serviceBinding = true;
-                        activity.bindService(intent, activity.serviceConnection, 1);
+                        activity.bindService(intent, activity.serviceConnection, Context.BIND_AUTO_CREATE);
                     }
                 }
                 break;

@@ -1,6 +1,5 @@
 package app.events;
 
-import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.gallery.picture.PhotoInfo;
 import androidx.viewpager.widget.ViewPager;
@@ -9,10 +8,10 @@ import privero.app.utils.AppLog;
 
 public final class PagerPageListener extends ViewPager.SimpleOnPageChangeListener
 {
-	public final GalleryFragment pager;
+	public final GalleryFragment fragment;
 
-	public PagerPageListener(GalleryFragment photoDiashowActivity) {
-		this.pager = photoDiashowActivity;
+	public PagerPageListener(GalleryFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override
@@ -22,38 +21,37 @@ public final class PagerPageListener extends ViewPager.SimpleOnPageChangeListene
 		if (AppStorage.featureEnabled) {
 			try {
 				GalleryFragment.publicPosition = position;
-				((LinearLayoutManager) this.pager.thumbnailGrid.getLayoutManager()).findFirstVisibleItemPosition();
-				// i is +1 when moving forward, -1 when moving back and 0 when unchanged. For
+				// offset is +1 when moving forward, -1 when moving back and 0 when unchanged. For
 				// example, going from page 3 to 4 passes 5 to scrollToPosition.
-				int i = position > this.pager.lastPosition ? 1 : 0;
-				if (position < this.pager.lastPosition) {
-					i = -1;
+				int offset = position > this.fragment.lastPosition ? 1 : 0;
+				if (position < this.fragment.lastPosition) {
+					offset = -1;
 				}
 
 				// No scroll offset at the first and the last page
 				if (position == 0) {
-					i = 0;
+					offset = 0;
 				}
-				else if (position == this.pager.pagerAdapter.getCount() - 1)
+				else if (position == this.fragment.pagerAdapter.getCount() - 1)
 				{
-					i = 0;
+					offset = 0;
 				}
 
 				// lastPosition -1 means no page was selected yet, so there is no earlier item to
 				// unstar.
-				if (this.pager.lastPosition != -1) {
-					((PhotoInfo) this.pager.items.get(this.pager.lastPosition)).starred = Boolean.FALSE;
-					this.pager.lastPosition = position;
-					((PhotoInfo) this.pager.items.get(position)).starred = true;
-					this.pager.thumbnailGrid.getAdapter().notifyDataSetChanged();
-					this.pager.thumbnailGrid.scrollToPosition(position + i);
+				if (this.fragment.lastPosition != -1) {
+					((PhotoInfo) this.fragment.items.get(this.fragment.lastPosition)).starred = Boolean.FALSE;
+					this.fragment.lastPosition = position;
+					((PhotoInfo) this.fragment.items.get(position)).starred = true;
+					this.fragment.thumbnailGrid.getAdapter().notifyDataSetChanged();
+					this.fragment.thumbnailGrid.scrollToPosition(position + offset);
 				}
 				else
 				{
-					this.pager.lastPosition = position;
-					((PhotoInfo) this.pager.items.get(position)).starred = true;
-					this.pager.thumbnailGrid.getAdapter().notifyDataSetChanged();
-					this.pager.thumbnailGrid.scrollToPosition(position + i);
+					this.fragment.lastPosition = position;
+					((PhotoInfo) this.fragment.items.get(position)).starred = true;
+					this.fragment.thumbnailGrid.getAdapter().notifyDataSetChanged();
+					this.fragment.thumbnailGrid.scrollToPosition(position + offset);
 				}
 			} catch (Exception e) {
 				AppLog.logError("", "onPageSelected", e);

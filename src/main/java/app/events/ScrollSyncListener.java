@@ -26,9 +26,9 @@ public final class ScrollSyncListener extends RecyclerView.OnScrollListener
 			// Callbacks with no movement are ignored.
 			if (dx != 0 || dy != 0) {
 
-				final LinearLayoutManager fragment = (LinearLayoutManager)recyclerView.getLayoutManager();
+				final LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
 
-				int posFirst = fragment.findFirstVisibleItemPosition();
+				int posFirst = layoutManager.findFirstVisibleItemPosition();
 
 				final int currentPagerPosition = ((GalleryFragment)target).pager.getCurrentItem();
 

@@ -51,7 +51,7 @@ public final class SendSmsClickListener implements DialogInterface.OnClickListen
         final View dialogView = inflater.inflate(R.layout.dialog_with_ccp, null);
         alert.setView(dialogView);
 
-        final CountryCodePicker ccp = (CountryCodePicker) dialogView.findViewById(R.id.ccp);
+        final CountryCodePicker ccp = dialogView.findViewById(R.id.ccp);
         ccp.registerCarrierNumberEditText((EditText) dialogView.findViewById(R.id.editText));
         // Preselects the country already chosen on the main screen.
         ccp.setCountryPreference(activity.phonePicker.getSelectedCountryNameCode());

@@ -213,7 +213,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     public final void updateCategoryState(PreferenceCategory category, boolean enabled) {
-        TwoStatePreference lock = (SwitchPreferenceCompat) findPreference("lock");
+        TwoStatePreference lock = findPreference("lock");
         HashMap<Preference, Boolean> states = buildStateMap();
         int count = category.getPreferenceCount();
         for (int i = 0; i < count; i++) {
@@ -269,14 +269,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
         setPreferenceScreen(parent);
 
-        Preference licenseID_Full = (Preference) findPreference("prefs_PixID_New");
+        Preference licenseID_Full = findPreference("prefs_PixID_New");
 
-        Preference licenseStatusTop = (Preference) findPreference("prefs_LicStatus");
-        Preference licenseStatusBottom = (Preference) findPreference("prefs_LicStatus_Bottom");
-        EditTextPreference licenseEMailTop = (EditTextPreference) findPreference("prefs_PixEMail");
-        EditTextPreference licenseKeyTop = (EditTextPreference) findPreference("prefs_PixKey");
-        EditTextPreference licenseEMailBottom = (EditTextPreference) findPreference("prefs_PixEMail_Bottom");
-        EditTextPreference licenseKeyBottom = (EditTextPreference) findPreference("prefs_PixKey_Bottom");
+        Preference licenseStatusTop = findPreference("prefs_LicStatus");
+        Preference licenseStatusBottom = findPreference("prefs_LicStatus_Bottom");
+        EditTextPreference licenseEMailTop = findPreference("prefs_PixEMail");
+        EditTextPreference licenseKeyTop = findPreference("prefs_PixKey");
+        EditTextPreference licenseEMailBottom = findPreference("prefs_PixEMail_Bottom");
+        EditTextPreference licenseKeyBottom = findPreference("prefs_PixKey_Bottom");
 
         licenseEMailTop.setOnPreferenceChangeListener(new SummaryPreferenceChangeListener(this, licenseEMailBottom, licenseID_Full, 0));
 
@@ -285,7 +285,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         licenseID_Full.setSummary(AppStorage.getStringPref(2131755300));
         licenseID_Full.setOnPreferenceClickListener(new LicenseStatusListener(this, licenseEMailTop, licenseKeyTop, licenseStatusTop, licenseStatusBottom));
 
-        Preference licenseID_Bottom = (Preference) findPreference("prefs_PixID_Bottom");
+        Preference licenseID_Bottom = findPreference("prefs_PixID_Bottom");
         licenseID_Bottom.setSummary(AppStorage.getStringPref(2131755300));
         licenseID_Bottom.setOnPreferenceClickListener(new PreferenceActionListener(0, licenseID_Full));
 
@@ -299,7 +299,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         licenseKeyBottom.setOnPreferenceChangeListener(new LicenseMirrorListener(licenseKeyTop, licenseID_Full, 0));
 
-        Preference subscriptionDetails = (Preference) findPreference("prefs_Subscription");
+        Preference subscriptionDetails = findPreference("prefs_Subscription");
 
         String id = "";
         try {
@@ -322,27 +322,27 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             catLicense_Bottom.setVisible(false);
         }
 
-        Preference importPref = (Preference) findPreference("prefs_Import");
+        Preference importPref = findPreference("prefs_Import");
         importPref.setOnPreferenceClickListener(new SettingsHandler(this, 1));
-        Preference exportPref = (Preference) findPreference("prefs_Export");
+        Preference exportPref = findPreference("prefs_Export");
         exportPref.setOnPreferenceClickListener(new SettingsHandler(this, 2));
 
-        Preference importServerPref = (Preference) findPreference("prefs_ImportServer");
+        Preference importServerPref = findPreference("prefs_ImportServer");
         importServerPref.setOnPreferenceClickListener(new SettingsHandler(this, 3));
-        Preference deleteServerPref = (Preference) findPreference("prefs_DeleteServer");
+        Preference deleteServerPref = findPreference("prefs_DeleteServer");
         deleteServerPref.setOnPreferenceClickListener(new SettingsHandler(this, 4));
-        Preference exportServerPref = (Preference) findPreference("prefs_ExportServer");
+        Preference exportServerPref = findPreference("prefs_ExportServer");
         exportServerPref.setOnPreferenceClickListener(new SettingsHandler(this, 5));
 
-        Preference downloadHints = (Preference) findPreference("prefs_DownloadHints");
+        Preference downloadHints = findPreference("prefs_DownloadHints");
         downloadHints.setOnPreferenceClickListener(new SettingsHandler(this, 6));
-        Preference uploadHints = (Preference) findPreference("prefs_UploadHints");
+        Preference uploadHints = findPreference("prefs_UploadHints");
         uploadHints.setOnPreferenceClickListener(new SettingsHandler(this, 7));
 
-        Preference emptyTrash = (Preference) findPreference("EmptyTrash");
+        Preference emptyTrash = findPreference("EmptyTrash");
         emptyTrash.setOnPreferenceClickListener(new SettingsHandler(this, 8));
 
-        Preference catDebug = (Preference) findPreference("prefs_Debug");
+        Preference catDebug = findPreference("prefs_Debug");
         catDebug.setOnPreferenceClickListener(new ClickAction(this, catDebug, 15, false));
 
         findPreference("prefs_DebugCatShootProof").setVisible(AppStorage.getBooleanPref(2131755243));
@@ -354,61 +354,61 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         findPreference("catTransferNow").setVisible(AppStorage.getBooleanPref(2131755243));
         findPreference("catShootProof").setVisible(AppStorage.getBooleanPref(2131755243));
 
-        Preference setLogDir = (Preference) findPreference("prefs_Log");
+        Preference setLogDir = findPreference("prefs_Log");
         setLogDir.setOnPreferenceClickListener(new SettingsHandler(this, 9));
-        Preference setWebGalleryDir = (Preference) findPreference("prefs_ShootProof_PathToPhotos");
+        Preference setWebGalleryDir = findPreference("prefs_ShootProof_PathToPhotos");
         setWebGalleryDir.setOnPreferenceClickListener(new SettingsHandler(this, 10));
         setWebGalleryDir.setSummary(AppStorage.getStringPref(2131755336));
 
-        Preference setWatermarkPathPref = (Preference) findPreference("prefs_PathToWatermark");
+        Preference setWatermarkPathPref = findPreference("prefs_PathToWatermark");
         setWatermarkPathPref.setOnPreferenceClickListener(new SettingsHandler(this, 11));
         setWatermarkPathPref.setSummary(AppStorage.getStringPref(2131755293));
 
-        Preference setWatermark2ndPathPref = (Preference) findPreference("prefs_PathToWatermark2nd");
+        Preference setWatermark2ndPathPref = findPreference("prefs_PathToWatermark2nd");
         setWatermark2ndPathPref.setOnPreferenceClickListener(new SettingsHandler(this, 12));
         setWatermark2ndPathPref.setSummary(AppStorage.getStringPref(2131755294));
 
-        Preference setBrandingPathPref = (Preference) findPreference("prefs_PathToBranding");
+        Preference setBrandingPathPref = findPreference("prefs_PathToBranding");
         setBrandingPathPref.setOnPreferenceClickListener(new SettingsHandler(this, 13));
         setBrandingPathPref.setSummary(AppStorage.getStringPref(2131755292));
 
-        Preference setLogPathPref = (Preference) findPreference("prefs_LogPath");
+        Preference setLogPathPref = findPreference("prefs_LogPath");
         setLogPathPref.setOnPreferenceClickListener(new SettingsHandler(this, 14));
         setLogPathPref.setSummary(AppStorage.getStringPref(2131755277));
 
-        Preference showOpensourcePref = (Preference) findPreference("prefs_opensource");
+        Preference showOpensourcePref = findPreference("prefs_opensource");
         showOpensourcePref.setOnPreferenceClickListener(new SettingsHandler(this, 15));
-        Preference showHelpPref = (Preference) findPreference("prefs_help");
+        Preference showHelpPref = findPreference("prefs_help");
         showHelpPref.setOnPreferenceClickListener(new SettingsHandler(this, 16));
 
-        EditTextPreference messageBirdSenderPref = (EditTextPreference) findPreference("prefs_MessageBird_Sender");
+        EditTextPreference messageBirdSenderPref = findPreference("prefs_MessageBird_Sender");
         messageBirdSenderPref.setOnPreferenceChangeListener(new SettingsHandler(this, 17));
 
-        EditTextPreference messageBirdTextPref = (EditTextPreference) findPreference("prefs_MessageBird_Text");
+        EditTextPreference messageBirdTextPref = findPreference("prefs_MessageBird_Text");
         messageBirdTextPref.setOnPreferenceChangeListener(new ClickAction(this, messageBirdTextPref, 16, false));
 
-        EditTextPreference shootProofServerPref = (EditTextPreference) findPreference("prefs_ShootProof_GalleryName");
+        EditTextPreference shootProofServerPref = findPreference("prefs_ShootProof_GalleryName");
         shootProofServerPref.setOnPreferenceChangeListener(new SettingsHandler(this, 18));
 
-        EditTextPreference shootProofPasswordPref = (EditTextPreference) findPreference("prefs_ShootProof_PasswordManual");
+        EditTextPreference shootProofPasswordPref = findPreference("prefs_ShootProof_PasswordManual");
         shootProofPasswordPref.setOnPreferenceChangeListener(new SettingsHandler(this, 19));
 
-        SwitchPreferenceCompat shootProofFirstImagePref = (SwitchPreferenceCompat) findPreference("prefs_ShootProof_FirstImageAsCover");
+        SwitchPreferenceCompat shootProofFirstImagePref = findPreference("prefs_ShootProof_FirstImageAsCover");
         shootProofFirstImagePref.setOnPreferenceChangeListener(new SettingsHandler(this, 20));
 
-        SwitchPreferenceCompat shootProofUserImagePref = (SwitchPreferenceCompat) findPreference("prefs_ShootProof_UserSetAsCover");
+        SwitchPreferenceCompat shootProofUserImagePref = findPreference("prefs_ShootProof_UserSetAsCover");
         shootProofUserImagePref.setOnPreferenceChangeListener(new SettingsHandler(this, 21));
 
-        ListPreference offlineModePref = (ListPreference) findPreference("prefs_OfflineMode");
+        ListPreference offlineModePref = findPreference("prefs_OfflineMode");
         offlineModePref.setOnPreferenceChangeListener(new SettingsHandler(this, 22));
 
 
-        SwitchPreferenceCompat smsActivePref = (SwitchPreferenceCompat) findPreference("prefs_Active_SMS");
+        SwitchPreferenceCompat smsActivePref = findPreference("prefs_Active_SMS");
         smsActivePref.setOnPreferenceChangeListener(new ShareModeChangeListener(this, offlineModePref, 0));
-        SwitchPreferenceCompat emailActivePref = (SwitchPreferenceCompat) findPreference("prefs_Active_EMail");
+        SwitchPreferenceCompat emailActivePref = findPreference("prefs_Active_EMail");
         emailActivePref.setOnPreferenceChangeListener(new ShareModeChangeListener(this, offlineModePref, 1));
 
-        ListPreference shareModePref = (ListPreference) findPreference("prefs_ShareMode");
+        ListPreference shareModePref = findPreference("prefs_ShareMode");
         shareModePref.setOnPreferenceChangeListener(new ShareModeChangeListener(this, offlineModePref, 2));
         String value = shareModePref.getValue();
         applyShareMode(value,false);
@@ -423,8 +423,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         findPreference("ClearPhotos").setOnPreferenceClickListener(new SettingsHandler(this, 23));
 
-        SwitchPreferenceCompat lockPref = (SwitchPreferenceCompat) findPreference("lock");
-        EditTextPreference lockPWPref = (EditTextPreference) findPreference("lockPW");
+        SwitchPreferenceCompat lockPref = findPreference("lock");
+        EditTextPreference lockPWPref = findPreference("lockPW");
         lockPref.setOnPreferenceClickListener(new LockListener(this, lockPref, lockPWPref, 5, false));
 
         setupPickerListener("prefs_LicensePurpose");
@@ -624,7 +624,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     public final HashMap<Preference, Boolean> buildStateMap() {
 
-        SwitchPreferenceCompat lock = (SwitchPreferenceCompat) findPreference("lock");
+        SwitchPreferenceCompat lock = findPreference("lock");
         HashMap<Preference, Boolean> states = new HashMap<>();
         for (Preference pref : allPrefs) {
             states.put(pref, pref.isVisible());
@@ -632,26 +632,26 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         for (Preference pref : allPrefs) {
             states.put(pref, originalStates.get(pref));
         }
-        SwitchPreferenceCompat catDebug = (SwitchPreferenceCompat) findPreference("prefs_Debug");
-        PreferenceCategory cat = (PreferenceCategory) findPreference("prefs_DebugCatShootProof");
+        SwitchPreferenceCompat catDebug = findPreference("prefs_Debug");
+        PreferenceCategory cat = findPreference("prefs_DebugCatShootProof");
         putCategoryValues(cat, states, catDebug.isChecked());
-        cat = (PreferenceCategory) findPreference("prefs_DebugCatPixQR");
+        cat = findPreference("prefs_DebugCatPixQR");
         putCategoryValues(cat, states, catDebug.isChecked());
-        cat = (PreferenceCategory) findPreference("prefs_DebugCatMessageBird");
+        cat = findPreference("prefs_DebugCatMessageBird");
         putCategoryValues(cat, states, catDebug.isChecked());
-        cat = (PreferenceCategory) findPreference("prefs_DebugCatSmugMug");
+        cat = findPreference("prefs_DebugCatSmugMug");
         putCategoryValues(cat, states, catDebug.isChecked());
 
-        cat = (PreferenceCategory) findPreference("catGalleryType");
+        cat = findPreference("catGalleryType");
         putCategoryValues(cat, states, catDebug.isChecked());
-        cat = (PreferenceCategory) findPreference("catTransferNow");
+        cat = findPreference("catTransferNow");
         putCategoryValues(cat, states, catDebug.isChecked());
-        cat = (PreferenceCategory) findPreference("catShootProof");
+        cat = findPreference("catShootProof");
         putCategoryValues(cat, states, catDebug.isChecked());
 
         boolean resetSharing = false;
 
-        ListPreference shareModePref = (ListPreference) findPreference("prefs_ShareMode");
+        ListPreference shareModePref = findPreference("prefs_ShareMode");
         String value = shareModePref.getValue();
         if (value.equalsIgnoreCase("0")) {
             resetSharing = false;
@@ -663,17 +663,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             resetSharing = true;
         }
 
-        SwitchPreferenceCompat smsPref = (SwitchPreferenceCompat) findPreference("prefs_Active_SMS");
-        SwitchPreferenceCompat smsMultiRecvPref = (SwitchPreferenceCompat) findPreference("prefs_Active_SMS_Multi");
-        SwitchPreferenceCompat emailPref = (SwitchPreferenceCompat) findPreference("prefs_Active_EMail");
-        SwitchPreferenceCompat qrPref = (SwitchPreferenceCompat) findPreference("prefs_Active_QRCode");
+        SwitchPreferenceCompat smsPref = findPreference("prefs_Active_SMS");
+        SwitchPreferenceCompat smsMultiRecvPref = findPreference("prefs_Active_SMS_Multi");
+        SwitchPreferenceCompat emailPref = findPreference("prefs_Active_EMail");
+        SwitchPreferenceCompat qrPref = findPreference("prefs_Active_QRCode");
         states.put(smsPref, resetSharing);
         states.put(smsMultiRecvPref, resetSharing);
         states.put(emailPref, resetSharing);
         states.put(qrPref, resetSharing);
 
-        PreferenceCategory catLicense = (PreferenceCategory) findPreference("catLicense");
-        PreferenceCategory catLicense_Bottom = (PreferenceCategory) findPreference("catLicense_Bottom");
+        PreferenceCategory catLicense = findPreference("catLicense");
+        PreferenceCategory catLicense_Bottom = findPreference("catLicense_Bottom");
         String status = AppStorage.getLocalStringPref(2131755127);
         if (status.equalsIgnoreCase("ok")) {
             putCategoryValues(catLicense, states, false);
@@ -819,8 +819,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     public final void checkShareMode(String value) {
 
-        SwitchPreferenceCompat smsActivePref = (SwitchPreferenceCompat) findPreference("prefs_Active_SMS");
-        SwitchPreferenceCompat emailActivePref = (SwitchPreferenceCompat) findPreference("prefs_Active_EMail");
+        SwitchPreferenceCompat smsActivePref = findPreference("prefs_Active_SMS");
+        SwitchPreferenceCompat emailActivePref = findPreference("prefs_Active_EMail");
 
         // Only evaluates the share mode, no state is changed
         if (!value.equalsIgnoreCase("1")) {
@@ -829,10 +829,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     public final void applyShareMode(String value, boolean clearAndRelinkAll) {
-        SwitchPreferenceCompat smsActivePref = (SwitchPreferenceCompat) findPreference("prefs_Active_SMS");
-        SwitchPreferenceCompat smsActiveMultiPref = (SwitchPreferenceCompat) findPreference("prefs_Active_SMS_Multi");
-        SwitchPreferenceCompat emailActivePref = (SwitchPreferenceCompat) findPreference("prefs_Active_EMail");
-        SwitchPreferenceCompat qrActivePref = (SwitchPreferenceCompat) findPreference("prefs_Active_QRCode");
+        SwitchPreferenceCompat smsActivePref = findPreference("prefs_Active_SMS");
+        SwitchPreferenceCompat smsActiveMultiPref = findPreference("prefs_Active_SMS_Multi");
+        SwitchPreferenceCompat emailActivePref = findPreference("prefs_Active_EMail");
+        SwitchPreferenceCompat qrActivePref = findPreference("prefs_Active_QRCode");
         smsActivePref.setVisible(false);
         smsActiveMultiPref.setVisible(false);
         emailActivePref.setVisible(false);
@@ -863,7 +863,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             emailActivePref.setVisible(true);
             qrActivePref.setVisible(true);
         }
-        ListPreference shareModePref = (ListPreference) findPreference("prefs_ShareMode");
+        ListPreference shareModePref = findPreference("prefs_ShareMode");
 
         if (clearAndRelinkAll) {
             handleNavigation(2, shareModePref);
@@ -930,7 +930,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     AppStorage.putStringPref(2131755336, canonicalPath);
                     AppStorage.putStringPref(2131755337, currentUri.toString());
 
-                    Preference setWebGalleryDir = (Preference) findPreference("prefs_ShootProof_PathToPhotos");
+                    Preference setWebGalleryDir = findPreference("prefs_ShootProof_PathToPhotos");
                     setWebGalleryDir.setSummary(canonicalPath);
 
                     AppLog.logInfo(TAG + "+onActivityResult", "prefs_ShootProof_PathToPhotos: canonical =" + canonicalPath + " path" + path);
@@ -972,7 +972,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     outputStream.close();
                     inputStream.close();
 
-                    Preference setWatermarkPathPref = (Preference) findPreference("prefs_PathToWatermark");
+                    Preference setWatermarkPathPref = findPreference("prefs_PathToWatermark");
                     AppStorage.putStringPref(2131755293, image.getPath());
                     setWatermarkPathPref.setSummary(AppStorage.getStringPref(2131755293));
                     ToastUtils.showMessage(getView(), "Watermark imported", false);
@@ -1005,7 +1005,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     outputStream.close();
                     inputStream.close();
 
-                    Preference setWatermarkPathPref = (Preference) findPreference("prefs_PathToWatermark2nd");
+                    Preference setWatermarkPathPref = findPreference("prefs_PathToWatermark2nd");
                     AppStorage.putStringPref(2131755294, image.getPath());
                     setWatermarkPathPref.setSummary(AppStorage.getStringPref(2131755294));
                     ToastUtils.showMessage(getView(), "Watermark2nd imported", false);
@@ -1038,7 +1038,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     outputStream.close();
                     inputStream.close();
 
-                    Preference setBrandingdPathPref = (Preference) findPreference("prefs_PathToBranding");
+                    Preference setBrandingdPathPref = findPreference("prefs_PathToBranding");
                     AppStorage.putStringPref(2131755292, image.getPath());
                     setBrandingdPathPref.setSummary(AppStorage.getStringPref(2131755292));
                     ToastUtils.showMessage(getView(), "Branding imported", false);
@@ -1127,7 +1127,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     public final void setupPickerListener(String key) {
-        Preference preference = (EditTextPreference) findPreference(key);
+        Preference preference = findPreference(key);
         if (preference != null) {
             preference.setOnPreferenceChangeListener(new ClickAction(key, preference, 17));
         } else {
@@ -1166,7 +1166,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (category == null) {
             return false;
         }
-        TwoStatePreference lock = (SwitchPreferenceCompat) findPreference("lock");
+        TwoStatePreference lock = findPreference("lock");
         int count = category.getPreferenceCount();
         for (int i = 0; i < count; i++) {
             if (lockablePrefs.contains(category)) {

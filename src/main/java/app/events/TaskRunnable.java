@@ -95,19 +95,19 @@ public final class TaskRunnable implements Runnable
 			}
 			case 4:
 			{
-				ShareModeChangeListener preferenceHolder = (ShareModeChangeListener) source;
-				ListPreference dashboardID = (ListPreference) payload;
-				String prefKey = dashboardID.getValue();
-				preferenceHolder.owner.checkShareMode(prefKey);
+				ShareModeChangeListener listener = (ShareModeChangeListener) source;
+				ListPreference offlineModePref = (ListPreference) payload;
+				String value = offlineModePref.getValue();
+				listener.owner.checkShareMode(value);
 				break;
 			}
 			case 5:
 			{
 				// Same as case 4.
-				ShareModeChangeListener preferenceHolder = (ShareModeChangeListener) source;
-				ListPreference dashboardID = (ListPreference) payload;
-				String prefKey = dashboardID.getValue();
-				preferenceHolder.owner.checkShareMode(prefKey);
+				ShareModeChangeListener listener = (ShareModeChangeListener) source;
+				ListPreference offlineModePref = (ListPreference) payload;
+				String value = offlineModePref.getValue();
+				listener.owner.checkShareMode(value);
 				break;
 			}
 			default:
