@@ -26,15 +26,15 @@ public final class ClickListener implements View.OnClickListener {
                 GalleryFragment fragment = ((GalleryPagerAdapter) this.holder).fragment;
                 int position = this.position;
                 // A missing key counts as false, so the first tap selects the picture.
-                if (fragment.selectionState.selectedStates.containsKey(position) && (Boolean) fragment.selectionState.selectedStates.get(position)) {
-                    fragment.selectionState.selectedStates.put(position, Boolean.FALSE);
+                if (fragment.photoAdapter.selectedStates.containsKey(position) && (Boolean) fragment.photoAdapter.selectedStates.get(position)) {
+                    fragment.photoAdapter.selectedStates.put(position, Boolean.FALSE);
                 } else {
-                    fragment.selectionState.selectedStates.put(position, Boolean.TRUE);
+                    fragment.photoAdapter.selectedStates.put(position, Boolean.TRUE);
                 }
                 // The snapshot is taken after the toggle, so it records the new selection.
-                fragment.selectionState.snapshotSelection("fullscreen");
-                if (!fragment.selectionState.selectedStates.containsKey(position)) {
-                    fragment.selectionState.selectedStates.put(position, fragment.selectedFlag);
+                fragment.photoAdapter.snapshotSelection("fullscreen");
+                if (!fragment.photoAdapter.selectedStates.containsKey(position)) {
+                    fragment.photoAdapter.selectedStates.put(position, fragment.selectedFlag);
                     return;
                 }
                 return;

@@ -29,9 +29,9 @@ public final class DeleteClickListener implements View.OnClickListener {
         int selectedCount = 0;
         // The snapshot is taken on every click, even if the dialog is cancelled. Its key matches
         // the restoreSelection call made after deletion.
-        this.adapter.fragment.selectionState.snapshotSelection("fullscreen");
-        for (int i = 0; i < this.adapter.fragment.selectionState.items.size(); i++) {
-            if (this.adapter.fragment.selectionState.isSelected(i)) {
+        this.adapter.fragment.photoAdapter.snapshotSelection("fullscreen");
+        for (int i = 0; i < this.adapter.fragment.photoAdapter.items.size(); i++) {
+            if (this.adapter.fragment.photoAdapter.isSelected(i)) {
                 selectedCount++;
             }
         }

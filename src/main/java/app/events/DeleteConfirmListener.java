@@ -25,20 +25,20 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
         switch (this.mode) {
             case 0:
                 // Matches are gathered during the scan and removed only afterwards, so
-                // selectionState.items is not changed while it is being walked.
+                // photoAdapter.items is not changed while it is being walked.
                 ArrayList itemsToRemove = new ArrayList();
-                for (int i = 0; i < clickListener.adapter.fragment.selectionState.items.size(); i++) {
-                    if (clickListener.adapter.fragment.selectionState.isSelected(i)) {
-                        String path = clickListener.adapter.fragment.selectionState.getItem(i).path;
+                for (int i = 0; i < clickListener.adapter.fragment.photoAdapter.items.size(); i++) {
+                    if (clickListener.adapter.fragment.photoAdapter.isSelected(i)) {
+                        String path = clickListener.adapter.fragment.photoAdapter.getItem(i).path;
                         File file = new File(path);
                         FileUtils.moveToTrash(file);
-                        itemsToRemove.add(clickListener.adapter.fragment.selectionState.getItem(i));
+                        itemsToRemove.add(clickListener.adapter.fragment.photoAdapter.getItem(i));
                     }
                 }
                 for (PhotoInfo removalItem : (ArrayList<PhotoInfo>) itemsToRemove) {
                     clickListener.adapter.fragment.items.remove(removalItem);
                 }
-                clickListener.adapter.fragment.selectionState.restoreSelection("fullscreen", false);
+                clickListener.adapter.fragment.photoAdapter.restoreSelection("fullscreen", false);
                 clickListener.adapter.fragment.pagerAdapter.notifyDataSetChanged();
                 if (AppStorage.featureEnabled)
                     clickListener.adapter.fragment.thumbnailAdapter.notifyDataSetChanged();
@@ -57,7 +57,7 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
                 // called.
                 FileUtils.moveToTrash(clickListener.file);
                 clickListener.adapter.fragment.items.remove(clickListener.item);
-                clickListener.adapter.fragment.selectionState.restoreSelection("fullscreen", false);
+                clickListener.adapter.fragment.photoAdapter.restoreSelection("fullscreen", false);
                 clickListener.adapter.fragment.pagerAdapter.notifyDataSetChanged();
                 if (AppStorage.featureEnabled)
                     clickListener.adapter.fragment.thumbnailAdapter.notifyDataSetChanged();

@@ -27,12 +27,12 @@ public final class DeleteFileListener implements DialogInterface.OnClickListener
         // shortened list.
         FileUtils.moveToTrash(file);
         owner.items.remove(item);
-        owner.selectionState.restoreSelection("fullscreen", false);
+        owner.photoAdapter.restoreSelection("fullscreen", false);
         owner.pagerAdapter.notifyDataSetChanged();
         if (AppStorage.featureEnabled)
             owner.thumbnailAdapter.notifyDataSetChanged();
         if (AppStorage.featureEnabled)
-            owner.showImages(owner.items, owner.selectionState, owner.pager.getCurrentItem());
+            owner.showImages(owner.items, owner.photoAdapter, owner.pager.getCurrentItem());
         // Removing the last picture closes the screen.
         if (owner.items.size() == 0)
             owner.getActivity().onBackPressed();

@@ -46,7 +46,6 @@ public final class DeleteFilesTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                // case 0
                 {
                     List<PixFile> fileList = (List<PixFile>) this.sharedField;
                     String[] fileNames = new String[fileList.size()];
@@ -71,7 +70,6 @@ public final class DeleteFilesTask implements Runnable {
                     break;
                 }
             case 1:
-                // case 1
                 {
                     String user = (String) this.user;
                     String pass = (String) this.pass;

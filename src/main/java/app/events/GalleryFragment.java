@@ -45,7 +45,7 @@ public class GalleryFragment extends Fragment {
     public RecyclerView thumbnailGrid;
     public Bundle savedState;
     public int lastPosition;
-    public PhotoAdapter selectionState;
+    public PhotoAdapter photoAdapter;
     public Boolean selectedFlag;
     public Boolean defaultSelectedFlag;
     public Drawable selectedDrawable;
@@ -68,11 +68,11 @@ public class GalleryFragment extends Fragment {
      * shown position has an entry.
      */
     public static void updateThumbnail(GalleryFragment fragment, ImageView imageView, int position) {
-        HashMap starStates = fragment.selectionState.starStates;
+        HashMap starStates = fragment.photoAdapter.starStates;
         if (!starStates.containsKey(position)) {
-            fragment.selectionState.starStates.put(position, fragment.defaultSelectedFlag);
+            fragment.photoAdapter.starStates.put(position, fragment.defaultSelectedFlag);
         }
-        if ((Boolean)fragment.selectionState.starStates.get(position)) {
+        if ((Boolean)fragment.photoAdapter.starStates.get(position)) {
             imageView.setImageDrawable(fragment.selectedDrawable);
         } else {
             imageView.setImageDrawable(fragment.unselectedDrawable);
@@ -81,12 +81,11 @@ public class GalleryFragment extends Fragment {
 
     public final void updateActionBarTitle() {
         String title;
-        MainActivity act = this.activity;
-        if (act != null) {
-            act.updateToolbar();
+        if (activity != null) {
+            activity.updateToolbar();
             int currentPage = this.pager.getCurrentItem();
             if (this.items.size() > 0) {
-                PhotoInfo info = this.selectionState.getItem(currentPage);
+                PhotoInfo info = this.photoAdapter.getItem(currentPage);
                 // The counter is 1-based: page index 2 of 10 shows "[3/10]". An empty list shows
                 // the raw index, usually "[0/0]".
                 title = info.name + " [" + (this.pager.getCurrentItem() + 1) + "/" + this.items.size() + "]";
@@ -103,11 +102,11 @@ public class GalleryFragment extends Fragment {
      * count. Every thumbnail highlight is cleared, and then only the start item is marked. A start
      * index past the end leaves nothing marked.
      */
-    public final void showImages(ArrayList selectedItems, PhotoAdapter selectionState, int startIndex) {
+    public final void showImages(ArrayList selectedItems, PhotoAdapter photoAdapter, int startIndex) {
         this.items = selectedItems;
-        this.selectionState = selectionState;
+        this.photoAdapter = photoAdapter;
         publicPosition = startIndex;
-        selectionState.notifyDataSetChanged();
+        photoAdapter.notifyDataSetChanged();
         this.pagerAdapter.notifyDataSetChanged();
         if (AppStorage.featureEnabled) {
             this.thumbnailAdapter = new ContextHost(this.items, this.getContext(), this);

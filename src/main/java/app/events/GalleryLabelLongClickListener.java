@@ -37,10 +37,8 @@ public final class GalleryLabelLongClickListener implements AdapterView.OnItemLo
     public final boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long j) {
         switch (this.mode) {
             case 0:
-                // case 0
                 {
                     // The long press vibrates for 500 ms, twice the 250 ms used for a tap.
-                    MainActivity activity = this.activity;
 
                     ((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
 
@@ -87,9 +85,7 @@ public final class GalleryLabelLongClickListener implements AdapterView.OnItemLo
                 }
             // Covers mode 1 and every other value.
             default:
-                // case 1
                 {
-                    MainActivity activity = this.activity;
 
                     ((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
 

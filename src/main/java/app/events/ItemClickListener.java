@@ -48,13 +48,13 @@ public final class ItemClickListener implements View.OnClickListener {
                 GalleryPagerAdapter galleryPagerAdapter = (GalleryPagerAdapter) this.holder;
                 int position = this.position;
                 // A missing key counts as false, so the first tap stars the picture.
-                if (galleryPagerAdapter.fragment.selectionState.starStates.containsKey(position) && (Boolean) galleryPagerAdapter.fragment.selectionState.starStates.get(position)) {
-                    galleryPagerAdapter.fragment.selectionState.starStates.put(position, Boolean.FALSE);
+                if (galleryPagerAdapter.fragment.photoAdapter.starStates.containsKey(position) && (Boolean) galleryPagerAdapter.fragment.photoAdapter.starStates.get(position)) {
+                    galleryPagerAdapter.fragment.photoAdapter.starStates.put(position, Boolean.FALSE);
                 } else {
-                    galleryPagerAdapter.fragment.selectionState.starStates.put(position, Boolean.TRUE);
+                    galleryPagerAdapter.fragment.photoAdapter.starStates.put(position, Boolean.TRUE);
                 }
                 // The snapshot is taken after the toggle, so a later restore keeps the new star.
-                galleryPagerAdapter.fragment.selectionState.snapshotSelection("fullscreen");
+                galleryPagerAdapter.fragment.photoAdapter.snapshotSelection("fullscreen");
                 GalleryFragment.updateThumbnail(galleryPagerAdapter.fragment, (ImageView) this.target, position);
                 break;
             case 1:

@@ -33,14 +33,13 @@ public final class LabelItemClickListener implements AdapterView.OnItemClickList
     }
 
     @Override
-    public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+    public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Every tap, CANCEL included, vibrates for 250 ms.
-        MainActivity thisActivity = this.activity;
 
-        ((Vibrator) thisActivity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(250);
+        ((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(250);
 
         // labels must line up with the adapter rows, because the position indexes it directly.
-        String text = this.labels[i];
+        String text = this.labels[position];
 
         switch (text) {
             case "CANCEL":
@@ -52,13 +51,13 @@ public final class LabelItemClickListener implements AdapterView.OnItemClickList
                 // Without params the label is saved for folder and gallery. With params they are
                 // stored on the activity first, so storeGalleryLabel writes them.
                 if (this.params == null) {
-                    thisActivity.setSmugMugGallery(this.folder, text, this.gallery);
+                    activity.setSmugMugGallery(this.folder, text, this.gallery);
 
                 } else {
-                    thisActivity.galleryParams = this.params;
-                    thisActivity.storeGalleryLabel(text);
+                    activity.galleryParams = this.params;
+                    activity.storeGalleryLabel(text);
                 }
-                Toast.makeText(thisActivity, "Assigned to label " + text, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, "Assigned to label " + text, Toast.LENGTH_LONG).show();
 
                 break;
         }

@@ -43,7 +43,6 @@ public final class MainActivityTask implements Runnable {
             // refreshed. A failing search is only logged, so the menu refresh, the server start
             // and the upload service start below still run.
             case 0:
-                MainActivity activity = this.activity;
                 try {
                     if (activity.hasStoragePermission(false)) {
                         activity.reloadImages(-1);
@@ -94,8 +93,8 @@ public final class MainActivityTask implements Runnable {
                 break;
             case 2:
                 // Posts a DelayedRunnable built with code 7 and this task, to run 500 ms later.
-                tasks.DelayedRunnable delayedRunnable1 = new tasks.DelayedRunnable(7, this);
-                this.activity.handler.postDelayed(delayedRunnable1, 500L);
+                tasks.DelayedRunnable delayedReload = new tasks.DelayedRunnable(7, this);
+                this.activity.handler.postDelayed(delayedReload, 500L);
                 break;
             case 3:
                 this.activity.updateToolbar();
@@ -113,39 +112,37 @@ public final class MainActivityTask implements Runnable {
                 DefaultFtpletContainer.prefs_MoveDelay = AppStorage.getIntPref(2131755287);
                 DefaultFtpletContainer.prefs_RefreshDelay = AppStorage.getIntPref(2131755310);
                 DefaultFtpletContainer.prefs_SuppressDuplicates = AppStorage.getBooleanPref(2131755373);
-
-                MainActivity activity2 = this.activity;
                 // All work below, including the re-post at the end, happens only while
                 // resumed is true. Clearing it ends the loop after the current tick.
-                if (activity2.resumed) {
-                    if (activity2.actionBarColorChanged && activity2.getSupportActionBar() != null) {
+                if (activity.resumed) {
+                    if (activity.actionBarColorChanged && activity.getSupportActionBar() != null) {
                         // With no upload service the retry count is reset, so a stale count cannot
                         // keep the bar red.
-                        if (activity2.uploadService == null) {
+                        if (activity.uploadService == null) {
                             UploadService.retryCount = 0;
                         }
                         // Tint priority is red while uploads are retried, blue while busy, and the
                         // default colour otherwise. Each branch repaints and refreshes the menu
                         // only when the tint changes, so a 750 ms tick does not redraw every time.
                         if (UploadService.retryCount > 0) {
-                            if (!activity2.actionBarTinted || !activity2.actionBarTint.equalsIgnoreCase("#FF0000")) {
-                                activity2.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#FF0000")));
-                                activity2.actionBarTinted = true;
-                                activity2.actionBarTint = "#FF0000";
-                                activity2.updateToolbar();
+                            if (!activity.actionBarTinted || !activity.actionBarTint.equalsIgnoreCase("#FF0000")) {
+                                activity.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#FF0000")));
+                                activity.actionBarTinted = true;
+                                activity.actionBarTint = "#FF0000";
+                                activity.updateToolbar();
                             }
                         } else if (UploadService.busy) {
-                            if (!activity2.actionBarTinted || !activity2.actionBarTint.equalsIgnoreCase("#0000FF")) {
-                                activity2.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#0000FF")));
-                                activity2.actionBarTinted = true;
-                                activity2.actionBarTint = "#0000FF";
-                                activity2.updateToolbar();
+                            if (!activity.actionBarTinted || !activity.actionBarTint.equalsIgnoreCase("#0000FF")) {
+                                activity.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#0000FF")));
+                                activity.actionBarTinted = true;
+                                activity.actionBarTint = "#0000FF";
+                                activity.updateToolbar();
                             }
-                        } else if (activity2.actionBarTinted) {
-                            activity2.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(activity2.originalActionBarColor));
-                            activity2.actionBarTinted = false;
-                            activity2.actionBarTint = "";
-                            activity2.updateToolbar();
+                        } else if (activity.actionBarTinted) {
+                            activity.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(activity.originalActionBarColor));
+                            activity.actionBarTinted = false;
+                            activity.actionBarTint = "";
+                            activity.updateToolbar();
                         }
                     }
 
@@ -153,8 +150,8 @@ public final class MainActivityTask implements Runnable {
                     // not queue a second delayed task with code 9.
                     if (DefaultFtpletContainer.refreshNeededMenus) {
                         DefaultFtpletContainer.refreshNeededMenus = false;
-                        tasks.DelayedRunnable delayedRunnable2 = new tasks.DelayedRunnable(9, this);
-                        activity2.handler.postDelayed(delayedRunnable2, 500L);
+                        tasks.DelayedRunnable delayedMenuRefresh = new tasks.DelayedRunnable(9, this);
+                        activity.handler.postDelayed(delayedMenuRefresh, 500L);
                     }
 
                     // The folder scans run on this tick only when the background variant is off.
@@ -247,27 +244,27 @@ public final class MainActivityTask implements Runnable {
                             // fails, the refresh is dropped. With no fullscreen fragment, the main
                             // grid gets refresh(-1). refreshNeeded is cleared in all three cases,
                             // so a skipped refresh is not retried.
-                            if (AppStorage.getBooleanPref(2131755235) && activity2.galleryFragment != null && activity2.galleryFragment.isVisible()) {
+                            if (AppStorage.getBooleanPref(2131755235) && activity.galleryFragment != null && activity.galleryFragment.isVisible()) {
                                 debugMsg = "Refresh Fullscreen (NI) " + refreshNeeded;
                                 // The toast appears only when this preference is on.
                                 if (AppStorage.getBooleanPref(2131755288)) {
-                                    Toast.makeText(activity2, debugMsg, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(activity, debugMsg, Toast.LENGTH_LONG).show();
                                 }
-                                activity2.reloadImages(0);
+                                activity.reloadImages(0);
                                 DefaultFtpletContainer.refreshNeeded = 0;
                             } else {
-                                if (activity2.galleryFragment != null) {
+                                if (activity.galleryFragment != null) {
                                     debugMsg = "Refresh Skipped (NI) " + refreshNeeded;
                                     if (AppStorage.getBooleanPref(2131755288)) {
-                                        Toast.makeText(activity2, debugMsg, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(activity, debugMsg, Toast.LENGTH_LONG).show();
                                     }
                                     DefaultFtpletContainer.refreshNeeded = 0;
                                 } else {
                                     debugMsg = "Refresh Main (NI) " + refreshNeeded;
                                     if (AppStorage.getBooleanPref(2131755288)) {
-                                        Toast.makeText(activity2, debugMsg, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(activity, debugMsg, Toast.LENGTH_LONG).show();
                                     }
-                                    activity2.reloadImages(-1);
+                                    activity.reloadImages(-1);
                                     DefaultFtpletContainer.refreshNeeded = 0;
                                 }
                             }
@@ -275,7 +272,7 @@ public final class MainActivityTask implements Runnable {
                     }
                     // Re-posts the activity's statusTask after 750 ms. This is the only point
                     // where the loop continues.
-                    activity2.handler.postDelayed(activity2.pollRunnable, 750L);
+                    activity.handler.postDelayed(activity.pollRunnable, 750L);
                 }
                 break;
             }
@@ -285,14 +282,13 @@ public final class MainActivityTask implements Runnable {
             // including a null action bar, is logged and the title stays as it was.
             case 5: {
                 String suffix = "";
-                MainActivity activity3 = this.activity;
                 try {
-                    androidx.appcompat.app.ActionBar supportActionBar = activity3.getSupportActionBar();
+                    androidx.appcompat.app.ActionBar supportActionBar = activity.getSupportActionBar();
                     if (AppStorage.getIntPref(2131755258) == 1) {
                         ShootProof shootProof = new ShootProof();
                         String studioInfo = shootProof.getStudioInfo();
                         if (!studioInfo.equalsIgnoreCase("")) {
-                            activity3.loggedIn = true;
+                            activity.loggedIn = true;
                             AppStorage.putStringPref(2131755340, studioInfo);
                             if (AppStorage.getBooleanPref(2131755243)) {
                                 StringBuilder sb = new StringBuilder();
@@ -307,7 +303,7 @@ public final class MainActivityTask implements Runnable {
                                 supportActionBar.setSubtitle("Studio: " + studioInfo);
                             }
                         } else if (shootProof.getFailReason() != null && !shootProof.getFailReason().equalsIgnoreCase("")) {
-                            app.messages.ToastUtils.show(activity3, "Studio info failed: " + shootProof.getFailReason(), false);
+                            app.messages.ToastUtils.show(activity, "Studio info failed: " + shootProof.getFailReason(), false);
                         }
                     } else if (AppStorage.getIntPref(2131755258) == 3) {
                         String smugName = AppStorage.getStringPref(2131755360);
@@ -318,7 +314,7 @@ public final class MainActivityTask implements Runnable {
                     }
                     MainActivity.updateSubtitle(supportActionBar);
                 } catch (Exception ex) {
-                    AppLog.logError(activity3.logTag, "ActionBar/getStudioInfo", ex);
+                    AppLog.logError(activity.logTag, "ActionBar/getStudioInfo", ex);
                 }
                 break;
             }

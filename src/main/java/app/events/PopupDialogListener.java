@@ -12,14 +12,14 @@ import privero.app.api.MessageBird;
 /** "Send" in the QR dialog's SMS popup: sends the gallery link to the number picked there. */
 public final class PopupDialogListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
-    public final UploadTask holder;
+    public final UploadTask task;
     public final CountryCodePicker ccp;
     public final String text;
     public final int mode;
 
-    public PopupDialogListener(MainActivity activity, UploadTask holder, CountryCodePicker ccp, String text, int mode) {
+    public PopupDialogListener(MainActivity activity, UploadTask task, CountryCodePicker ccp, String text, int mode) {
         this.activity = activity;
-        this.holder = holder;
+        this.task = task;
         this.ccp = ccp;
         this.text = text;
         this.mode = mode;
@@ -28,7 +28,7 @@ public final class PopupDialogListener implements DialogInterface.OnClickListene
     @Override
     public void onClick(DialogInterface dialog, int which) {
         String number = ccp.getFullNumberWithPlus();
-        holder.mobileNumber = number;
+        task.mobileNumber = number;
         if (MessageBird.SendViaMessageBird(AppStorage.getStringPref(2131755283), number,
                 ccp.getSelectedCountryCodeWithPlus(), AppStorage.getStringPref(2131755284), text)) {
             ToastUtils.show(activity.phonePicker, "SMS sent to: " + number + MessageBird.MessageBird_RemainingBalance, false);

@@ -18,7 +18,6 @@ public final class PreferenceRefreshTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                // case 0
                 preference.performClick();
                 break;
             default:

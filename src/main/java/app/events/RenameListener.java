@@ -19,16 +19,16 @@ public final class RenameListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
     public final EditText nameField;
     public final File file;
-    public final PhotoAdapter target;
+    public final PhotoAdapter adapter;
     public final int position;
-    public final boolean flag;
-    public RenameListener(MainActivity activity, EditText editText, File file, PhotoAdapter photoAdapter, int position, boolean flag) {
+    public final boolean isQRInterface;
+    public RenameListener(MainActivity activity, EditText editText, File file, PhotoAdapter photoAdapter, int position, boolean isQRInterface) {
         this.activity = activity;
         this.nameField = editText;
         this.file = file;
-        this.target = photoAdapter;
+        this.adapter = photoAdapter;
         this.position = position;
-        this.flag = flag;
+        this.isQRInterface = isQRInterface;
     }
 
     @Override
@@ -39,12 +39,12 @@ public final class RenameListener implements DialogInterface.OnClickListener {
         File new_file = new File(old_file.getParentFile(), new_name);
         FileUtils.moveFile(old_file, new_file);
         // The selection is read before the maps below are rewritten.
-        boolean selected = this.target.isSelected(this.position);
+        boolean selected = this.adapter.isSelected(this.position);
         // carry the state stored for the old path over to the new path
         boolean state = false;
         // The old path is matched case-insensitively and the first match wins. With no match, the
         // new path gets false.
-        Iterator iterator = this.target.starredPaths.entrySet().iterator();
+        Iterator iterator = this.adapter.starredPaths.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry entry = (Map.Entry) iterator.next();
             if (((String) entry.getKey()).equalsIgnoreCase(old_file.getPath())) {
@@ -52,18 +52,18 @@ public final class RenameListener implements DialogInterface.OnClickListener {
                 break;
             }
         }
-        this.target.starredPaths.put(new_file.getPath(), state);
-        this.target.selectedStates.put(this.position, selected);
+        this.adapter.starredPaths.put(new_file.getPath(), state);
+        this.adapter.selectedStates.put(this.position, selected);
         // The item at position is updated in place, both its name and its path.
-        this.target.getItem(this.position).name = new_file.getName();
-        this.target.getItem(this.position).setPath(new_file.getPath());
-        // With flag set, only the action bar title shows the new name. Otherwise the selection is
+        this.adapter.getItem(this.position).name = new_file.getName();
+        this.adapter.getItem(this.position).setPath(new_file.getPath());
+        // In the QR interface only the action bar title shows the new name. Otherwise the selection is
         // put back and the gallery is reloaded.
-        if (this.flag) {
+        if (this.isQRInterface) {
             String name = new_file.getName();
             this.activity.getSupportActionBar().setSubtitle(name);
         } else {
-            this.target.selectedStates.put(this.position, selected);
+            this.adapter.selectedStates.put(this.position, selected);
             this.activity.reloadImages(-1);
         }
     }

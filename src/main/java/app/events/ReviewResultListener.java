@@ -24,8 +24,8 @@ import privero.app.MainActivity;
 public final class ReviewResultListener implements ResultCallback, BottomNavigationView.OnNavigationItemSelectedListener {
     public final MainActivity activity;
     public final int mode;
-    public ReviewResultListener(MainActivity activity, int i) {
-        this.mode = i;
+    public ReviewResultListener(MainActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
     @Override
@@ -37,7 +37,6 @@ public final class ReviewResultListener implements ResultCallback, BottomNavigat
                     // "x", "555" become "Sequence#: 7;Extra Info: x;Mobile: 555".
                     this.activity.applyScanResult("Sequence#: " + fields[0] + ";Extra Info: " + fields[1] + ";Mobile: " + fields[2]);
                 } else {
-                    // A duration of 0 is Toast.LENGTH_SHORT.
                     Toast.makeText(this.activity, "Review cancelled. No changes made.", Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -75,8 +74,8 @@ public final class ReviewResultListener implements ResultCallback, BottomNavigat
                 activity.openFullscreen(activity.photoList, 0);
                 break;
             case 2131296695: {
-                fragment.selectionState.snapshotSelection("fullscreen");
-                int selectedCount = fragment.selectionState.countSelected();
+                fragment.photoAdapter.snapshotSelection("fullscreen");
+                int selectedCount = fragment.photoAdapter.countSelected();
                 AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
                 // With nothing selected, the dialog deletes the photo shown in the pager.
                 if (selectedCount > 0) {
@@ -98,7 +97,7 @@ public final class ReviewResultListener implements ResultCallback, BottomNavigat
                     // The current photo is taken before the filter changes, since the reload can
                     // drop or move it; the pager then returns to it, or to the closest position.
                     int current = fragment.pager.getCurrentItem();
-                    PhotoInfo currentInfo = fragment.selectionState.getItem(current);
+                    PhotoInfo currentInfo = fragment.photoAdapter.getItem(current);
                     PhotoAdapter.filterActive ^= true;
                     fragment.activity.reloadImages(-1);
                     fragment.pagerAdapter.notifyDataSetChanged();
@@ -121,13 +120,13 @@ public final class ReviewResultListener implements ResultCallback, BottomNavigat
                 }
                 break;
             case 2131296699:
-                toggle(fragment, fragment.selectionState.starStates);
+                toggle(fragment, fragment.photoAdapter.starStates);
                 break;
             case 2131296697:
-                toggle(fragment, fragment.selectionState.selectedStates);
+                toggle(fragment, fragment.photoAdapter.selectedStates);
                 break;
             case 2131296698:
-                fragment.activity.askKeepOriginal(fragment.pager.getCurrentItem(), fragment.selectionState, false);
+                fragment.activity.askKeepOriginal(fragment.pager.getCurrentItem(), fragment.photoAdapter, false);
                 break;
             default:
                 break;
@@ -139,7 +138,7 @@ public final class ReviewResultListener implements ResultCallback, BottomNavigat
     private static void toggle(GalleryFragment fragment, java.util.HashMap<Integer, Boolean> states) {
         int current = fragment.pager.getCurrentItem();
         states.put(current, !(states.containsKey(current) && states.get(current)));
-        fragment.selectionState.snapshotSelection("fullscreen");
+        fragment.photoAdapter.snapshotSelection("fullscreen");
         if (fragment.activity != null) {
             fragment.activity.updateToolbar();
         }

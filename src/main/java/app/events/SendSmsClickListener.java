@@ -25,17 +25,17 @@ public final class SendSmsClickListener implements DialogInterface.OnClickListen
     public final Date date;
     public final SimpleDateFormat format;
     public final String text;
-    public final UploadTask holder;
+    public final UploadTask task;
 
     public SendSmsClickListener(
             final MainActivity activity, final View view, final Date date,
-            final SimpleDateFormat format, final String text, final String removed, final UploadTask holder) {
+            final SimpleDateFormat format, final String text, final String removed, final UploadTask task) {
         this.activity = activity;
         this.view = view;
         this.date = date;
         this.format = format;
         this.text = text;
-        this.holder = holder;
+        this.task = task;
     }
 
     @Override
@@ -58,17 +58,17 @@ public final class SendSmsClickListener implements DialogInterface.OnClickListen
 
         // Use the stored number, falling back to the other one when it is empty
         if (!AppStorage.getBooleanPref(R.string.country_detection_string)) {
-            // With country detection off, the stored number replaces holder.mobileNumber;
+            // With country detection off, the stored number replaces task.mobileNumber;
             // pref_num_1 is used only when pref_num_2 is exactly empty. With detection on,
-            // holder.mobileNumber is used unchanged.
-            holder.mobileNumber = AppStorage.getStringPref(R.string.pref_num_2);
+            // task.mobileNumber is used unchanged.
+            task.mobileNumber = AppStorage.getStringPref(R.string.pref_num_2);
             if (AppStorage.getStringPref(R.string.pref_num_2).equalsIgnoreCase(""))
-                holder.mobileNumber = AppStorage.getStringPref(R.string.pref_num_1);
+                task.mobileNumber = AppStorage.getStringPref(R.string.pref_num_1);
         }
 
-        ccp.setFullNumber(holder.mobileNumber);
+        ccp.setFullNumber(task.mobileNumber);
 
-        alert.setPositiveButton("Send", new PopupDialogListener(activity, holder, ccp, text, 2));
+        alert.setPositiveButton("Send", new PopupDialogListener(activity, task, ccp, text, 2));
         alert.setNegativeButton("Cancel", new CancelButtonListener(7));
         alert.show();
     }

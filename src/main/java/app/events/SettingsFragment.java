@@ -260,9 +260,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (rootKey == null) {
             parent = preferenceScreen;
         } else {
-            Preference parent1 = preferenceScreen.findPreference(rootKey);
-            if (parent1 instanceof PreferenceScreen) {
-                parent = (PreferenceScreen) parent1;
+            Preference preference = preferenceScreen.findPreference(rootKey);
+            if (preference instanceof PreferenceScreen) {
+                parent = (PreferenceScreen) preference;
             } else {
                 throw new IllegalArgumentException("Preference object with key " + rootKey + " is not a PreferenceScreen");
             }

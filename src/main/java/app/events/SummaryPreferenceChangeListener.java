@@ -28,7 +28,6 @@ public final class SummaryPreferenceChangeListener implements PreferenceChangeLi
     public final boolean onPreferenceChange(Preference preference, Serializable serializable) {
         switch (this.mode) {
             case 0:
-                // case 0
                 {
                     boolean retval = true;
 

@@ -14,40 +14,34 @@ public final class WakeLockCounter {
 	public String tag;
 
 	public final synchronized void acquire() {
-		int count = refCount;
-		String tag2 = tag;
-		if (count == 0) {
+		if (refCount == 0) {
 			mWakeLock.acquire();
-			AppLog.logInfo("WakeLockManager", "Wakelock acquired for tag: " + tag2);
+			AppLog.logInfo("WakeLockManager", "Wakelock acquired for tag: " + tag);
 		}
 		refCount++;
 		AppLog.logInfo("WakeLockManager",
-				"Wakelock reference count for tag " + tag2 + ": " + refCount);
+				"Wakelock reference count for tag " + tag + ": " + refCount);
 	}
 
 	public final synchronized void forceRelease() {
-		String tag2 = tag;
 		AppLog.logInfo("WakeLockManager",
-				"Wakelock forceRelease for tag " + tag2 + ": " + refCount);
+				"Wakelock forceRelease for tag " + tag + ": " + refCount);
 		while (refCount > 0) {
 			release();
 		}
 	}
 
 	public final synchronized void release() {
-		int count = refCount;
-		String tag2 = tag;
 		// Extra releases are only logged, so the count never goes below zero.
-		if (count > 0) {
-			refCount = count - 1;
+		if (refCount > 0) {
+			refCount = refCount - 1;
 			AppLog.logInfo("WakeLockManager",
-					"Wakelock reference count for tag " + tag2 + ": " + refCount);
+					"Wakelock reference count for tag " + tag + ": " + refCount);
 			if (refCount == 0) {
-				PowerManager.WakeLock mWakeLock2 = mWakeLock;
 				// Releases only while the lock is still held.
-				if (mWakeLock2.isHeld()) {
-					mWakeLock2.release();
-					AppLog.logInfo("WakeLockManager", "Wakelock released for tag: " + tag2);
+				if (mWakeLock.isHeld()) {
+					mWakeLock.release();
+					AppLog.logInfo("WakeLockManager", "Wakelock released for tag: " + tag);
 					return;
 				}
 				return;
@@ -55,6 +49,6 @@ public final class WakeLockCounter {
 			return;
 		}
 		AppLog.logInfo("WakeLockManager",
-				"Wakelock NOTHING to release for tag " + tag2 + ": " + refCount);
+				"Wakelock NOTHING to release for tag " + tag + ": " + refCount);
 	}
 }

@@ -90,11 +90,11 @@ public final class ClickActionListener implements DialogInterface.OnClickListene
             case 7: {
                 GalleryFragment gallery = (GalleryFragment) object;
                 ArrayList<PhotoInfo> arrayList = new ArrayList<>();
-                for (int i2 = 0; i2 < gallery.selectionState.items.size(); i2++) {
-                    if (gallery.selectionState.isSelected(i2)) {
-                        String str = gallery.selectionState.getItem(i2).path;
+                for (int i2 = 0; i2 < gallery.photoAdapter.items.size(); i2++) {
+                    if (gallery.photoAdapter.isSelected(i2)) {
+                        String str = gallery.photoAdapter.getItem(i2).path;
                         FileUtils.moveToTrash(new File(str));
-                        arrayList.add(gallery.selectionState.getItem(i2));
+                        arrayList.add(gallery.photoAdapter.getItem(i2));
                     }
                 }
                 Iterator<PhotoInfo> it = arrayList.iterator();
@@ -103,7 +103,7 @@ public final class ClickActionListener implements DialogInterface.OnClickListene
                 }
                 // The adapters are rebuilt only after items has shrunk, so they never show a
                 // deleted photo.
-                gallery.selectionState.restoreSelection("fullscreen", false);
+                gallery.photoAdapter.restoreSelection("fullscreen", false);
                 gallery.pagerAdapter.notifyDataSetChanged();
                 if (AppStorage.featureEnabled) {
                     gallery.thumbnailAdapter.notifyDataSetChanged();
@@ -114,7 +114,7 @@ public final class ClickActionListener implements DialogInterface.OnClickListene
                     gallery.getActivity().onBackPressed();
                 }
                 if (AppStorage.featureEnabled) {
-                    gallery.showImages(gallery.items, gallery.selectionState, 0);
+                    gallery.showImages(gallery.items, gallery.photoAdapter, 0);
                 }
             }
             return;

@@ -1153,14 +1153,14 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 ViewPager pager = fragment.pager;
                 // Checked only when the current page has an entry in selectedMap and that entry is
                 // true; a page with no entry counts as unselected.
-                boolean selected = pager != null && fragment.selectionState != null && fragment.selectionState.selectedStates != null
-                        && fragment.selectionState.selectedStates.containsKey(pager.getCurrentItem())
-                        && (Boolean) fragment.selectionState.selectedStates.get(fragment.pager.getCurrentItem());
+                boolean selected = pager != null && fragment.photoAdapter != null && fragment.photoAdapter.selectedStates != null
+                        && fragment.photoAdapter.selectedStates.containsKey(pager.getCurrentItem())
+                        && (Boolean) fragment.photoAdapter.selectedStates.get(fragment.pager.getCurrentItem());
                 selectItem.setChecked(selected);
                 MenuItem loveItem = bottomNav.getMenu().getItem(1);
-                boolean loved = pager != null && fragment.selectionState != null && fragment.selectionState.selectedStates != null
-                        && fragment.selectionState.starStates.containsKey(pager.getCurrentItem())
-                        && (Boolean) fragment.selectionState.starStates.get(fragment.pager.getCurrentItem());
+                boolean loved = pager != null && fragment.photoAdapter != null && fragment.photoAdapter.selectedStates != null
+                        && fragment.photoAdapter.starStates.containsKey(pager.getCurrentItem())
+                        && (Boolean) fragment.photoAdapter.starStates.get(fragment.pager.getCurrentItem());
                 loveItem.setChecked(loved);
                 bottomNav.getMenu().getItem(2).setChecked(PhotoAdapter.filterActive);
             }
@@ -3647,20 +3647,20 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                     ArrayList activityPhotos = activity.photoList;
                     if (activityPhotos != null) {
                         fragment.items = activityPhotos;
-                        fragment.selectionState = activity.photoAdapter;
-                        new Handler(Looper.getMainLooper()).postDelayed(() -> fragment.showImages(fragment.items, fragment.selectionState, GalleryFragment.publicPosition), 250L);
+                        fragment.photoAdapter = activity.photoAdapter;
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> fragment.showImages(fragment.items, fragment.photoAdapter, GalleryFragment.publicPosition), 250L);
                     }
                 }
             } else if (id == 2131296396) {
                 GalleryFragment fragment = galleryFragment;
                 // Acts on the page currently shown in the pager.
-                fragment.activity.askKeepOriginal(fragment.pager.getCurrentItem(), fragment.selectionState, false);
+                fragment.activity.askKeepOriginal(fragment.pager.getCurrentItem(), fragment.photoAdapter, false);
             } else if (id == 2131296394) {
                 GalleryFragment fragment = galleryFragment;
-                fragment.activity.askRename(fragment.pager.getCurrentItem(), fragment.selectionState, true);
+                fragment.activity.askRename(fragment.pager.getCurrentItem(), fragment.photoAdapter, true);
             } else if (id == 2131296395) {
                 GalleryFragment fragment = galleryFragment;
-                fragment.activity.assignLabelFromImage(fragment.pager.getCurrentItem(), fragment.selectionState, "AssignLabel-QRFullscreen");
+                fragment.activity.assignLabelFromImage(fragment.pager.getCurrentItem(), fragment.photoAdapter, "AssignLabel-QRFullscreen");
             }
         }
         return super.onOptionsItemSelected(item);
@@ -3963,7 +3963,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         newFragment.selectedDrawable = getDrawable(2131231106);
         newFragment.unselectedDrawable = getDrawable(2131231105);
         newFragment.placeholderBitmap = BitmapFactory.decodeResource(getResources(), 2131230806);
-        newFragment.selectionState = adapter;
+        newFragment.photoAdapter = adapter;
         galleryFragment = newFragment;
         newFragment.setEnterTransition(new Fade());
         galleryFragment.setExitTransition(new Fade());

@@ -159,9 +159,9 @@ public class MainScreenJobsTest {
         assertEquals(1, fragment.pager.getCurrentItem());
         // the bottom bar: select, love, share, filter (loved only) and back, delete (the selected photo)
         activity.bottomNav.setSelectedItemId(2131296697);
-        assertTrue(fragment.selectionState.isSelected(1));
+        assertTrue(fragment.photoAdapter.isSelected(1));
         activity.bottomNav.setSelectedItemId(2131296699);
-        assertTrue(fragment.selectionState.isLoved(1));
+        assertTrue(fragment.photoAdapter.isLoved(1));
         activity.bottomNav.setSelectedItemId(2131296698);
         assertEquals("Keep original in PixQR?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         activity.bottomNav.setSelectedItemId(2131296696);
