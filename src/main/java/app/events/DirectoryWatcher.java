@@ -20,43 +20,42 @@ public final class DirectoryWatcher extends FileObserver {
     public ArrayList observers;
 
     public DirectoryWatcher(MainActivity activity, String path) {
-        // 4042 is 4095 minus 1, 4, 16 and 32: ACCESS, ATTRIB, CLOSE_NOWRITE and OPEN are not
-        // watched, so reading a file (a thumbnail load) raises no event. The same mask is passed to
-        // each per-directory watcher.
-        super(path, 4042);
+        // ACCESS, ATTRIB, CLOSE_NOWRITE and OPEN are not watched, so reading a file (a thumbnail
+        // load) raises no event. The same mask is passed to each per-directory watcher.
+        super(path, ALL_EVENTS & ~(ACCESS | ATTRIB | CLOSE_NOWRITE | OPEN));
         this.activity = activity;
-        this.mask = 4042;
+        this.mask = ALL_EVENTS & ~(ACCESS | ATTRIB | CLOSE_NOWRITE | OPEN);
         this.path = path;
     }
 
     @Override
     public final void onEvent(int event, String path) {
-        String event_description = new StringBuilder().append(event).toString();
+        String event_description = String.valueOf(event);
         // Only the lowest matching bit names the event, so an event with several bits set gets one
         // label. If no bit matches, the label stays the decimal event number.
-        if ((event & 1) == 1) {
+        if ((event & ACCESS) == ACCESS) {
             event_description = "ACCESS";
-        } else if ((event & 2) == 2) {
+        } else if ((event & MODIFY) == MODIFY) {
             event_description = "MODIFY";
-        } else if ((event & 4) == 4) {
+        } else if ((event & ATTRIB) == ATTRIB) {
             event_description = "ATTRIB";
-        } else if ((event & 8) == 8) {
+        } else if ((event & CLOSE_WRITE) == CLOSE_WRITE) {
             event_description = "CLOSE_WRITE";
-        } else if ((event & 16) == 16) {
+        } else if ((event & CLOSE_NOWRITE) == CLOSE_NOWRITE) {
             event_description = "CLOSE_NOWRITE";
-        } else if ((event & 32) == 32) {
+        } else if ((event & OPEN) == OPEN) {
             event_description = "OPEN";
-        } else if ((event & 64) == 64) {
+        } else if ((event & MOVED_FROM) == MOVED_FROM) {
             event_description = "MOVED_FROM";
-        } else if ((event & 128) == 128) {
+        } else if ((event & MOVED_TO) == MOVED_TO) {
             event_description = "MOVED_TO";
-        } else if ((event & 256) == 256) {
+        } else if ((event & CREATE) == CREATE) {
             event_description = "CREATE";
-        } else if ((event & 512) == 512) {
+        } else if ((event & DELETE) == DELETE) {
             event_description = "DELETE";
-        } else if ((event & 1024) == 1024) {
+        } else if ((event & DELETE_SELF) == DELETE_SELF) {
             event_description = "DELETE_SELF";
-        } else if ((event & 2048) == 2048) {
+        } else if ((event & MOVE_SELF) == MOVE_SELF) {
             event_description = "MOVE_SELF";
         }
         // 0x40000000 marks an event that concerns a directory

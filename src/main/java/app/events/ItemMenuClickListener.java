@@ -32,65 +32,65 @@ public final class ItemMenuClickListener implements DialogInterface.OnClickListe
     public final MainActivity activity;
     public final int position;
     public final int selectedCount;
-    public final int toggleItem;
-    public final int showItem;
-    public final int clearItem;
-    public final int deleteItem;
-    public final int selectAllItem;
-    public final int deleteFileItem;
-    public final int moveItem;
-    public final int labelItem;
-    public final int openItem;
-    public final int shareItem;
-    public final int exportKmlItem;
-    public final int exportAllKmlItem;
-    public final int toggleLabelItem;
+    public final int loveItem;
+    public final int shareCurrentItem;
+    public final int shareSelectedItem;
+    public final int deleteSelectedItem;
+    public final int favoritesItem;
+    public final int deleteCurrentItem;
+    public final int renameItem;
+    public final int assignLabelItem;
+    public final int viewVideoItem;
+    public final int viewImageItem;
+    public final int viewLocationItem;
+    public final int selectedLocationsItem;
+    public final int selectItem;
 
     public ItemMenuClickListener(MainActivity activity,
                                  ArrayAdapter itemAdapter,
-                                 int toggleId,
+                                 int loveId,
                                  int index,
-                                 int showId,
-                                 int clearId,
-                                 int deleteId,
+                                 int shareCurrentId,
+                                 int shareSelectedId,
+                                 int deleteSelectedId,
                                  int selectCount,
-                                 int selectAllId,
-                                 int deleteFileId,
+                                 int favoritesId,
+                                 int deleteCurrentId,
                                  String path,
-                                 int moveId,
-                                 int labelId,
-                                 int openId,
-                                 int shareId,
+                                 int renameId,
+                                 int assignLabelId,
+                                 int viewVideoId,
+                                 int viewImageId,
                                  ArrayList selected,
                                  PhotoViewHolder photoHolder,
-                                 int kmlId,
-                                 int kmlAllId,
-                                 int toggleLabelId) {
+                                 int viewLocationId,
+                                 int selectedLocationsId,
+                                 int selectId) {
         this.activity = activity;
         this.adapter = itemAdapter;
-        this.toggleItem = toggleId;
+        this.loveItem = loveId;
         this.position = index;
-        this.showItem = showId;
-        this.clearItem = clearId;
-        this.deleteItem = deleteId;
+        this.shareCurrentItem = shareCurrentId;
+        this.shareSelectedItem = shareSelectedId;
+        this.deleteSelectedItem = deleteSelectedId;
         this.selectedCount = selectCount;
-        this.selectAllItem = selectAllId;
-        this.deleteFileItem = deleteFileId;
+        this.favoritesItem = favoritesId;
+        this.deleteCurrentItem = deleteCurrentId;
         this.filePath = path;
-        this.moveItem = moveId;
-        this.labelItem = labelId;
-        this.openItem = openId;
-        this.shareItem = shareId;
+        this.renameItem = renameId;
+        this.assignLabelItem = assignLabelId;
+        this.viewVideoItem = viewVideoId;
+        this.viewImageItem = viewImageId;
         this.selectedItems = selected;
-        this.exportKmlItem = kmlId;
-        this.exportAllKmlItem = kmlAllId;
-        this.toggleLabelItem = toggleLabelId;
+        this.viewLocationItem = viewLocationId;
+        this.selectedLocationsItem = selectedLocationsId;
+        this.selectItem = selectId;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         String value = (String) adapter.getItem(which);
-        if (which == toggleItem) {
+        if (which == loveItem) {
             // The star is flipped and saved before either redraw, so both read the new state. When
             // this preference is 0 the whole view refreshes; otherwise the same adapter is swapped
             // back into the grid.
@@ -108,11 +108,11 @@ public final class ItemMenuClickListener implements DialogInterface.OnClickListe
                 activity.recyclerView.swapAdapter(pa, false);
                 activity.updateSelectionCount();
             }
-        } else if (which == showItem) {
+        } else if (which == shareCurrentItem) {
             activity.askKeepOriginal(position, activity.photoAdapter, false);
-        } else if (which == clearItem) {
+        } else if (which == shareSelectedItem) {
             activity.askKeepOriginal(-1, activity.photoAdapter, false);
-        } else if (which == deleteItem) {
+        } else if (which == deleteSelectedItem) {
             // With zero selected this entry does nothing. Otherwise the deletion itself runs only
             // from the confirm button, through ClickActionListener code 4.
             if (selectedCount > 0) {
@@ -122,7 +122,7 @@ public final class ItemMenuClickListener implements DialogInterface.OnClickListe
                 builder.setNegativeButton("Cancel", new CancelButtonListener(24));
                 builder.show();
             }
-        } else if (which == selectAllItem) {
+        } else if (which == favoritesItem) {
             PhotoAdapter pa = activity.photoAdapter;
             // Selection is cleared and then copied from starStates, so afterwards the selection
             // matches the stars exactly. A position with a false star gets an explicit false, and
@@ -135,16 +135,16 @@ public final class ItemMenuClickListener implements DialogInterface.OnClickListe
                 }
             }
             activity.recyclerView.swapAdapter(pa, false);
-        } else if (which == deleteFileItem) {
+        } else if (which == deleteCurrentItem) {
             // Acts on this listener's single file, not on the selection.
             File target = new File(filePath);
             FileUtils.moveToTrash(target);
             activity.reloadImages(-1);
-        } else if (which == moveItem) {
+        } else if (which == renameItem) {
             activity.askRename(position, activity.photoAdapter, false);
-        } else if (which == labelItem) {
+        } else if (which == assignLabelItem) {
             activity.assignLabelFromImage(position, activity.photoAdapter, "AssignLabel-QRGrid");
-        } else if (which == openItem) {
+        } else if (which == viewVideoItem) {
             if (filePath.toLowerCase().endsWith(".mp4")) {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
@@ -158,9 +158,9 @@ public final class ItemMenuClickListener implements DialogInterface.OnClickListe
                 intent.setDataAndType(Uri.parse(path), "image/*");
                 activity.startActivity(intent);
             }
-        } else if (which == shareItem) {
+        } else if (which == viewImageItem) {
             activity.openFullscreen(selectedItems, position);
-        } else if (which == exportKmlItem) {
+        } else if (which == viewLocationItem) {
             // Exports just this photo. Without a location the file is still written with no
             // points. Both exports overwrite the same Temp/locations.kml; latLong holds latitude
             // at index 0 and longitude at index 1.
@@ -177,7 +177,7 @@ public final class ItemMenuClickListener implements DialogInterface.OnClickListe
             File outputFile = new File(AppStorage.getStorageDirectory("Temp", false), "locations.kml");
             kmlWriter.save(outputFile.getAbsolutePath());
             kml.KmlWriter.open(activity, outputFile.getAbsolutePath());
-        } else if (which == exportAllKmlItem) {
+        } else if (which == selectedLocationsItem) {
             // Only photos that are both selected and located are written, so an empty selection
             // still produces an empty file.
             kml.KmlWriter kmlWriter = new kml.KmlWriter(5);
@@ -194,7 +194,7 @@ public final class ItemMenuClickListener implements DialogInterface.OnClickListe
             File outputFile = new File(AppStorage.getStorageDirectory("Temp", false), "locations.kml");
             kmlWriter.save(outputFile.getAbsolutePath());
             kml.KmlWriter.open(activity, outputFile.getAbsolutePath());
-        } else if (which == toggleLabelItem) {
+        } else if (which == selectItem) {
             PhotoAdapter pa = activity.photoAdapter;
             boolean newState = !pa.isSelected(position);
             pa.selectedStates.put(position, newState);
