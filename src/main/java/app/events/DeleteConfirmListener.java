@@ -16,8 +16,8 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
     public final DeleteClickListener clickListener;
     public final int mode;
 
-    public DeleteConfirmListener(DeleteClickListener deleteClickListener, int i) {
-        this.mode = i;
+    public DeleteConfirmListener(DeleteClickListener deleteClickListener, int mode) {
+        this.mode = mode;
         this.clickListener = deleteClickListener;
     }
     @Override

@@ -34,7 +34,7 @@ public final class GalleryLabelLongClickListener implements AdapterView.OnItemLo
     }
 
     @Override
-    public final boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long j) {
+    public final boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
         switch (this.mode) {
             case 0:
                 {
@@ -44,7 +44,7 @@ public final class GalleryLabelLongClickListener implements AdapterView.OnItemLo
 
                     // labels must match the adapter rows, because the position indexes it
                     // directly.
-                    String label = this.labels[i];
+                    String label = this.labels[position];
 
                     switch (label) {
                         case "CANCEL": {
@@ -89,7 +89,7 @@ public final class GalleryLabelLongClickListener implements AdapterView.OnItemLo
 
                     ((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
 
-                    String label = this.labels[i];
+                    String label = this.labels[position];
 
                     switch (label) {
                         case "CANCEL": {

@@ -32,11 +32,11 @@ public final class ItemClickListener implements View.OnClickListener {
     /**
      * This constructor always uses mode 2, with a ContextHost and a PhotoInfo.
      */
-    public ItemClickListener(ContextHost host, PhotoInfo photo, int i) {
+    public ItemClickListener(ContextHost host, PhotoInfo photo, int position) {
         this.mode = 2;
         this.holder = host;
         this.target = photo;
-        this.position = i;
+        this.position = position;
     }
 
 

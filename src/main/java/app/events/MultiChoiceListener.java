@@ -14,7 +14,7 @@ public final class MultiChoiceListener implements DialogInterface.OnMultiChoiceC
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i, boolean bl) {
-        ((boolean[]) this.selections)[i] = bl;
+    public final void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
+        this.selections[which] = isChecked;
     }
 }
