@@ -24,9 +24,9 @@ public final class FirstImageListener implements DialogInterface.OnClickListener
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        AppStorage.putBoolean(2131755330, Boolean.TRUE);
-        AppStorage.putBoolean(2131755341, Boolean.FALSE);
-        AppStorage.putString(2131755328, "1");
+        AppStorage.putBooleanPref(2131755330, Boolean.TRUE);
+        AppStorage.putBooleanPref(2131755341, Boolean.FALSE);
+        AppStorage.putStringPref(2131755328, "1");
         activity.uploadImages(view, callAsScannedQR, "FirstImage", label, false, null, silent);
     }
 }

@@ -45,7 +45,7 @@ public final class MainDialogListener implements DialogInterface.OnClickListener
                 activity.onOptionsItemSelected(activity.menu.findItem(2131296419));
                 break;
             case 5: // Clear Stored Tasks
-                File[] tasks = AppStorage.getFolder("StoredTasks", false).listFiles();
+                File[] tasks = AppStorage.getStorageDirectory("StoredTasks", false).listFiles();
                 if (tasks != null) {
                     for (File task : tasks) {
                         FileUtils.deleteRecursively(task);
@@ -55,7 +55,7 @@ public final class MainDialogListener implements DialogInterface.OnClickListener
                 activity.updateToolbar();
                 break;
             case 6: // Clear Labels
-                File[] labels = AppStorage.getFolder("Settings", false).listFiles();
+                File[] labels = AppStorage.getStorageDirectory("Settings", false).listFiles();
                 if (labels != null) {
                     for (File label : labels) {
                         if (label.getName().startsWith("GalleryLabel_")) {

@@ -32,11 +32,11 @@ public final class PreviewSendListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (stopCheckBox.isChecked()) {
-            AppStorage.putBoolean(2131755305, Boolean.TRUE);
+            AppStorage.putBooleanPref(2131755305, Boolean.TRUE);
         }
         // the fields were filled from these two settings
-        AppStorage.putString(2131755283, textMessage.getText().toString());
-        AppStorage.putString(2131755284, numberText.getText().toString());
+        AppStorage.putStringPref(2131755283, textMessage.getText().toString());
+        AppStorage.putStringPref(2131755284, numberText.getText().toString());
         dialog.dismiss();
         activity.uploadImages(activity.statusText1, true, "PreviewSend", label, false, null, silent);
     }

@@ -40,10 +40,6 @@ public final class AppStorage {
         featureEnabled = tablet;
     }
 
-    public static void initialize(Context ctx) {
-        init(ctx);
-    }
-
     private static Object read(SharedPreferences store, int id) {
         return store.getAll().get(context.getString(id));
     }
@@ -141,21 +137,4 @@ public final class AppStorage {
         File root = volume.equalsIgnoreCase("primary") ? Environment.getExternalStorageDirectory() : new File("/storage", volume);
         return new File(root, path.substring(colon + 1)).getPath();
     }
-
-    // the names other callers use for the same members
-
-    public static String getString(int id) { return getStringPref(id); }
-    public static int getInt(int id) { return getIntPref(id); }
-    public static boolean getBoolean(int id) { return getBooleanPref(id); }
-    public static void putString(int id, String value) { putStringPref(id, value); }
-    public static void putInt(int id, int value) { putIntPref(id, value); }
-    public static void putBoolean(int id, Boolean value) { putBooleanPref(id, value); }
-    public static String getStoredString(int id) { return getLocalStringPref(id); }
-    public static void putStoredString(int id, String value) { putLocalStringPref(id, value); }
-    public static File getFolder(String name, boolean internalPreferred) { return getStorageDirectory(name, internalPreferred); }
-    public static String gPref(int id) { return getLocalStringPref(id); }
-    public static void sPref(int id, String value) { putLocalStringPref(id, value); }
-    public static String gPrefString(int id) { return getStringPref(id); }
-    public static void sPrefString(int id, String value) { putStringPref(id, value); }
-    public static boolean gPrefBool(int id) { return getBooleanPref(id); }
 }

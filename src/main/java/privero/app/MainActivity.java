@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      */
     public static void tintSendState(ImageView imageView) {
         imageView.clearColorFilter();
-        if (AppStorage.getInt(2131755290) == 2) {
+        if (AppStorage.getIntPref(2131755290) == 2) {
             imageView.setColorFilter(Color.BLUE, PorterDuff.Mode.SRC_ATOP);
         }
         StoredTask currentTask = UploadTask.currentTask;
@@ -395,47 +395,47 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      * the import hint instead.
      */
     public static void updateSubtitle(ActionBar actionBar) {
-        if (AppStorage.getBoolean(2131755394)) {
-            if (AppStorage.getInt(2131755258) == 1) {
-                actionBar.setSubtitle(AppStorage.getString(2131755332));
-            } else if (AppStorage.getInt(2131755258) == 3) {
+        if (AppStorage.getBooleanPref(2131755394)) {
+            if (AppStorage.getIntPref(2131755258) == 1) {
+                actionBar.setSubtitle(AppStorage.getStringPref(2131755332));
+            } else if (AppStorage.getIntPref(2131755258) == 3) {
                 // A name of "EXCLUDED CHECK" or an empty 2131755365 counts as not set up. An empty
                 // 2131755360 on its own is shown as the placeholder "User/Client Name".
-                if (!AppStorage.getString(2131755360).equalsIgnoreCase("EXCLUDED CHECK")
-                        && !AppStorage.getString(2131755365).equalsIgnoreCase("")) {
-                    if (AppStorage.getString(2131755360).equalsIgnoreCase("")) {
+                if (!AppStorage.getStringPref(2131755360).equalsIgnoreCase("EXCLUDED CHECK")
+                        && !AppStorage.getStringPref(2131755365).equalsIgnoreCase("")) {
+                    if (AppStorage.getStringPref(2131755360).equalsIgnoreCase("")) {
                         actionBar.setSubtitle("User/Client Name");
                     } else {
-                        actionBar.setSubtitle(AppStorage.getString(2131755360));
+                        actionBar.setSubtitle(AppStorage.getStringPref(2131755360));
                     }
                 } else {
                     actionBar.setSubtitle("* Import Settings file to setup *");
                 }
             } else {
-                actionBar.setSubtitle(AppStorage.getString(2131755377));
+                actionBar.setSubtitle(AppStorage.getStringPref(2131755377));
             }
-        } else if (AppStorage.getInt(2131755258) == 1) {
-            if (!AppStorage.getString(2131755332).equalsIgnoreCase("")
-                    && !AppStorage.getString(2131755340).equalsIgnoreCase("")) {
-                actionBar.setSubtitle(AppStorage.getString(2131755332) + " / " + AppStorage.getString(2131755340));
+        } else if (AppStorage.getIntPref(2131755258) == 1) {
+            if (!AppStorage.getStringPref(2131755332).equalsIgnoreCase("")
+                    && !AppStorage.getStringPref(2131755340).equalsIgnoreCase("")) {
+                actionBar.setSubtitle(AppStorage.getStringPref(2131755332) + " / " + AppStorage.getStringPref(2131755340));
             } else {
                 actionBar.setSubtitle("* Import Settings file to setup *");
             }
-        } else if (AppStorage.getInt(2131755258) == 3) {
-            if (!AppStorage.getString(2131755360).equalsIgnoreCase("EXCLUDED CHECK")
-                    && !AppStorage.getString(2131755365).equalsIgnoreCase("")) {
-                if (AppStorage.getString(2131755360).equalsIgnoreCase("")) {
-                    actionBar.setSubtitle("User/Client Name / " + AppStorage.getString(2131755365));
+        } else if (AppStorage.getIntPref(2131755258) == 3) {
+            if (!AppStorage.getStringPref(2131755360).equalsIgnoreCase("EXCLUDED CHECK")
+                    && !AppStorage.getStringPref(2131755365).equalsIgnoreCase("")) {
+                if (AppStorage.getStringPref(2131755360).equalsIgnoreCase("")) {
+                    actionBar.setSubtitle("User/Client Name / " + AppStorage.getStringPref(2131755365));
                 } else {
-                    actionBar.setSubtitle(AppStorage.getString(2131755360) + " / " + AppStorage.getString(2131755365));
+                    actionBar.setSubtitle(AppStorage.getStringPref(2131755360) + " / " + AppStorage.getStringPref(2131755365));
                 }
             } else {
                 actionBar.setSubtitle("* Import Settings file to setup *");
             }
-        } else if (AppStorage.getString(2131755377).equalsIgnoreCase("")) {
+        } else if (AppStorage.getStringPref(2131755377).equalsIgnoreCase("")) {
             actionBar.setSubtitle("* Import Settings file to setup *");
         } else {
-            actionBar.setSubtitle(AppStorage.getString(2131755377));
+            actionBar.setSubtitle(AppStorage.getStringPref(2131755377));
         }
     }
 
@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      * listFiles gives null, i.e. the folder is missing or unreadable.
      */
     public static int getStoredTaskCount() {
-        File[] files = AppStorage.getFolder("StoredTasks", false).listFiles();
+        File[] files = AppStorage.getStorageDirectory("StoredTasks", false).listFiles();
         if (files != null) {
             return files.length;
         }
@@ -504,7 +504,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      * there.
      */
     public final void loadImages(View v, boolean masterMode, boolean labelMode, int pos) {
-        if (AppStorage.getInt(2131755289) == 1) {
+        if (AppStorage.getIntPref(2131755289) == 1) {
             recyclerView.scrollToPosition(0);
         }
         if (progressBar != null) {
@@ -517,35 +517,35 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         }
         // With 2131755270 set, the selection is stored under "search" here and restored into the
         // new adapter after loading.
-        if (AppStorage.getBoolean(2131755270)) {
+        if (AppStorage.getBooleanPref(2131755270)) {
             photoAdapter.storeSelection("search");
         }
         if (masterMode) {
-            AppStorage.putString(2131755324, searchFieldSecondary.getText().toString());
+            AppStorage.putStringPref(2131755324, searchFieldSecondary.getText().toString());
         } else {
-            AppStorage.putString(2131755324, searchFieldPrimary.getText().toString());
+            AppStorage.putStringPref(2131755324, searchFieldPrimary.getText().toString());
         }
         if (labelMode) {
-            AppStorage.putString(2131755324, "");
+            AppStorage.putStringPref(2131755324, "");
         }
         if (labelMode) {
-            AppLog.logDebug(logTag, "Search string is: " + AppStorage.getString(2131755324));
+            AppLog.logDebug(logTag, "Search string is: " + AppStorage.getStringPref(2131755324));
         } else {
             AppLog.logDebug(logTag, "Search string is: no_filter");
         }
         photoList.clear();
         if (hasStoragePermission(false)) {
-            String imageLocation = AppStorage.getString(2131755336);
+            String imageLocation = AppStorage.getStringPref(2131755336);
             if (new File(imageLocation).exists()) {
                 // The query matches any path that contains this folder path, so files in
                 // subfolders are returned too.
-                String allowedFolder = AppStorage.getFolder(AppStorage.currentFolder, false).getPath();
-                String searchString = AppStorage.getString(2131755324);
+                String allowedFolder = AppStorage.getStorageDirectory(AppStorage.currentFolder, false).getPath();
+                String searchString = AppStorage.getStringPref(2131755324);
                 ArrayList<PhotoInfo> filePaths = new ArrayList<>();
                 Uri photoUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 String[] projection = {"_data", "_display_name", "_size", "date_modified", "date_added"};
                 ArrayList<String> knownImages = new ArrayList<>();
-                boolean searchMode = AppStorage.getInt(2131755319) == 2;
+                boolean searchMode = AppStorage.getIntPref(2131755319) == 2;
                 try (Cursor cur = getContentResolver()
                             .query(photoUri, projection, "_data like ? ", new String[]{"%" + allowedFolder + "%"}, null)) {
                     cur.moveToFirst();
@@ -560,7 +560,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                             continue;
                         }
                         // skip derived files whose name ends with a 1-2 character suffix
-                        if (AppStorage.getBoolean(2131755373)) {
+                        if (AppStorage.getBooleanPref(2131755373)) {
                             int lastDotIndex = photoPath.lastIndexOf(".");
                             int lastUnderscoreIndex = photoPath.lastIndexOf("_");
                             if (lastUnderscoreIndex != -1 && lastDotIndex != -1 && lastDotIndex > lastUnderscoreIndex) {
@@ -692,16 +692,16 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 // until openFullscreen below hands it the new one.
                 photoList = filePaths;
             } else {
-                ToastUtils.show(v, "Image folder does not exist: " + AppStorage.getString(2131755336), false);
+                ToastUtils.show(v, "Image folder does not exist: " + AppStorage.getStringPref(2131755336), false);
             }
             // A new adapter is built even when the folder is missing, so the grid then shows the
             // emptied list.
             photoAdapter = new PhotoAdapter(photoList, this, this);
-            if (!AppStorage.getString(2131755324).equalsIgnoreCase("")) {
+            if (!AppStorage.getStringPref(2131755324).equalsIgnoreCase("")) {
                 photoAdapter.selectAll();
             }
             updateSelectionCount();
-            if (AppStorage.getBoolean(2131755270)) {
+            if (AppStorage.getBooleanPref(2131755270)) {
                 photoAdapter.restoreSelection("search", false);
                 // Counted again after the restore, otherwise the label would keep the count from
                 // before it.
@@ -719,7 +719,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         if (galleryFragment != null) {
             openFullscreen(photoList, pos);
         }
-        if (AppStorage.getInt(2131755289) == 2) {
+        if (AppStorage.getIntPref(2131755289) == 2) {
             recyclerView.scrollToPosition(0);
         }
     }
@@ -774,7 +774,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
     public final void sendStoredTasks() {
         AppLog.logDebug(logTag, "SendStoredTasks");
         if (this.uploadService != null) {
-            if (AppStorage.getInt(2131755290) == 2) {
+            if (AppStorage.getIntPref(2131755290) == 2) {
                 Toast.makeText(this, "Cannot send in offline mode\nPlease switch to online mode", Toast.LENGTH_LONG).show();
             } else {
                 UploadService service = this.uploadService;
@@ -788,7 +788,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         }
         // File.listFiles has no defined order, so which stored task goes first does not follow its
         // folder name.
-        for (File fileEntry : AppStorage.getFolder("StoredTasks", false).listFiles()) {
+        for (File fileEntry : AppStorage.getStorageDirectory("StoredTasks", false).listFiles()) {
             File taskFile = new File(fileEntry, "StoredTask.json");
             if (taskFile.exists()) {
                 try {
@@ -837,7 +837,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      */
     public final void setTitleText(String extra) {
         ActionBar actionBar = getSupportActionBar();
-        String info = FileUtils.buildFolderName(AppStorage.getString(2131755419), AppStorage.getString(2131755420), "");
+        String info = FileUtils.buildFolderName(AppStorage.getStringPref(2131755419), AppStorage.getStringPref(2131755420), "");
         if (info != null && !info.equalsIgnoreCase("")) {
             actionBar.setTitle(extra + " {" + info + "}");
         } else {
@@ -930,7 +930,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      * MainClickListener(5) and CheckBoxClickListener lead out of it.
      */
     public final void showWarningDialog() {
-        if (AppStorage.getBoolean(2131755266)) {
+        if (AppStorage.getBooleanPref(2131755266)) {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -966,7 +966,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         if (licenseDialog != null && licenseDialog.isShowing()) {
             return;
         }
-        String status = AppStorage.getStoredString(2131755127);
+        String status = AppStorage.getLocalStringPref(2131755127);
         if (allowSkip && status != null && status.equalsIgnoreCase("ok")) {
             showPermissionDialog();
             return;
@@ -981,9 +981,9 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         builder.setNeutralButton("Enter PixKey", new PlainDialogListener(11));
         this.licenseDialog = builder.create();
         EditText etLicense = dialogLayout.findViewById(2131296517);
-        etLicense.setText(AppStorage.getStoredString(2131755298));
+        etLicense.setText(AppStorage.getLocalStringPref(2131755298));
         TextView pixIdText = dialogLayout.findViewById(2131296902);
-        pixIdText.setText("PixId: " + AppStorage.getStoredString(2131755300));
+        pixIdText.setText("PixId: " + AppStorage.getLocalStringPref(2131755300));
         pixIdText.setClickable(true);
         pixIdText.setOnClickListener(new DialogClickListener(this, pixIdText, 0));
         this.licenseDialog.show();
@@ -1013,7 +1013,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      */
     public final void showPermissionDialog() {
         int apiVersion = Build.VERSION.SDK_INT;
-        if (apiVersion >= Build.VERSION_CODES.R && Environment.isExternalStorageManager() && AppStorage.getBoolean(2131755296)) {
+        if (apiVersion >= Build.VERSION_CODES.R && Environment.isExternalStorageManager() && AppStorage.getBooleanPref(2131755296)) {
             showWarningDialog();
             return;
         }
@@ -1101,7 +1101,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
     public final void storeGalleryLabel(String labelName) {
         if (!labelName.equalsIgnoreCase("NEW") && !labelName.equalsIgnoreCase("UNDEFINED")) {
             Gson gson = new Gson();
-            File dir = AppStorage.getFolder("Settings", false);
+            File dir = AppStorage.getStorageDirectory("Settings", false);
             String json = gson.toJson(galleryParams);
             File newFile = new File(dir, "GalleryLabel_" + labelName + "_.json");
             try {
@@ -1192,7 +1192,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      * It also sets the send button text, so sendButton must be bound before this runs.
      */
     public final int countPhoneNumbers() {
-        String mobileNumbers = AppStorage.getString(2131755281);
+        String mobileNumbers = AppStorage.getStringPref(2131755281);
         String[] mobileNumbersArray = mobileNumbers.split(",");
         int validPhoneNumberCount = 0;
         int count = 0;
@@ -1206,9 +1206,9 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         }
         // In this combination the button shows "Send NEW" or "Send MASTER" according to
         // 2131755321, but the count is still returned.
-        if (AppStorage.getBoolean(2131755224) && !AppStorage.getBoolean(2131755226)
-                && !AppStorage.getBoolean(2131755223) && !AppStorage.getBoolean(2131755227)) {
-            if (AppStorage.getInt(2131755321) == 0) {
+        if (AppStorage.getBooleanPref(2131755224) && !AppStorage.getBooleanPref(2131755226)
+                && !AppStorage.getBooleanPref(2131755223) && !AppStorage.getBooleanPref(2131755227)) {
+            if (AppStorage.getIntPref(2131755321) == 0) {
                 sendButton.setText("Send NEW");
             } else {
                 sendButton.setText("Send MASTER");
@@ -1230,9 +1230,9 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             actionBar.setDisplayShowHomeEnabled(true);
             // 2131755221 switches to a custom title (2131755236) and a logo file scaled to 144 x
             // 144 px. A missing logo file leaves the current logo as it is.
-            if (AppStorage.getBoolean(2131755221)) {
-                setTitleText(title = AppStorage.getString(2131755236));
-                String logoFile = AppStorage.getString(2131755292);
+            if (AppStorage.getBooleanPref(2131755221)) {
+                setTitleText(title = AppStorage.getStringPref(2131755236));
+                String logoFile = AppStorage.getStringPref(2131755292);
                 if (new File(logoFile).exists()) {
                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(((BitmapDrawable) Drawable.createFromPath(logoFile)).getBitmap(),
                             144, 144, false);
@@ -1250,25 +1250,25 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 menuRes = 2131558407;
             }
             if (this.menu != null) {
-                this.menu.findItem(2131296406).setVisible(AppStorage.getBoolean(2131755243));
-                this.menu.findItem(2131296414).setVisible(AppStorage.getBoolean(2131755306));
+                this.menu.findItem(2131296406).setVisible(AppStorage.getBooleanPref(2131755243));
+                this.menu.findItem(2131296414).setVisible(AppStorage.getBooleanPref(2131755306));
                 View previewView = findViewById(2131296414);
                 if (previewView != null) {
                     previewView.setOnLongClickListener(new MainLongClickListener(this, 9));
                 }
                 MenuItem importItem = this.menu.findItem(2131296411);
-                importItem.setVisible(AppStorage.getBoolean(2131755243));
+                importItem.setVisible(AppStorage.getBooleanPref(2131755243));
                 importItem.setVisible(false);
-                this.menu.findItem(2131296401).setVisible(AppStorage.getBoolean(2131755243));
-                this.menu.findItem(2131296392).setVisible(AppStorage.getBoolean(2131755243));
-                this.menu.findItem(2131296388).setVisible(AppStorage.getBoolean(2131755243));
+                this.menu.findItem(2131296401).setVisible(AppStorage.getBooleanPref(2131755243));
+                this.menu.findItem(2131296392).setVisible(AppStorage.getBooleanPref(2131755243));
+                this.menu.findItem(2131296388).setVisible(AppStorage.getBooleanPref(2131755243));
                 MenuItem loginItem = this.menu.findItem(2131296423);
                 if (this.loggedIn) {
                     loginItem.setTitle(2131755071);
                 } else {
                     loginItem.setTitle(2131755070);
                 }
-                if (AppStorage.getInt(2131755290) == 1) {
+                if (AppStorage.getIntPref(2131755290) == 1) {
                     this.menu.findItem(2131296301).setTitle("Mode: Online");
                     updateSelectionCount();
                 } else {
@@ -1276,10 +1276,10 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                     updateSelectionCount();
                 }
                 this.menu.findItem(2131296375).setTitle("Send stored tasks [" + getStoredTaskCount() + "]");
-                boolean hideItems = AppStorage.getBoolean(2131755394);
+                boolean hideItems = AppStorage.getBooleanPref(2131755394);
                 // Gallery type 1 is ShootProof, 3 SmugMug, any other value TransferNow. With
                 // 2131755394 set, the gallery, login and token items are hidden for every type.
-                if (AppStorage.getInt(2131755258) == 1) {
+                if (AppStorage.getIntPref(2131755258) == 1) {
                     MenuItem galleryItem = this.menu.findItem(2131296567);
                     galleryItem.setTitle("Gallery type: ShootProof");
                     if (hideItems) {
@@ -1296,7 +1296,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                     if (hideItems) {
                         tokenItem.setVisible(false);
                     }
-                } else if (AppStorage.getInt(2131755258) == 3) {
+                } else if (AppStorage.getIntPref(2131755258) == 3) {
                     MenuItem galleryItem = this.menu.findItem(2131296567);
                     galleryItem.setTitle("Gallery type: SmugMug");
                     if (hideItems) {
@@ -1331,7 +1331,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                     }
                 }
                 MenuItem ftpItem = this.menu.findItem(2131296373);
-                ftpItem.setVisible(!AppStorage.getBoolean(2131755260));
+                ftpItem.setVisible(!AppStorage.getBooleanPref(2131755260));
                 boolean atLeastOneRunning = ServicesStartStopUtil.checkServicesRunning(this).atLeastOneRunning();
                 if (atLeastOneRunning) {
                     ftpItem.setTitle("Stop FTP");
@@ -1340,9 +1340,9 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                     ftpItem.setTitle("Start FTP");
                     AppLog.logDebug(logTag, "Server is STOPPED - GUI status");
                 }
-                this.menu.findItem(2131296374).setVisible(!AppStorage.getBoolean(2131755260));
+                this.menu.findItem(2131296374).setVisible(!AppStorage.getBooleanPref(2131755260));
                 MenuItem autoSendItem = this.menu.findItem(2131296369);
-                int autoTarget = AppStorage.getInt(2131755234);
+                int autoTarget = AppStorage.getIntPref(2131755234);
                 if (autoTarget == 0) {
                     autoSendItem.setVisible(false);
                 } else {
@@ -1366,7 +1366,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                     }
                 }
                 MenuItem syncItem = this.menu.findItem(2131296379);
-                syncItem.setVisible(!AppStorage.getBoolean(2131755260));
+                syncItem.setVisible(!AppStorage.getBooleanPref(2131755260));
                 if (uploadService != null) {
                     syncItem.setTitle("Stop Background Send");
                     AppLog.logDebug(logTag, "Upload Server is STARTED - GUI status");
@@ -1376,19 +1376,19 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 }
                 MenuItem watermarkItem = this.menu.findItem(2131296412);
                 // Hidden for the values 0 and 501 of 2131755385.
-                if (AppStorage.getInt(2131755385) != 0 && AppStorage.getInt(2131755385) != 501) {
+                if (AppStorage.getIntPref(2131755385) != 0 && AppStorage.getIntPref(2131755385) != 501) {
                     watermarkItem.setVisible(true);
                 } else {
                     watermarkItem.setVisible(false);
                 }
                 MenuItem licenseItem = this.menu.findItem(2131296413);
-                if (AppStorage.getStoredString(2131755127).equalsIgnoreCase("ok")) {
+                if (AppStorage.getLocalStringPref(2131755127).equalsIgnoreCase("ok")) {
                     licenseItem.setVisible(false);
                 } else {
                     licenseItem.setVisible(true);
                 }
                 MenuItem sendItem = this.menu.findItem(2131296416);
-                if (AppStorage.getBoolean(2131755322)) {
+                if (AppStorage.getBooleanPref(2131755322)) {
                     sendItem.setVisible(true);
                 } else {
                     sendItem.setVisible(false);
@@ -1401,13 +1401,13 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 // For ShootProof a MainActivityTask(5) is posted instead of setting text.
                 // updateSubtitle below passes its own text to the same action bar call on every
                 // path, so the text set here is replaced.
-                if (AppStorage.getInt(2131755258) == 1) {
+                if (AppStorage.getIntPref(2131755258) == 1) {
                     MainActivityTask refreshTokens = new MainActivityTask(this, 5);
                     new Handler().post(refreshTokens);
-                } else if (AppStorage.getInt(2131755258) == 3) {
-                    actionBar.setSubtitle("SmugMug: " + AppStorage.getString(2131755360));
+                } else if (AppStorage.getIntPref(2131755258) == 3) {
+                    actionBar.setSubtitle("SmugMug: " + AppStorage.getStringPref(2131755360));
                 } else {
-                    actionBar.setSubtitle("TransferNow: " + AppStorage.getString(2131755377));
+                    actionBar.setSubtitle("TransferNow: " + AppStorage.getStringPref(2131755377));
                 }
                 updateSubtitle(actionBar);
             }
@@ -1435,37 +1435,37 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      * the count saved in 2131755121 (2131755467 for video) and moves the rows added since.
      */
     public final void importCameraImages(int attempt, Uri baseContentUri) {
-        String exitingString = "exitingCamera (" + AppStorage.getInt(2131755285) + "): " + attempt + " - " + baseContentUri.toString();
+        String exitingString = "exitingCamera (" + AppStorage.getIntPref(2131755285) + "): " + attempt + " - " + baseContentUri.toString();
         AppLog.logInfo(logTag, exitingString);
         try {
-            if (AppStorage.getInt(2131755285) == 1) {
-                File tempDir = AppStorage.getFolder("Temp", false);
+            if (AppStorage.getIntPref(2131755285) == 1) {
+                File tempDir = AppStorage.getStorageDirectory("Temp", false);
                 File tempFile = new File("Capture.jpg");
                 File out = new File(tempDir, tempFile.getName());
                 DateFormat format = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
-                File destDir = AppStorage.getFolder("Photos", true);
+                File destDir = AppStorage.getStorageDirectory("Photos", true);
                 File destFile = new File(format.format(new Date()) + ".jpg");
                 File dest = new File(destDir, destFile.getName());
                 AppLog.logDebug(logTag, "Move Photo from Camera");
                 FileUtils.moveFile(out, dest);
-            } else if (AppStorage.getInt(2131755285) == 3) {
-                File tempDir = AppStorage.getFolder("Temp", false);
+            } else if (AppStorage.getIntPref(2131755285) == 3) {
+                File tempDir = AppStorage.getStorageDirectory("Temp", false);
                 File tempFile = new File("Capture.mp4");
                 File out = new File(tempDir, tempFile.getName());
                 DateFormat format = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
-                File destDir = AppStorage.getFolder("Photos", true);
+                File destDir = AppStorage.getStorageDirectory("Photos", true);
                 File destFile = new File(format.format(new Date()) + ".mp4");
                 File dest = new File(destDir, destFile.getName());
                 AppLog.logDebug(logTag, "Move Video from Camera");
                 FileUtils.moveFile(out, dest);
-            } else if (AppStorage.getInt(2131755285) == 2) {
+            } else if (AppStorage.getIntPref(2131755285) == 2) {
                 Cursor cur = queryMedia(baseContentUri);
                 int total = cur.getCount();
-                int saved = AppStorage.getInt(2131755121);
+                int saved = AppStorage.getIntPref(2131755121);
                 // An identity comparison; it matches because onActivityResult passes this same
                 // MediaStore constant.
                 if (baseContentUri == MediaStore.Video.Media.EXTERNAL_CONTENT_URI) {
-                    saved = AppStorage.getInt(2131755467);
+                    saved = AppStorage.getIntPref(2131755467);
                 }
                 // Example: saved 120, total 123 gives newCount 3. total equal to saved passes the
                 // check with 0 and ends in the retry branch below.
@@ -1500,7 +1500,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                             if (photo.contains("/PriveRo/")) {
                                 AppLog.logDebug(logTag, "Skipping: " + photo);
                             } else {
-                                File destDir = AppStorage.getFolder("Photos", true);
+                                File destDir = AppStorage.getStorageDirectory("Photos", true);
                                 File org = new File(photo);
                                 FileUtils.moveFile(org, new File(destDir, org.getName()));
                             }
@@ -1531,7 +1531,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      * gallery" only when the params are populated, and "No information" in every other case.
      */
     public final String getGalleryLabelName(String labelName) {
-        File dir = AppStorage.getFolder("Settings", false);
+        File dir = AppStorage.getStorageDirectory("Settings", false);
         try {
             galleryParams = new GalleryURLParams();
             File newFile = new File(dir, "GalleryLabel_" + labelName + "_.json");
@@ -1566,10 +1566,10 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         if (Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) != 1) {
             portraitManualPrio = true;
         }
-        if (AppStorage.getInt(2131755291) == 0) {
+        if (AppStorage.getIntPref(2131755291) == 0) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
-            if (AppStorage.getInt(2131755291) != 1) {
+            if (AppStorage.getIntPref(2131755291) != 1) {
                 setRequestedOrientation(portraitManualPrio ? ActivityInfo.SCREEN_ORIENTATION_LOCKED
                         : ActivityInfo.SCREEN_ORIENTATION_FULL_USER);
                 return;
@@ -1607,8 +1607,8 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             UploadTask.handleError(null, status, task);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Error");
-            String message = "Error while uploading: " + status + "\n\nPixQR [" + AppStorage.getString(2131755384) + " ("
-                    + AppStorage.getString(2131755383) + ")]";
+            String message = "Error while uploading: " + status + "\n\nPixQR [" + AppStorage.getStringPref(2131755384) + " ("
+                    + AppStorage.getStringPref(2131755383) + ")]";
             // The notice is appended once and the flag reset, so it does not repeat on the next
             // error.
             if (SmugMug.fail_raw_support) {
@@ -1652,10 +1652,10 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             updateSelectionCount();
             updateToolbar();
         } else {
-            if (AppStorage.getInt(2131755319) != 0 && AppStorage.getBoolean(2131755269)
-                    && !AppStorage.getString(2131755324).equalsIgnoreCase("")) {
-                setTitleText(title + " [" + AppStorage.getString(2131755324) + "]");
-                AppLog.logInfo(logTag, "setTitle: " + title + " [" + AppStorage.getString(2131755324) + "]");
+            if (AppStorage.getIntPref(2131755319) != 0 && AppStorage.getBooleanPref(2131755269)
+                    && !AppStorage.getStringPref(2131755324).equalsIgnoreCase("")) {
+                setTitleText(title + " [" + AppStorage.getStringPref(2131755324) + "]");
+                AppLog.logInfo(logTag, "setTitle: " + title + " [" + AppStorage.getStringPref(2131755324) + "]");
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Upload");
@@ -1665,26 +1665,26 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             // These three blocks reset recipient, scan info and selection after success. The same
             // sequence is repeated in uploadImages for the stored paths; a change here must be
             // made there too.
-            if (AppStorage.getBoolean(2131755239)) {
-                phonePicker.setFullNumber(AppStorage.getString(2131755280));
-                AppStorage.putString(2131755281, "");
-                AppStorage.putString(2131755281, AppStorage.getString(2131755282));
+            if (AppStorage.getBooleanPref(2131755239)) {
+                phonePicker.setFullNumber(AppStorage.getStringPref(2131755280));
+                AppStorage.putStringPref(2131755281, "");
+                AppStorage.putStringPref(2131755281, AppStorage.getStringPref(2131755282));
                 countPhoneNumbers();
                 emailField.setText("");
             }
-            if (AppStorage.getBoolean(2131755238)) {
-                AppStorage.putString(2131755421, "");
-                AppStorage.putString(2131755419, "");
-                AppStorage.putString(2131755420, "");
-                if (AppStorage.getInt(2131755319) == 2) {
+            if (AppStorage.getBooleanPref(2131755238)) {
+                AppStorage.putStringPref(2131755421, "");
+                AppStorage.putStringPref(2131755419, "");
+                AppStorage.putStringPref(2131755420, "");
+                if (AppStorage.getIntPref(2131755319) == 2) {
                     searchFieldSecondary.setText("");
                     searchFieldPrimary.setText("");
-                    AppStorage.putString(2131755324, searchFieldSecondary.getText().toString());
+                    AppStorage.putStringPref(2131755324, searchFieldSecondary.getText().toString());
                     searchButton.callOnClick();
                 }
                 setTitleText(title);
             }
-            if (AppStorage.getBoolean(2131755237)) {
+            if (AppStorage.getBooleanPref(2131755237)) {
                 photoAdapter.clearSelection();
                 updateSelectionCount();
                 recyclerView.swapAdapter(photoAdapter, false);
@@ -1692,7 +1692,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             builder.setMessage("Success\n" + sentCount + " Image(s) sent");
             builder.setPositiveButton("OK", new PlainDialogListener(2));
             // Reloaded when 2131755229 is above 1 or a stored task was sent.
-            if (AppStorage.getInt(2131755229) > 1 || UploadTask.currentTask != null) {
+            if (AppStorage.getIntPref(2131755229) > 1 || UploadTask.currentTask != null) {
                 reloadImages(-1);
             }
             // If the result has no "url", null is passed on.
@@ -1710,11 +1710,11 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 // With 2131755224 and 2131755225 set, a batch-mode stored task goes straight to
                 // the next stored task without a QR dialog. Other cases show or offer the QR code,
                 // or continue with the next stored task.
-                if (AppStorage.getBoolean(2131755224) && AppStorage.getBoolean(2131755225) && bStartedInBatchMode) {
+                if (AppStorage.getBooleanPref(2131755224) && AppStorage.getBooleanPref(2131755225) && bStartedInBatchMode) {
                     sendStoredTasks();
-                } else if (AppStorage.getBoolean(2131755224)) {
+                } else if (AppStorage.getBooleanPref(2131755224)) {
                     showQrCode(url, storedCount, uploadTask);
-                } else if (AppStorage.getBoolean(2131755219)) {
+                } else if (AppStorage.getBooleanPref(2131755219)) {
                     askShowQrCode(url, storedCount, uploadTask);
                 } else {
                     sendStoredTasks();
@@ -1722,9 +1722,9 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             } else {
                 updateSelectionCount();
                 updateToolbar();
-                if (AppStorage.getBoolean(2131755224)) {
+                if (AppStorage.getBooleanPref(2131755224)) {
                     showQrCode(url, sentCount, uploadTask);
-                } else if (AppStorage.getBoolean(2131755219)) {
+                } else if (AppStorage.getBooleanPref(2131755219)) {
                     askShowQrCode(url, sentCount, uploadTask);
                 } else {
                     builder.show();
@@ -1783,7 +1783,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         if (cancelled) {
             return;
         }
-        if (AppStorage.getBoolean(2131755224) && AppStorage.getBoolean(2131755225)) {
+        if (AppStorage.getBooleanPref(2131755224) && AppStorage.getBooleanPref(2131755225)) {
             // pendingStoredTask is assigned before showQrCode runs, because that mode reads
             // pendingStoredTask.files.
             View view = showQrCode((pendingStoredTask = UploadTask.currentTask).URLParams.str_URL, "QRPriority", uploadTask);
@@ -1809,7 +1809,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         task.progressDialog.setOnDismissListener(new WakeLockDismissListener(this, 0));
         // The Cancel button is only added to the plain dialog; the QR variant is cancelled with
         // back only.
-        if (!AppStorage.getBoolean(2131755224) || !AppStorage.getBoolean(2131755225)) {
+        if (!AppStorage.getBooleanPref(2131755224) || !AppStorage.getBooleanPref(2131755225)) {
             task.progressDialog.setButton("Cancel", new TaskDialogListener(this, task, 1));
         }
         task.progressDialog.show();
@@ -1822,7 +1822,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      */
     public final void updateSelectionCount() {
         String text = "( <font color=#BED630><b>" + photoAdapter.getSelectedCount() + "</b></font> )";
-        if (AppStorage.getInt(2131755290) == 2 || getStoredTaskCount() > 0) {
+        if (AppStorage.getIntPref(2131755290) == 2 || getStoredTaskCount() > 0) {
             text = "( <font color=#BED630><b>" + photoAdapter.getSelectedCount() + "</b></font> | <font color=#0000ff><b>"
                     + getStoredTaskCount() + "</b></font> )";
         }
@@ -1853,7 +1853,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      */
     @Override
     public final void onItemClick(PhotoViewHolder holder, int pos, ArrayList list) {
-        if (!AppStorage.getBoolean(2131755374)) {
+        if (!AppStorage.getBooleanPref(2131755374)) {
             updateSelectionCount();
         } else {
             openFullscreen(list, pos);
@@ -1878,10 +1878,10 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         boolean noLabel;
         // Label method 0 leaves the stored search text alone; method 2 reads the secondary field
         // and any other value the primary one.
-        if (AppStorage.getInt(2131755319) == 0) {
+        if (AppStorage.getIntPref(2131755319) == 0) {
             searchMode = false;
             noLabel = true;
-        } else if (AppStorage.getInt(2131755319) == 1 || AppStorage.getInt(2131755319) != 2) {
+        } else if (AppStorage.getIntPref(2131755319) == 1 || AppStorage.getIntPref(2131755319) != 2) {
             noLabel = false;
             searchMode = false;
         } else {
@@ -1890,21 +1890,21 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         }
         if (!noLabel) {
             if (searchMode) {
-                AppStorage.putString(2131755324, searchFieldSecondary.getText().toString());
+                AppStorage.putStringPref(2131755324, searchFieldSecondary.getText().toString());
             } else {
-                AppStorage.putString(2131755324, searchFieldPrimary.getText().toString());
+                AppStorage.putStringPref(2131755324, searchFieldPrimary.getText().toString());
             }
         }
-        boolean mandatoryCheck = AppStorage.getBoolean(2131755366);
+        boolean mandatoryCheck = AppStorage.getBooleanPref(2131755366);
         String empty = "";
         // Skipped when silentLateGalleryPrompt is true.
         if (mandatoryCheck && !silentLateGalleryPrompt) {
-            String extraInfo = AppStorage.getString(2131755419);
-            String mobile = AppStorage.getString(2131755420);
-            boolean missing = AppStorage.getBoolean(2131755353) && (extraInfo == null || extraInfo.equalsIgnoreCase(""));
+            String extraInfo = AppStorage.getStringPref(2131755419);
+            String mobile = AppStorage.getStringPref(2131755420);
+            boolean missing = AppStorage.getBooleanPref(2131755353) && (extraInfo == null || extraInfo.equalsIgnoreCase(""));
             boolean extraInfoMissing = missing;
             boolean mobileMissing;
-            if (AppStorage.getBoolean(2131755358) && (mobile == null || mobile.equalsIgnoreCase(""))) {
+            if (AppStorage.getBooleanPref(2131755358) && (mobile == null || mobile.equalsIgnoreCase(""))) {
                 missing = true;
                 mobileMissing = true;
             } else {
@@ -1938,14 +1938,14 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         lastSendTimes.put(source, new Date().getTime());
         // The stored status is checked first; FileUtils.checkLicense only runs when it is not
         // "ok".
-        if (!AppStorage.getStoredString(2131755127).equalsIgnoreCase("ok")
+        if (!AppStorage.getLocalStringPref(2131755127).equalsIgnoreCase("ok")
                 && !FileUtils.checkLicense(0, 0, "uploadImages + " + source, null).equalsIgnoreCase("ok")) {
             showLicenseDialog(false);
             return;
         }
         // ShootProof (type 1) needs the in-memory loggedIn flag, which starts false with every new
         // activity.
-        if (AppStorage.getInt(2131755258) == 1 && !this.loggedIn) {
+        if (AppStorage.getIntPref(2131755258) == 1 && !this.loggedIn) {
             ToastUtils.show(view, "Complete authentification first (Menu > Authenticate)", false);
             AlertDialog.Builder authSetup = new AlertDialog.Builder(this);
             authSetup.setTitle("Gallery Setup");
@@ -1956,7 +1956,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             authSetup.create().show();
             return;
         }
-        if (AppStorage.getBoolean(2131755226) && AppStorage.getString(2131755278).equalsIgnoreCase("")) {
+        if (AppStorage.getBooleanPref(2131755226) && AppStorage.getStringPref(2131755278).equalsIgnoreCase("")) {
             ToastUtils.show(view, "MessageBird API key not set (Menu > Settings)", false);
             showSmsSetupDialog();
             return;
@@ -1979,21 +1979,21 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             }
         }
         // Accepted with at least 5 characters and an "@"; no further format check.
-        if (AppStorage.getBoolean(2131755223) && (emailField.getText().toString().length() < 5
+        if (AppStorage.getBooleanPref(2131755223) && (emailField.getText().toString().length() < 5
                 || !emailField.getText().toString().contains("@"))) {
             ToastUtils.show(view, "Please enter valid email address", false);
             return;
         }
-        if (AppStorage.getBoolean(2131755226)) {
-            if (!AppStorage.getBoolean(2131755227)) {
+        if (AppStorage.getBooleanPref(2131755226)) {
+            if (!AppStorage.getBooleanPref(2131755227)) {
                 // With 2131755224 set, 2131755334 above 2 and a number of 8 characters or fewer,
                 // the default prefix plus "00000" is filled in instead of rejecting. Example: a
                 // default prefix of "+49" gives "+4900000".
-                if (AppStorage.getBoolean(2131755224) && AppStorage.getInt(2131755334) > 2
+                if (AppStorage.getBooleanPref(2131755224) && AppStorage.getIntPref(2131755334) > 2
                         && phonePicker.getFullNumber().length() <= 8) {
-                    phonePicker.setFullNumber(AppStorage.getString(2131755280) + "00000");
+                    phonePicker.setFullNumber(AppStorage.getStringPref(2131755280) + "00000");
                 } else {
-                    if (AppStorage.getBoolean(2131755344)) {
+                    if (AppStorage.getBooleanPref(2131755344)) {
                         String completeNumber = phonePicker.getFullNumberWithPlus();
                         // With 2131755344 set, the full number including "+" must be longer than 8
                         // characters; "+4917012" (8) is rejected.
@@ -2003,7 +2003,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                         }
                     }
                     // Unless 2131755345 is set, phonePicker.isValidFullNumber() must also return true.
-                    if (!AppStorage.getBoolean(2131755345) && !phonePicker.isValidFullNumber()) {
+                    if (!AppStorage.getBooleanPref(2131755345) && !phonePicker.isValidFullNumber()) {
                         ToastUtils.show(view, "Please enter valid phone number", false);
                         return;
                     }
@@ -2017,7 +2017,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         // With 2131755311 set and no label chosen ("UNDEFINED"), the label list is shown and this
         // call ends. cmds and myList must stay in the same order, because the clicked position
         // selects the command.
-        if (AppStorage.getBoolean(2131755311)) {
+        if (AppStorage.getBooleanPref(2131755311)) {
             label = processingLabel;
             if (processingLabel.equalsIgnoreCase("UNDEFINED")) {
                 Dialog dialog = new Dialog(this);
@@ -2044,7 +2044,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             label = "NEW";
         }
         // Cover mode 2 with a missing cover file stops here and offers the first image instead.
-        if (AppStorage.getInt(2131755328) == 2 && !new File(AppStorage.getString(2131755335)).exists()) {
+        if (AppStorage.getIntPref(2131755328) == 2 && !new File(AppStorage.getStringPref(2131755335)).exists()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Cover image");
             builder.setMessage(2131755085);
@@ -2056,7 +2056,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         String coverPath;
         // Mode 1 requires checkInternet to pass; on failure its dialog is given
         // InternetRetryRunnable for a retry.
-        if (AppStorage.getInt(2131755290) == 1) {
+        if (AppStorage.getIntPref(2131755290) == 1) {
             CountryCodePicker picker = phonePicker;
             coverPath = "";
             if (!checkInternet(picker, new InternetRetryRunnable(this, view, callAsScannedQR, label, silentLateGalleryPrompt), false)) {
@@ -2086,19 +2086,19 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         // The preview dialog appears unless the call comes from a scanned QR or 2131755305 is set.
         // Its positive button listener is attached after show(), so that button does not dismiss
         // the dialog on its own.
-        if (!callAsScannedQR && !AppStorage.getBoolean(2131755305) && AppStorage.getBoolean(2131755226)) {
+        if (!callAsScannedQR && !AppStorage.getBooleanPref(2131755305) && AppStorage.getBooleanPref(2131755226)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Preview");
             View dialogLayoutPreview = getLayoutInflater().inflate(2131492938, null);
             builder.setView(dialogLayoutPreview);
             ImageView imageView = dialogLayoutPreview.findViewById(2131296587);
             EditText textMessage = dialogLayoutPreview.findViewById(2131296793);
-            textMessage.setText(AppStorage.getString(2131755283));
+            textMessage.setText(AppStorage.getStringPref(2131755283));
             EditText numberText = dialogLayoutPreview.findViewById(2131296865);
-            numberText.setText(AppStorage.getString(2131755284));
+            numberText.setText(AppStorage.getStringPref(2131755284));
             CheckBox stopCheckBox = dialogLayoutPreview.findViewById(2131296475);
-            if (AppStorage.getInt(2131755328) == 2) {
-                coverPath = new File(AppStorage.getString(2131755335)).getAbsolutePath();
+            if (AppStorage.getIntPref(2131755328) == 2) {
+                coverPath = new File(AppStorage.getStringPref(2131755335)).getAbsolutePath();
             }
             String previewImageFile;
             while (true) {
@@ -2110,7 +2110,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 }
                 if (photoAdapter.isSelected(index)) {
                     previewImageFile = photoAdapter.getItem(index).path;
-                    if (AppStorage.getInt(2131755328) == 1) {
+                    if (AppStorage.getIntPref(2131755328) == 1) {
                         break;
                     }
                 }
@@ -2152,10 +2152,10 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         }
         new Date();
         new Date(120, 7, 15);
-        AppStorage.putString(2131755251, emailField.getText().toString());
+        AppStorage.putStringPref(2131755251, emailField.getText().toString());
         // Without multi-recipient, the picker number replaces the stored number list.
-        if (!AppStorage.getBoolean(2131755227)) {
-            AppStorage.putString(2131755281, phonePicker.getFullNumberWithPlus());
+        if (!AppStorage.getBooleanPref(2131755227)) {
+            AppStorage.putStringPref(2131755281, phonePicker.getFullNumberWithPlus());
         }
         this.uploadTask = new UploadTask();
         // UploadService.busy is set here. While it is set, uploadImages refuses manual sends and
@@ -2169,29 +2169,29 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         task.processingLabel = label;
         setTitleText(title);
         AppLog.logInfo(logTag, "setTitle: " + title);
-        if (AppStorage.getBoolean(2131755227)) {
-            this.uploadTask.mobileNumber = AppStorage.getString(2131755281);
+        if (AppStorage.getBooleanPref(2131755227)) {
+            this.uploadTask.mobileNumber = AppStorage.getStringPref(2131755281);
         } else {
             this.uploadTask.mobileNumber = phonePicker.getFullNumberWithPlus();
         }
         this.uploadTask.countryCode = phonePicker.getSelectedCountryCodeWithPlus();
         this.uploadTask.email = emailField.getText().toString();
         this.uploadTask.fullNumberWithPlus = phonePicker.getFullNumberWithPlus();
-        this.uploadTask.scannedSequence = AppStorage.getString(2131755421);
-        this.uploadTask.extraInfo = AppStorage.getString(2131755419);
-        this.uploadTask.mobile = AppStorage.getString(2131755420);
+        this.uploadTask.scannedSequence = AppStorage.getStringPref(2131755421);
+        this.uploadTask.extraInfo = AppStorage.getStringPref(2131755419);
+        this.uploadTask.mobile = AppStorage.getStringPref(2131755420);
         this.uploadTask.processingLabel = label;
         // Writes 2131755225 permanently when SmugMug, a bound service and 2131755224 come
         // together, so the next branch is taken from then on.
-        if (AppStorage.getInt(2131755258) == 3 && uploadService != null && AppStorage.getBoolean(2131755224)
-                && !AppStorage.getBoolean(2131755225)) {
-            AppStorage.putBoolean(2131755225, Boolean.TRUE);
+        if (AppStorage.getIntPref(2131755258) == 3 && uploadService != null && AppStorage.getBooleanPref(2131755224)
+                && !AppStorage.getBooleanPref(2131755225)) {
+            AppStorage.putBooleanPref(2131755225, Boolean.TRUE);
         }
         // SmugMug with 2131755224 and 2131755225: the task is always stored first. A
         // reverseSequence call only enqueues it, and nothing happens without a bound service.
         // Otherwise labels are saved and the task is either sent now (mode 1, no service) or its
         // QR code is shown with "QRPriorityPre".
-        if (AppStorage.getInt(2131755258) == 3 && AppStorage.getBoolean(2131755224) && AppStorage.getBoolean(2131755225)) {
+        if (AppStorage.getIntPref(2131755258) == 3 && AppStorage.getBooleanPref(2131755224) && AppStorage.getBooleanPref(2131755225)) {
             GalleryURLParams params;
             // Named labels reuse saved gallery params when populated. "NEW", "UNDEFINED" or an
             // unpopulated label get new params from FileUtils.buildGalleryParams.
@@ -2216,38 +2216,38 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             // "LAST" is written before the chosen label, and both get the same params.
             storeGalleryLabel("LAST");
             storeGalleryLabel(label);
-            if (AppStorage.getBoolean(2131755239)) {
-                phonePicker.setFullNumber(AppStorage.getString(2131755280));
-                AppStorage.putString(2131755281, "");
-                AppStorage.putString(2131755281, AppStorage.getString(2131755282));
+            if (AppStorage.getBooleanPref(2131755239)) {
+                phonePicker.setFullNumber(AppStorage.getStringPref(2131755280));
+                AppStorage.putStringPref(2131755281, "");
+                AppStorage.putStringPref(2131755281, AppStorage.getStringPref(2131755282));
                 countPhoneNumbers();
                 emailField.setText("");
             }
-            if (AppStorage.getBoolean(2131755238)) {
-                AppStorage.putString(2131755421, "");
-                AppStorage.putString(2131755419, "");
-                AppStorage.putString(2131755420, "");
-                if (AppStorage.getInt(2131755319) == 2) {
+            if (AppStorage.getBooleanPref(2131755238)) {
+                AppStorage.putStringPref(2131755421, "");
+                AppStorage.putStringPref(2131755419, "");
+                AppStorage.putStringPref(2131755420, "");
+                if (AppStorage.getIntPref(2131755319) == 2) {
                     searchFieldSecondary.setText("");
                     searchFieldPrimary.setText("");
-                    AppStorage.putString(2131755324, searchFieldSecondary.getText().toString());
+                    AppStorage.putStringPref(2131755324, searchFieldSecondary.getText().toString());
                     searchButton.callOnClick();
                 }
                 setTitleText(title);
             }
-            if (AppStorage.getBoolean(2131755237)) {
+            if (AppStorage.getBooleanPref(2131755237)) {
                 photoAdapter.clearSelection();
                 updateSelectionCount();
                 recyclerView.swapAdapter(photoAdapter, false);
             }
-            if (AppStorage.getInt(2131755290) == 1 && uploadService == null) {
+            if (AppStorage.getIntPref(2131755290) == 1 && uploadService == null) {
                 // currentTask and pendingStoredTask point to the same task here, so onPostExecute
                 // deletes its folder after success.
                 sendStoredTask(UploadTask.currentTask = pendingStoredTask, false);
             } else {
                 showQrCode(params.str_URL, "QRPriorityPre", this.uploadTask);
             }
-        } else if (AppStorage.getInt(2131755290) != 2 && uploadService == null) {
+        } else if (AppStorage.getIntPref(2131755290) != 2 && uploadService == null) {
             // Not mode 2 and no bound service: upload directly without storing a task.
             GalleryURLParams params;
             if (!label.equalsIgnoreCase("NEW") && !label.equalsIgnoreCase("UNDEFINED")) {
@@ -2284,26 +2284,26 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             storeGalleryLabel("LAST");
             storeGalleryLabel(label);
             Toast.makeText(this, "Task saved to queue", Toast.LENGTH_LONG).show();
-            if (AppStorage.getBoolean(2131755239)) {
-                phonePicker.setFullNumber(AppStorage.getString(2131755280));
-                AppStorage.putString(2131755281, "");
-                AppStorage.putString(2131755281, AppStorage.getString(2131755282));
+            if (AppStorage.getBooleanPref(2131755239)) {
+                phonePicker.setFullNumber(AppStorage.getStringPref(2131755280));
+                AppStorage.putStringPref(2131755281, "");
+                AppStorage.putStringPref(2131755281, AppStorage.getStringPref(2131755282));
                 countPhoneNumbers();
                 emailField.setText("");
             }
-            if (AppStorage.getBoolean(2131755238)) {
-                AppStorage.putString(2131755421, "");
-                AppStorage.putString(2131755419, "");
-                AppStorage.putString(2131755420, "");
-                if (AppStorage.getInt(2131755319) == 2) {
+            if (AppStorage.getBooleanPref(2131755238)) {
+                AppStorage.putStringPref(2131755421, "");
+                AppStorage.putStringPref(2131755419, "");
+                AppStorage.putStringPref(2131755420, "");
+                if (AppStorage.getIntPref(2131755319) == 2) {
                     searchFieldSecondary.setText("");
                     searchFieldPrimary.setText("");
-                    AppStorage.putString(2131755324, searchFieldSecondary.getText().toString());
+                    AppStorage.putStringPref(2131755324, searchFieldSecondary.getText().toString());
                     searchButton.callOnClick();
                 }
                 setTitleText(title);
             }
-            if (AppStorage.getBoolean(2131755237)) {
+            if (AppStorage.getBooleanPref(2131755237)) {
                 photoAdapter.clearSelection();
                 updateSelectionCount();
                 recyclerView.swapAdapter(photoAdapter, false);
@@ -2453,7 +2453,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      * Shown only when 2131755219 is set.
      */
     public final void askShowQrCode(String url, String count, UploadTask task) {
-        if (AppStorage.getBoolean(2131755219)) {
+        if (AppStorage.getBooleanPref(2131755219)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Show QR Code");
             builder.setMessage("Show QR Code");
@@ -2500,15 +2500,15 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      */
     public final void setSmugMugGallery(String file, String urlParameter, String source) {
         SmugMug smugMug = new SmugMug();
-        smugMug.setApiKey(AppStorage.getString(2131755349));
-        smugMug.setApiKeySecret(AppStorage.getString(2131755350));
-        smugMug.setAccToken(AppStorage.getString(2131755346));
-        smugMug.setAccTokenSecret(AppStorage.getString(2131755347));
-        smugMug.nick = AppStorage.getString(2131755360);
-        smugMug.username = AppStorage.getString(2131755365);
-        smugMug.prefs_debug = AppStorage.getBoolean(2131755243) ? 1 : 0;
-        smugMug.prefs_log = AppStorage.getBoolean(2131755276) ? 1 : 0;
-        smugMug.prefs_multi = AppStorage.getInt(2131755359);
+        smugMug.setApiKey(AppStorage.getStringPref(2131755349));
+        smugMug.setApiKeySecret(AppStorage.getStringPref(2131755350));
+        smugMug.setAccToken(AppStorage.getStringPref(2131755346));
+        smugMug.setAccTokenSecret(AppStorage.getStringPref(2131755347));
+        smugMug.nick = AppStorage.getStringPref(2131755360);
+        smugMug.username = AppStorage.getStringPref(2131755365);
+        smugMug.prefs_debug = AppStorage.getBooleanPref(2131755243) ? 1 : 0;
+        smugMug.prefs_log = AppStorage.getBooleanPref(2131755276) ? 1 : 0;
+        smugMug.prefs_multi = AppStorage.getIntPref(2131755359);
         try {
             Map result = smugMug.SetLastGallery(file, false, urlParameter, source);
             // An empty or missing "id" counts as not found; a missing one throws on the call
@@ -2517,7 +2517,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 throw new Exception("Gallery not found: " + file);
             }
             Toast.makeText(this, (String) result.get("Name") + " has been set as " + urlParameter + " Gallery", Toast.LENGTH_LONG).show();
-            AppStorage.putBoolean(2131755311, Boolean.TRUE);
+            AppStorage.putBooleanPref(2131755311, Boolean.TRUE);
         } catch (Exception e) {
             AppLog.logError(logTag, "SetAsLastGallery failed: " + file, e);
             Toast.makeText(this, "Failed to set as Last Gallery", Toast.LENGTH_LONG).show();
@@ -2655,7 +2655,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                     phonePicker.setFullNumber(contents);
                     CountryCodePicker picker = phonePicker;
                     picker.setCountryPreference(picker.getSelectedCountryNameCode());
-                    if (AppStorage.getInt(2131755319) == 2) {
+                    if (AppStorage.getIntPref(2131755319) == 2) {
                         moreButton.callOnClick();
                     }
                 }
@@ -2670,8 +2670,8 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             if (requestCode != 802 && requestCode != 803 || resultCode != RESULT_OK) {
                 if (requestCode != 10008 && requestCode != 10009) {
                     if (requestCode == 10006) {
-                        AppLog.logInfo(logTag, "exitingCamera (" + AppStorage.getInt(2131755285) + "): 1");
-                        if (AppStorage.getInt(2131755285) == 2) {
+                        AppLog.logInfo(logTag, "exitingCamera (" + AppStorage.getIntPref(2131755285) + "): 1");
+                        if (AppStorage.getIntPref(2131755285) == 2) {
                             // Camera mode 2 imports new images and new videos.
                             importCameraImages(1, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                             importCameraImages(1, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
@@ -2697,10 +2697,10 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                             String accessTokenSecret = data.getStringExtra("access_token_secret");
                             String reqToken = data.getStringExtra("req_token");
                             String reqTokenSecret = data.getStringExtra("req_token_secret");
-                            AppStorage.putString(2131755362, reqToken);
-                            AppStorage.putString(2131755363, reqTokenSecret);
-                            AppStorage.putString(2131755346, accessToken);
-                            AppStorage.putString(2131755347, accessTokenSecret);
+                            AppStorage.putStringPref(2131755362, reqToken);
+                            AppStorage.putStringPref(2131755363, reqTokenSecret);
+                            AppStorage.putStringPref(2131755346, accessToken);
+                            AppStorage.putStringPref(2131755347, accessTokenSecret);
                         }
                     } else if (requestCode != 10002 && requestCode != 10013) {
                         if (requestCode == 10003) {
@@ -2719,8 +2719,8 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                                     // The tree URI replaces 2131755277, the log location that
                                     // onCreate defaults to the Logs folder, and the log is
                                     // reopened there.
-                                    AppStorage.putString(2131755277, treeUri.toString());
-                                    AppLog.openLogFile("log folder selected (main)", Uri.parse(AppStorage.getString(2131755277)),
+                                    AppStorage.putStringPref(2131755277, treeUri.toString());
+                                    AppLog.openLogFile("log folder selected (main)", Uri.parse(AppStorage.getStringPref(2131755277)),
                                             getBaseContext());
                                 } catch (Exception e) {
                                     AppLog.logError(logTag + "+onActivityResult", "SAF, error while adding", e);
@@ -2733,26 +2733,26 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                         }
                     } else {
                         // returning from settings
-                        AppStorage.putStoredString(2131755302, AppStorage.getString(2131755302));
+                        AppStorage.putLocalStringPref(2131755302, AppStorage.getStringPref(2131755302));
                         // The values of 2131755302 and 2131755298 move to stored strings. Their
                         // editable copies, plus 2131755300 and 2131755297, are blanked.
-                        AppStorage.putStoredString(2131755298, AppStorage.getString(2131755298));
-                        AppStorage.putString(2131755300, "");
-                        AppStorage.putString(2131755302, "");
-                        AppStorage.putString(2131755298, "");
-                        AppStorage.putString(2131755297, "");
+                        AppStorage.putLocalStringPref(2131755298, AppStorage.getStringPref(2131755298));
+                        AppStorage.putStringPref(2131755300, "");
+                        AppStorage.putStringPref(2131755302, "");
+                        AppStorage.putStringPref(2131755298, "");
+                        AppStorage.putStringPref(2131755297, "");
                         // Without multi-recipient only the first number is kept; "+491111,+492222"
                         // becomes "+491111".
-                        if (!AppStorage.getBoolean(2131755227) && AppStorage.getString(2131755281).contains(",")) {
-                            String[] splitNumber = AppStorage.getString(2131755281).split(",");
-                            AppStorage.putString(2131755281, splitNumber[0]);
+                        if (!AppStorage.getBooleanPref(2131755227) && AppStorage.getStringPref(2131755281).contains(",")) {
+                            String[] splitNumber = AppStorage.getStringPref(2131755281).split(",");
+                            AppStorage.putStringPref(2131755281, splitNumber[0]);
                             phonePicker.setFullNumber(splitNumber[0]);
                         }
                         countPhoneNumbers();
                         // Survives recreate(). The new onCreate reads it to restore the "settings"
                         // selection and show follow-up dialogs.
                         AppStorage.lastRequestCode = requestCode;
-                        if (!AppStorage.getBoolean(2131755220)) {
+                        if (!AppStorage.getBooleanPref(2131755220)) {
                             WakeLockCounter serviceWakeLock = UploadService.wakeLock;
                             if (serviceWakeLock != null) {
                                 serviceWakeLock.forceRelease();
@@ -2771,13 +2771,13 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                     // when other selected images were shared with it.
                     File shared = MainActivity.sharedFile;
                     if (shared != null) {
-                        FileUtils.moveFile(shared, new File(AppStorage.getFolder("Shared", false), shared.getName()));
+                        FileUtils.moveFile(shared, new File(AppStorage.getStorageDirectory("Shared", false), shared.getName()));
                         MainActivity.sharedFile = null;
                     } else {
                         for (int i = 0; i < photoAdapter.items.size(); i++) {
                             if (photoAdapter.isSelected(i)) {
                                 File fileShared = new File(photoAdapter.getItem(i).path);
-                                FileUtils.moveFile(fileShared, new File(AppStorage.getFolder("Shared", false), fileShared.getName()));
+                                FileUtils.moveFile(fileShared, new File(AppStorage.getStorageDirectory("Shared", false), fileShared.getName()));
                             }
                         }
                     }
@@ -2831,13 +2831,13 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         (intentLauncher = new IntentLauncher(this)).callback = new MainActivityTask(this, 2);
         AppStorage.init(this);
         // A stored image folder of "/" is replaced by the app's Photos folder.
-        if (AppStorage.getString(2131755336).equalsIgnoreCase("/")) {
-            AppStorage.putString(2131755336, AppStorage.getFolder("Photos", false).getPath());
+        if (AppStorage.getStringPref(2131755336).equalsIgnoreCase("/")) {
+            AppStorage.putStringPref(2131755336, AppStorage.getStorageDirectory("Photos", false).getPath());
         }
-        if (AppStorage.getString(2131755277).equalsIgnoreCase("")) {
-            AppStorage.putString(2131755277, AppStorage.getFolder("Logs", false).getPath());
+        if (AppStorage.getStringPref(2131755277).equalsIgnoreCase("")) {
+            AppStorage.putStringPref(2131755277, AppStorage.getStorageDirectory("Logs", false).getPath());
         }
-        int themeMode = AppStorage.getInt(2131755242);
+        int themeMode = AppStorage.getIntPref(2131755242);
         if (themeMode != 0) {
             if (themeMode != 1) {
                 if (themeMode == 2) {
@@ -2861,7 +2861,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         ActionBar supportActionBar = getSupportActionBar();
         // With 2131755320 set, the theme's colorPrimary is kept; -1 is used when the attribute is
         // missing.
-        if (supportActionBar != null && AppStorage.getBoolean(2131755320)) {
+        if (supportActionBar != null && AppStorage.getBooleanPref(2131755320)) {
             try {
                 TypedArray array = getTheme().obtainStyledAttributes(new int[]{android.R.attr.colorPrimary});
                 originalActionBarColor = array.getColor(0, -1);
@@ -2871,9 +2871,9 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 Log.e(logTag, "Error getting originalABBackgroundColor", e);
             }
         }
-        if (AppStorage.getBoolean(2131755221)) {
-            setTitleText(title = AppStorage.getString(2131755236));
-            String logoFile = AppStorage.getString(2131755292);
+        if (AppStorage.getBooleanPref(2131755221)) {
+            setTitleText(title = AppStorage.getStringPref(2131755236));
+            String logoFile = AppStorage.getStringPref(2131755292);
             if (new File(logoFile).exists()) {
                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(((BitmapDrawable) Drawable.createFromPath(logoFile)).getBitmap(),
                         144, 144, false);
@@ -2886,41 +2886,41 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         }
         AppLog.logInfo(logTag, "setTitle: " + title);
         // updateSubtitle below replaces this text on every path.
-        if (AppStorage.getInt(2131755258) == 1) {
+        if (AppStorage.getIntPref(2131755258) == 1) {
             supportActionBar.setSubtitle("Studio: sign in / authenticate");
-        } else if (AppStorage.getInt(2131755258) == 3) {
+        } else if (AppStorage.getIntPref(2131755258) == 3) {
             supportActionBar.setSubtitle("SmugMug: sign in / authenticate");
         } else {
-            supportActionBar.setSubtitle("TransferNow: " + AppStorage.getString(2131755377));
+            supportActionBar.setSubtitle("TransferNow: " + AppStorage.getStringPref(2131755377));
         }
         updateSubtitle(supportActionBar);
         supportActionBar.setDisplayShowHomeEnabled(true);
         supportActionBar.setDisplayUseLogoEnabled(true);
         lockOrientation(false);
-        AppLog.openLogFile("onCreate", Uri.parse(AppStorage.getString(2131755277)), getBaseContext());
+        AppLog.openLogFile("onCreate", Uri.parse(AppStorage.getStringPref(2131755277)), getBaseContext());
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             String version = packageInfo.versionName;
             int verCode = packageInfo.versionCode;
             // Saved for the version line in the error dialog of onPostExecute.
-            AppStorage.putString(2131755382, version + " (" + verCode + ")");
-            AppStorage.putString(2131755384, version);
-            AppStorage.putString(2131755383, "" + verCode);
+            AppStorage.putStringPref(2131755382, version + " (" + verCode + ")");
+            AppStorage.putStringPref(2131755384, version);
+            AppStorage.putStringPref(2131755383, "" + verCode);
         } catch (PackageManager.NameNotFoundException e) {
             AppLog.logError(logTag, "Error getting version info", e);
         }
         wakeLock = WakeLockManager.getWakeLock("PixQR:WakeLock");
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
-        (searchFieldPrimary = findViewById(2131296515)).setText(AppStorage.getString(2131755324));
-        (searchFieldSecondary = findViewById(2131296510)).setText(AppStorage.getString(2131755324));
+        (searchFieldPrimary = findViewById(2131296515)).setText(AppStorage.getStringPref(2131755324));
+        (searchFieldSecondary = findViewById(2131296510)).setText(AppStorage.getStringPref(2131755324));
         carrierNumberField = findViewById(2131296514);
         (phonePicker = findViewById(2131296466)).registerCarrierNumberEditText(carrierNumberField);
-        (emailField = findViewById(2131296511)).setText(AppStorage.getString(2131755251));
+        (emailField = findViewById(2131296511)).setText(AppStorage.getStringPref(2131755251));
         // Falls back to the default prefix when no number is stored.
-        phonePicker.setFullNumber(AppStorage.getString(2131755281));
-        if (AppStorage.getString(2131755281).equalsIgnoreCase("")) {
-            phonePicker.setFullNumber(AppStorage.getString(2131755280));
+        phonePicker.setFullNumber(AppStorage.getStringPref(2131755281));
+        if (AppStorage.getStringPref(2131755281).equalsIgnoreCase("")) {
+            phonePicker.setFullNumber(AppStorage.getStringPref(2131755280));
         }
         CountryCodePicker picker = phonePicker;
         picker.setCountryPreference(picker.getSelectedCountryNameCode());
@@ -2958,34 +2958,34 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         (moreButton = findViewById(2131296460)).setOnClickListener(new MainClickListener(this, 16));
         // Label method 0 hides both layouts, 1 shows the label row, 2 the search row.
         // activeSearchRow remembers the row that the send layouts below may hide again.
-        int labelMethod = AppStorage.getInt(2131755319);
+        int labelMethod = AppStorage.getIntPref(2131755319);
         View activeSearchRow = null;
         if (labelMethod == 0) {
             searchLayout.setVisibility(View.GONE);
             labelLayout.setVisibility(View.GONE);
-        } else if (AppStorage.getInt(2131755319) == 1) {
+        } else if (AppStorage.getIntPref(2131755319) == 1) {
             activeSearchRow = searchRowB;
             searchLayout.setVisibility(View.GONE);
             labelLayout.setVisibility(View.VISIBLE);
-        } else if (AppStorage.getInt(2131755319) == 2) {
+        } else if (AppStorage.getIntPref(2131755319) == 2) {
             activeSearchRow = searchRowA;
             searchLayout.setVisibility(View.VISIBLE);
             labelLayout.setVisibility(View.GONE);
         }
-        if (!AppStorage.getBoolean(2131755226)) {
+        if (!AppStorage.getBooleanPref(2131755226)) {
             smsLayout.setVisibility(View.GONE);
             multiRecipientLayout.setVisibility(View.GONE);
-        } else if (!AppStorage.getBoolean(2131755227)) {
+        } else if (!AppStorage.getBooleanPref(2131755227)) {
             multiRecipientLayout.setVisibility(View.GONE);
         } else {
             smsLayout.setVisibility(View.GONE);
         }
-        if (!AppStorage.getBoolean(2131755223)) {
+        if (!AppStorage.getBooleanPref(2131755223)) {
             emailLayout.setVisibility(View.GONE);
         }
-        if (AppStorage.getBoolean(2131755224) && !AppStorage.getBoolean(2131755226)
-                && !AppStorage.getBoolean(2131755223) && !AppStorage.getBoolean(2131755227)) {
-            if (AppStorage.getBoolean(2131755322)) {
+        if (AppStorage.getBooleanPref(2131755224) && !AppStorage.getBooleanPref(2131755226)
+                && !AppStorage.getBooleanPref(2131755223) && !AppStorage.getBooleanPref(2131755227)) {
+            if (AppStorage.getBooleanPref(2131755322)) {
                 multiRecipientLayout.setVisibility(View.GONE);
             } else {
                 multiRecipientLayout.setVisibility(View.VISIBLE);
@@ -3013,8 +3013,8 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         // Each branch but the last widens the two search fields by 80 dp plus the offset. With
         // 2131755322 set they are widened again below, and widths add up; with offset 20 that is
         // 100 dp and then 20 more.
-        if (AppStorage.getBoolean(2131755224) && !AppStorage.getBoolean(2131755226)
-                && !AppStorage.getBoolean(2131755223) && !AppStorage.getBoolean(2131755227)) {
+        if (AppStorage.getBooleanPref(2131755224) && !AppStorage.getBooleanPref(2131755226)
+                && !AppStorage.getBooleanPref(2131755223) && !AppStorage.getBooleanPref(2131755227)) {
             widenView(searchFieldSecondary, 80.0F);
             widenView(searchFieldPrimary, 80.0F);
             if (activeSearchRow != null) {
@@ -3023,12 +3023,12 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             sendRow1.setVisibility(View.VISIBLE);
             sendRow2.setVisibility(View.VISIBLE);
             smsRow.setVisibility(View.GONE);
-            if (AppStorage.getInt(2131755321) == 0) {
+            if (AppStorage.getIntPref(2131755321) == 0) {
                 sendButton.setText("Send NEW");
             } else {
                 sendButton.setText("Send MASTER");
             }
-        } else if (AppStorage.getBoolean(2131755226) && AppStorage.getBoolean(2131755223)) {
+        } else if (AppStorage.getBooleanPref(2131755226) && AppStorage.getBooleanPref(2131755223)) {
             widenView(searchFieldSecondary, 80.0F);
             widenView(searchFieldPrimary, 80.0F);
             if (activeSearchRow != null) {
@@ -3037,7 +3037,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             sendRow1.setVisibility(View.GONE);
             sendRow2.setVisibility(View.GONE);
             smsRow.setVisibility(View.VISIBLE);
-        } else if (AppStorage.getBoolean(2131755226)) {
+        } else if (AppStorage.getBooleanPref(2131755226)) {
             widenView(searchFieldSecondary, 80.0F);
             widenView(searchFieldPrimary, 80.0F);
             if (activeSearchRow != null) {
@@ -3046,7 +3046,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             sendRow1.setVisibility(View.VISIBLE);
             sendRow2.setVisibility(View.VISIBLE);
             smsRow.setVisibility(View.GONE);
-        } else if (AppStorage.getBoolean(2131755223)) {
+        } else if (AppStorage.getBooleanPref(2131755223)) {
             widenView(searchFieldSecondary, 80.0F);
             widenView(searchFieldPrimary, 80.0F);
             if (activeSearchRow != null) {
@@ -3065,7 +3065,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             sendRow1.setVisibility(View.GONE);
             sendRow2.setVisibility(View.GONE);
         }
-        if (AppStorage.getBoolean(2131755322)) {
+        if (AppStorage.getBooleanPref(2131755322)) {
             widenView(searchFieldSecondary, 0.0F);
             widenView(searchFieldPrimary, 0.0F);
             widenView(carrierNumberField, 80.0F);
@@ -3120,20 +3120,20 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 showWarningDialog();
             }
             AppStorage.lastRequestCode = 0;
-            if (AppStorage.getBoolean(2131755270)) {
+            if (AppStorage.getBooleanPref(2131755270)) {
                 photoAdapter.restoreSelection("settings", false);
                 updateSelectionCount();
                 this.recyclerView.swapAdapter(photoAdapter, false);
             }
-            if (AppStorage.getBoolean(2131755226) && AppStorage.getString(2131755278).equalsIgnoreCase("")) {
+            if (AppStorage.getBooleanPref(2131755226) && AppStorage.getStringPref(2131755278).equalsIgnoreCase("")) {
                 showSmsSetupDialog();
             }
         }
         // The green background appears when 2131755243 is set, the same flag passed to SmugMug as
         // prefs_debug.
-        if (AppStorage.getBoolean(2131755396)) {
-            DirectoryWatcher watcher = new DirectoryWatcher(this, AppStorage.getString(2131755336));
-            if (AppStorage.getBoolean(2131755243)) {
+        if (AppStorage.getBooleanPref(2131755396)) {
+            DirectoryWatcher watcher = new DirectoryWatcher(this, AppStorage.getStringPref(2131755336));
+            if (AppStorage.getBooleanPref(2131755243)) {
                 phonePicker.setBackgroundColor(Color.GREEN);
             }
             watcher.startWatching();
@@ -3237,7 +3237,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 ToastUtils.showInfo(phonePicker, "Clipboard is empty", false);
             }
         } else if (id == 2131296414) {
-            startScan(AppStorage.getInt(2131755314));
+            startScan(AppStorage.getIntPref(2131755314));
         } else if (id == 2131296401) {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -3262,11 +3262,11 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 builder.show();
                 return false;
             }
-            if (AppStorage.getBoolean(2131755270)) {
+            if (AppStorage.getBooleanPref(2131755270)) {
                 photoAdapter.storeSelection("settings");
             }
-            if (!AppStorage.getBoolean(2131755227)) {
-                AppStorage.putString(2131755281, phonePicker.getFullNumberWithPlus());
+            if (!AppStorage.getBooleanPref(2131755227)) {
+                AppStorage.putStringPref(2131755281, phonePicker.getFullNumberWithPlus());
             }
             startActivityForResult(new Intent(this, SettingsActivity.class), 10002);
         } else {
@@ -3291,12 +3291,12 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                         builder.show();
                     } else {
                         File srcFile = new File(sourcePath);
-                        File dstFile = new File(AppStorage.getFolder("Settings", false), srcFile.getName());
+                        File dstFile = new File(AppStorage.getStorageDirectory("Settings", false), srcFile.getName());
                         FileUtils.copyFile(srcFile, dstFile);
-                        AppStorage.putBoolean(2131755330, Boolean.FALSE);
-                        AppStorage.putBoolean(2131755341, Boolean.TRUE);
-                        AppStorage.putString(2131755328, "2");
-                        AppStorage.putString(2131755335, dstFile.getPath());
+                        AppStorage.putBooleanPref(2131755330, Boolean.FALSE);
+                        AppStorage.putBooleanPref(2131755341, Boolean.TRUE);
+                        AppStorage.putStringPref(2131755328, "2");
+                        AppStorage.putStringPref(2131755335, dstFile.getPath());
                         ToastUtils.show(phonePicker, srcFile.getName() + " used as cover", false);
                     }
                 } catch (IOException ex) {
@@ -3304,23 +3304,23 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                     ToastUtils.show(phonePicker, "Cannot set cover image", false);
                 }
             } else if (id == 2131296418) {
-                AppStorage.putBoolean(2131755330, Boolean.TRUE);
-                AppStorage.putBoolean(2131755341, Boolean.FALSE);
-                AppStorage.putString(2131755328, "1");
+                AppStorage.putBooleanPref(2131755330, Boolean.TRUE);
+                AppStorage.putBooleanPref(2131755341, Boolean.FALSE);
+                AppStorage.putStringPref(2131755328, "1");
                 ToastUtils.show(phonePicker, "First image used as cover", false);
             } else if (id == 2131296423) {
-                if (AppStorage.getInt(2131755258) == 1) {
+                if (AppStorage.getIntPref(2131755258) == 1) {
                     startActivityForResult(new Intent(this, ShootProofAuthActivity.class), 10001);
-                } else if (AppStorage.getInt(2131755258) == 3) {
+                } else if (AppStorage.getIntPref(2131755258) == 3) {
                     startActivityForResult(new Intent(this, SmugMugAuthActivity.class), 10001);
                 }
             } else if (id == 2131296406) {
-                if (AppStorage.getString(2131755278).equalsIgnoreCase("")) {
+                if (AppStorage.getStringPref(2131755278).equalsIgnoreCase("")) {
                     ToastUtils.show(phonePicker, "MessageBird API key not set (Menu > Settings)", false);
                     showSmsSetupDialog();
-                } else if (AppStorage.getBoolean(2131755226)) {
-                    if (MessageBird.SendViaMessageBird(AppStorage.getString(2131755283), phonePicker.getFullNumberWithPlus(),
-                            phonePicker.getSelectedCountryCodeWithPlus(), AppStorage.getString(2131755284), "http://dummy_url")) {
+                } else if (AppStorage.getBooleanPref(2131755226)) {
+                    if (MessageBird.SendViaMessageBird(AppStorage.getStringPref(2131755283), phonePicker.getFullNumberWithPlus(),
+                            phonePicker.getSelectedCountryCodeWithPlus(), AppStorage.getStringPref(2131755284), "http://dummy_url")) {
                         ToastUtils.show(phonePicker, "SMS sent to: " + phonePicker.getFullNumberWithPlus()
                                 + MessageBird.MessageBird_RemainingBalance, false);
                     } else {
@@ -3357,7 +3357,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 // gallery; each unmet condition shows its own dialog.
                 if (UploadService.busy) {
                     UploadService.busy = false;
-                } else if (!AppStorage.getBoolean(2131755220)) {
+                } else if (!AppStorage.getBooleanPref(2131755220)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle("AutoSend");
                     builder.setMessage("AutoSend can only be used with Background Send being active.\n\nCannot activate AutoSend.");
@@ -3386,7 +3386,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                     } else {
                         // Deleted and rewritten so its lastModified gives a fresh file-system time
                         // for UploadService.timestamp.
-                        File out = new File(AppStorage.getFolder("Temp", false), "timestamp.txt");
+                        File out = new File(AppStorage.getStorageDirectory("Temp", false), "timestamp.txt");
                         out.delete();
                         try {
                             Writer fw = new FileWriter(out);
@@ -3398,7 +3398,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                         }
                         // 1 targets NEW, 2 MASTER, any other value UNDEFINED, which leads to the
                         // label list when labels are on.
-                        int autoTarget = AppStorage.getInt(2131755234);
+                        int autoTarget = AppStorage.getIntPref(2131755234);
                         String processingLabel;
                         if (autoTarget != 1) {
                             if (autoTarget != 2) {
@@ -3482,7 +3482,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 builder.setTitle("Exit");
                 if (getStoredTaskCount() > 0) {
                     sourcePath = "\n\nQueue coontains still " + getStoredTaskCount() + " stored task(s).";
-                    if (this.uploadService != null && AppStorage.getInt(2131755290) == 1) {
+                    if (this.uploadService != null && AppStorage.getIntPref(2131755290) == 1) {
                         sourcePath = sourcePath + "\n\nBackground Send is running and processing tasks.";
                     }
                 }
@@ -3505,19 +3505,19 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             } else if (id == 2131296413) {
                 showLicenseDialog(false);
             } else if (id == 2131296397) {
-                AppStorage.putInt(2131755258, 1);
+                AppStorage.putIntPref(2131755258, 1);
                 updateToolbar();
             } else if (id == 2131296399) {
-                AppStorage.putInt(2131755258, 2);
+                AppStorage.putIntPref(2131755258, 2);
                 updateToolbar();
             } else if (id == 2131296398) {
-                AppStorage.putInt(2131755258, 3);
+                AppStorage.putIntPref(2131755258, 3);
                 updateToolbar();
             } else if (id == 2131296376) {
-                AppStorage.putInt(2131755290, 1);
+                AppStorage.putIntPref(2131755290, 1);
                 updateToolbar();
             } else if (id == 2131296377) {
-                AppStorage.putInt(2131755290, 2);
+                AppStorage.putIntPref(2131755290, 2);
                 updateToolbar();
             } else if (id == 2131296375) {
                 askSendSaves();
@@ -3527,7 +3527,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                     // selected. JPEG quality comes from 2131755387, 0-100 as Bitmap.compress
                     // expects. The share intent built first is turned into ACTION_VIEW on the file
                     // URI, with a read grant, before it is started.
-                    if (AppStorage.getInt(2131755385) == 0) {
+                    if (AppStorage.getIntPref(2131755385) == 0) {
                         ToastUtils.show(phonePicker, "Turn on Watermark in settings", false);
                         return super.onOptionsItemSelected(item);
                     }
@@ -3543,10 +3543,10 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                     if (counter == 1) {
                         File imagePath = new File(sourcePath);
                         Bitmap bitmap = UploadTask.composeWatermark(imagePath);
-                        File outputDir = new File(AppStorage.getFolder("Watermark", false).getPath());
+                        File outputDir = new File(AppStorage.getStorageDirectory("Watermark", false).getPath());
                         File outputFile = new File(outputDir, imagePath.getName());
                         FileOutputStream out = new FileOutputStream(outputFile.getPath());
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, AppStorage.getInt(2131755387), out);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, AppStorage.getIntPref(2131755387), out);
                         out.close();
                         Uri fileUri = FileProvider.getUriForFile(this, getPackageName(), outputFile);
                         Intent intent = new Intent().setAction(Intent.ACTION_SEND);
@@ -3622,7 +3622,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                     reloadImages(-1);
                 } else {
                     AppStorage.currentFolder = "Photos";
-                    if (AppStorage.getInt(2131755321) == 0) {
+                    if (AppStorage.getIntPref(2131755321) == 0) {
                         this.sendButton.setText("Send NEW");
                     } else {
                         this.sendButton.setText("Send MASTER");
@@ -3673,7 +3673,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
     @Override
     public final void onPause() {
         super.onPause();
-        if (AppStorage.getBoolean(2131755220) && serviceBound) {
+        if (AppStorage.getBooleanPref(2131755220) && serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
         }
@@ -3733,7 +3733,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         new Handler().postDelayed(postResumeRunnable, 1000L);
         resumed = true;
         handler.postDelayed(pollRunnable, 1000L);
-        if (AppStorage.getStoredString(2131755127).equalsIgnoreCase("")) {
+        if (AppStorage.getLocalStringPref(2131755127).equalsIgnoreCase("")) {
             runBackgroundCheck("OnResume", "CallShowLicense");
         } else {
             runBackgroundCheck("OnResume", null);
@@ -3760,7 +3760,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             Bitmap bitmap = new BarcodeEncoder().encodeBitmap(galleryUrl, BarcodeFormat.QR_CODE, 512, 512);
             // Overwritten on every call. If drawing throws before this line, qrFile stays null and
             // no QR image is loaded below.
-            qrFile = new File(AppStorage.getFolder("Temp", false), "QR.jpg");
+            qrFile = new File(AppStorage.getStorageDirectory("Temp", false), "QR.jpg");
             FileOutputStream stream = new FileOutputStream(qrFile.getPath());
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, stream);
             stream.close();
@@ -3816,7 +3816,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 // preview from a temp copy so the queued file can move meanwhile
                 File coverFile = new File(task.firstFilePath);
                 if (coverFile.exists()) {
-                    File tempCopy = new File(AppStorage.getFolder("Temp", false), coverFile.getName());
+                    File tempCopy = new File(AppStorage.getStorageDirectory("Temp", false), coverFile.getName());
                     FileUtils.copyFile(coverFile, tempCopy);
                     task.firstFilePath = tempCopy.getAbsolutePath();
                 }
@@ -3849,16 +3849,16 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         }
         // "QRPriorityPre" with a bound service in mode 1 labels the button "OK" instead of
         // "Queue".
-        boolean queueNow = mode.startsWith("QRPriorityPre") && uploadService != null && AppStorage.getInt(2131755290) == 1;
+        boolean queueNow = mode.startsWith("QRPriorityPre") && uploadService != null && AppStorage.getIntPref(2131755290) == 1;
         // Non-priority modes save the QR on the positive button or on cancel. Priority modes get
         // Queue/OK buttons, titled differently for mode 2 and for other modes.
         if (!mode.startsWith("QRPriority")) {
-            if (!mode.startsWith("QRViewer") && AppStorage.getBoolean(2131755219) && !AppStorage.getBoolean(2131755226)) {
+            if (!mode.startsWith("QRViewer") && AppStorage.getBooleanPref(2131755219) && !AppStorage.getBooleanPref(2131755226)) {
                 builder.setNegativeButton("Send SMS", new SendSmsClickListener(this, view, date, format, galleryUrl, mode, task));
             }
             builder.setPositiveButton(2131755013, new DeferredSaveClickListener(this, mode, view, date, format));
             builder.setOnCancelListener(new DeferredSaveCancelListener(this, mode, view, date, format));
-        } else if (AppStorage.getInt(2131755290) == 2) {
+        } else if (AppStorage.getIntPref(2131755290) == 2) {
             builder.setTitle("QR Code :-)");
             String positiveText = queueNow ? "OK" : "Queue";
             builder.setPositiveButton(positiveText, new QueueSaveClickListener(this, queueNow, mode, view, date, format, 0));
@@ -3888,7 +3888,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      * populated before use.
      */
     public final void loadGalleryLabel(String labelName) {
-        File dir = AppStorage.getFolder("Settings", false);
+        File dir = AppStorage.getStorageDirectory("Settings", false);
         try {
             galleryParams = null;
             File newFile = new File(dir, "GalleryLabel_" + labelName + "_.json");
@@ -3923,7 +3923,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 pos = 0;
             }
         }
-        if (AppStorage.getBoolean(2131755230)) {
+        if (AppStorage.getBooleanPref(2131755230)) {
             if (images.size() <= pos) {
                 pos = 0;
             }
@@ -3943,7 +3943,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         }
         // Stored under "fullscreen"; onCreate restores it after recreation.
         photoAdapter.storeSelection("fullscreen");
-        if (AppStorage.getBoolean(2131755243) && images.size() != 0) {
+        if (AppStorage.getBooleanPref(2131755243) && images.size() != 0) {
             Toast.makeText(this, ((PhotoInfo) images.get(pos)).path, Toast.LENGTH_LONG).show();
         }
         GalleryFragment fragment = galleryFragment;
@@ -4001,8 +4001,8 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         if (type != 1) {
             if (type != 2) {
                 if (type == 3) {
-                    ToastUtils.showScanInfo(this, AppStorage.getString(2131755421), AppStorage.getString(2131755419),
-                            AppStorage.getString(2131755420), type, new ReviewResultListener(this, 1));
+                    ToastUtils.showScanInfo(this, AppStorage.getStringPref(2131755421), AppStorage.getStringPref(2131755419),
+                            AppStorage.getStringPref(2131755420), type, new ReviewResultListener(this, 1));
                 }
             } else {
                 IntentIntegrator integrator = new IntentIntegrator(this);
@@ -4071,23 +4071,23 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             // "01701234567" (11 characters) stays as it is, and an empty number becomes just
             // "+49".
             String withoutZeros = fullNumber.replaceFirst("^0+", "");
-            fullNumber = AppStorage.getString(2131755280) + withoutZeros;
+            fullNumber = AppStorage.getStringPref(2131755280) + withoutZeros;
         }
         phonePicker.setFullNumber(fullNumber);
         picker.setCountryPreference(picker.getSelectedCountryNameCode());
         // Label method 2 with 2131755307 set searches by the scanned sequence number.
-        if (AppStorage.getInt(2131755319) == 2 && AppStorage.getBoolean(2131755307) && sequenceNumber != null
+        if (AppStorage.getIntPref(2131755319) == 2 && AppStorage.getBooleanPref(2131755307) && sequenceNumber != null
                 && !sequenceNumber.equalsIgnoreCase("")) {
             searchFieldSecondary.setText(sequenceNumber);
-            AppStorage.putString(2131755324, searchFieldSecondary.getText().toString());
+            AppStorage.putStringPref(2131755324, searchFieldSecondary.getText().toString());
             searchButton.callOnClick();
         }
         // An empty scanned mobile is stored as empty, even though the picker received the bare
         // prefix.
         String storedMobile = !mobile.equalsIgnoreCase("") ? fullNumber : mobile;
-        AppStorage.putString(2131755421, sequenceNumber);
-        AppStorage.putString(2131755419, extraInfo);
-        AppStorage.putString(2131755420, storedMobile);
+        AppStorage.putStringPref(2131755421, sequenceNumber);
+        AppStorage.putStringPref(2131755419, extraInfo);
+        AppStorage.putStringPref(2131755420, storedMobile);
         setTitleText(title);
     }
 
@@ -4110,7 +4110,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      * copies.
      */
     public final void saveQrImage(View v, Date date, SimpleDateFormat dateFormat) {
-        File file = new File(AppStorage.getFolder("QRCodes", false), dateFormat.format(date) + "_QRCode.jpg");
+        File file = new File(AppStorage.getStorageDirectory("QRCodes", false), dateFormat.format(date) + "_QRCode.jpg");
         Bitmap drawingCache = v.getDrawingCache();
         try {
             Bitmap bitmap = Bitmap.createBitmap(drawingCache.getWidth(), drawingCache.getHeight(),
@@ -4153,21 +4153,21 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         for (File file : menuGalleryList) {
             storedTask.files.add(file.getAbsolutePath());
         }
-        if (!this.uploadTask.processingLabel.equalsIgnoreCase("NEW") && AppStorage.getBoolean(2131755312)) {
+        if (!this.uploadTask.processingLabel.equalsIgnoreCase("NEW") && AppStorage.getBooleanPref(2131755312)) {
             if (checkInternet(phonePicker, new ConnectivityRunnable(1), true)) {
                 AppLog.logError(logTag, "Existence check is obsolete", null);
             }
         }
         Gson gson = new Gson();
         int i = 0;
-        File storedTasksFolder = AppStorage.getFolder("StoredTasks", false);
+        File storedTasksFolder = AppStorage.getStorageDirectory("StoredTasks", false);
         File taskFolder = new File(storedTasksFolder, storedTask.str_Date);
         storedTask.str_FolderLocation = taskFolder.getAbsolutePath();
         AppLog.logDebug(logTag, "StoreTask: " + storedTask.str_FolderLocation);
         if (!taskFolder.exists()) {
             taskFolder.mkdirs();
         }
-        boolean copyFiles = AppStorage.getInt(2131755229) == 1;
+        boolean copyFiles = AppStorage.getIntPref(2131755229) == 1;
         try {
             ArrayList<String> newTaskFileList = new ArrayList<>();
             for (String file : storedTask.files) {
@@ -4204,7 +4204,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             AppLog.logError(logTag, "SaveTask Error releasing wakeLock", e);
         }
         // Values 4 and 5 delete the unselected files of the last uploadImages pass.
-        if (AppStorage.getInt(2131755229) == 4 || AppStorage.getInt(2131755229) == 5) {
+        if (AppStorage.getIntPref(2131755229) == 4 || AppStorage.getIntPref(2131755229) == 5) {
             AppLog.logDebug(logTag, "clear not selected files");
             while (true) {
                 ArrayList<File> unselected = this.keptFiles;
@@ -4225,11 +4225,11 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      */
     public final void reloadImages(int pos) {
         boolean masterMode = false;
-        AppStorage.getFolder("Photos", false).getPath();
-        int labelMethod = AppStorage.getInt(2131755319);
+        AppStorage.getStorageDirectory("Photos", false).getPath();
+        int labelMethod = AppStorage.getIntPref(2131755319);
         boolean labelMode = true;
         if (labelMethod != 0) {
-            if (AppStorage.getInt(2131755319) == 1 || AppStorage.getInt(2131755319) != 2) {
+            if (AppStorage.getIntPref(2131755319) == 1 || AppStorage.getIntPref(2131755319) != 2) {
                 labelMode = false;
             } else {
                 labelMode = false;

@@ -26,7 +26,7 @@ public class MyApplication extends Application {
         Thread.setDefaultUncaughtExceptionHandler(handler);
 
         // Must come before the preference reads below.
-        AppStorage.initialize(this);
+        AppStorage.init(this);
 
         // These values are read once per process start, so later preference changes do not reach
         // these fields here.

@@ -77,19 +77,19 @@ public class CoreTest {
         assertEquals(3, AppStorage.getIntPref(2131755258));
         assertEquals("3", PreferenceManager.getDefaultSharedPreferences(context).getString("prefs_backend", null));
         AppStorage.putStringPref(R.string.prefs_backend, "none");
-        assertEquals(0, AppStorage.getInt(R.string.prefs_backend));
+        assertEquals(0, AppStorage.getIntPref(R.string.prefs_backend));
         // names the code gives one setting share its key
-        AppStorage.putBoolean(2131755243, true);
+        AppStorage.putBooleanPref(2131755243, true);
         assertTrue(AppStorage.getBooleanPref(R.string.pref_debugmode));
-        assertEquals("", AppStorage.getString(R.string.prefs_email));
+        assertEquals("", AppStorage.getStringPref(R.string.prefs_email));
 
         // licence data lives in the local store, never in the exported default one
-        AppStorage.putStoredString(R.string.localpref_pkey, "KEY-1");
+        AppStorage.putLocalStringPref(R.string.localpref_pkey, "KEY-1");
         assertEquals("KEY-1", AppStorage.getLocalStringPref(2131755302));
         assertEquals("", AppStorage.getStringPref(R.string.localpref_pkey));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getAll().containsValue("KEY-1"));
 
-        File temp = AppStorage.getFolder("Temp", false);
+        File temp = AppStorage.getStorageDirectory("Temp", false);
         assertTrue(temp.isDirectory());
         assertEquals(temp, AppStorage.getStorageDirectory("Temp", true));
         assertEquals("PriveRo", temp.getParentFile().getName());

@@ -48,9 +48,9 @@ public class FtpAppTest {
             port = socket.getLocalPort();
         }
         LoadPrefsUtil.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("ftpPort", String.valueOf(port)).commit();
-        AppStorage.putInt(2131755287, 60_000); // move delay
-        AppStorage.putInt(2131755310, 1_000); // refresh delay (the tick reads the real clock)
-        AppStorage.putBoolean(2131755288, true); // refresh toasts
+        AppStorage.putIntPref(2131755287, 60_000); // move delay
+        AppStorage.putIntPref(2131755310, 1_000); // refresh delay (the tick reads the real clock)
+        AppStorage.putBooleanPref(2131755288, true); // refresh toasts
     }
 
     @After
@@ -96,7 +96,7 @@ public class FtpAppTest {
 
     @Test
     public void menuStartsTheServerAndTheTickMovesTheUploadIntoTheGrid() throws Exception {
-        AppStorage.putBoolean(2131755317, true); // FTP folder scan
+        AppStorage.putBooleanPref(2131755317, true); // FTP folder scan
         MainActivity activity = launch();
         menu(activity, R.id.menu_ftp);
         assertEquals("FTP server started", snackbar(activity));
@@ -106,8 +106,8 @@ public class FtpAppTest {
         FTPClient client = login();
         assertTrue(client.storeFile("IMG_0001.jpg", new ByteArrayInputStream(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9})));
         client.disconnect();
-        File uploaded = new File(AppStorage.getFolder("FTP", false), "IMG_0001.jpg");
-        File photo = new File(AppStorage.getFolder("Photos", false), "IMG_0001.jpg");
+        File uploaded = new File(AppStorage.getStorageDirectory("FTP", false), "IMG_0001.jpg");
+        File photo = new File(AppStorage.getStorageDirectory("Photos", false), "IMG_0001.jpg");
         idle(800);
         // younger than the move delay: it waits in FTP/
         assertTrue(uploaded.exists());
@@ -131,7 +131,7 @@ public class FtpAppTest {
     @Test
     public void theTickGoesOnWhereTheFtpFolderCannotBeMade() throws Exception {
         MainActivityTest.blockSharedStorage();
-        AppStorage.putBoolean(2131755317, true); // FTP folder scan
+        AppStorage.putBooleanPref(2131755317, true); // FTP folder scan
         MainActivity activity = launch();
         idle(2000);
         assertFalse(activity.isFinishing());
@@ -139,8 +139,8 @@ public class FtpAppTest {
 
     @Test
     public void ipInfoShowsTheLastClientAndTheMonitorsMoveTheirFolders() throws Exception {
-        AppStorage.putBoolean(2131755315, true); // Lightroom monitor
-        AppStorage.putBoolean(2131755316, true); // Rush monitor
+        AppStorage.putBooleanPref(2131755315, true); // Lightroom monitor
+        AppStorage.putBooleanPref(2131755316, true); // Rush monitor
         File lightroom = settled(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "AdobeLightroom"), "LR_1.jpg");
         File rush = settled(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Adobe Rush"), "RUSH_1.jpg");
         MainActivity activity = launch();
@@ -153,8 +153,8 @@ public class FtpAppTest {
         idle(1000);
         assertFalse(lightroom.exists());
         assertFalse(rush.exists());
-        assertTrue(new File(AppStorage.getFolder("Photos/Lightroom_Processed", false), "LR_1.jpg").exists());
-        assertTrue(new File(AppStorage.getFolder("Photos/Rush_Processed", false), "RUSH_1.jpg").exists());
+        assertTrue(new File(AppStorage.getStorageDirectory("Photos/Lightroom_Processed", false), "LR_1.jpg").exists());
+        assertTrue(new File(AppStorage.getStorageDirectory("Photos/Rush_Processed", false), "RUSH_1.jpg").exists());
     }
 
     @Test
@@ -162,7 +162,7 @@ public class FtpAppTest {
         MainActivity activity = launch();
         idle(1000);
         assertFalse(ServicesStartStopUtil.checkServicesRunning(activity).atLeastOneRunning());
-        AppStorage.putBoolean(2131755371, true);
+        AppStorage.putBooleanPref(2131755371, true);
         Robolectric.buildActivity(MainActivity.class).setup();
         idle(1000);
         assertTrue(ServicesStartStopUtil.checkServicesRunning(activity).atLeastOneRunning());

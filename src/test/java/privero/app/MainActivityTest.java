@@ -41,7 +41,7 @@ public class MainActivityTest {
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor c = new MatrixCursor(new String[]{"_data", "_display_name", "_size", "date_modified", "date_added", "_id"});
             // the folder that "_data like %folder%" asks for; Photos where no folder is given
-            File[] files = (args == null ? AppStorage.getFolder("Photos", false) : new File(args[0].replace("%", ""))).listFiles();
+            File[] files = (args == null ? AppStorage.getStorageDirectory("Photos", false) : new File(args[0].replace("%", ""))).listFiles();
             for (File f : files == null ? new File[0] : files) {
                 if (f.getName().endsWith(".jpg")) c.addRow(new Object[]{f.getPath(), f.getName(), f.length(), f.lastModified() / 1000, f.lastModified() / 1000, 1});
             }
@@ -61,14 +61,14 @@ public class MainActivityTest {
         ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir("sdcard").toPath());
         AppStorage.init(RuntimeEnvironment.getApplication());
         Robolectric.setupContentProvider(Media.class, "media");
-        privero.app.utils.FileUtils.deleteRecursively(photos = AppStorage.getFolder("Photos", false));
-        privero.app.utils.FileUtils.deleteRecursively(AppStorage.getFolder("StoredTasks", false));
+        privero.app.utils.FileUtils.deleteRecursively(photos = AppStorage.getStorageDirectory("Photos", false));
+        privero.app.utils.FileUtils.deleteRecursively(AppStorage.getStorageDirectory("StoredTasks", false));
         photos.mkdirs();
         photo("20200306112833_00020913.jpg", 1000);
         photo("b_raw.cr2", 3000);
         photo("clip.mp4", 2000);
         photo("notes.txt", 4000);
-        AppStorage.putString(2131755336, "/");
+        AppStorage.putStringPref(2131755336, "/");
     }
 
     private void photo(String name, long time) throws Exception {
@@ -112,11 +112,11 @@ public class MainActivityTest {
     @Test
     public void startsToTheMainScreen() {
         allowAllFiles(true);
-        AppStorage.putInt(2131755258, 3);
-        AppStorage.putString(2131755360, "Studio A");
-        AppStorage.putString(2131755365, "anna");
-        AppStorage.putBoolean(2131755226, true);
-        AppStorage.putBoolean(2131755223, true);
+        AppStorage.putIntPref(2131755258, 3);
+        AppStorage.putStringPref(2131755360, "Studio A");
+        AppStorage.putStringPref(2131755365, "anna");
+        AppStorage.putBooleanPref(2131755226, true);
+        AppStorage.putBooleanPref(2131755223, true);
         MainActivity activity = launch();
         assertEquals("Studio A / anna", activity.getSupportActionBar().getSubtitle().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.smsLayout).getVisibility());
@@ -144,7 +144,7 @@ public class MainActivityTest {
     @Test
     public void searchFieldsFilterAndPullToRefreshReloads() throws Exception {
         allowAllFiles(true);
-        AppStorage.putInt(2131755319, 1);
+        AppStorage.putIntPref(2131755319, 1);
         MainActivity activity = launch();
         activity.searchFieldPrimary.setText("clip");
         activity.findViewById(R.id.searchPrimaryButton).performClick();
@@ -165,8 +165,8 @@ public class MainActivityTest {
     @Test
     public void sendStopsAtTheMissingInfoAndAtTheLicence() {
         allowAllFiles(true);
-        AppStorage.putBoolean(2131755366, true);
-        AppStorage.putBoolean(2131755353, true);
+        AppStorage.putBooleanPref(2131755366, true);
+        AppStorage.putBooleanPref(2131755353, true);
         MainActivity activity = launch();
         activity.photoAdapter.selectedStates.put(0, true);
         activity.onOptionsItemSelected(activity.menu.findItem(R.id.menu_send));
@@ -181,11 +181,11 @@ public class MainActivityTest {
     @Test
     public void aStoredTaskIsSentFromTheQueue() throws Exception {
         allowAllFiles(true);
-        AppStorage.putInt(2131755290, 2);
+        AppStorage.putIntPref(2131755290, 2);
         MainActivity activity = launch();
         // behind the licence check, an offline send stores the selection as a task
         activity.uploadTask = new app.events.UploadTask();
-        AppStorage.putBoolean(2131755312, true); // the gallery existence check, online
+        AppStorage.putBooleanPref(2131755312, true); // the gallery existence check, online
         ArrayList<File> files = new ArrayList<>();
         files.add(new File(photos, "clip.mp4"));
         activity.storeTask(files, new privero.app.utils.GalleryURLParams());

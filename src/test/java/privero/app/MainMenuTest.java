@@ -37,11 +37,11 @@ public class MainMenuTest {
         MainActivityTest.allowAllFiles(true);
         AppStorage.init(app);
         Robolectric.setupContentProvider(MainActivityTest.Media.class, "media");
-        FileUtils.deleteRecursively(photos = AppStorage.getFolder("Photos", false));
-        FileUtils.deleteRecursively(AppStorage.getFolder("StoredTasks", false));
+        FileUtils.deleteRecursively(photos = AppStorage.getStorageDirectory("Photos", false));
+        FileUtils.deleteRecursively(AppStorage.getStorageDirectory("StoredTasks", false));
         photos.mkdirs();
         java.nio.file.Files.write(new File(photos, "a.jpg").toPath(), new byte[]{1, 2, 3});
-        AppStorage.putString(2131755336, "/");
+        AppStorage.putStringPref(2131755336, "/");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         dismissResumeLicenceDialog(activity);
         privero.app.utils.AppLog.allLines.clear();
@@ -87,27 +87,27 @@ public class MainMenuTest {
     @Test
     public void sendModeAndGalleryServiceRadios() {
         choose(R.id.menu_mode_offline);
-        assertEquals(2, AppStorage.getInt(2131755290));
+        assertEquals(2, AppStorage.getIntPref(2131755290));
         assertEquals("Mode: Offline", title(R.id.menu_mode));
         choose(R.id.menu_mode_online);
         assertEquals("Mode: Online", title(R.id.menu_mode));
-        AppStorage.putString(2131755332, "Studio");
-        AppStorage.putString(2131755340, "me");
+        AppStorage.putStringPref(2131755332, "Studio");
+        AppStorage.putStringPref(2131755340, "me");
         choose(R.id.menu_backend_studio);
-        assertEquals(1, AppStorage.getInt(2131755258));
+        assertEquals(1, AppStorage.getIntPref(2131755258));
         assertEquals("Gallery type: ShootProof", title(R.id.menu_gallery_type));
         assertEquals("Studio / me", activity.getSupportActionBar().getSubtitle().toString());
         choose(R.id.menu_backend_transfernow);
         assertEquals("Gallery type: TransferNow", title(R.id.menu_gallery_type));
         assertEquals("* Import Settings file to setup *", activity.getSupportActionBar().getSubtitle().toString());
         choose(R.id.menu_backend_smugmug);
-        assertEquals(3, AppStorage.getInt(2131755258));
+        assertEquals(3, AppStorage.getIntPref(2131755258));
         assertEquals("Gallery type: SmugMug", title(R.id.menu_gallery_type));
     }
 
     @Test
     public void checkInternetAsksTheStandInAndOffersRetryWhenOffline() {
-        AppStorage.putString(2131755278, "abcdefghij0123456789ABCDE");
+        AppStorage.putStringPref(2131755278, "abcdefghij0123456789ABCDE");
         choose(R.id.menu_check_internet);
         assertTrue(said("Internet connection is available."));
         ProxySelector saved = ProxySelector.getDefault();
@@ -128,10 +128,10 @@ public class MainMenuTest {
         choose(R.id.menu_test_sms);
         assertTrue(said("MessageBird API key not set"));
         assertTrue(shown("SMS setup"));
-        AppStorage.putString(2131755278, "abcdefghij0123456789ABCDF");
-        AppStorage.putBoolean(2131755226, true);
-        AppStorage.putString(2131755283, "Studio");
-        AppStorage.putString(2131755284, "Your photos: {url}");
+        AppStorage.putStringPref(2131755278, "abcdefghij0123456789ABCDF");
+        AppStorage.putBooleanPref(2131755226, true);
+        AppStorage.putStringPref(2131755283, "Studio");
+        AppStorage.putStringPref(2131755284, "Your photos: {url}");
         activity.phonePicker.setFullNumber("+41791234567");
         choose(R.id.menu_test_sms);
         assertTrue(privero.app.utils.AppLog.allLines.toString(), said("SMS sent to: +41791234567\n\nRemaining balance: 9.0 credits"));
@@ -139,7 +139,7 @@ public class MainMenuTest {
 
     @Test
     public void folderToggleAndBackReturnFromQrCodes() throws Exception {
-        File qr = AppStorage.getFolder("QRCodes", false);
+        File qr = AppStorage.getStorageDirectory("QRCodes", false);
         new File(qr, "q.jpg").createNewFile();
         new File(qr, "r.jpg").createNewFile();
         new File(qr, "q.jpg").setLastModified(1_600_000_000_000L);
@@ -157,11 +157,11 @@ public class MainMenuTest {
 
     @Test
     public void clearTasksClearLabelsAndExitAfterConfirmation() throws Exception {
-        File task = new File(AppStorage.getFolder("StoredTasks", false), "2026_01_01_000000");
+        File task = new File(AppStorage.getStorageDirectory("StoredTasks", false), "2026_01_01_000000");
         task.mkdirs();
         new File(task, "StoredTask.json").createNewFile();
         new File(task, "a.jpg").createNewFile();
-        File label = new File(AppStorage.getFolder("Settings", false), "GalleryLabel_MASTER_.json");
+        File label = new File(AppStorage.getStorageDirectory("Settings", false), "GalleryLabel_MASTER_.json");
         label.createNewFile();
         choose(R.id.menu_clear_tasks);
         confirm();
@@ -183,7 +183,7 @@ public class MainMenuTest {
         choose(R.id.menu_settings);
         Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
-        AppStorage.putBoolean(2131755226, true); // SMS turned on there, without an API key
+        AppStorage.putBooleanPref(2131755226, true); // SMS turned on there, without an API key
         ShadowAlertDialog.reset();
         shadowOf(activity).receiveResult(started, 0, null);
         idle();
@@ -217,8 +217,8 @@ public class MainMenuTest {
 
     @Test
     public void cameraCaptureIsImportedAndTheGridReloaded() throws Exception {
-        AppStorage.putInt(2131755285, 1);
-        java.nio.file.Files.write(new File(AppStorage.getFolder("Temp", false), "Capture.jpg").toPath(), new byte[]{4});
+        AppStorage.putIntPref(2131755285, 1);
+        java.nio.file.Files.write(new File(AppStorage.getStorageDirectory("Temp", false), "Capture.jpg").toPath(), new byte[]{4});
         activity.onActivityResult(10006, -1, null);
         assertEquals(2, activity.photoList.size());
         assertEquals(2, photos.list().length);
@@ -230,10 +230,10 @@ public class MainMenuTest {
         assertEquals("Please select only one image.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         activity.photoAdapter.selectedStates.put(0, true);
         choose(R.id.menu_cover_selected);
-        assertEquals("2", AppStorage.getString(2131755328));
-        assertTrue(new File(AppStorage.getString(2131755335)).getParentFile().equals(AppStorage.getFolder("Settings", false)));
+        assertEquals("2", AppStorage.getStringPref(2131755328));
+        assertTrue(new File(AppStorage.getStringPref(2131755335)).getParentFile().equals(AppStorage.getStorageDirectory("Settings", false)));
         choose(R.id.menu_cover_first);
-        assertEquals("1", AppStorage.getString(2131755328));
+        assertEquals("1", AppStorage.getStringPref(2131755328));
     }
 
     static String message() {
@@ -254,7 +254,7 @@ public class MainMenuTest {
         assertEquals("content://privero.app/", send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0).toString().substring(0, 22));
         shadowOf(activity).receiveResult(chooser.intent, -1, null);
         idle();
-        assertTrue(new File(AppStorage.getFolder("Shared", false), "a.jpg").exists());
+        assertTrue(new File(AppStorage.getStorageDirectory("Shared", false), "a.jpg").exists());
         assertTrue(activity.photoList.isEmpty());
     }
 
@@ -262,7 +262,7 @@ public class MainMenuTest {
     public void autoSendAndBackgroundSendWithTheirRefusals() {
         choose(R.id.menu_autosend);
         assertEquals("AutoSend can only be used with Background Send being active.\n\nCannot activate AutoSend.", message());
-        AppStorage.putBoolean(2131755220, true);
+        AppStorage.putBooleanPref(2131755220, true);
         choose(R.id.menu_autosend);
         assertTrue(message().endsWith("AutoSend..."));
         UploadService service = Robolectric.buildService(UploadService.class).create().get();
@@ -284,8 +284,8 @@ public class MainMenuTest {
     public void watermarkPreviewOfTheOneSelectedPhoto() throws Exception {
         choose(R.id.menu_watermark);
         assertTrue(said("Turn on Watermark in settings"));
-        AppStorage.putInt(2131755385, 1);
-        AppStorage.putInt(2131755387, 90);
+        AppStorage.putIntPref(2131755385, 1);
+        AppStorage.putIntPref(2131755387, 90);
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(photos, "a.jpg"))) {
             android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -294,7 +294,7 @@ public class MainMenuTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("content://privero.app/", view.getData().toString().substring(0, 22));
-        assertTrue(new File(AppStorage.getFolder("Watermark", false), "a.jpg").exists());
+        assertTrue(new File(AppStorage.getStorageDirectory("Watermark", false), "a.jpg").exists());
     }
 
     @Test
@@ -306,12 +306,12 @@ public class MainMenuTest {
         assertEquals("android.intent.action.OPEN_DOCUMENT_TREE", picker.getAction());
         String tree = "content://com.android.externalstorage.documents/tree/primary%3APriveRo%2FLogs";
         shadowOf(activity).receiveResult(picker, -1, new Intent().setData(android.net.Uri.parse(tree)));
-        assertEquals(tree, AppStorage.getString(2131755277));
+        assertEquals(tree, AppStorage.getStringPref(2131755277));
         assertTrue(said("Init done, reason: log folder selected (main)"));
         assertNotNull(privero.app.utils.AppLog.fileWriter);
         // opened again by a restart the same day, the day's file keeps what it holds
         Robolectric.buildActivity(MainActivity.class).create();
-        File day = new File(AppStorage.getFolder("Logs", false), new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()) + "_PixQR_log.txt");
+        File day = new File(AppStorage.getStorageDirectory("Logs", false), new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()) + "_PixQR_log.txt");
         String log = new String(java.nio.file.Files.readAllBytes(day.toPath()));
         assertTrue(log, log.contains("Init done, reason: log folder selected (main)") && log.contains("Init done, reason: onCreate"));
     }

@@ -37,14 +37,14 @@ public class MainScreenJobsTest {
         ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir("sdcard").toPath());
         AppStorage.init(RuntimeEnvironment.getApplication());
         Robolectric.setupContentProvider(MainActivityTest.Media.class, "media");
-        privero.app.utils.FileUtils.deleteRecursively(photos = AppStorage.getFolder("Photos", false));
+        privero.app.utils.FileUtils.deleteRecursively(photos = AppStorage.getStorageDirectory("Photos", false));
         photos.mkdirs();
         for (String name : new String[]{"a.jpg", "b.jpg", "c.jpg"}) {
             File f = new File(photos, name);
             java.nio.file.Files.write(f.toPath(), new byte[]{1, 2, 3});
             f.setLastModified(1_600_000_000_000L - name.charAt(0) * 1000L);
         }
-        AppStorage.putString(2131755336, "/");
+        AppStorage.putStringPref(2131755336, "/");
         MainActivityTest.allowAllFiles(true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainMenuTest.dismissResumeLicenceDialog(activity);
@@ -179,10 +179,10 @@ public class MainScreenJobsTest {
     public void signInResultsStoreTokensOrShowTheStudio() throws Exception {
         Intent smug = new Intent().putExtra("access_token", "tok").putExtra("access_token_secret", "sec");
         activity.onActivityResult(10001, -1, smug);
-        assertEquals("tok", AppStorage.getString(2131755346));
-        assertEquals("sec", AppStorage.getString(2131755347));
-        AppStorage.putInt(2131755258, 1);
-        AppStorage.putString(2131755332, "Event A");
+        assertEquals("tok", AppStorage.getStringPref(2131755346));
+        assertEquals("sec", AppStorage.getStringPref(2131755347));
+        AppStorage.putIntPref(2131755258, 1);
+        AppStorage.putStringPref(2131755332, "Event A");
         AppStorage.putStringPref(R.string.shootproof_client_id, "client-1");
         AppStorage.putStringPref(R.string.shootproof_redirect_uri, "https://localhost/sp-done");
         String location = new okhttp3.OkHttpClient.Builder().followRedirects(false).build().newCall(new okhttp3.Request.Builder()
@@ -251,6 +251,6 @@ public class MainScreenJobsTest {
         shadowOf(sms).clickMenuItem(R.id.action_done);
         shadowOf(activity).receiveResult(open, android.app.Activity.RESULT_OK, null);
         assertEquals("Add Mobile [2]", activity.sendButton.getText().toString());
-        assertEquals("+4917012345,+41791234567", AppStorage.getString(2131755281)); // what a send reads
+        assertEquals("+4917012345,+41791234567", AppStorage.getStringPref(2131755281)); // what a send reads
     }
 }

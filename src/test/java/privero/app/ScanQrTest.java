@@ -70,10 +70,10 @@ public class ScanQrTest {
         AppStorage.init(RuntimeEnvironment.getApplication());
         Robolectric.setupContentProvider(MainActivityTest.Media.class, "media");
         MainActivityTest.allowAllFiles(true);
-        FileUtils.deleteRecursively(AppStorage.getFolder("Photos", false));
-        AppStorage.getFolder("Photos", false).mkdirs();
-        AppStorage.putString(2131755336, "/");
-        AppStorage.putString(2131755280, "+49");
+        FileUtils.deleteRecursively(AppStorage.getStorageDirectory("Photos", false));
+        AppStorage.getStorageDirectory("Photos", false).mkdirs();
+        AppStorage.putStringPref(2131755336, "/");
+        AppStorage.putStringPref(2131755280, "+49");
     }
 
     void launch() throws InterruptedException {
@@ -102,17 +102,17 @@ public class ScanQrTest {
         smug.extractAccessToken(new Gson().toJson(page));
         smug.StoreWebURI();
         AppStorage.putBooleanPref(2131755399, true);
-        AppStorage.putString(2131755349, "app-key");
-        AppStorage.putString(2131755350, "app-secret");
-        AppStorage.putString(2131755346, smug.access_token);
-        AppStorage.putString(2131755347, smug.access_token_secret);
-        AppStorage.putString(2131755360, user);
-        AppStorage.putString(2131755365, user);
+        AppStorage.putStringPref(2131755349, "app-key");
+        AppStorage.putStringPref(2131755350, "app-secret");
+        AppStorage.putStringPref(2131755346, smug.access_token);
+        AppStorage.putStringPref(2131755347, smug.access_token_secret);
+        AppStorage.putStringPref(2131755360, user);
+        AppStorage.putStringPref(2131755365, user);
         return smug.CreateGallery(false, "Smith", "Weddings", "", "Smith-2026", "", "", "", "NEW", new GalleryURLParams(), false, null).get("url");
     }
 
     static GalleryURLParams label(String name) throws Exception {
-        File f = new File(AppStorage.getFolder("Settings", false), "GalleryLabel_" + name + "_.json");
+        File f = new File(AppStorage.getStorageDirectory("Settings", false), "GalleryLabel_" + name + "_.json");
         return new Gson().fromJson(new String(java.nio.file.Files.readAllBytes(f.toPath())), GalleryURLParams.class);
     }
 
@@ -127,9 +127,9 @@ public class ScanQrTest {
         extra.setText("Table 6");
         review.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("0042", AppStorage.getString(2131755421));
-        assertEquals("Table 6", AppStorage.getString(2131755419));
-        assertEquals("+49170123456", AppStorage.getString(2131755420));
+        assertEquals("0042", AppStorage.getStringPref(2131755421));
+        assertEquals("Table 6", AppStorage.getStringPref(2131755419));
+        assertEquals("+49170123456", AppStorage.getStringPref(2131755420));
 
         activity.onActivityResult(49374, Activity.RESULT_OK, scanned("+4917098765432"));
         assertEquals("+4917098765432", activity.phonePicker.getFullNumberWithPlus());
@@ -151,13 +151,13 @@ public class ScanQrTest {
         ClipboardManager clip = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(url, clip.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("QR Code", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertEquals(url, MainActivity.decodeQrFromFile(new File(AppStorage.getFolder("Temp", false), "QR.jpg").getPath()));
+        assertEquals(url, MainActivity.decodeQrFromFile(new File(AppStorage.getStorageDirectory("Temp", false), "QR.jpg").getPath()));
     }
 
     @Test
     public void photoOfAGalleryQrCodeAssignsTheGalleryToTheChosenLabel() throws Exception {
         String url = signedInGallery();
-        try (FileOutputStream out = new FileOutputStream(new File(AppStorage.getFolder("Photos", false), "qr.jpg"))) {
+        try (FileOutputStream out = new FileOutputStream(new File(AppStorage.getStorageDirectory("Photos", false), "qr.jpg"))) {
             QrImageLoader.generate(url).compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         launch();
@@ -173,16 +173,16 @@ public class ScanQrTest {
         String url = "https://photos.smugmug.com/Events/n-x7Kq2/Gallery-1";
         launch();
         UploadTask task = new UploadTask();
-        task.firstFilePath = new File(AppStorage.getFolder("Photos", false), "none.jpg").getPath();
+        task.firstFilePath = new File(AppStorage.getStorageDirectory("Photos", false), "none.jpg").getPath();
         activity.showQrCode(url, "3", task);
         for (int i = 0; i < 100 && ((ImageView) ShadowAlertDialog.getLatestAlertDialog().findViewById(2131296733)).getDrawable() == null; i++) {
             Thread.sleep(50);
             idle();
         }
-        assertEquals(url, MainActivity.decodeQrFromFile(new File(AppStorage.getFolder("Temp", false), "QR.jpg").getPath()));
+        assertEquals(url, MainActivity.decodeQrFromFile(new File(AppStorage.getStorageDirectory("Temp", false), "QR.jpg").getPath()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        File[] saved = AppStorage.getFolder("QRCodes", false).listFiles();
+        File[] saved = AppStorage.getStorageDirectory("QRCodes", false).listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName(), saved[0].getName().matches("\\d{4}_\\d\\d_\\d\\d_\\d{6}_QRCode\\.jpg"));
         assertEquals(url, MainActivity.decodeQrFromFile(saved[0].getPath()));

@@ -298,7 +298,7 @@ public class SmugMug {
         GalleryURLParams params = new GalleryURLParams();
         params.populated = false;
 
-        if (!AppStorage.gPrefBool(2131755399)) {
+        if (!AppStorage.getBooleanPref(2131755399)) {
             return mapReturn;
         }
 
@@ -315,7 +315,7 @@ public class SmugMug {
             jsonRequest.gallery_folder_url = parts[3];
             String g_FolderWebURI = parts[0]+"//"+parts[2]+"/"+parts[3];
 
-            String smugUri = AppStorage.gPrefString(2131755367);
+            String smugUri = AppStorage.getStringPref(2131755367);
             if (!str_URL.toLowerCase().startsWith(smugUri.toLowerCase())) {
                 throw new Exception("Domain needs to be: "+smugUri);
             }
@@ -325,7 +325,7 @@ public class SmugMug {
             params.str_URIFolderName = toUppperCaseFirst(parts[3]);
             params.str_GalleryName = "{GalleryName}";
             params.str_GalleryUniqueURLPart = toUppperCaseFirst(parts[4]);
-            params.str_GalleryUniqueURLPartOrg = AppStorage.gPrefString(2131755364);
+            params.str_GalleryUniqueURLPartOrg = AppStorage.getStringPref(2131755364);
             params.str_LabelOnCreation = str_LabelOnCreation;
             params.str_Origin = "SmugMug+"+source;
 
@@ -335,7 +335,7 @@ public class SmugMug {
             LinkedTreeMap response = smugMugRequest("get user details", "/api/v2/user/" + getValueFromLTM(smugMugRequest("get auth user", "/api/v2!authuser"), "Response", "User", "NickName"));
             String uri = getValueFromLTM(response, "Response", "User", "Uris", "Node", "Uri");
             String smugUri_R = getValueFromLTM(response, "Response", "User", "WebUri");
-            AppStorage.sPrefString(2131755367, smugUri_R);
+            AppStorage.putStringPref(2131755367, smugUri_R);
 
             LinkedTreeMap tmpResp = smugMugRequest("get user folders", "get", uri + "!children?count=100000", null);
             ArrayList<LinkedTreeMap> folderArray = getArrayFromLTM(tmpResp, "Response", "Node");
@@ -411,7 +411,7 @@ public class SmugMug {
                         params.str_URIFolderName = uri_folder_URLPart;
                         params.str_GalleryName = mapReturn.get("Name");
                         params.str_GalleryUniqueURLPart = parts[4];
-                        params.str_GalleryUniqueURLPartOrg = AppStorage.gPrefString(2131755364);
+                        params.str_GalleryUniqueURLPartOrg = AppStorage.getStringPref(2131755364);
                         params.str_LabelOnCreation = str_LabelOnCreation;
                         params.str_Origin = "SmugMug+"+source;
 
@@ -460,9 +460,9 @@ public class SmugMug {
         }
 
         gkeywords = gkeywords.trim();
-        String gAdditionalWords = gkeywords+", PixQR "+AppStorage.gPrefString(2131755384)+", "+AppStorage.gPrefString(2131755383);
-        if (!AppStorage.gPrefString(2131755324).equalsIgnoreCase("")) {
-            gAdditionalWords = gAdditionalWords+", "+AppStorage.gPrefString(2131755324);
+        String gAdditionalWords = gkeywords+", PixQR "+AppStorage.getStringPref(2131755384)+", "+AppStorage.getStringPref(2131755383);
+        if (!AppStorage.getStringPref(2131755324).equalsIgnoreCase("")) {
+            gAdditionalWords = gAdditionalWords+", "+AppStorage.getStringPref(2131755324);
         }
 
 
@@ -486,7 +486,7 @@ public class SmugMug {
         gAdditionalWords = gAdditionalWords.trim();
         String gkeys = gAdditionalWords;
 
-        if (AppStorage.gPrefBool(2131755399)) {
+        if (AppStorage.getBooleanPref(2131755399)) {
             try {
                 JsonRequest jsonRequest = new JsonRequest();
 
@@ -535,8 +535,8 @@ public class SmugMug {
                 String uri = getValueFromLTM(response, "Response", "User", "Uris", "Node", "Uri");
                 String smugUri_R = getValueFromLTM(response, "Response", "User", "WebUri");
                 String userDomain = getValueFromLTM(response, "Response", "User", "Domain");
-                AppStorage.sPrefString(2131755367, smugUri_R);
-                AppStorage.sPrefString(2131755351, userDomain);
+                AppStorage.putStringPref(2131755367, smugUri_R);
+                AppStorage.putStringPref(2131755351, userDomain);
 
                 LinkedTreeMap tmpResp = smugMugRequest("get user folders", "get", uri + "!children?count=100000", null);
                 ArrayList<LinkedTreeMap> folderArray = getArrayFromLTM(tmpResp, "Response", "Node");
@@ -735,17 +735,17 @@ public class SmugMug {
 
         RequestBody body = RequestBody.create(JSON, json);
 
-        String smugurl = AppStorage.gPrefBool(2131755398) ? "https://gallery-server.example/smugmug/phpSmugAPI/api.php"
+        String smugurl = AppStorage.getBooleanPref(2131755398) ? "https://gallery-server.example/smugmug/phpSmugAPI/api.php"
                 : "https://upload-server.example/phpSmugAPI/api";
         Request.Builder builder = new Request.Builder();
         builder.header("Content-Type", "application/json");
-        builder.header("X-PixVersion", "" + AppStorage.gPrefString(2131755384));
-        builder.header("X-PixVersionCode", "" + AppStorage.gPrefString(2131755383));
-        builder.header("X-PixEmail", "" + AppStorage.gPref(2131755298));
-        builder.header("X-PixId", "" + AppStorage.gPref(2131755300));
-        builder.header("X-PixKey", "" + AppStorage.gPref(2131755302));
-        builder.header("X-PixChallenge", "" + AppStorage.gPref(2131755297));
-        builder.header("X-LicensePurpose", AppStorage.gPrefString(2131755275));
+        builder.header("X-PixVersion", "" + AppStorage.getStringPref(2131755384));
+        builder.header("X-PixVersionCode", "" + AppStorage.getStringPref(2131755383));
+        builder.header("X-PixEmail", "" + AppStorage.getLocalStringPref(2131755298));
+        builder.header("X-PixId", "" + AppStorage.getLocalStringPref(2131755300));
+        builder.header("X-PixKey", "" + AppStorage.getLocalStringPref(2131755302));
+        builder.header("X-PixChallenge", "" + AppStorage.getLocalStringPref(2131755297));
+        builder.header("X-LicensePurpose", AppStorage.getStringPref(2131755275));
         builder.header("X-UID", "" + uid);
         builder.header("X-Request", "method");
         builder.header("X-Debug", "" + prefs_debug);
@@ -833,17 +833,17 @@ public class SmugMug {
 
         RequestBody body = RequestBody.create(JSON, json);
 
-        String smugurl = AppStorage.gPrefBool(2131755398) ? "https://gallery-server.example/smugmug/phpSmugAPI/api.php"
+        String smugurl = AppStorage.getBooleanPref(2131755398) ? "https://gallery-server.example/smugmug/phpSmugAPI/api.php"
                 : "https://upload-server.example/phpSmugAPI/api";
         Request.Builder builder = new Request.Builder();
         builder.header("Content-Type", "application/json");
-        builder.header("X-PixVersion", "" + AppStorage.gPrefString(2131755384));
-        builder.header("X-PixVersionCode", "" + AppStorage.gPrefString(2131755383));
-        builder.header("X-PixEmail", "" + AppStorage.gPref(2131755298));
-        builder.header("X-PixId", "" + AppStorage.gPref(2131755300));
-        builder.header("X-PixKey", "" + AppStorage.gPref(2131755302));
-        builder.header("X-PixChallenge", "" + AppStorage.gPref(2131755297));
-        builder.header("X-LicensePurpose", AppStorage.gPrefString(2131755275));
+        builder.header("X-PixVersion", "" + AppStorage.getStringPref(2131755384));
+        builder.header("X-PixVersionCode", "" + AppStorage.getStringPref(2131755383));
+        builder.header("X-PixEmail", "" + AppStorage.getLocalStringPref(2131755298));
+        builder.header("X-PixId", "" + AppStorage.getLocalStringPref(2131755300));
+        builder.header("X-PixKey", "" + AppStorage.getLocalStringPref(2131755302));
+        builder.header("X-PixChallenge", "" + AppStorage.getLocalStringPref(2131755297));
+        builder.header("X-LicensePurpose", AppStorage.getStringPref(2131755275));
         builder.header("X-UID", "" + uid);
         builder.header("X-Request", "method");
         builder.header("X-Debug", "" + prefs_debug);
@@ -884,7 +884,7 @@ public class SmugMug {
             fileName = "GalleryLabel_" + str_LabelOnCreation + "_.json";
         }
 
-        File cFile = AppStorage.getFolder("Settings",false);
+        File cFile = AppStorage.getStorageDirectory("Settings",false);
         String json = gson.toJson(params);
         File file = new File(cFile, fileName);
         try {
@@ -906,7 +906,7 @@ public class SmugMug {
         mapReturn = new HashMap<String, String>();
         mapReturn.put("id", "1");
         mapReturn.put("url", "dummy");
-        if (AppStorage.gPrefBool(2131755399)) {
+        if (AppStorage.getBooleanPref(2131755399)) {
             try {
                 LinkedTreeMap response = smugMugRequest("exists image?", "get", album_uri + "!images?FileNames=" + file.getName(), null);
                 ArrayList<LinkedTreeMap> imageArray = getArrayFromLTM(response, "Response", "AlbumImage");
@@ -972,7 +972,7 @@ public class SmugMug {
 
             Request request2 = null;
             String smugurl = "";
-            if (AppStorage.gPrefBool(2131755398)) {
+            if (AppStorage.getBooleanPref(2131755398)) {
                 smugurl = "https://gallery-server.example/smugmug/phpSmugAPI/api.php";
             } else {
                 smugurl = "https://upload-server.example/phpSmugAPI/api";
@@ -985,13 +985,13 @@ public class SmugMug {
 
             Request.Builder builder = new Request.Builder();
             builder.header("Content-Type", "application/json");
-            builder.header("X-PixVersion", "" + AppStorage.gPrefString(2131755384));
-            builder.header("X-PixVersionCode", "" + AppStorage.gPrefString(2131755383));
-            builder.header("X-PixEmail", "" + AppStorage.gPref(2131755298));
-            builder.header("X-PixId", "" + AppStorage.gPref(2131755300));
-            builder.header("X-PixKey", "" + AppStorage.gPref(2131755302));
-            builder.header("X-PixChallenge", "" + AppStorage.gPref(2131755297));
-            builder.header("X-LicensePurpose", AppStorage.gPrefString(2131755275));
+            builder.header("X-PixVersion", "" + AppStorage.getStringPref(2131755384));
+            builder.header("X-PixVersionCode", "" + AppStorage.getStringPref(2131755383));
+            builder.header("X-PixEmail", "" + AppStorage.getLocalStringPref(2131755298));
+            builder.header("X-PixId", "" + AppStorage.getLocalStringPref(2131755300));
+            builder.header("X-PixKey", "" + AppStorage.getLocalStringPref(2131755302));
+            builder.header("X-PixChallenge", "" + AppStorage.getLocalStringPref(2131755297));
+            builder.header("X-LicensePurpose", AppStorage.getStringPref(2131755275));
             builder.header("X-UID", "" + uid);
             builder.header("X-Retry", "" + retry);
             builder.header("X-ErrPriorRetry", "" + pix_return_code);
@@ -1036,7 +1036,7 @@ public class SmugMug {
                 printingEventListener.log.add("# Request: " + toLogRequest(request2));
                 printingEventListener.log.add("# Response: " + str_URL);
 
-                if (AppStorage.gPrefBool(2131755243)) {
+                if (AppStorage.getBooleanPref(2131755243)) {
                     SendLog(printingEventListener.log);
                 }
 
@@ -1083,13 +1083,13 @@ public class SmugMug {
         RequestBody body = RequestBody.create(JSON, json);
         Request.Builder builder = new Request.Builder();
         builder.header("Content-Type","application/json");
-        builder.header("X-PixVersion",""+AppStorage.gPrefString(2131755384));
-        builder.header("X-PixVersionCode",""+AppStorage.gPrefString(2131755383));
-        builder.header("X-PixEmail",""+AppStorage.gPref(2131755298));
-        builder.header("X-PixId",""+AppStorage.gPref(2131755300));
-        builder.header("X-PixKey",""+AppStorage.gPref(2131755302));
-        builder.header("X-PixChallenge",""+AppStorage.gPref(2131755297));
-        builder.header("X-LicensePurpose",AppStorage.gPrefString(2131755275));
+        builder.header("X-PixVersion",""+AppStorage.getStringPref(2131755384));
+        builder.header("X-PixVersionCode",""+AppStorage.getStringPref(2131755383));
+        builder.header("X-PixEmail",""+AppStorage.getLocalStringPref(2131755298));
+        builder.header("X-PixId",""+AppStorage.getLocalStringPref(2131755300));
+        builder.header("X-PixKey",""+AppStorage.getLocalStringPref(2131755302));
+        builder.header("X-PixChallenge",""+AppStorage.getLocalStringPref(2131755297));
+        builder.header("X-LicensePurpose",AppStorage.getStringPref(2131755275));
         builder.header("X-Request","auth");
         builder.header("X-Debug",""+prefs_debug);
         builder.header("X-Log",""+prefs_log);
@@ -1246,22 +1246,22 @@ public class SmugMug {
         // The challenge is the MD5 of email, account and service key.
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
-            md5.update(StandardCharsets.UTF_8.encode("" + AppStorage.gPref(2131755298) + AppStorage.gPref(2131755300) + AppStorage.gPref(2131755302)));
+            md5.update(StandardCharsets.UTF_8.encode("" + AppStorage.getLocalStringPref(2131755298) + AppStorage.getLocalStringPref(2131755300) + AppStorage.getLocalStringPref(2131755302)));
             byte[] hashBytes = md5.digest();
-            AppStorage.sPref(2131755297,String.format("%032x", new BigInteger(1, hashBytes)));
+            AppStorage.putLocalStringPref(2131755297,String.format("%032x", new BigInteger(1, hashBytes)));
         } catch (NoSuchAlgorithmException See) {
-            AppStorage.sPref(2131755297,"NoSuchAlgorithmException");
+            AppStorage.putLocalStringPref(2131755297,"NoSuchAlgorithmException");
         }
 
         Request.Builder builder = new Request.Builder();
         builder.header("Content-Type","application/json");
-        builder.header("X-PixVersion",""+AppStorage.gPrefString(2131755384));
-        builder.header("X-PixVersionCode",""+AppStorage.gPrefString(2131755383));
-        builder.header("X-PixEmail",""+AppStorage.gPref(2131755298));
-        builder.header("X-PixId",""+AppStorage.gPref(2131755300));
-        builder.header("X-PixKey",""+AppStorage.gPref(2131755302));
-        builder.header("X-PixChallenge",""+AppStorage.gPref(2131755297));
-        builder.header("X-LicensePurpose",AppStorage.gPrefString(2131755275));
+        builder.header("X-PixVersion",""+AppStorage.getStringPref(2131755384));
+        builder.header("X-PixVersionCode",""+AppStorage.getStringPref(2131755383));
+        builder.header("X-PixEmail",""+AppStorage.getLocalStringPref(2131755298));
+        builder.header("X-PixId",""+AppStorage.getLocalStringPref(2131755300));
+        builder.header("X-PixKey",""+AppStorage.getLocalStringPref(2131755302));
+        builder.header("X-PixChallenge",""+AppStorage.getLocalStringPref(2131755297));
+        builder.header("X-LicensePurpose",AppStorage.getStringPref(2131755275));
         builder.header("X-DeviceName",""+getDeviceName());
         builder.header("X-CntPhotos",""+cntPhotos);
         builder.header("X-CntGalleries",""+cntGalleries);
@@ -1270,7 +1270,7 @@ public class SmugMug {
         builder.header("X-Log",""+prefs_log);
         builder.header("X-MultiThread",""+prefs_multi);
         builder.header("X-Nick","chk");
-        builder.header("X-SmugMugDomain", AppStorage.gPref(2131755352));
+        builder.header("X-SmugMugDomain", AppStorage.getLocalStringPref(2131755352));
         builder.header("X-Origin", origin );
         builder.header("X-RequestedLicType", requested_lic_type );
         builder.url(str_URL);
@@ -1297,7 +1297,7 @@ public class SmugMug {
             return_value = (String)parserg.get("pix_chk");
             if (return_value.equalsIgnoreCase("ok")) {
                 String domain = (String) parserg.get("Domain");
-                AppStorage.gPrefString(2131755352);
+                AppStorage.getStringPref(2131755352);
                 if (!domain.equalsIgnoreCase("")) {
 
 
@@ -1320,11 +1320,11 @@ public class SmugMug {
             }
 
             FileUtils.ensureHintsUpToDate();
-            AppStorage.sPref(2131755127,return_value);
+            AppStorage.putLocalStringPref(2131755127,return_value);
 
         } catch (IOException ex1) {
             AppLog.logError (TAG+"+checkPixQR", "IOException on client.newCall", ex1);
-            return "" + AppStorage.gPref(2131755127);
+            return "" + AppStorage.getLocalStringPref(2131755127);
         } catch (Exception ex2) {
             AppLog.logError (TAG+"+checkPixQR", "Error on client.newCall", ex2);
             return "exception: " + ex2.getMessage();
@@ -1453,8 +1453,8 @@ public class SmugMug {
             String uri = getValueFromLTM(response, "Response", "User", "Uris", "Node", "Uri");
             smugUri = getValueFromLTM(response, "Response", "User", "WebUri");
             String userDomain = getValueFromLTM(response, "Response", "User", "Domain");
-            AppStorage.sPrefString(2131755367, smugUri);
-            AppStorage.sPrefString(2131755352, userDomain);
+            AppStorage.putStringPref(2131755367, smugUri);
+            AppStorage.putStringPref(2131755352, userDomain);
         } catch (Exception ex2) {
             throw new RuntimeException(ex2);
         }

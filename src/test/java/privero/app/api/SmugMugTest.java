@@ -47,7 +47,7 @@ public class SmugMugTest {
         smug.extractAccessToken(new Gson().toJson(page));
         assertEquals(user, smug.username);
         smug.StoreWebURI();
-        assertEquals("https://" + user + ".smugmug.com", AppStorage.gPrefString(2131755367));
+        assertEquals("https://" + user + ".smugmug.com", AppStorage.getStringPref(2131755367));
         return smug;
     }
 
@@ -61,7 +61,7 @@ public class SmugMugTest {
     @Test
     public void licenceCheckAsksTheBackendAndReportsItsRefusal() {
         assertEquals("no licence for this key", FileUtils.runPixQrCheck(3, 1, "AsyncRunner", null));
-        assertEquals("no licence for this key", AppStorage.gPref(LICENCE));
+        assertEquals("no licence for this key", AppStorage.getLocalStringPref(LICENCE));
     }
 
     @Test
@@ -96,7 +96,7 @@ public class SmugMugTest {
         AppStorage.putBooleanPref(DIRECT, true);
         Map<String, String> g = smug.CreateGallery(false, "Smith", "Weddings", "pw1", "Smith-2026", "Ceremony", "", "", "Blue", new GalleryURLParams(), false, null);
         assertEquals("https://cid.smugmug.com/Weddings/Smith-2026", g.get("url"));
-        GalleryURLParams label = new Gson().fromJson(new String(Files.readAllBytes(new File(AppStorage.getFolder("Settings", false), "GalleryLabel_Blue_.json").toPath())), GalleryURLParams.class);
+        GalleryURLParams label = new Gson().fromJson(new String(Files.readAllBytes(new File(AppStorage.getStorageDirectory("Settings", false), "GalleryLabel_Blue_.json").toPath())), GalleryURLParams.class);
         assertEquals(g.get("id"), label.str_URI);
 
         File photo = ApiClientsTest.file("d.jpg", 7000);
