@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import app.gallery.picture.ContextHost;
+import app.gallery.picture.PictureAdapter;
 import app.gallery.picture.PhotoAdapter;
 import app.gallery.picture.PhotoInfo;
 import app.prefs.AppStorage;
@@ -52,7 +52,7 @@ public class GalleryFragment extends Fragment {
     public Drawable unselectedDrawable;
     public SubsamplingScaleImageView imageView;
     public Bitmap placeholderBitmap;
-    public ContextHost thumbnailAdapter;
+    public PictureAdapter thumbnailAdapter;
     public GalleryPagerAdapter pagerAdapter;
 
     public GalleryFragment() {
@@ -109,7 +109,7 @@ public class GalleryFragment extends Fragment {
         photoAdapter.notifyDataSetChanged();
         this.pagerAdapter.notifyDataSetChanged();
         if (AppStorage.featureEnabled) {
-            this.thumbnailAdapter = new ContextHost(this.items, this.getContext(), this);
+            this.thumbnailAdapter = new PictureAdapter(this.items, this.getContext(), this);
             this.thumbnailGrid.swapAdapter(this.thumbnailAdapter, true);
             this.thumbnailAdapter.notifyDataSetChanged();
             Iterator iter = selectedItems.iterator();
@@ -160,7 +160,7 @@ public class GalleryFragment extends Fragment {
             this.thumbnailGrid.setLayoutManager(new GridLayoutManager(getContext(), 1, RecyclerView.HORIZONTAL, false));
             ArrayList photoList = this.items;
             Context ctx = this.getContext();
-            this.thumbnailAdapter = new ContextHost(photoList, ctx, this);
+            this.thumbnailAdapter = new PictureAdapter(photoList, ctx, this);
             this.thumbnailGrid.setAdapter(this.thumbnailAdapter);
             this.thumbnailGrid.setVisibility(View.VISIBLE);
             if (this.items.size() > publicPosition) {

@@ -8,7 +8,7 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import java.io.File;
 
-import app.gallery.picture.ContextHost;
+import app.gallery.picture.PictureAdapter;
 import app.gallery.picture.PhotoInfo;
 import app.gallery.picture.views.PictureViewHolder;
 import privero.app.R;
@@ -30,12 +30,12 @@ public final class GalleryPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * One page: the picture as ContextHost mode 1 shows it, with the select, star, delete and back
+     * One page: the picture as PictureAdapter mode 1 shows it, with the select, star, delete and back
      * controls of layout 2131493005.
      */
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        ContextHost pictures = new ContextHost(fragment.items, fragment.activity);
+        PictureAdapter pictures = new PictureAdapter(fragment.items, fragment.activity);
         PictureViewHolder holder = (PictureViewHolder) pictures.onCreateViewHolder(container, 0);
         if (fragment.placeholderBitmap != null) {
             pictures.placeholder = fragment.placeholderBitmap;

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 
 import java.util.Iterator;
 
-import app.gallery.picture.ContextHost;
+import app.gallery.picture.PictureAdapter;
 import app.gallery.picture.ItemActionListener;
 import app.gallery.picture.PhotoAdapter;
 import app.gallery.picture.PhotoInfo;
@@ -30,9 +30,9 @@ public final class ItemClickListener implements View.OnClickListener {
     }
 
     /**
-     * This constructor always uses mode 2, with a ContextHost and a PhotoInfo.
+     * This constructor always uses mode 2, with a PictureAdapter and a PhotoInfo.
      */
-    public ItemClickListener(ContextHost host, PhotoInfo photo, int position) {
+    public ItemClickListener(PictureAdapter host, PhotoInfo photo, int position) {
         this.mode = 2;
         this.holder = host;
         this.target = photo;
@@ -79,7 +79,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 // change and other stars stay as they are.
                 PhotoInfo photoInfo = (PhotoInfo) target;
                 photoInfo.starred = true;
-                ContextHost host = (ContextHost) this.holder;
+                PictureAdapter host = (PictureAdapter) this.holder;
                 host.notifyDataSetChanged();
                 int index = this.position;
                 GalleryFragment fragment = (GalleryFragment) host.pictures;

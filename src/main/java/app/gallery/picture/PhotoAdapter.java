@@ -34,7 +34,6 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.WeakHashMap;
 
-import org.ini4j.Ini;
 
 import privero.app.R;
 import privero.app.gallery.AutoFitRecyclerView;
@@ -87,8 +86,6 @@ public final class PhotoAdapter extends RecyclerView.Adapter {
         if (starStates == null) {
             starStates = new HashMap<>();
         }
-        context.getDrawable(2131231107);
-        context.getDrawable(2131231105);
         placeholder = BitmapFactory.decodeResource(context.getResources(), 2131230806);
         // "LoadStars" is the only key that makes loadStars read from disk.
         loadStars("LoadStars");
@@ -142,8 +139,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter {
      * serialized to Settings/Stars.dat. Failures are only logged.
      */
     public void saveStars() {
-        File file2;
-        Ini ini = new Ini();
+        File starsFile;
         pruneStars();
         try {
             for(int i = 0; i < items.size(); i++) {
@@ -153,8 +149,8 @@ public final class PhotoAdapter extends RecyclerView.Adapter {
                 }
             }
             File directory = AppStorage.getStorageDirectory("Settings", false);
-            file2 = new File(directory, "Stars.dat");
-            FileOutputStream fos = new FileOutputStream(file2);
+            starsFile = new File(directory, "Stars.dat");
+            FileOutputStream fos = new FileOutputStream(starsFile);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(starredPaths);
             oos.close();
@@ -252,14 +248,14 @@ public final class PhotoAdapter extends RecyclerView.Adapter {
         if (filePath.equals("LoadStars")) {
             try {
                 File directory = AppStorage.getStorageDirectory("Settings", false);
-                File file2 = new File(directory, "Stars.dat");
-                FileInputStream fis2 = new FileInputStream(file2);
-                ObjectInputStream ois = new ObjectInputStream(fis2);
+                File starsFile = new File(directory, "Stars.dat");
+                FileInputStream fis = new FileInputStream(starsFile);
+                ObjectInputStream ois = new ObjectInputStream(fis);
                 //noinspection unchecked
                 this.starredPaths = (TreeMap<String, Boolean>) ois.readObject();
                 pruneStars();
                 ois.close();
-                fis2.close();
+                fis.close();
             } catch (IOException e) {
                 AppLog.logError("picture_Adapter", "LoadStars: Failed loading stars / hearts from file",e);
                 return;
@@ -321,8 +317,8 @@ public final class PhotoAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder2, int position) {
-        final PhotoViewHolder holder = (PhotoViewHolder)holder2;
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        final PhotoViewHolder holder = (PhotoViewHolder)viewHolder;
 
         final PhotoInfo photo = (PhotoInfo)items.get(position);
         updateIconVisibility(holder, position);
@@ -333,7 +329,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter {
 
         // Only SDK 32 and below enter this branch. Because the .cr2 test requires the longer
         // suffix, plain .cr2 files take the path-based load below.
-        if(sdk <= 32 && (photo.path.toLowerCase().endsWith(".cr2_off_CR2_GOOD_TO_SHOW") || photo.path.toLowerCase().endsWith(".cr3") || photo.path.toLowerCase().endsWith(".mp4"))) {
+        if(sdk <= Build.VERSION_CODES.S_V2 && (photo.path.toLowerCase().endsWith(".cr2_off_CR2_GOOD_TO_SHOW") || photo.path.toLowerCase().endsWith(".cr3") || photo.path.toLowerCase().endsWith(".mp4"))) {
             // These files get the placeholder bitmap as their thumbnail, without disk caching
             if (thumbnailCacheKey == 0) {
                 com.bumptech.glide.RequestManager requestManager = Glide.with(context);

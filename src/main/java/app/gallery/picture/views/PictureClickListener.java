@@ -2,14 +2,14 @@ package app.gallery.picture.views;
 
 import android.view.View;
 
-import app.gallery.picture.ContextHost;
+import app.gallery.picture.PictureAdapter;
 import privero.app.MainActivity;
 
-/** A tap on a full picture toggles the immersive (fullscreen) view of the activity in ContextHost mode 1. */
+/** A tap on a full picture toggles the immersive (fullscreen) view of the activity in PictureAdapter mode 1. */
 public final class PictureClickListener implements View.OnClickListener {
-    public final ContextHost host;
+    public final PictureAdapter host;
 
-    public PictureClickListener(ContextHost host) {
+    public PictureClickListener(PictureAdapter host) {
         this.host = host;
     }
 

@@ -23,7 +23,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.davemorrissey.labs.subscaleview.ImageSource;
@@ -32,7 +31,6 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.WeakHashMap;
 
@@ -47,14 +45,14 @@ import com.bumptech.glide.signature.MediaStoreSignature;
  * full pictures from a List. The untyped fields hold different objects per mode, so every cast
  * must match viewType.
  */
-public final class ContextHost extends RecyclerView.Adapter {
+public final class PictureAdapter extends RecyclerView.Adapter {
    public final int viewType;
    public final Object items;
    public Object placeholder;
    public final Object pictures;
 
 
-   public ContextHost(ArrayList items, Context context, GalleryFragment fragment) {
+   public PictureAdapter(ArrayList items, Context context, GalleryFragment fragment) {
       super();
       this.viewType = 0;
       this.items = items;
@@ -62,7 +60,7 @@ public final class ContextHost extends RecyclerView.Adapter {
       this.pictures = fragment;
    }
 
-   public ContextHost(List pictures, MainActivity activity) {
+   public PictureAdapter(List pictures, MainActivity activity) {
       super();
       this.viewType = 1;
       this.pictures = pictures;
@@ -111,7 +109,7 @@ public final class ContextHost extends RecyclerView.Adapter {
          File cacheFile = new File(tempDir, "cache_" + source.lastModified() + "_" + source.length() + "_" + source.getName());
          // On API 32 and lower, these suffixes show the placeholder bitmap instead of being
          // decoded.
-         if(Build.VERSION.SDK_INT <= 32 && (info.path.toLowerCase().endsWith(".cr2_off_CR2_GOOD_TO_SHOW") || info.path.toLowerCase().endsWith(".cr3") || info.path.toLowerCase().endsWith(".mp4"))) {
+         if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2 && (info.path.toLowerCase().endsWith(".cr2_off_CR2_GOOD_TO_SHOW") || info.path.toLowerCase().endsWith(".cr3") || info.path.toLowerCase().endsWith(".mp4"))) {
             // In mode 1 the placeholder field holds a Bitmap, decoded here only if
             // onCreateViewHolder has not already set it.
             if((Bitmap)this.placeholder == null) {
@@ -122,8 +120,6 @@ public final class ContextHost extends RecyclerView.Adapter {
                image.setImage(ImageSource.bitmap((Bitmap)this.placeholder));
             }
          } else {
-            Date now = new Date();
-            Date expiry = new Date(cacheFile.lastModified() + 180000L);
             Bitmap bitmap;
             // A cache file already holds the rotated image, so EXIF is not applied again.
             if(cacheFile.exists()) {
@@ -154,21 +150,21 @@ public final class ContextHost extends RecyclerView.Adapter {
                if(bitmap != null) {
                   // Apply the EXIF orientation and store the result in the cache file
                   try {
-                     // Default 1 means no rotation. Only 6, 3 and 8 rotate (90, 180, 270 degrees);
-                     // any other value is cached unrotated.
-                     int orientation = new ExifInterface(info.path).getAttributeInt("Orientation", 1);
+                     // Only the 90, 180 and 270 degree orientations rotate; any other value is cached
+                     // unrotated.
+                     int orientation = new ExifInterface(info.path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                      AppLog.logDebug("EXIF", "Path: " + info.path);
                      AppLog.logDebug("EXIF", "Orientation: " + orientation);
                      AppLog.logDebug("EXIF", "Bitmap (w): " + bitmap.getWidth());
                      AppLog.logDebug("EXIF", "Bitmap (h): " + bitmap.getHeight());
                      Matrix matrix = new Matrix();
                      rotation: {
-                        if(orientation == 6) {
+                        if(orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                            matrix.postRotate(90.0F);
-                        } else if(orientation == 3) {
+                        } else if(orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                            matrix.postRotate(180.0F);
                         } else {
-                           if(orientation != 8) {
+                           if(orientation != ExifInterface.ORIENTATION_ROTATE_270) {
                               break rotation;
                            }
 
@@ -207,10 +203,9 @@ public final class ContextHost extends RecyclerView.Adapter {
          boolean showBadge = info.unstarredDefault;
          ImageView badge = holder.badge;
          if(showBadge) {
-            // 0 is View.VISIBLE and 8 is View.GONE.
-            badge.setVisibility(0);
+            badge.setVisibility(View.VISIBLE);
          } else {
-            badge.setVisibility(8);
+            badge.setVisibility(View.GONE);
          }
 
          image.setOnClickListener(new PictureClickListener(this));
@@ -225,8 +220,7 @@ public final class ContextHost extends RecyclerView.Adapter {
       case 0: {
          View view = LayoutInflater.from(parent.getContext()).inflate(2131492958, parent, false);
          ThumbViewHolder holder = new ThumbViewHolder(view);
-         holder.thumb = (ImageView)view.findViewById(2131296588);
-         CardView card = (CardView)view.findViewById(2131296602);
+         holder.thumb = view.findViewById(2131296588);
          holder.overlay = view.findViewById(2131296425);
          return holder;
       }
@@ -235,8 +229,8 @@ public final class ContextHost extends RecyclerView.Adapter {
          // Each new view holder decodes the placeholder again and replaces the shared field.
          this.placeholder = BitmapFactory.decodeResource(parent.getContext().getResources(), 2131230806);
          PictureViewHolder holder = new PictureViewHolder(view);
-         holder.image = (SubsamplingScaleImageView)view.findViewById(2131296590);
-         holder.badge = (ImageView)view.findViewById(2131296817);
+         holder.image = view.findViewById(2131296590);
+         holder.badge = view.findViewById(2131296817);
          return holder;
       }
       }
