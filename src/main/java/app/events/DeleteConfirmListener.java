@@ -40,7 +40,7 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
                 }
                 clickListener.adapter.fragment.photoAdapter.restoreSelection("fullscreen", false);
                 clickListener.adapter.fragment.pagerAdapter.notifyDataSetChanged();
-                if (AppStorage.featureEnabled)
+                if (AppStorage.showThumbnailStrip)
                     clickListener.adapter.fragment.thumbnailAdapter.notifyDataSetChanged();
 
                 // An emptied list triggers back navigation, but the pager reset below still runs.
@@ -49,7 +49,7 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
 
                 // After a bulk delete the view returns to the first page.
                 clickListener.adapter.fragment.pager.setCurrentItem(0);
-                if (AppStorage.featureEnabled)
+                if (AppStorage.showThumbnailStrip)
                     clickListener.adapter.fragment.thumbnailGrid.scrollToPosition(0);
                 return;
             default:
@@ -59,7 +59,7 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
                 clickListener.adapter.fragment.items.remove(clickListener.item);
                 clickListener.adapter.fragment.photoAdapter.restoreSelection("fullscreen", false);
                 clickListener.adapter.fragment.pagerAdapter.notifyDataSetChanged();
-                if (AppStorage.featureEnabled)
+                if (AppStorage.showThumbnailStrip)
                     clickListener.adapter.fragment.thumbnailAdapter.notifyDataSetChanged();
 
                 if (clickListener.adapter.fragment.items.size() == 0)

@@ -29,9 +29,9 @@ public final class DeleteFileListener implements DialogInterface.OnClickListener
         owner.items.remove(item);
         owner.photoAdapter.restoreSelection("fullscreen", false);
         owner.pagerAdapter.notifyDataSetChanged();
-        if (AppStorage.featureEnabled)
+        if (AppStorage.showThumbnailStrip)
             owner.thumbnailAdapter.notifyDataSetChanged();
-        if (AppStorage.featureEnabled)
+        if (AppStorage.showThumbnailStrip)
             owner.showImages(owner.items, owner.photoAdapter, owner.pager.getCurrentItem());
         // Removing the last picture closes the screen.
         if (owner.items.size() == 0)

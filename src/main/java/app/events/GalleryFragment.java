@@ -28,7 +28,7 @@ import privero.app.MainActivity;
 
 /**
  * A fullscreen pager over a list of PhotoInfo, with a thumbnail strip only when
- * AppStorage.featureEnabled is set.
+ * AppStorage.showThumbnailStrip is set.
  */
 public class GalleryFragment extends Fragment {
 
@@ -108,7 +108,7 @@ public class GalleryFragment extends Fragment {
         publicPosition = startIndex;
         photoAdapter.notifyDataSetChanged();
         this.pagerAdapter.notifyDataSetChanged();
-        if (AppStorage.featureEnabled) {
+        if (AppStorage.showThumbnailStrip) {
             this.thumbnailAdapter = new PictureAdapter(this.items, this.getContext(), this);
             this.thumbnailGrid.swapAdapter(this.thumbnailAdapter, true);
             this.thumbnailAdapter.notifyDataSetChanged();
@@ -155,7 +155,7 @@ public class GalleryFragment extends Fragment {
         // Keeps up to five pages on each side of the current one alive.
         this.pager.setOffscreenPageLimit(5);
         this.pager.setCurrentItem(publicPosition);
-        if (AppStorage.featureEnabled) {
+        if (AppStorage.showThumbnailStrip) {
             this.thumbnailGrid = view.findViewById(2131296603);
             this.thumbnailGrid.setLayoutManager(new GridLayoutManager(getContext(), 1, RecyclerView.HORIZONTAL, false));
             ArrayList photoList = this.items;
@@ -173,7 +173,7 @@ public class GalleryFragment extends Fragment {
         // Registers the page change listener on the pager directly
         ViewPager.OnPageChangeListener listener = new PagerPageListener(this);
         this.pager.addOnPageChangeListener(listener);
-        if (AppStorage.featureEnabled) {
+        if (AppStorage.showThumbnailStrip) {
             this.thumbnailGrid.setOnTouchListener(new NoOpTouchListener());
             this.thumbnailGrid.addOnScrollListener(new ScrollSyncListener(0, this));
         }

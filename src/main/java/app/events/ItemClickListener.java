@@ -84,7 +84,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 int index = this.position;
                 GalleryFragment fragment = (GalleryFragment) host.pictures;
                 try {
-                    if (AppStorage.featureEnabled) {
+                    if (AppStorage.showThumbnailStrip) {
                         // Every star is cleared before the one at index is set. An out-of-range
                         // index throws after the clearing, and the exception is only logged,
                         // leaving no star set.

@@ -18,7 +18,7 @@ public final class PagerPageListener extends ViewPager.SimpleOnPageChangeListene
 	public final void onPageSelected(int position) 
 	{
 		// Does nothing unless the feature flag is set, and any error is only logged.
-		if (AppStorage.featureEnabled) {
+		if (AppStorage.showThumbnailStrip) {
 			try {
 				GalleryFragment.publicPosition = position;
 				// offset is +1 when moving forward, -1 when moving back and 0 when unchanged. For

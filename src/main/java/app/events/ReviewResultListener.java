@@ -101,7 +101,7 @@ public final class ReviewResultListener implements ResultCallback, BottomNavigat
                     PhotoAdapter.filterActive ^= true;
                     fragment.activity.reloadImages(-1);
                     fragment.pagerAdapter.notifyDataSetChanged();
-                    if (AppStorage.featureEnabled) {
+                    if (AppStorage.showThumbnailStrip) {
                         fragment.thumbnailAdapter.notifyDataSetChanged();
                     }
                     int target = Math.min(current, fragment.items.size() - 1);

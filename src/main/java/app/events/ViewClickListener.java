@@ -26,7 +26,7 @@ public final class ViewClickListener implements View.OnClickListener {
                 // This is read after the toggle, so it sees the new state. The grid is shown only
                 // when the feature is enabled and the screen is not fullscreen, otherwise it is
                 // hidden. A null grid is left alone.
-                if (AppStorage.featureEnabled && !adapter.fragment.activity.immersiveMode) {
+                if (AppStorage.showThumbnailStrip && !adapter.fragment.activity.immersiveMode) {
                     if (this.adapter.fragment.thumbnailGrid != null) {
                         this.adapter.fragment.thumbnailGrid.setVisibility(View.VISIBLE);
                     }

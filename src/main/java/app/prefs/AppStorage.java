@@ -21,7 +21,7 @@ public final class AppStorage {
     /** Request code of the last activity result MainActivity handled. */
     public static int lastRequestCode;
     /** Shows the thumbnail strip in the fullscreen view; set on tablets (see init). */
-    public static boolean featureEnabled;
+    public static boolean showThumbnailStrip;
     /** Folders picked through the system's folder picker, as file paths. */
     public static final List<String> paths = new ArrayList<>();
 
@@ -37,7 +37,7 @@ public final class AppStorage {
         boolean tablet = (context.getResources().getConfiguration().screenLayout
                 & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
         putBooleanPref(R.string.pref_flexibleUI_detected_isTablet, tablet);
-        featureEnabled = tablet;
+        showThumbnailStrip = tablet;
     }
 
     private static Object read(SharedPreferences store, int id) {

@@ -42,7 +42,6 @@ public final class ClickActionListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Object object = this.object;
         switch (this.type) {
             case 6: {
                 ((SmugMugAuthActivity) object).finish();
@@ -90,11 +89,11 @@ public final class ClickActionListener implements DialogInterface.OnClickListene
             case 7: {
                 GalleryFragment gallery = (GalleryFragment) object;
                 ArrayList<PhotoInfo> arrayList = new ArrayList<>();
-                for (int i2 = 0; i2 < gallery.photoAdapter.items.size(); i2++) {
-                    if (gallery.photoAdapter.isSelected(i2)) {
-                        String str = gallery.photoAdapter.getItem(i2).path;
-                        FileUtils.moveToTrash(new File(str));
-                        arrayList.add(gallery.photoAdapter.getItem(i2));
+                for (int i = 0; i < gallery.photoAdapter.items.size(); i++) {
+                    if (gallery.photoAdapter.isSelected(i)) {
+                        String path = gallery.photoAdapter.getItem(i).path;
+                        FileUtils.moveToTrash(new File(path));
+                        arrayList.add(gallery.photoAdapter.getItem(i));
                     }
                 }
                 Iterator<PhotoInfo> it = arrayList.iterator();
@@ -105,7 +104,7 @@ public final class ClickActionListener implements DialogInterface.OnClickListene
                 // deleted photo.
                 gallery.photoAdapter.restoreSelection("fullscreen", false);
                 gallery.pagerAdapter.notifyDataSetChanged();
-                if (AppStorage.featureEnabled) {
+                if (AppStorage.showThumbnailStrip) {
                     gallery.thumbnailAdapter.notifyDataSetChanged();
                 }
                 // With nothing left the screen is closed. showImages still runs afterwards when
@@ -113,7 +112,7 @@ public final class ClickActionListener implements DialogInterface.OnClickListene
                 if (gallery.items.size() == 0) {
                     gallery.getActivity().onBackPressed();
                 }
-                if (AppStorage.featureEnabled) {
+                if (AppStorage.showThumbnailStrip) {
                     gallery.showImages(gallery.items, gallery.photoAdapter, 0);
                 }
             }
@@ -123,10 +122,10 @@ public final class ClickActionListener implements DialogInterface.OnClickListene
             case 3: {
                 MainActivity mainActivity = (MainActivity) ((MainLongClickListener) object).target;
                 Toast.makeText(mainActivity, "Moving images", Toast.LENGTH_LONG).show();
-                for (int i2 = 0; i2 < mainActivity.photoAdapter.items.size(); i2++) {
-                    if (mainActivity.photoAdapter.isSelected(i2)) {
-                        String str2 = mainActivity.photoAdapter.getItem(i2).path;
-                        File file = new File(str2);
+                for (int i = 0; i < mainActivity.photoAdapter.items.size(); i++) {
+                    if (mainActivity.photoAdapter.isSelected(i)) {
+                        String path = mainActivity.photoAdapter.getItem(i).path;
+                        File file = new File(path);
                         FileUtils.moveFile(file, new File(AppStorage.getStorageDirectory("Photos", true), file.getName()));
                     }
                 }
@@ -135,10 +134,10 @@ public final class ClickActionListener implements DialogInterface.OnClickListene
             return;
             // Selected files go to trash. The list refresh comes once, after the whole loop.
             case 4: {
-                for (int i3 = 0; i3 < ((ItemMenuClickListener) object).activity.photoAdapter.items.size(); i3++) {
-                    if (((ItemMenuClickListener) object).activity.photoAdapter.isSelected(i3)) {
-                        String str3 = ((ItemMenuClickListener) object).activity.photoAdapter.getItem(i3).path;
-                        FileUtils.moveToTrash(new File(str3));
+                for (int i = 0; i < ((ItemMenuClickListener) object).activity.photoAdapter.items.size(); i++) {
+                    if (((ItemMenuClickListener) object).activity.photoAdapter.isSelected(i)) {
+                        String path = ((ItemMenuClickListener) object).activity.photoAdapter.getItem(i).path;
+                        FileUtils.moveToTrash(new File(path));
                     }
                 }
                 ((ItemMenuClickListener) object).activity.reloadImages(-1);

@@ -100,14 +100,14 @@ public class CoreTest {
 
     @Test
     public void phoneHasNoThumbnailStrip() {
-        assertFalse(AppStorage.featureEnabled);
+        assertFalse(AppStorage.showThumbnailStrip);
         assertFalse(AppStorage.getBooleanPref(R.string.pref_flexibleUI_detected_isTablet));
     }
 
     @Test
     @Config(qualifiers = "xlarge")
     public void tabletGetsTheThumbnailStrip() {
-        assertTrue(AppStorage.featureEnabled);
+        assertTrue(AppStorage.showThumbnailStrip);
         assertTrue(AppStorage.getBooleanPref(2131755232));
     }
 

@@ -142,7 +142,7 @@ public class MainScreenJobsTest {
 
     @Test
     public void viewerPagesWithTitleStripAndBottomBar() {
-        AppStorage.featureEnabled = true;
+        AppStorage.showThumbnailStrip = true;
         activity.bottomNav.setSelectedItemId(2131296700);
         idle();
         GalleryFragment fragment = activity.galleryFragment;
