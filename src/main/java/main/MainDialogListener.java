@@ -25,7 +25,6 @@ public final class MainDialogListener implements DialogInterface.OnClickListener
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        MainActivity activity = this.activity;
         switch (mode) {
             case 0: // "OK" on "License expired"
                 activity.showLicenseDialog(false);

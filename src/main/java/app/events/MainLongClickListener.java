@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.view.View;
 
 import app.ui.ClickActionListener;
-import main.SimpleDialogListener;
+import main.PlainDialogListener;
 import privero.app.MainActivity;
 
 /**
@@ -33,7 +33,7 @@ public final class MainLongClickListener implements View.OnLongClickListener {
         new AlertDialog.Builder(activity).setTitle("Move images")
                 .setMessage("Move " + selected + " selected image(s) to Photos?")
                 .setPositiveButton("Yes", new ClickActionListener(3, this))
-                .setNegativeButton("No", new SimpleDialogListener(13)).show();
+                .setNegativeButton("No", new PlainDialogListener(13)).show();
         return true;
     }
 }

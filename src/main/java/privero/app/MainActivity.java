@@ -151,13 +151,11 @@ import main.PreviewSendListener;
 import app.events.DialogShowListener;
 import app.events.CancelTaskListener;
 import app.events.QueueSaveClickListener;
-import main.RecyclerHelper;
 import app.events.RenameListener;
 import app.events.ReviewResultListener;
 import main.SendLabelClickListener;
 import app.events.SendSmsClickListener;
 import main.ShowQrListener;
-import main.SimpleDialogListener;
 import app.events.SwipeNavListener;
 import app.events.TaskCallback;
 import main.TaskDialogListener;
@@ -1917,7 +1915,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 builder.setTitle("WARNING");
                 builder.setMessage("Missing ".concat(msgMissing));
                 builder.setPositiveButton("OK", new MissingInfoListener(this, view, callAsScannedQR, source, processingLabel, reverseSequence, forceAsAutoSend));
-                builder.setNegativeButton("Cancel", new SimpleDialogListener(8));
+                builder.setNegativeButton("Cancel", new PlainDialogListener(8));
                 builder.create().show();
                 return;
             }
@@ -2049,7 +2047,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             builder.setTitle("Cover image");
             builder.setMessage(2131755085);
             builder.setNegativeButton("First image", new FirstImageListener(this, view, callAsScannedQR, label, silentLateGalleryPrompt));
-            builder.setPositiveButton(2131755008, new SimpleDialogListener(9));
+            builder.setPositiveButton(2131755008, new PlainDialogListener(9));
             builder.show();
             return;
         }
@@ -2077,7 +2075,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                             + " image(s) are selected\n\nDo you want to upload the selected image with activation of AutoSend?");
                     builder.setPositiveButton("Upload N Activate", new ActivateUploadListener(this, view, callAsScannedQR, source, label, reverseSequence, silentLateGalleryPrompt, 0));
                     builder.setNegativeButton("Unselect N Activate", new ActivateUploadListener(this, view, callAsScannedQR, source, label, reverseSequence, silentLateGalleryPrompt, 1));
-                    builder.setNeutralButton("Cancel", new SimpleDialogListener(10));
+                    builder.setNeutralButton("Cancel", new PlainDialogListener(10));
                     builder.show();
                     return;
                 }
@@ -2118,8 +2116,8 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             }
             Glide.with(this).load(previewImageFile).diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true).apply(new RequestOptions().fitCenter()).into(imageView);
-            builder.setPositiveButton(2131755016, new SimpleDialogListener(11));
-            builder.setNegativeButton(2131755008, new SimpleDialogListener(12));
+            builder.setPositiveButton(2131755016, new PlainDialogListener(11));
+            builder.setNegativeButton(2131755008, new PlainDialogListener(12));
             AlertDialog alertDialogPreview = builder.show();
             alertDialogPreview.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
                     new PreviewSendListener(this, stopCheckBox, textMessage, numberText, label, silentLateGalleryPrompt, alertDialogPreview));
@@ -3093,7 +3091,6 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         countPhoneNumbers();
         photoList = new ArrayList<>();
         (this.recyclerView = findViewById(2131296745)).addItemDecoration(new GridSpacingDecoration(this));
-        new RecyclerHelper();
         photoAdapter = new PhotoAdapter(photoList, this, this);
         this.progressBar = findViewById(2131296672);
         if (photoList.isEmpty()) {
@@ -3373,7 +3370,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle("AutoSend");
                     builder.setMessage("Queue coontains still " + getStoredTaskCount() + " stored task(s).\n\nCannot activate AutoSend.");
-                    builder.setPositiveButton("OK", new SimpleDialogListener(0));
+                    builder.setPositiveButton("OK", new PlainDialogListener(0));
                     builder.show();
                 } else {
                     PhotoAdapter adapter = photoAdapter;
@@ -3381,7 +3378,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle("AutoSend");
                         builder.setMessage("There are still images in the gallery.\nThe gallery needs to be empty.\n\nCannot activate AutoSend.");
-                        builder.setPositiveButton("OK", new SimpleDialogListener(1));
+                        builder.setPositiveButton("OK", new PlainDialogListener(1));
                         builder.show();
                     } else {
                         // Deleted and rewritten so its lastModified gives a fresh file-system time
@@ -3427,7 +3424,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                     builder.setTitle("Clear Stored Tasks");
                     builder.setMessage("Do you really want Clear Stored Tasks?\nThis cannot be undone.");
                     builder.setNegativeButton("Yes", new MainDialogListener(this, 5));
-                    builder.setPositiveButton("No", new SimpleDialogListener(2));
+                    builder.setPositiveButton("No", new PlainDialogListener(2));
                     builder.show();
                 }
             } else if (id == 2131296370) {
@@ -3435,14 +3432,14 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 builder.setTitle("Clear Labels");
                 builder.setMessage("Do you really want Clear Labels?\nThis cannot be undone.");
                 builder.setNegativeButton("Yes", new MainDialogListener(this, 6));
-                builder.setPositiveButton("No", new SimpleDialogListener(3));
+                builder.setPositiveButton("No", new PlainDialogListener(3));
                 builder.show();
             } else if (id == 2131296379) {
                 if (UploadService.busy) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle("AutoSend active");
                     builder.setMessage("Cannot stop Background Send.");
-                    builder.setPositiveButton("OK", new SimpleDialogListener(4));
+                    builder.setPositiveButton("OK", new PlainDialogListener(4));
                     builder.show();
                 } else {
                     UploadService service = this.uploadService;
@@ -3488,7 +3485,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 }
                 builder.setMessage("Do you really want to close PixQR?\nAll services will be stopped." + sourcePath);
                 builder.setNegativeButton("Yes", new MainDialogListener(this, 7));
-                builder.setPositiveButton("No", new SimpleDialogListener(5));
+                builder.setPositiveButton("No", new PlainDialogListener(5));
                 builder.show();
             } else if (id == 2131296411) {
                 // Existing grants are released before picking, the same rule the 10003 result
@@ -3602,7 +3599,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setMessage("Please select only one image.");
-                        builder.setPositiveButton("OK", new SimpleDialogListener(6));
+                        builder.setPositiveButton("OK", new PlainDialogListener(6));
                         builder.show();
                     }
                 } catch (Exception ex) {
@@ -3906,7 +3903,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         builder.setTitle("PixQR Saves");
         builder.setMessage("Send PixQR Saves");
         builder.setNegativeButton("Yes", new MainDialogListener(this, 8));
-        builder.setPositiveButton("No", new SimpleDialogListener(7));
+        builder.setPositiveButton("No", new PlainDialogListener(7));
         builder.show();
     }
 
