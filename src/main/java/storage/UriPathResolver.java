@@ -19,7 +19,4 @@ public final class UriPathResolver {
         return AppStorage.resolveDocumentFilePath(id);
     }
 
-    public static String getPathFromUri(Context context, Uri uri) {
-        return getPath(context, uri);
-    }
 }

@@ -61,7 +61,7 @@ public final class MainClickListener implements View.OnClickListener {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                             intent.setData(Uri.parse("package:" + helper.host.getPackageName()));
-                            helper.launch(intent, 4);
+                            helper.startForResult(intent, 4);
                         } else {
                             helper.continueWith(4);
                         }
@@ -99,9 +99,9 @@ public final class MainClickListener implements View.OnClickListener {
                     // throws, the general settings list opens instead, under step 2.
                     Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                     intent.setData(Uri.parse("package:" + helper.host.getPackageName()));
-                    helper.launch(intent, 3);
+                    helper.startForResult(intent, 3);
                 } catch (Exception e) {
-                    helper.launch(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS), 2);
+                    helper.startForResult(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS), 2);
                 }
 
 				break;
@@ -116,9 +116,9 @@ public final class MainClickListener implements View.OnClickListener {
                     // wireless settings open instead. Both use step 1.
                     Intent intent = new Intent();
                     intent.setClassName("com.android.settings", "com.android.settings.TetherSettings");
-                    helper.launch(intent, 1);
+                    helper.startForResult(intent, 1);
                 } catch (Exception e) {
-                    helper.launch(new Intent(Settings.ACTION_WIRELESS_SETTINGS), 1);
+                    helper.startForResult(new Intent(Settings.ACTION_WIRELESS_SETTINGS), 1);
                 }
 
 				break;
@@ -265,7 +265,7 @@ public final class MainClickListener implements View.OnClickListener {
                     activity.searchFieldSecondary.setText(String.format("%04d", counter));
                     AppStorage.putStringPref(2131755324, activity.searchFieldSecondary.getText().toString());
                 } catch (NumberFormatException e) {
-                    ToastUtils.showToast(view, "Not numeric: " + countDownText, false);
+                    ToastUtils.show(view, "Not numeric: " + countDownText, false);
                 }
 
 				break;
@@ -287,7 +287,7 @@ public final class MainClickListener implements View.OnClickListener {
                     activity.searchFieldSecondary.setText(String.format("%04d", counter));
                     AppStorage.putStringPref(2131755324, activity.searchFieldSecondary.getText().toString());
                 } catch (NumberFormatException e) {
-                    ToastUtils.showToast(view, "Not numeric: " + countUpText, false);
+                    ToastUtils.show(view, "Not numeric: " + countUpText, false);
                 }
 
 				break;

@@ -565,9 +565,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             FileUtils.deleteFile(file, false);
         }
 
-        ToastUtils.showToast(getView().getContext(), "Labels cleared");
+        ToastUtils.show(getView().getContext(), "Labels cleared");
         Context baseContext = getActivity().getBaseContext();
-        ToastUtils.showToast(getView().getContext(), "Settings imported");
+        ToastUtils.show(getView().getContext(), "Settings imported");
 
         UploadTask uploadTask = UploadService.uploadTask;
         if (uploadTask != null) {
@@ -575,8 +575,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
         UploadService.running = false;
         ServicesStartStopUtil.stopServers(baseContext);
-        ToastUtils.showToast(getView().getContext(), "Services stopped");
-        ToastUtils.showToast(getView().getContext(), "Restart");
+        ToastUtils.show(getView().getContext(), "Services stopped");
+        ToastUtils.show(getView().getContext(), "Restart");
 
         // Restart the app so the imported preferences are loaded, once the toasts have shown
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -584,7 +584,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     .getLaunchIntentForPackage(baseContext.getPackageName()).getComponent()));
             Runtime.getRuntime().exit(0);
         }, 8500L);
-        ToastUtils.showSnackbar(getView(), "Settings imported", false);
+        ToastUtils.show(getView(), "Settings imported", false);
     }
 
     public final void initDefaults() {
@@ -603,7 +603,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (!AppStorage.getBooleanPref(2131755394)) {
             AppStorage.putBooleanPref(2131755394, Boolean.TRUE);
             AppStorage.putStringPref(2131755395, "c21f969b5f03d33d43e04f8f136e7682");
-            ToastUtils.showSnackbar(getView(), "Settings auto locked ...", false);
+            ToastUtils.show(getView(), "Settings auto locked ...", false);
         }
 
         AppStorage.putStringPref(2131755300, "NA");
@@ -888,7 +888,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     importSettings (inputStream);
 
                 } catch (Exception e) {
-                    ToastUtils.showSnackbar(getView(), "Error: settings not imported!", false);
+                    ToastUtils.show(getView(), "Error: settings not imported!", false);
                 }
 
             }
@@ -905,7 +905,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     exportSettings (outputStream);
 
                 } catch (Exception e) {
-                    ToastUtils.showMessage(getView(), "Error: settings not exported!", false);
+                    ToastUtils.show(getView(), "Error: settings not exported!", false);
                 }
             }
 
@@ -916,7 +916,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 try {
 
                     Uri currentUri = data.getData();
-                    String uriAsString = UriPathResolver.getPathFromUri(getActivity(), currentUri);
+                    String uriAsString = UriPathResolver.getPath(getActivity(), currentUri);
                     String path = AppStorage.resolveDocumentFilePath(uriAsString);
 
                     for (UriPermission persistedUri : getActivity().getContentResolver().getPersistedUriPermissions())
@@ -938,13 +938,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 } catch (Exception e) {
 
                     AppLog.logError(TAG + "+onActivityResult", "SAF, error while adding", e);
-                    ToastUtils.showMessage(getView(), "Exception, path not accessible", false);
+                    ToastUtils.show(getView(), "Exception, path not accessible", false);
                 }
 
             } else {
 
                 AppLog.logError(TAG + "+onActivityResult", "SAF, error picking folder: " + resultCode, null);
-                ToastUtils.showMessage(getView(), "Exception, no path selected", false);
+                ToastUtils.show(getView(), "Exception, no path selected", false);
 
             }
 
@@ -975,10 +975,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     Preference setWatermarkPathPref = findPreference("prefs_PathToWatermark");
                     AppStorage.putStringPref(2131755293, image.getPath());
                     setWatermarkPathPref.setSummary(AppStorage.getStringPref(2131755293));
-                    ToastUtils.showMessage(getView(), "Watermark imported", false);
+                    ToastUtils.show(getView(), "Watermark imported", false);
 
                 } catch (Exception e) {
-                    ToastUtils.showMessage(getView(), "Error: Watermark not imported!", false);
+                    ToastUtils.show(getView(), "Error: Watermark not imported!", false);
                 }
             }
         }else if (requestCode == 10011) {
@@ -1008,10 +1008,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     Preference setWatermarkPathPref = findPreference("prefs_PathToWatermark2nd");
                     AppStorage.putStringPref(2131755294, image.getPath());
                     setWatermarkPathPref.setSummary(AppStorage.getStringPref(2131755294));
-                    ToastUtils.showMessage(getView(), "Watermark2nd imported", false);
+                    ToastUtils.show(getView(), "Watermark2nd imported", false);
 
                 } catch (Exception e) {
-                    ToastUtils.showMessage(getView(), "Error: Watermark2nd not imported!", false);
+                    ToastUtils.show(getView(), "Error: Watermark2nd not imported!", false);
                 }
             }
         }  else if (requestCode == 10012) {
@@ -1041,10 +1041,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     Preference setBrandingdPathPref = findPreference("prefs_PathToBranding");
                     AppStorage.putStringPref(2131755292, image.getPath());
                     setBrandingdPathPref.setSummary(AppStorage.getStringPref(2131755292));
-                    ToastUtils.showMessage(getView(), "Branding imported", false);
+                    ToastUtils.show(getView(), "Branding imported", false);
 
                 } catch (Exception e) {
-                    ToastUtils.showMessage(getView(), "Error: Branding not imported!", false);
+                    ToastUtils.show(getView(), "Error: Branding not imported!", false);
                 }
             }
         }
@@ -1056,7 +1056,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
                     Uri currentUri = data.getData();
 
-                    String uriAsString = UriPathResolver.getPathFromUri(getActivity(), currentUri);
+                    String uriAsString = UriPathResolver.getPath(getActivity(), currentUri);
                     AppStorage.resolveDocumentFilePath(uriAsString);
 
                     for (UriPermission persistedUri : getActivity().getContentResolver().getPersistedUriPermissions())
@@ -1072,13 +1072,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 } catch (Exception e) {
 
                     AppLog.logError(TAG + "+onActivityResult", "SAF, error while adding", e);
-                    ToastUtils.showMessage(getView(), "Exception, path not accessible", false);
+                    ToastUtils.show(getView(), "Exception, path not accessible", false);
                 }
 
             } else {
 
                 AppLog.logError(TAG + "+onActivityResult", "SAF, error picking folder: " + resultCode, null);
-                ToastUtils.showMessage(getView(), "Exception, no path selected", false);
+                ToastUtils.show(getView(), "Exception, no path selected", false);
 
             }
 

@@ -81,7 +81,7 @@ public final class SettingsHandler implements PreferenceClickListener, Preferenc
 				if(sender.length() <= (numeric ? 18 : 11))
 					return true;
 
-				ToastUtils.showAlert(settingsFragment.getView(), "Sender max. length: 11 characters / 18 digits", false);
+				ToastUtils.show(settingsFragment.getView(), "Sender max. length: 11 characters / 18 digits", false);
 				return false;
 			}
 			case 18:
@@ -91,7 +91,7 @@ public final class SettingsHandler implements PreferenceClickListener, Preferenc
 
 				if(value.toString().length() > 18)
 				{
-					ToastUtils.showAlert(settingsFragment.getView(), "Max length:  18", false);
+					ToastUtils.show(settingsFragment.getView(), "Max length:  18", false);
 					return false;
 				}
 
@@ -104,7 +104,7 @@ public final class SettingsHandler implements PreferenceClickListener, Preferenc
 
 				if(value.toString().length() > 30)
 				{
-					ToastUtils.showAlert(settingsFragment.getView(), "Max length: 30", false);
+					ToastUtils.show(settingsFragment.getView(), "Max length: 30", false);
 					return false;
 				}
 
@@ -350,7 +350,7 @@ public final class SettingsHandler implements PreferenceClickListener, Preferenc
 					settingsFragment.exportSettings(output);
 					output.close();
 					FileUtils.uploadFile(file, username, password);
-					ToastUtils.showMessage(settingsFragment.getView(), "Uploaded " + file.getName(), false);
+					ToastUtils.show(settingsFragment.getView(), "Uploaded " + file.getName(), false);
 				}
 				catch(IOException e)
 				{
@@ -379,13 +379,13 @@ public final class SettingsHandler implements PreferenceClickListener, Preferenc
 				}
 				catch(IOException e)
 				{
-					ToastUtils.showMessage(settingsFragment.getView(), "Failed downloading hints:\n" + e.getMessage(), false);
+					ToastUtils.show(settingsFragment.getView(), "Failed downloading hints:\n" + e.getMessage(), false);
 					break;
 				}
 
 				settingsFragment.updateSummaries();
 				settingsFragment.handleNavigation(2, null);
-				ToastUtils.showMessage(settingsFragment.getView(), "Hints downloaded", false);
+				ToastUtils.show(settingsFragment.getView(), "Hints downloaded", false);
 
 				break;
 			}
@@ -400,14 +400,14 @@ public final class SettingsHandler implements PreferenceClickListener, Preferenc
 				}
 				catch(IOException e)
 				{
-					ToastUtils.showMessage(settingsFragment.getView(), "Failed uploading hints:\n" + e.getMessage(), false);
+					ToastUtils.show(settingsFragment.getView(), "Failed uploading hints:\n" + e.getMessage(), false);
 					break;
 				}
 
 				// Hints are reloaded from the same file once the upload has succeeded.
 				settingsFragment.hints = SettingsFragment.loadHints(file.getPath());
 
-				ToastUtils.showMessage(settingsFragment.getView(), "Hints uploaded", false);
+				ToastUtils.show(settingsFragment.getView(), "Hints uploaded", false);
 				break;
 			}
 			case 8: // Empty trash/temp

@@ -35,13 +35,7 @@ public final class ToastUtils {
         Toast.makeText(context, message, longer ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 
-    public static void showInfo(View anchor, String message, boolean longer) { show(anchor, message, longer); }
-    public static void showMessage(View anchor, String message, boolean longer) { show(anchor, message, longer); }
-    public static void showSnackbar(View anchor, String message, boolean longer) { show(anchor, message, longer); }
-    public static void showAlert(View anchor, String message, boolean longer) { show(anchor, message, longer); }
-    public static void showToast(View anchor, String message, boolean longer) { show(anchor, message, longer); }
-    public static void showToast(Context context, String message, boolean longer) { show(context, message, longer); }
-    public static void showToast(Context context, String message) { show(context, message, false); }
+    public static void show(Context context, String message) { show(context, message, false); }
 
     /**
      * The scanned sequence number, extra info and mobile number in editable fields; type 2 reviews a

@@ -1517,7 +1517,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             }
         } catch (Exception e) {
             AppLog.logError(logTag, "exitingCamera", e);
-            ToastUtils.showToast(this, "Failure to acquire images", false);
+            ToastUtils.show(this, "Failure to acquire images", false);
             Toast.makeText(this, "Failure to acquire images", Toast.LENGTH_LONG).show();
         }
     }
@@ -2551,7 +2551,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             return true;
         }
         if (view != null) {
-            ToastUtils.showInfo(view, "Internet connection is available.", true);
+            ToastUtils.show(view, "Internet connection is available.", true);
         }
         return true;
     }
@@ -3231,7 +3231,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             if (clipBoard.hasText()) {
                 showAssignLabelDialog(clipBoard.getText().toString(), null, "AssignLabelFromClipboard");
             } else {
-                ToastUtils.showInfo(phonePicker, "Clipboard is empty", false);
+                ToastUtils.show(phonePicker, "Clipboard is empty", false);
             }
         } else if (id == 2131296414) {
             startScan(AppStorage.getIntPref(2131755314));
@@ -3329,13 +3329,13 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 if (ServicesStartStopUtil.checkServicesRunning(this).atLeastOneRunning()) {
                     AppLog.logDebug(logTag, "stopServers");
                     ServicesStartStopUtil.stopServers(this);
-                    ToastUtils.showInfo(phonePicker, "FTP server stopped", false);
+                    ToastUtils.show(phonePicker, "FTP server stopped", false);
                 } else {
                     AppLog.logDebug(logTag, "startServers");
                     ServicesStartStopUtil.startServers(this,
                             LoadPrefsUtil.loadPrefs(LoggerFactory.getLogger(getClass()),
                                     LoadPrefsUtil.getPrefs(getBaseContext())), new KeyFingerprintProvider(), null);
-                    ToastUtils.showInfo(phonePicker, "FTP server started", false);
+                    ToastUtils.show(phonePicker, "FTP server started", false);
                 }
                 // The menu refresh runs 250 ms and again 1000 ms after the start or stop call, so
                 // the FTP title is read after the change has had time to show.

@@ -120,8 +120,8 @@ public class CoreTest {
 
         // messages: a view-anchored one tolerates a missing anchor; a context one is a toast
         ToastUtils.show((android.view.View) null, "no anchor", false);
-        ToastUtils.showMessage(scroll, "Hints downloaded", false);
-        ToastUtils.showToast(activity, "Restart");
+        ToastUtils.show(scroll, "Hints downloaded", false);
+        ToastUtils.show(activity, "Restart");
         assertEquals("Restart", ShadowToast.getTextOfLatestToast());
     }
 }
