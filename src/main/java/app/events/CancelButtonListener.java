@@ -2,7 +2,7 @@ package app.events;
 
 import android.content.DialogInterface;
 
-import app.tasks.WorkerThread;
+import app.tasks.ExitThread;
 
 public final class CancelButtonListener implements DialogInterface.OnClickListener
 {
@@ -21,7 +21,7 @@ public final class CancelButtonListener implements DialogInterface.OnClickListen
 		switch(this.which)
 		{
 			case 0:
-				new WorkerThread().start();
+				new ExitThread().start();
 				break;
 			case 7:
 				dialog.cancel();

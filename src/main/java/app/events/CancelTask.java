@@ -2,12 +2,12 @@ package app.events;
 
 import android.app.Activity;
 
-import app.tasks.WorkerThread;
+import app.tasks.ExitThread;
 
 /**
  * Closing ErrorActivity's dialog without a choice: the activity finishes and the process ends.
  */
-public final class CancelTask extends WorkerThread {
+public final class CancelTask extends ExitThread {
     public final DialogCancelListener listener;
 
     public CancelTask(DialogCancelListener listener) {

@@ -9,7 +9,7 @@ import android.view.View;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import app.common.DelayedRunnable;
+import app.common.QueueTaskRunnable;
 import privero.app.MainActivity;
 
 public final class DialogShowListener implements DialogInterface.OnShowListener {
@@ -37,7 +37,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 		if (queueNow) {
 			// Posted to the main looper so the runnable runs on the UI thread half a second after
 			// the dialog appears. Nothing is posted when disabled.
-			new Handler(Looper.getMainLooper()).postDelayed(new DelayedRunnable(8, this), 500L);
+			new Handler(Looper.getMainLooper()).postDelayed(new QueueTaskRunnable(8, this), 500L);
 		}
 	}
 }

@@ -22,7 +22,7 @@ import java.util.List;
 
 import app.messages.ToastUtils;
 import app.prefs.AppStorage;
-import app.time.ChannelFactory;
+import app.time.ExportTimestamp;
 import app.ui.PreferenceChangeListener;
 import app.ui.PreferenceClickListener;
 import privero.app.ScrollingActivity;
@@ -194,7 +194,7 @@ public final class SettingsHandler implements PreferenceClickListener, Preferenc
 						pixID.concat("-");
 					}
 
-					ChannelFactory.appendTimestamp(LocalDateTime.now(), ChannelFactory.timestampFormat());
+					ExportTimestamp.appendTimestamp(LocalDateTime.now(), ExportTimestamp.timestampFormat());
 				}
 
 				settingsFragment.startActivityForResult(intent, 10008);
@@ -210,7 +210,7 @@ public final class SettingsHandler implements PreferenceClickListener, Preferenc
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				{
 					LocalDateTime now = LocalDateTime.now();
-					DateTimeFormatter formatter = ChannelFactory.timestampFormat();
+					DateTimeFormatter formatter = ExportTimestamp.timestampFormat();
 
 					fileName = "PixQR-Settings-";
 					pixID = AppStorage.getStringPref(2131755360);

@@ -6,7 +6,7 @@ import java.time.format.DateTimeFormatter;
 /**
  * The time stamp in the names of exported settings files.
  */
-public final class ChannelFactory {
+public final class ExportTimestamp {
     public static DateTimeFormatter timestampFormat() {
         return DateTimeFormatter.ofPattern("yyyy-MM-dd_HH-mm-ss");
     }

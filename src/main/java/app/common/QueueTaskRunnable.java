@@ -4,11 +4,11 @@ import app.events.DialogShowListener;
 import privero.app.UploadService;
 
 /** The QR dialog's deferred step (8): with a bound service the shown task is queued at once, as the Queue button does otherwise. */
-public final class DelayedRunnable implements Runnable {
+public final class QueueTaskRunnable implements Runnable {
     public final int code;
     public final DialogShowListener owner;
 
-    public DelayedRunnable(int code, DialogShowListener owner) {
+    public QueueTaskRunnable(int code, DialogShowListener owner) {
         this.code = code;
         this.owner = owner;
     }
