@@ -19,7 +19,7 @@ public final class QueueTaskRunnable implements Runnable {
             owner.activity.saveQrImage(owner.view, owner.date, owner.dateFormat);
         }
         if (owner.activity.uploadService != null) {
-            UploadService.enqueueTask(owner.activity.pendingStoredTask);
+            UploadService.enqueue(owner.activity.pendingStoredTask);
         }
     }
 }

@@ -45,7 +45,7 @@ public final class QueueSaveClickListener implements DialogInterface.OnClickList
                     }
                     if(activity.uploadService != null){
                         // Only enqueue while the upload service is available
-                        UploadService.enqueueTask(activity.pendingStoredTask);
+                        UploadService.enqueue(activity.pendingStoredTask);
                     }
                     Toast.makeText(activity, "Task saved to queue", Toast.LENGTH_LONG).show();
                 }
@@ -57,7 +57,7 @@ public final class QueueSaveClickListener implements DialogInterface.OnClickList
                     }
                     if(activity.uploadService != null){
                         // Only enqueue while the upload service is available
-                        UploadService.enqueueTask(activity.pendingStoredTask);
+                        UploadService.enqueue(activity.pendingStoredTask);
                     }
                     Toast.makeText(activity, "Task saved to queue", Toast.LENGTH_LONG).show();
                 }

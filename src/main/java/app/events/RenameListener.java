@@ -56,7 +56,7 @@ public final class RenameListener implements DialogInterface.OnClickListener {
         this.adapter.selectedStates.put(this.position, selected);
         // The item at position is updated in place, both its name and its path.
         this.adapter.getItem(this.position).name = new_file.getName();
-        this.adapter.getItem(this.position).setPath(new_file.getPath());
+        this.adapter.getItem(this.position).loadExifLocation(new_file.getPath());
         // In the QR interface only the action bar title shows the new name. Otherwise the selection is
         // put back and the gallery is reloaded.
         if (this.isQRInterface) {

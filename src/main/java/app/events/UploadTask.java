@@ -1027,17 +1027,6 @@ public final class UploadTask extends AsyncTask{
         return this.resultMessage;
     }
 
-    /** The name MainActivity calls sendUploadLog by. */
-    public static void handleError(Map resultMap, String resultString, UploadTask task)
-    {
-        sendUploadLog(resultMap, resultString, task);
-    }
-
-    public final void cancel()
-    {
-        cancel(true);
-    }
-
     /**
      * Builds the upload log text, overwrites Upload.txt in the stored task folder, clears the
      * AppLog buffers once they have been included, and can email the log. Every exception is

@@ -601,7 +601,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                             continue;
                         }
                         imageInfo.name = photoName;
-                        imageInfo.setPath(photoPath);
+                        imageInfo.loadExifLocation(photoPath);
                         imageInfo.size = new File(photoPath).length();
                         // date_added is in seconds. Example: 1583490000 becomes 1583490000000 ms.
                         long dateAdded = cur.getLong(cur.getColumnIndexOrThrow("date_added")) * 1000L;
@@ -649,7 +649,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                                     if (searchMode ? searchString.equalsIgnoreCase("") || stripTimestampPrefix(photoName).startsWith(searchString)
                                             : photoName.contains(searchString)) {
                                         imageInfo.name = photoName;
-                                        imageInfo.setPath(photoPath);
+                                        imageInfo.loadExifLocation(photoPath);
                                         imageInfo.size = file.length();
                                         // These entries use the file's lastModified rather than a
                                         // media store date_added.
@@ -1602,7 +1602,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             // Read before handleError and before currentTask is cleared below, so Retry still gets
             // the failed stored task.
             StoredTask failedTask = UploadTask.currentTask;
-            UploadTask.handleError(null, status, task);
+            UploadTask.sendUploadLog(null, status, task);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Error");
             String message = "Error while uploading: " + status + "\n\nPixQR [" + AppStorage.getStringPref(2131755384) + " ("

@@ -57,10 +57,6 @@ public class UploadService extends Service implements TaskCallback {
         if (task != null && !queue.contains(task)) queue.add(task);
     }
 
-    public static void enqueueTask(StoredTask task) {
-        enqueue(task);
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();
@@ -173,7 +169,7 @@ public class UploadService extends Service implements TaskCallback {
             FileUtils.deleteStoredTask(storedTask);
             retryCount = 0;
         } else {
-            UploadTask.handleError(null, status, task);
+            UploadTask.sendUploadLog(null, status, task);
             retryCount++;
             nextAttempt = System.currentTimeMillis() + retryDelayMs;
             enqueue(storedTask);

@@ -39,7 +39,4 @@ public final class PhotoInfo implements Serializable {
             }
         }
     }
-
-    /** The name MainActivity and RenameListener call loadExifLocation by. */
-    public void setPath(String path) { loadExifLocation(path); }
 }

@@ -64,7 +64,7 @@ public class PhotoGridTest {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
         }
         PhotoInfo info = new PhotoInfo();
-        info.setPath(file.getPath());
+        info.loadExifLocation(file.getPath());
         info.name = name;
         info.size = file.length();
         info.dateTaken = new Date(file.lastModified());
