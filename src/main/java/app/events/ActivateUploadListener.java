@@ -32,7 +32,7 @@ public final class ActivateUploadListener implements DialogInterface.OnClickList
     public void onClick(DialogInterface dialog, int which) {
         String answer = mode == 0 ? "UploadNActivate" : "JustActivate";
         if (mode != 0) {
-            activity.photoAdapter.clearSelection();
+            activity.photoAdapter.deselectAll();
             activity.updateSelectionCount();
             activity.recyclerView.swapAdapter(activity.photoAdapter, false);
         }

@@ -26,7 +26,7 @@ public final class MainLongClickListener implements View.OnLongClickListener {
             return false;
         }
         MainActivity activity = (MainActivity) target;
-        int selected = activity.photoAdapter.getSelectedCount();
+        int selected = activity.photoAdapter.countSelected();
         if (selected == 0) {
             return false;
         }

@@ -516,7 +516,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         // With 2131755270 set, the selection is stored under "search" here and restored into the
         // new adapter after loading.
         if (AppStorage.getBooleanPref(2131755270)) {
-            photoAdapter.storeSelection("search");
+            photoAdapter.snapshotSelection("search");
         }
         if (masterMode) {
             AppStorage.putStringPref(2131755324, searchFieldSecondary.getText().toString());
@@ -580,7 +580,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                         // rejects; such files only appear on a later reload.
                         Date thresholdDate = new Date(new Date().getTime() - 15000L);
                         DefaultFtpletContainer.syncMap.entrySet().removeIf(new OlderThanPredicate(thresholdDate, 0));
-                        if (DefaultFtpletContainer.syncMap.containsKey(fileName) || !photoAdapter.isReady(file)) {
+                        if (DefaultFtpletContainer.syncMap.containsKey(fileName) || !photoAdapter.isStarred(file)) {
                             continue;
                         }
                         // Each name in syncMapMediaScan triggers one media scan and is then
@@ -637,7 +637,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                             String movedName = fileMoved.getName();
                             Date thresholdDate = new Date(new Date().getTime() - 15000L);
                             DefaultFtpletContainer.syncMap.entrySet().removeIf(new OlderThanPredicate(thresholdDate, 1));
-                            if (!DefaultFtpletContainer.syncMap.containsKey(movedName) && photoAdapter.isReady(fileMoved)) {
+                            if (!DefaultFtpletContainer.syncMap.containsKey(movedName) && photoAdapter.isStarred(fileMoved)) {
                                 if (DefaultFtpletContainer.syncMapMediaScan.containsKey(movedName)) {
                                     FileUtils.scanMediaFile(fileMoved);
                                     DefaultFtpletContainer.syncMapMediaScan.remove(movedName);
@@ -1659,7 +1659,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             builder.setTitle("Upload");
             // Read before the optional clearSelection further down. Reading it afterwards would
             // report 0 images sent.
-            String sentCount = "" + photoAdapter.getSelectedCount();
+            String sentCount = "" + photoAdapter.countSelected();
             // These three blocks reset recipient, scan info and selection after success. The same
             // sequence is repeated in uploadImages for the stored paths; a change here must be
             // made there too.
@@ -1683,7 +1683,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 setTitleText(title);
             }
             if (AppStorage.getBooleanPref(2131755237)) {
-                photoAdapter.clearSelection();
+                photoAdapter.deselectAll();
                 updateSelectionCount();
                 recyclerView.swapAdapter(photoAdapter, false);
             }
@@ -1819,9 +1819,9 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
      * )". photoAdapter and all five labels must be set.
      */
     public final void updateSelectionCount() {
-        String text = "( <font color=#BED630><b>" + photoAdapter.getSelectedCount() + "</b></font> )";
+        String text = "( <font color=#BED630><b>" + photoAdapter.countSelected() + "</b></font> )";
         if (AppStorage.getIntPref(2131755290) == 2 || getStoredTaskCount() > 0) {
-            text = "( <font color=#BED630><b>" + photoAdapter.getSelectedCount() + "</b></font> | <font color=#0000ff><b>"
+            text = "( <font color=#BED630><b>" + photoAdapter.countSelected() + "</b></font> | <font color=#0000ff><b>"
                     + getStoredTaskCount() + "</b></font> )";
         }
         statusText1.setText(Html.fromHtml(text));
@@ -1971,7 +1971,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         // image.
         if (!source.contains("AutoSend")) {
             PhotoAdapter adapter = photoAdapter;
-            if (adapter == null || adapter.getSelectedCount() == 0) {
+            if (adapter == null || adapter.countSelected() == 0) {
                 ToastUtils.show(view, "No images are selected", false);
                 return;
             }
@@ -2067,11 +2067,11 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         // carries the answer in forceAsAutoSend and skips the question.
         if (source.contains("AutoSend")) {
             PhotoAdapter adapter = photoAdapter;
-            if (adapter != null && adapter.getSelectedCount() > 0) {
+            if (adapter != null && adapter.countSelected() > 0) {
                 if (forceAsAutoSend == null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle("Images selected");
-                    builder.setMessage(photoAdapter.getSelectedCount()
+                    builder.setMessage(photoAdapter.countSelected()
                             + " image(s) are selected\n\nDo you want to upload the selected image with activation of AutoSend?");
                     builder.setPositiveButton("Upload N Activate", new ActivateUploadListener(this, view, callAsScannedQR, source, label, reverseSequence, silentLateGalleryPrompt, 0));
                     builder.setNegativeButton("Unselect N Activate", new ActivateUploadListener(this, view, callAsScannedQR, source, label, reverseSequence, silentLateGalleryPrompt, 1));
@@ -2234,7 +2234,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 setTitleText(title);
             }
             if (AppStorage.getBooleanPref(2131755237)) {
-                photoAdapter.clearSelection();
+                photoAdapter.deselectAll();
                 updateSelectionCount();
                 recyclerView.swapAdapter(photoAdapter, false);
             }
@@ -2302,7 +2302,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 setTitleText(title);
             }
             if (AppStorage.getBooleanPref(2131755237)) {
-                photoAdapter.clearSelection();
+                photoAdapter.deselectAll();
                 updateSelectionCount();
                 recyclerView.swapAdapter(photoAdapter, false);
             }
@@ -2404,7 +2404,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         int favoritesIndex = selectIndex + 1;
         arrayAdapter.add("Select favorites");
         int loveIndex = selectIndex + 2;
-        if (photoAdapter.isLoved(pos)) {
+        if (photoAdapter.isMarked(pos)) {
             arrayAdapter.add("Unlove this image");
         } else {
             arrayAdapter.add("Love this image");
@@ -3260,7 +3260,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 return false;
             }
             if (AppStorage.getBooleanPref(2131755270)) {
-                photoAdapter.storeSelection("settings");
+                photoAdapter.snapshotSelection("settings");
             }
             if (!AppStorage.getBooleanPref(2131755227)) {
                 AppStorage.putStringPref(2131755281, phonePicker.getFullNumberWithPlus());
@@ -3610,10 +3610,10 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                 // Switching to QRCodes stores the Photos selection under "qrcodes-switch";
                 // switching back restores it after the reload.
                 if (AppStorage.currentFolder.equalsIgnoreCase("Photos")) {
-                    photoAdapter.storeSelection("qrcodes-switch");
+                    photoAdapter.snapshotSelection("qrcodes-switch");
                     AppStorage.currentFolder = "QRCodes";
                     this.sendButton.setText("\u23ce");
-                    photoAdapter.clearSelection();
+                    photoAdapter.deselectAll();
                     updateSelectionCount();
                     recyclerView.swapAdapter(photoAdapter, false);
                     reloadImages(-1);
@@ -3624,7 +3624,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                     } else {
                         this.sendButton.setText("Send MASTER");
                     }
-                    photoAdapter.clearSelection();
+                    photoAdapter.deselectAll();
                     updateSelectionCount();
                     recyclerView.swapAdapter(photoAdapter, false);
                     reloadImages(-1);
@@ -3939,7 +3939,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             }
         }
         // Stored under "fullscreen"; onCreate restores it after recreation.
-        photoAdapter.storeSelection("fullscreen");
+        photoAdapter.snapshotSelection("fullscreen");
         if (AppStorage.getBooleanPref(2131755243) && images.size() != 0) {
             Toast.makeText(this, ((PhotoInfo) images.get(pos)).path, Toast.LENGTH_LONG).show();
         }

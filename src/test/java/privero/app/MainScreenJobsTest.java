@@ -78,7 +78,7 @@ public class MainScreenJobsTest {
         menu(1, "Select");
         assertTrue(activity.photoAdapter.isSelected(1));
         menu(0, "Love");
-        assertTrue(activity.photoAdapter.isLoved(0));
+        assertTrue(activity.photoAdapter.isMarked(0));
         menu(2, "Rename");
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(rename).getView()).setText("d.jpg");
@@ -161,7 +161,7 @@ public class MainScreenJobsTest {
         activity.bottomNav.setSelectedItemId(2131296697);
         assertTrue(fragment.photoAdapter.isSelected(1));
         activity.bottomNav.setSelectedItemId(2131296699);
-        assertTrue(fragment.photoAdapter.isLoved(1));
+        assertTrue(fragment.photoAdapter.isMarked(1));
         activity.bottomNav.setSelectedItemId(2131296698);
         assertEquals("Keep original in PixQR?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         activity.bottomNav.setSelectedItemId(2131296696);

@@ -14,7 +14,7 @@ public final class NotificationUtil {
 
     public static void createStartStopNotification(Context context) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL, "FTP server", NotificationManager.IMPORTANCE_LOW));
         }
         boolean running = ServicesStartStopUtil.checkServicesRunning(context).atLeastOneRunning();

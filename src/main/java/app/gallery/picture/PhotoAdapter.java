@@ -120,9 +120,9 @@ public final class PhotoAdapter extends RecyclerView.Adapter {
      * Replaces any earlier snapshot under this key and numbers the selected files in item order.
      * For example, selected indices 1 and 4 become {0: file1, 1: file4}.
      */
-    public void snapshotSelection(String filePath) {
+    public void snapshotSelection(String key) {
         final HashMap<Integer, File> fileSet = new HashMap<>();
-        fileSets.put(filePath, fileSet);
+        fileSets.put(key, fileSet);
         int counter = 0;
         for (int i = 0; i < items.size(); i++) {
             if (selectedStates.containsKey(i) && selectedStates.get(i)) {
@@ -222,10 +222,10 @@ public final class PhotoAdapter extends RecyclerView.Adapter {
      * Clears the whole selection, then marks every item whose path matches a saved file, ignoring
      * case. An unknown key leaves the selection as it was.
      */
-    public void restoreSelection(String filePath, boolean clearWhenDone) {
-        if (fileSets.containsKey(filePath)) {
+    public void restoreSelection(String key, boolean clearWhenDone) {
+        if (fileSets.containsKey(key)) {
             deselectAll();
-            for (File file : fileSets.get(filePath).values()) {
+            for (File file : fileSets.get(key).values()) {
                 for (int i = 0; i < items.size(); i++) {
                     if (file.getPath().equalsIgnoreCase(((PhotoInfo) items.get(i)).path)) {
                         selectedStates.put(i, true);
@@ -233,19 +233,19 @@ public final class PhotoAdapter extends RecyclerView.Adapter {
                 }
             }
             if (clearWhenDone) {
-                fileSets.remove(filePath);
+                fileSets.remove(key);
             }
         }
         // For any key other than "LoadStars" this only reapplies the in-memory starredPaths.
-        loadStars(filePath);
+        loadStars(key);
     }
 
     /**
      * On any read failure it returns before applying anything, leaving starredPaths and starStates
      * unchanged.
      */
-    public void loadStars(String filePath) {
-        if (filePath.equals("LoadStars")) {
+    public void loadStars(String key) {
+        if (key.equals("LoadStars")) {
             try {
                 File directory = AppStorage.getStorageDirectory("Settings", false);
                 File starsFile = new File(directory, "Stars.dat");
@@ -521,11 +521,4 @@ public final class PhotoAdapter extends RecyclerView.Adapter {
 
         return holder;
     }
-
-    // The names MainActivity calls these members by.
-    public void storeSelection(String key) { snapshotSelection(key); }
-    public int getSelectedCount() { return countSelected(); }
-    public void clearSelection() { deselectAll(); }
-    public boolean isLoved(int pos) { return isMarked(pos); }
-    public boolean isReady(File file) { return isStarred(file); }
 }
