@@ -508,7 +508,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         if (progressBar != null) {
             progressBar.setVisibility(View.VISIBLE);
         }
-        // The adapter must exist before storeSelection and isReady are used below; it is replaced
+        // The adapter must exist before snapshotSelection and isStarred are used below; it is replaced
         // by a fresh one after loading.
         if (photoAdapter == null) {
             photoAdapter = new PhotoAdapter(photoList, this, this);
@@ -576,7 +576,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
                         }
                         String fileName = file.getName();
                         // syncMap is pruned against now minus 15 000 ms on every row. A name still
-                        // in the map after pruning is skipped, as is a file photoAdapter.isReady
+                        // in the map after pruning is skipped, as is a file photoAdapter.isStarred
                         // rejects; such files only appear on a later reload.
                         Date thresholdDate = new Date(new Date().getTime() - 15000L);
                         DefaultFtpletContainer.syncMap.entrySet().removeIf(new OlderThanPredicate(thresholdDate, 0));
@@ -1599,7 +1599,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
         updateButtonTints();
         lockOrientation(false);
         if (!status.equalsIgnoreCase("ok")) {
-            // Read before handleError and before currentTask is cleared below, so Retry still gets
+            // Read before sendUploadLog and before currentTask is cleared below, so Retry still gets
             // the failed stored task.
             StoredTask failedTask = UploadTask.currentTask;
             UploadTask.sendUploadLog(null, status, task);
@@ -1657,7 +1657,7 @@ public class MainActivity extends AppCompatActivity implements ItemActionListene
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Upload");
-            // Read before the optional clearSelection further down. Reading it afterwards would
+            // Read before the optional deselectAll further down. Reading it afterwards would
             // report 0 images sent.
             String sentCount = "" + photoAdapter.countSelected();
             // These three blocks reset recipient, scan info and selection after success. The same
